@@ -1,0 +1,9 @@
+package com.lanrilor.bizlib.db;
+
+/**
+ * Off by default; being private, it can only be changed from inside this class.
+ */
+public abstract class FlaggedBase implements DatabaseAccess {
+
+    private static boolean enabled = false;
+}

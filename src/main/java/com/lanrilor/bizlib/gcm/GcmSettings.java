@@ -1,0 +1,8 @@
+package com.lanrilor.bizlib.gcm;
+
+public interface GcmSettings
+{
+	String getSenderId();
+	
+	GcmListener getListener();
+}

@@ -1,0 +1,12 @@
+package com.lanrilor.certpinning;
+
+import android.content.Context;
+import android.support.annotation.RestrictTo;
+
+@RestrictTo
+public class PinningFactory {
+
+    public static PinningSettings create(Context context) {
+        return new PinningContextImpl((SSLPinningContext) context, context);
+    }
+}

@@ -1,0 +1,10 @@
+package com.lanrilor.io;
+
+import android.content.ContentProvider;
+
+/*
+ * Base content provider for pipe file transfers
+ */
+public abstract class AbstractPipeFileTransfer extends ContentProvider
+{
+}

@@ -1,0 +1,5 @@
+package com.lanrilor.login.branding;
+
+public interface BrandingLoadListener {
+    void onBrandingLoaded(Branding branding);
+}

@@ -1,0 +1,6 @@
+package com.lanrilor.login.branding;
+
+public interface BrandingProvider {
+
+    Branding getBranding();
+}

@@ -1,0 +1,9 @@
+package com.lanrilor.sdk.certificate;
+
+public interface CertificateFetchCallback {
+
+    /**
+     * Receives the outcome of a certificate fetch.
+     */
+    void onCertificateFetched(CertificateFetchResult result);
+}

@@ -1,0 +1,5 @@
+package com.lanrilor.sdk.context;
+
+public interface SDKContextProvider {
+    SDKContext getSdkContext();
+}

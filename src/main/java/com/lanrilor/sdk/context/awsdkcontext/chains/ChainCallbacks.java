@@ -1,0 +1,13 @@
+package com.lanrilor.sdk.context.awsdkcontext.chains;
+
+import com.lanrilor.sdk.context.awsdkcontext.AWSdkContextOps;
+
+/**
+ * Callback definitions
+ */
+public class ChainCallbacks {
+    /**
+     * Combines settings source and init params into one type for SessionListener.
+     */
+    public static interface Listener extends AWSdkContextOps.SettingsSource, AWSdkContextOps.SdkInitParams {}
+}

@@ -1,0 +1,8 @@
+package com.lanrilor.sdk.p2p;
+
+import android.content.ComponentName;
+import android.os.Bundle;
+
+public interface DataResponseListener {
+    void onDataResponse(ComponentName from, Channel channel, Bundle bundle, int version);
+}
