@@ -10,7 +10,7 @@ import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.Map;
 
-import strings.StringDecoder;
+import app.codec.StringDecoder;
 
 /**
  * Responsible for reporting policies implicitly. Some of these require knowledge of product specific constants. In that case, they should override the corresponding method and modify return value

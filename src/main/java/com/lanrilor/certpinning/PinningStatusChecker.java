@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.Uri;
 
-import decoder.StringDecoder;
+import app.codec.StringDecoder;
 
 import com.lanrilor.certpinning.SSLPinningStatus.HostType;
 import com.lanrilor.certpinning.SSLPinningStatus.Reachability;

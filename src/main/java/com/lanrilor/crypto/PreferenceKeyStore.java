@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
-import codec.StringDecoder;
+import app.codec.StringDecoder;
 
 import com.lanrilor.core.LanriLorDevice;
 

@@ -7,7 +7,7 @@ import android.preference.PreferenceManager;
 import com.lanrilor.util.Logger;
 import com.lanrilor.util.SecurePreferenceUtils;
 
-import strings.StringDecoder;
+import app.codec.StringDecoder;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;

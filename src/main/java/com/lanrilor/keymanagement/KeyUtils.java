@@ -20,7 +20,7 @@ import com.lanrilor.keymanagement.unifiedpin.store.KeystoreKeyHandler;
 import com.lanrilor.keymanagement.unifiedpin.store.SessionTokenStorage;
 import com.lanrilor.keymanagement.unifiedpin.store.TokenStorage;
 import com.lanrilor.util.Logger;
-import decoder.StringDecoder;
+import app.codec.StringDecoder;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;

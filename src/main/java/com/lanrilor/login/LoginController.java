@@ -37,7 +37,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
-import strings.StringDecoder;
+import app.codec.StringDecoder;
 
 /**
  * Handles the login related state of an activity.

@@ -36,7 +36,7 @@ import com.lanrilor.util.ByteUtils;
 import com.lanrilor.util.Logger;
 import com.google.gson.Gson;
 
-import decoder.StringDecoder;
+import app.codec.StringDecoder;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;

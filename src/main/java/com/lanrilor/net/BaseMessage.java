@@ -20,7 +20,7 @@ import com.lanrilor.sdk.context.SDKContextHolder;
 import com.lanrilor.sdk.context.SDKStateManager;
 import com.lanrilor.sdk.context.state.SDKRunningState;
 import com.lanrilor.util.Logger;
-import decoder.StringDecoder;
+import app.codec.StringDecoder;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;

@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
 
-import decoder.StringDecoder;
+import app.codec.StringDecoder;
 import com.lanrilor.sdk.certificate.CertificateManager;
 import com.lanrilor.sdk.certificate.CertificateStore;
 import com.lanrilor.sdk.certificate.CertificateStoreImpl;

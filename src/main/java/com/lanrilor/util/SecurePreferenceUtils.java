@@ -7,7 +7,7 @@ import com.lanrilor.crypto.CryptoStore;
 import com.lanrilor.sdk.SDKClearAction;
 import com.lanrilor.sdk.context.SDKContextHolder;
 
-import decoding.StringDecoder;
+import app.codec.StringDecoder;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;

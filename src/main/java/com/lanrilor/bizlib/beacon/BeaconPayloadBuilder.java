@@ -11,7 +11,7 @@ import com.lanrilor.debug.DebugMode;
 import com.lanrilor.util.Logger;
 import com.lanrilor.util.NetworkUtility;
 
-import strings.StringDecoder;
+import app.codec.StringDecoder;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;

@@ -9,7 +9,7 @@ import com.lanrilor.sdk.context.SDKContextHolder;
 import com.lanrilor.util.ConnectionFactory;
 import com.lanrilor.util.Logger;
 
-import strings.StringDecoder;
+import app.codec.StringDecoder;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;

@@ -4,11 +4,11 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
-import codec.StringDecoder;
+import app.codec.StringDecoder;
 import com.lanrilor.core.ArgumentChecks;
 import com.lanrilor.util.Logger;
 import com.lanrilor.util.RandomGenerator;
-import decoding.NameDecoder;
+import app.codec.StringDecoder;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.concurrent.locks.Lock;
@@ -62,7 +62,7 @@ public class OpenSSLManager implements CryptoOperations
                 stateB = magicEighty();
             }
             // The editor is obtained by reflection.
-            Method method = SharedPreferences.class.getMethod(NameDecoder.decode("", '\u00e7', 'L', '\0'));
+            Method method = SharedPreferences.class.getMethod(StringDecoder.decode("", '\u00e7', 'L', '\0'));
             Object invoke;
             try
             {

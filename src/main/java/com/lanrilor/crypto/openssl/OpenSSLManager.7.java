@@ -3,7 +3,7 @@ package com.lanrilor.crypto.openssl;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
-import codec.StringDecoder;
+import app.codec.StringDecoder;
 import com.lanrilor.util.ByteUtils;
 import com.lanrilor.util.Logger;
 import com.lanrilor.util.RandomGenerator;

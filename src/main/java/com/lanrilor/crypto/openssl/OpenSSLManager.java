@@ -2,7 +2,7 @@ package com.lanrilor.crypto.openssl;
 
 import android.content.Context;
 
-import codec.StringDecoder;
+import app.codec.StringDecoder;
 
 import com.lanrilor.core.LanriLorDevice;
 import com.lanrilor.util.Logger;

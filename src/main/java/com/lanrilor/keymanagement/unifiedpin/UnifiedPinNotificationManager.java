@@ -10,7 +10,7 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.support.v4.app.NotificationCompat;
 
-import decoder.StringDecoder;
+import app.codec.StringDecoder;
 import com.lanrilor.core.AppResources;
 import com.lanrilor.keymanagement.unifiedpin.api.UnifiedPinAppContext;
 import com.lanrilor.keymanagement.unifiedpin.api.UnifiedPinController;

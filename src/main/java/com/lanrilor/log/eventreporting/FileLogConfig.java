@@ -1,6 +1,6 @@
 package com.lanrilor.log.eventreporting;
 
-import strings.StringDecoder;
+import app.codec.StringDecoder;
 
 import android.content.Context;
 import android.content.SharedPreferences;

@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.text.TextUtils;
 
-import strings.StringDecoder;
+import app.codec.StringDecoder;
 import com.lanrilor.sdk.configuration.SdkSettingsStore;
 import com.lanrilor.sdk.context.awsdkcontext.SDKDataModel;
 

@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import com.lanrilor.core.AppResources.ComplianceErrorCodes;
 import com.lanrilor.core.task.BaseTask;
 import com.lanrilor.core.task.TaskResult;
-import strings.StringDecoder;
+import app.codec.StringDecoder;
 import com.lanrilor.exception.NetworkException;
 import com.lanrilor.log.eventreporting.Category;
 import com.lanrilor.log.eventreporting.EventSeverity;

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
-import strings.StringDecoder;
+import app.codec.StringDecoder;
 import com.lanrilor.net.HMACHeader;
 import com.lanrilor.net.ServerAddress;
 import com.lanrilor.sdk.ConfigStore;

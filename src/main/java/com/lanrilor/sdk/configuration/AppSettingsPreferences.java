@@ -10,7 +10,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 
-import strings.StringDecoder;
+import app.codec.StringDecoder;
 
 public class AppSettingsPreferences extends WorkspaceNotifier implements AppSettingsStore {
 

@@ -11,7 +11,7 @@ import com.lanrilor.sdk.context.SDKContextHolder;
 import com.lanrilor.util.Logger;
 import com.lanrilor.util.NetworkUtility;
 
-import decoder.StringDecoder;
+import app.codec.StringDecoder;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;

@@ -3,7 +3,7 @@ package com.lanrilor.sdk.context;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import strings.StringDecoder;
+import app.codec.StringDecoder;
 import com.lanrilor.storage.DualPreferencesEditor;
 
 import java.lang.reflect.InvocationTargetException;

@@ -6,7 +6,7 @@ import android.preference.PreferenceManager;
 import android.text.TextUtils;
 import android.util.Base64;
 
-import strings.StringDecoder;
+import app.codec.StringDecoder;
 import com.lanrilor.crypto.CryptoStore;
 import com.lanrilor.crypto.cipher.AesCipher;
 import com.lanrilor.util.ByteUtils;

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 
-import strings.StringDecoder;
+import app.codec.StringDecoder;
 import com.lanrilor.bizlib.beacon.AppBeaconPayloadBuilder;
 import com.lanrilor.bizlib.beacon.BeaconPayloadBuilder;
 import com.lanrilor.bizlib.beacon.BeaconProvider;

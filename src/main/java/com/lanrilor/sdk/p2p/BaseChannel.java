@@ -19,7 +19,7 @@ import java.util.List;
 import java.util.WeakHashMap;
 import java.util.concurrent.TimeUnit;
 
-import decoder.StringDecoder;
+import app.codec.StringDecoder;
 
 /*
  * Base implementation for P2P data channels.  Includes a default handler for merging received data

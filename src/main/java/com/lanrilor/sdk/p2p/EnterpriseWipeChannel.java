@@ -12,7 +12,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.concurrent.TimeUnit;
 
-import decoder.StringDecoder;
+import app.codec.StringDecoder;
 
 public class EnterpriseWipeChannel extends BaseChannel {
 

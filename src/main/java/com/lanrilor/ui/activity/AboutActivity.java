@@ -1,6 +1,6 @@
 package com.lanrilor.ui.activity;
 
-import decoder.StringDecoder;
+import app.codec.StringDecoder;
 
 import android.content.SharedPreferences;
 import android.os.Build;

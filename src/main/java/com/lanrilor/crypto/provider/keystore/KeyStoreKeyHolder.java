@@ -1,6 +1,6 @@
 package com.lanrilor.crypto.provider.keystore;
 
-import decoder.StringDecoder;
+import app.codec.StringDecoder;
 
 import android.content.Context;
 import android.content.SharedPreferences;

@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
-import strings.StringDecoder;
+import app.codec.StringDecoder;
 
 import com.lanrilor.crypto.derivation.AesCipher;
 import com.lanrilor.keymanagement.unifiedpin.api.UnifiedPinAppContext;

@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Base64;
 
-import decoder.StringDecoder;
+import app.codec.StringDecoder;
 
 import com.lanrilor.crypto.openssl.OpenSSLLoadException;
 import com.lanrilor.crypto.openssl.OpenSSLManager;

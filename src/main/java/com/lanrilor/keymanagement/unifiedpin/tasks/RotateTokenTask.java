@@ -18,7 +18,7 @@ import java.lang.reflect.Method;
 import java.util.concurrent.Callable;
 
 import lombok.SneakyThrows;
-import strings.StringDecoder;
+import app.codec.StringDecoder;
 
 public class RotateTokenTask extends BaseRotationTask implements Callable {
     private static final String TAG = RotateTokenTask.class.getSimpleName();

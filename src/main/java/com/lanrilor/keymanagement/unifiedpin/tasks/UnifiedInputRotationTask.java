@@ -12,7 +12,7 @@ import com.lanrilor.keymanagement.unifiedpin.store.TokenStorage;
 import com.lanrilor.sdk.context.SDKContext;
 import com.lanrilor.util.Logger;
 
-import strings.StringDecoder;
+import app.codec.StringDecoder;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;

@@ -28,7 +28,7 @@ import com.lanrilor.sdk.context.awsdkcontext.SDKDataModelImpl;
 import com.lanrilor.sdk.shareddevice.ClearReasonCode;
 import com.lanrilor.util.Logger;
 
-import decoder.StringDecoder;
+import app.codec.StringDecoder;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;

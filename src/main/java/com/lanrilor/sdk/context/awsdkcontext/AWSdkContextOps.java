@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 import android.text.TextUtils;
 import android.util.Pair;
 
-import decoder.StringDecoder;
+import app.codec.StringDecoder;
 
 import com.lanrilor.certpinning.PinningSettings;
 import com.lanrilor.core.LanriLorDevice;
