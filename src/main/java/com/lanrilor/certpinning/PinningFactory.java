@@ -3,7 +3,7 @@ package com.lanrilor.certpinning;
 import android.content.Context;
 import android.support.annotation.RestrictTo;
 
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY_GROUP)
 public class PinningFactory {
 
     public static PinningSettings create(Context context) {

@@ -2,7 +2,7 @@ package com.lanrilor.certpinning;
 
 import android.support.annotation.RestrictTo;
 
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY_GROUP)
 public interface PinningSettings {
     String getServerUrl();
     void setPinningActive(boolean active);

@@ -29,7 +29,7 @@ import java.util.List;
  * tracks the earliest rotation time of the loaded certificates, so the cache expires once any of
  * them becomes due.
  */
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY_GROUP)
 class ClientTLSKeyStoreCache {
 
     private static final String TAG = ClientTLSKeyStoreCache.class.getSimpleName();

@@ -11,6 +11,6 @@ import java.security.cert.CertificateException;
  * Supplies the keystore and its password used to present client TLS certificates.
  */
 public interface ClientTLSKeyStoreProvider {
-    @RestrictTo
+    @RestrictTo(RestrictTo.Scope.LIBRARY_GROUP)
     KeyStoreHolder getKeyStoreHolder() throws ClientTLSCertificateStorageException, UnrecoverableEntryException, NoSuchAlgorithmException, IOException, CertificateException;
 }

@@ -18,7 +18,7 @@ import javax.net.ssl.KeyManagerFactory;
 /**
  * Turns the mutual TLS keystore into KeyManagers for an SSLContext.
  */
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY_GROUP)
 public final class KeyManagerFactoryHelper {
 
     private static final String TAG = KeyManagerFactoryHelper.class.getSimpleName();

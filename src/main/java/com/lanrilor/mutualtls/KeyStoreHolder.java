@@ -7,7 +7,7 @@ import java.security.KeyStore;
 /**
  * A mutable pair, so that clearing the cache can drop its references to the store and password.
  */
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY_GROUP)
 public class KeyStoreHolder {
 
     private KeyStore keyStore;

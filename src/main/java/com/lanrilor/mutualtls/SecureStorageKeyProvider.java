@@ -19,7 +19,7 @@ import java.security.cert.CertificateException;
  * Reads client TLS aliases and their policies from this app's secure-preferences content provider.
  * It takes the keys from the "AWKeyStore" keystore.
  */
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY_GROUP)
 public class SecureStorageKeyProvider implements ClientTLSKeyStoreProvider {
 
     private static final String TAG = SecureStorageKeyProvider.class.getSimpleName();

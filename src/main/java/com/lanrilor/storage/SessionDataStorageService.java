@@ -22,7 +22,7 @@ import java.util.concurrent.TimeUnit;
  * Job service that keeps named session bundles in one static holder, so all callers in the process
  * share them. Reads and writes arrive as intents and run through handleIntent.
  */
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY_GROUP)
 public class SessionDataStorageService extends AWJobIntentService {
 
     public static ComponentName getComponent(Context context) {

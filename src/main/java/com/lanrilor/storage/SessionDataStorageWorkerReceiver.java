@@ -16,7 +16,7 @@ import com.lanrilor.util.Logger;
  * Keeps session data inside the extras of an alarm's PendingIntent, so firing that alarm recovers
  * the data.
  */
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY_GROUP)
 public class SessionDataStorageWorkerReceiver extends BroadcastReceiver {
 
     private Context context = null;

@@ -21,7 +21,7 @@ import java.util.List;
  *
  * @exclude
  */
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY_GROUP)
 public class ContentPinDao implements PinDao {
     private final Uri hostUri;
     private final Uri keyUri;

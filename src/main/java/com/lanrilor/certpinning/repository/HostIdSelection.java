@@ -5,7 +5,7 @@ import android.support.annotation.RestrictTo;
 /**
  * @exclude
  */
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY_GROUP)
 public class HostIdSelection implements Selection2 {
     long hostId;
 

@@ -10,7 +10,7 @@ import com.lanrilor.storage.schema.CertificatePinningHostSchema;
  * @exclude
  * Record of a known host.
  */
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY_GROUP)
 public class HostRecord {
     /**
      * -1 means the host is not stored yet. toContentValues then omits the id so the store assigns

@@ -8,7 +8,7 @@ import com.lanrilor.storage.schema.CertificatePinningHostSchema;
 /**
  * @exclude
  */
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY_GROUP)
 public class HostSelection implements Criteria {
     String host;
 

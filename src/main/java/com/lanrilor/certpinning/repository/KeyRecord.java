@@ -7,7 +7,7 @@ import android.support.annotation.RestrictTo;
 /**
  * @exclude
  */
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY_GROUP)
 public class KeyRecord {
     /**
      * An id of -1 marks a record that has not been stored yet.

@@ -5,7 +5,7 @@ import android.support.annotation.RestrictTo;
 /**
  * @exclude
  */
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY_GROUP)
 public class KeySelection implements Selection2 {
     final String key;
 

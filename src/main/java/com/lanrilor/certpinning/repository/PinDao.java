@@ -10,7 +10,7 @@ import java.util.List;
  * Interface that abstracts data access to host/pin data. Allows client code
  * to target multiple backing storage.
  */
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY_GROUP)
 public interface PinDao {
     /**
      * Deletes every host record and every key record. The two tables are emptied by separate

@@ -6,6 +6,6 @@ import android.support.annotation.RestrictTo;
  * Specifies criteria for selecting data from host database.
  * @exclude
  */
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY_GROUP)
 public interface Selection2 extends Criteria {
 }

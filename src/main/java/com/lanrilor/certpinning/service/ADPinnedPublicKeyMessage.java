@@ -12,7 +12,7 @@ import com.lanrilor.util.Logger;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY_GROUP)
 public class ADPinnedPublicKeyMessage extends HttpGetMessage {
     private boolean responseValid = false;
     private String hostUrl;

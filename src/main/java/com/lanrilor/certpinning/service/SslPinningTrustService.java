@@ -25,7 +25,7 @@ import java.util.List;
  * handles fetching keys from the remote resources. {@link PinnedKeys} is used
  * to temporarily hold key data fetched from remote systems
  */
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY_GROUP)
 public class SslPinningTrustService {
     private final ThreadPools.PooledExecutor executor = new ThreadPools.PooledExecutor("TrustService", 10);
     private final Context context;

@@ -21,7 +21,7 @@ import java.security.cert.CertificateException;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY_GROUP)
 public class DerivedCredentialFetcher {
 
     public static final String TAG = DerivedCredentialFetcher.class.getSimpleName();

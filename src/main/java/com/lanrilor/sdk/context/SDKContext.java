@@ -93,7 +93,7 @@ public abstract class SDKContext {
 
     public abstract void restart();
 
-    @RestrictTo
+    @RestrictTo(RestrictTo.Scope.LIBRARY_GROUP)
     public abstract PinningSettings getCertificatePinning();
 
     public abstract ClientTLSKeyStoreProvider getMutualTls();

@@ -51,7 +51,7 @@ import javax.crypto.spec.SecretKeySpec;
  * <p/>
  * Entry types: 0 = private key, 1 = secret key, 2 = trusted certificate.
  */
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY_GROUP)
 public class AwKeyStore extends KeyStoreSpi {
     private static final String TAG = "AWKeyStore";
     private final Uri tableUri;

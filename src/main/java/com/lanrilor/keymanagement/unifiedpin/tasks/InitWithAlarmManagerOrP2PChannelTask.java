@@ -22,7 +22,7 @@ import com.lanrilor.util.ReportAdapterUtil;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY_GROUP)
 public class InitWithAlarmManagerOrP2PChannelTask implements Callable {
 
     private final Context context;
