@@ -7,6 +7,6 @@ import android.support.annotation.RestrictTo;
 public class PinningFactory {
 
     public static PinningSettings create(Context context) {
-        return new PinningContextImpl((SSLPinningContext) context, context);
+        return new PinningOverride((SSLPinningContext) context, context);
     }
 }

@@ -92,7 +92,7 @@ class PinningTrustManager2 extends PinningTrustManager {
             try {
                 final CertificateFactory factory = CertificateFactory.getInstance("X.509");
                 final HostRecord hostRecord = hostRecords.get(0);
-                final List<KeyRecord> k = hostDao.queryHosts(new HostIdSelection(hostRecord.id));
+                final List<KeyRecord> k = hostDao.queryKeys(new HostIdSelection(hostRecord.id));
                 int size = k.size();
                 Logger.debug(TAG, "loadCerts: loading %d pins for host %s", size, hostRecord.host);
 

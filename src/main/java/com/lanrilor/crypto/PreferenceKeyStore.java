@@ -34,7 +34,7 @@ public class PreferenceKeyStore extends CryptoStore {
 
          SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
          // The editor is obtained reflectively.
-         Method method = SharedPreferences.class.getMethod(strings.StringDecoder.decode("", 'F', '\u0001'));
+         Method method = SharedPreferences.class.getMethod(StringDecoder.decode("", 'F', '\u0001'));
          Object result;
          try {
             result = method.invoke(preferences, new Object[0]);
@@ -78,16 +78,16 @@ public class PreferenceKeyStore extends CryptoStore {
             }
 
             if (version == 1) {
-               store = new PreferenceKeyStore(LanriLorDevice.getAwUniqueUid(context).getBytes(), getCipher().initialize(context).getBytes(), context);
+               store = new PreferenceKeyStore(LanriLorDevice.getAwUniqueUid(context).getBytes(), getCipher().getDeviceUid(context).getBytes(), context);
                if ((stateA + offset2) * stateA % modulus2 != stateB) {
                   stateA = 29;
                   stateB = endOperation();
                }
             } else if (version == 2) {
-               store = new PreferenceKeyStore(LanriLorDevice.getAwUniqueUidV2(context).getBytes(), getCipher().initialize(context).getBytes(), context);
+               store = new PreferenceKeyStore(LanriLorDevice.getAwUniqueUidV2(context).getBytes(), getCipher().getDeviceUid(context).getBytes(), context);
             }
          } else {
-            store = new PreferenceKeyStore(context, getCipher().initialize(context).getBytes());
+            store = new PreferenceKeyStore(context, getCipher().getDeviceUid(context).getBytes());
             if (stateA * (offset2 + stateA) % modulus2 != 0) {
                stateA = endOperation();
                stateB = 41;
@@ -163,7 +163,7 @@ public class PreferenceKeyStore extends CryptoStore {
    }
 
    @Override
-   public boolean isValid(String value) {
+   public boolean matchesKey(String value) {
       if ((stateA + offset2) * stateA % acquireLock() != stateB) {
          stateA = endOperation();
          stateB = 45;

@@ -54,7 +54,7 @@ import com.lanrilor.sdk.SdkManager;
 import com.lanrilor.util.Logger;
 import com.lanrilor.workspace.AWService;
 import com.lanrilor.workspace.R;
-import com.lanrilor.workspace.WorkspaceAppUtils;
+import com.lanrilor.workspace.WorkspaceNotifier;
 import com.lanrilor.workspace.WorkspacePreferences;
 import com.lanrilor.workspace.appcatalog.AppCatalogWebViewActivity;
 import com.lanrilor.workspace.appcatalog.AppDownloader;
@@ -425,9 +425,9 @@ public final class Launcher extends BaseActivity implements View.OnClickListener
 			// Place the default apps into the hotseat only once.
 			if (!settings.isHotseatRearranged())
 			{
-				addHotseatApp(WorkspaceAppUtils.getInboxPackage());
-				addHotseatApp(WorkspaceAppUtils.getBrowserPackage());
-				addHotseatApp(WorkspaceAppUtils.getContentLockerPackage());
+				addHotseatApp(WorkspaceNotifier.getEmailPackage());
+				addHotseatApp(WorkspaceNotifier.getBrowserPackage());
+				addHotseatApp(WorkspaceNotifier.getContentLockerPackage());
 
 				settings.setHotseatRearranged(true);
 			}
@@ -1070,7 +1070,7 @@ public final class Launcher extends BaseActivity implements View.OnClickListener
 		// Apps outside the catalog are added only when installed and after the first run.
 		if (AppCatalog.isAppPresent(pkgName))
 		{
-			if (WorkspaceAppUtils.isAppInstalled(pkgName))
+			if (WorkspaceNotifier.isAppInstalled(pkgName))
 			{
 				addInstalledApp(pkgName);
 			}
@@ -1080,7 +1080,7 @@ public final class Launcher extends BaseActivity implements View.OnClickListener
 			}
 
 		}
-		else if (settings.hasRunOnce() && WorkspaceAppUtils.isAppInstalled(pkgName))
+		else if (settings.hasRunOnce() && WorkspaceNotifier.isAppInstalled(pkgName))
 		{
 			addInstalledApp(pkgName);
 		}
@@ -1097,7 +1097,7 @@ public final class Launcher extends BaseActivity implements View.OnClickListener
 		final ShortcutInfo info = model.createItem(getPackageManager(), intent, getApplicationContext());
 		if (info != null)
 		{
-			if (WorkspaceAppUtils.isBadgedPackage(intent.getComponent().getPackageName()))
+			if (WorkspaceNotifier.isBadgedPackage(intent.getComponent().getPackageName()))
 			{
 				info.setHotseatBadgedActivity(intent.getComponent(), Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
 			}
@@ -1123,19 +1123,19 @@ public final class Launcher extends BaseActivity implements View.OnClickListener
 	{
 		final Drawable iconDrawable;
 		String title;
-		if (WorkspaceAppUtils.getInboxPackage().equals(pkgName))
+		if (WorkspaceNotifier.getEmailPackage().equals(pkgName))
 		{
 			title = WorkspaceApp.getAppContext().getString(R.string.lanrilor_inbox, WorkspaceApp.getAppContext().getResources()
 					.getString(R.string.company_name));
 			iconDrawable = getResources().getDrawable(R.drawable.inbox_badged);
 		}
-		else if (WorkspaceAppUtils.getBrowserPackage().equals(pkgName))
+		else if (WorkspaceNotifier.getBrowserPackage().equals(pkgName))
 		{
 			title = WorkspaceApp.getAppContext().getString(R.string.lanrilor_browser, WorkspaceApp.getAppContext().getResources()
 					.getString(R.string.company_name));
 			iconDrawable = getResources().getDrawable(R.drawable.browser_icon_badged);
 		}
-		else if (WorkspaceAppUtils.getContentLockerPackage().equals(pkgName))
+		else if (WorkspaceNotifier.getContentLockerPackage().equals(pkgName))
 		{
 			title = WorkspaceApp.getAppContext().getString(R.string.lanrilor_contentlocker, WorkspaceApp.getAppContext().getResources()
 					.getString(R.string.company_name));
@@ -1181,9 +1181,9 @@ public final class Launcher extends BaseActivity implements View.OnClickListener
 		// browser at half - 1, content locker at half + 1, anything else at 0. For a count of 5:
 		// half = 2, so inbox 0, browser 1, content locker 3, and cell 2 is left to none of them.
 		// For a count of 5 an unlisted package also lands on 0, the same cell as the inbox.
-		LauncherModel.addOrMoveItem(Launcher.this, appItem, CONTAINER_HOTSEAT, 0, WorkspaceAppUtils.getInboxPackage().equals(pkgName) ? getResources()
-				.getInteger(R.integer.hotseat_count_x) / 2 - 2 : WorkspaceAppUtils.getBrowserPackage().equals(pkgName) ? getResources().getInteger(R.integer.hotseat_count_x) / 2 - 1
-				: WorkspaceAppUtils.getContentLockerPackage().equals(pkgName) ? getResources().getInteger(R.integer.hotseat_count_x) / 2 + 1 : 0, 0);
+		LauncherModel.addOrMoveItem(Launcher.this, appItem, CONTAINER_HOTSEAT, 0, WorkspaceNotifier.getEmailPackage().equals(pkgName) ? getResources()
+				.getInteger(R.integer.hotseat_count_x) / 2 - 2 : WorkspaceNotifier.getBrowserPackage().equals(pkgName) ? getResources().getInteger(R.integer.hotseat_count_x) / 2 - 1
+				: WorkspaceNotifier.getContentLockerPackage().equals(pkgName) ? getResources().getInteger(R.integer.hotseat_count_x) / 2 + 1 : 0, 0);
 	}
 
 	/**
@@ -1269,7 +1269,7 @@ public final class Launcher extends BaseActivity implements View.OnClickListener
 
 			if (settings.isDontShowAgain())
 			{
-				WorkspaceAppUtils.createDialogBuilder(this).setTitle(getString(R.string.notice)).setMessage(getString(R.string.getstarted_alert))
+				WorkspaceNotifier.createDialogBuilder(this).setTitle(getString(R.string.notice)).setMessage(getString(R.string.getstarted_alert))
 						.setPositiveButton(getString(R.string.ok), null).show();
 			}
 		}
@@ -1305,7 +1305,7 @@ public final class Launcher extends BaseActivity implements View.OnClickListener
 		// When this app is the system default home, the saved personal home is started directly.
 		// An empty saved id opens settings so one can be chosen. Otherwise a plain home intent
 		// lets the system pick.
-		if (UiUtils.getDefaultHomePackage(getApplicationContext()).equals(this.getPackageName()))
+		if (UiUtils.getHomePackageName(getApplicationContext()).equals(this.getPackageName()))
 		{
 			String lastSavedPackage = settings.getPersonalFavouriteHomeAppId();
 			if (lastSavedPackage.length() > 0)
@@ -1615,7 +1615,7 @@ public final class Launcher extends BaseActivity implements View.OnClickListener
 			{
 				// Badged packages use the badged activity setter. Both paths leave the item
 				// without a container (NO_ID).
-				if (WorkspaceAppUtils.isBadgedPackage(data.getComponent().getPackageName()))
+				if (WorkspaceNotifier.isBadgedPackage(data.getComponent().getPackageName()))
 				{
 					info.setBadgedActivity(data.getComponent(), Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
 					info.container = NO_ID;
@@ -2290,7 +2290,7 @@ public final class Launcher extends BaseActivity implements View.OnClickListener
 		{
 			closeOpenFolder();
 		}
-		else if (!UiUtils.getDefaultHomePackage(this).equalsIgnoreCase(this.getPackageName()))
+		else if (!UiUtils.getHomePackageName(this).equalsIgnoreCase(this.getPackageName()))
 		{
 			finish();
 		}
@@ -2395,13 +2395,13 @@ public final class Launcher extends BaseActivity implements View.OnClickListener
 		Intent launchIntent = ((ShortcutInfo) tag).intent;
 
 		// If the app is already installed, open it
-		if (launchIntent != null && WorkspaceAppUtils.isAppInstalled(launchIntent.getStringExtra("packageName")))
+		if (launchIntent != null && WorkspaceNotifier.isAppInstalled(launchIntent.getStringExtra("packageName")))
 		{
 			startActivitySafely(getPackageManager().getLaunchIntentForPackage(launchIntent.getStringExtra("packageName")), tag);
 			launchIntent = null;
 		}
 		else if (launchIntent != null && launchIntent.getAction().equalsIgnoreCase("com.lanrilor.workspace.APP_DOWNLOAD_ACTION")
-				&& !WorkspaceAppUtils.isAppInstalled(launchIntent.getStringExtra("packageName")))
+				&& !WorkspaceNotifier.isAppInstalled(launchIntent.getStringExtra("packageName")))
 		{
 			String appName = ((ShortcutInfo) tag).title.toString();
 			// Compared by equality. Any status other than active, paused or pending goes on to
@@ -2434,9 +2434,9 @@ public final class Launcher extends BaseActivity implements View.OnClickListener
 				}
 				else
 				{
-					if (UiUtils.isMarshmallowOrAbove() && !WorkspaceAppUtils.hasStoragePermission())
+					if (UiUtils.isMarshmallowOrNewer() && !WorkspaceNotifier.hasStoragePermission())
 					{
-						WorkspaceAppUtils.requestStoragePermission(this, getString(R.string.storage_permission_required));
+						WorkspaceNotifier.requestStoragePermission(this, getString(R.string.storage_permission_required));
 						launchIntent = null;
 					}
 					else
@@ -2446,7 +2446,7 @@ public final class Launcher extends BaseActivity implements View.OnClickListener
 						File file = new File(availableDir, appName + ".apk");
 						if (file.exists())
 						{
-							WorkspaceAppUtils.installApk(file);
+							WorkspaceNotifier.installApk(file);
 							launchIntent = null;
 						}
 						else
@@ -2455,7 +2455,7 @@ public final class Launcher extends BaseActivity implements View.OnClickListener
 							{
 								Toast.makeText(this, String.format(getResources().getString(R.string.downloading_app),
 										appName), Toast.LENGTH_SHORT).show();
-								WorkspaceAppUtils.downloadApp(launchIntent.getStringExtra("packageName"), appName);
+								WorkspaceNotifier.downloadApk(launchIntent.getStringExtra("packageName"), appName);
 								launchIntent = null;
 							}
 							else
@@ -2470,7 +2470,7 @@ public final class Launcher extends BaseActivity implements View.OnClickListener
 			}
 		}
 		else if (launchIntent != null && launchIntent.getAction().equalsIgnoreCase("com.lanrilor.workspace.MARKET_APP_DOWNLOAD_ACTION")
-				&& !WorkspaceAppUtils.isAppInstalled(launchIntent.getStringExtra("packageName")))
+				&& !WorkspaceNotifier.isAppInstalled(launchIntent.getStringExtra("packageName")))
 		{
 			if (NetworkUtils.isNetworkAvailable(this))
 			{
@@ -2586,7 +2586,7 @@ public final class Launcher extends BaseActivity implements View.OnClickListener
 					{
 						if (ensureBrowserInstalled())
 						{
-							intent.setPackage(WorkspaceAppUtils.getBrowserPackage());
+							intent.setPackage(WorkspaceNotifier.getBrowserPackage());
 							opensBrowser = true;
 						}
 						else
@@ -2632,9 +2632,9 @@ public final class Launcher extends BaseActivity implements View.OnClickListener
 	private boolean ensureBrowserInstalled()
 	{
 
-		if (!(WorkspaceAppUtils.isAppInstalled(WorkspaceAppUtils.getBrowserPackage())))
+		if (!(WorkspaceNotifier.isAppInstalled(WorkspaceNotifier.getBrowserPackage())))
 		{
-			WorkspaceAppUtils.promptBrowserInstall(this);
+			WorkspaceNotifier.promptBrowserDownload(this);
 			return false;
 		}
 		return true;

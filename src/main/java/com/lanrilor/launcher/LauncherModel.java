@@ -29,6 +29,7 @@ import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
+import com.lanrilor.util.NetworkUtility;
 import com.lanrilor.bizlib.appmanagement.AppManager;
 import com.lanrilor.util.Logger;
 import com.lanrilor.workspace.R;
@@ -41,7 +42,7 @@ import com.lanrilor.workspace.notification.NotificationHelper;
 import com.lanrilor.workspace.notification.NotificationHelper2;
 import com.lanrilor.workspace.notification.NotificationType;
 import com.lanrilor.workspace.utility.UiUtils;
-import com.lanrilor.workspace.WorkspaceAppUtils;
+import com.lanrilor.workspace.WorkspaceNotifier;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -257,21 +258,21 @@ public class LauncherModel
 				name = AppCatalog.getAppLabel(packageName);
 			}
 			else
-			if (packageName.equalsIgnoreCase(WorkspaceAppUtils.getBrowserPackage()))
+			if (packageName.equalsIgnoreCase(WorkspaceNotifier.getBrowserPackage()))
 			{
 				name = WorkspaceApp.getInstance().getString(R.string.lanrilor_browser, new Object[] {
 				WorkspaceApp.getInstance().getResources().getString(R.string.company_name)
 				});
 			}
 			else
-			if (packageName.equalsIgnoreCase(WorkspaceAppUtils.getEmailPackage()))
+			if (packageName.equalsIgnoreCase(WorkspaceNotifier.getEmailPackage()))
 			{
 				name = WorkspaceApp.getInstance().getString(R.string.lanrilor_inbox, new Object[] {
 				WorkspaceApp.getInstance().getResources().getString(R.string.company_name)
 				});
 			}
 			else
-			if (packageName.equalsIgnoreCase(WorkspaceAppUtils.getContentLockerPackage()))
+			if (packageName.equalsIgnoreCase(WorkspaceNotifier.getContentLockerPackage()))
 			{
 				name = WorkspaceApp.getInstance().getString(R.string.lanrilor_contentlocker, new Object[] {
 				WorkspaceApp.getInstance().getResources().getString(R.string.company_name)
@@ -292,7 +293,7 @@ public class LauncherModel
         
 			try
 			{
-				final Intent launchIntent = WorkspaceAppUtils.hasWorkspaceLauncher(packageName) ? LaunchIntents.getWorkspaceLaunchIntent(packageName) : packageManager.getLaunchIntentForPackage(packageName);
+				final Intent launchIntent = WorkspaceNotifier.hasWorkspaceLauncher(packageName) ? LaunchIntents.getWorkspaceLaunchIntent(packageName) : packageManager.getLaunchIntentForPackage(packageName);
 				final ApplicationInfo applicationInfo = packageManager.getApplicationInfo(packageName, 0);
         			
 				if (launchIntent != null)
@@ -377,7 +378,7 @@ public class LauncherModel
                         {
                             Logger.error("Exception in parsing intent", e);
                         }
-                        if (intent != null && intent.getComponent() != null && intent.getComponent().getPackageName() != null && WorkspaceAppUtils.hasWorkspaceLauncher(intent.getComponent().getPackageName()))
+                        if (intent != null && intent.getComponent() != null && intent.getComponent().getPackageName() != null && WorkspaceNotifier.hasWorkspaceLauncher(intent.getComponent().getPackageName()))
                         {
                             final Intent launchIntent = LaunchIntents.createLaunchIntent(intent.getComponent().getPackageName());
                             launchIntent.setComponent(new ComponentName(intent.getComponent().getPackageName(), (new StringBuilder()).append(intent.getComponent().getClassName()).append("_WS").toString()));
@@ -442,7 +443,7 @@ public class LauncherModel
                         {
                             Logger.error("Exception in parsing intent", e);
                         }
-                        if (intent != null && intent.getComponent() != null && intent.getComponent().getPackageName() != null && WorkspaceAppUtils.isLauncherPackage(intent.getComponent().getPackageName()))
+                        if (intent != null && intent.getComponent() != null && intent.getComponent().getPackageName() != null && WorkspaceNotifier.isLauncherPackage(intent.getComponent().getPackageName()))
                         {
                         	ContentValues values = new ContentValues();
                             values.put("iconPackage", intent.getComponent().getPackageName());
@@ -624,8 +625,8 @@ public class LauncherModel
                 } else
                     action_type = 0;
             }
-            // Only packages listed by WorkspaceAppUtils or whitelisted are passed to the model.
-            if(action_type != 0 && (WorkspaceAppUtils.getPackageNames().contains(s) || AppManager.isPackageWhitelisted(s)))
+            // Only packages listed by WorkspaceNotifier or whitelisted are passed to the model.
+            if(action_type != 0 && (WorkspaceNotifier.getPackageNames().contains(s) || AppManager.isPackageWhitelisted(s)))
             {
                 runPackageTask(new PackageUpdateTask(action_type, new String[] {
                     s
@@ -820,7 +821,7 @@ public class LauncherModel
             String packageName = cursor.getString(iconPackageIndex);
             String resourceName = cursor.getString(iconResourceIndex);
             PackageManager packageManager = ctx.getPackageManager();
-            if(packageName != null && WorkspaceAppUtils.isLauncherPackage(packageName))
+            if(packageName != null && WorkspaceNotifier.isLauncherPackage(packageName))
             {
             	info.customIcon = false;
             	try
@@ -1053,10 +1054,10 @@ public class LauncherModel
         final PackageManager packageManager = context.getPackageManager();
         cr = context.getContentResolver();
 
-        if (WorkspaceAppUtils.isLauncherPackage(info.getPackageName()))
+        if (WorkspaceNotifier.isLauncherPackage(info.getPackageName()))
         {
         	item.intent = null;
-        	final Intent launchIntent = WorkspaceAppUtils.hasWorkspaceLauncher(info.getPackageName()) ? LaunchIntents.getWorkspaceLaunchIntent(info.getPackageName()) : packageManager.getLaunchIntentForPackage(info.getPackageName());
+        	final Intent launchIntent = WorkspaceNotifier.hasWorkspaceLauncher(info.getPackageName()) ? LaunchIntents.getWorkspaceLaunchIntent(info.getPackageName()) : packageManager.getLaunchIntentForPackage(info.getPackageName());
             item.intent = launchIntent;
             item.itemType = 0;
         }
@@ -1228,7 +1229,7 @@ public class LauncherModel
             // an icon URL use up a number.
             entry = 1;
 
-            if (UiUtils.isNetworkConnected(context) && downloadIcons)
+            if (NetworkUtility.isNetworkConnected(context) && downloadIcons)
             {
                 (new GetManagedAppsListMessage(context)).send();
                 Map<String, String> appIconUrls = AppCatalog.getAppIconUrls();
@@ -1291,7 +1292,7 @@ public class LauncherModel
             
             for (AppRecord info: apps)
             {
-                if(!WorkspaceAppUtils.isLauncherPackage(info.getPackageName()))
+                if(!WorkspaceNotifier.isLauncherPackage(info.getPackageName()))
                 {
                     AppEntry item = createItemForInfo(info);
                     modelHelper.addItem(item);
@@ -1326,8 +1327,8 @@ public class LauncherModel
 
             if (path == null)
                 Logger.error("SD card is not available to download images to.");
-            else if (UiUtils.isMarshmallowOrNewer() && !WorkspaceAppUtils.canWriteExternalStorage())
-                WorkspaceAppUtils.notifyIconUpdateFailed();
+            else if (UiUtils.isMarshmallowOrNewer() && !WorkspaceNotifier.canWriteExternalStorage())
+                WorkspaceNotifier.notifyIconUpdateFailed();
             else
             {
             	File file = new File(path, (new StringBuilder()).append("icon").append(num).append(".png").toString());
@@ -1414,7 +1415,7 @@ public class LauncherModel
         	final List<ResolveInfo> workspaceLauncherActivities = packageManager.queryIntentActivities(workspaceIntent, 0);
             Set<String> workspaceLauncherPackagesAlreadyAdded = new HashSet<String>();
 
-            Set<String> packageNames = WorkspaceAppUtils.getPackageNameSet();
+            Set<String> packageNames = WorkspaceNotifier.getPackageNameSet();
             packageNames.add("com.lanrilor.browser");
             packageNames.add("com.lanrilor.email");
             packageNames.add("com.lanrilor.contentlocker");
@@ -1516,7 +1517,7 @@ public class LauncherModel
         @SuppressLint({"DefaultLocale"})
         private List<ShortcutInfo> loadWorkspaceItems()
         {
-            if (UiUtils.isNetworkConnected(context))
+            if (NetworkUtility.isNetworkConnected(context))
             {
                 Map<String, String> appIconUrls = AppCatalog.getAppIconUrls();
                 if (!appIconUrls.isEmpty())
@@ -1582,8 +1583,8 @@ public class LauncherModel
 
             if (path == null)
                 Logger.error("SD card is not available to download images to.");
-            else if (UiUtils.isMarshmallowOrNewer() && !WorkspaceAppUtils.canWriteExternalStorage())
-                WorkspaceAppUtils.notifyIconUpdateFailed();
+            else if (UiUtils.isMarshmallowOrNewer() && !WorkspaceNotifier.canWriteExternalStorage())
+                WorkspaceNotifier.notifyIconUpdateFailed();
             else
             {
             	File file = new File(path, (new StringBuilder()).append("icon").append(num).append(".png").toString());

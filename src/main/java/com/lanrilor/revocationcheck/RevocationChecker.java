@@ -237,7 +237,7 @@ public class RevocationChecker {
 
                 // The response is passed in to be updated, and its status is read afterwards to
                 // decide caching. A negative return marks a failed check.
-                int status = openSsl.validateSmimeCertificate(certificateAsList, buildFlags(), adHocUrl, response, rootCertsAsList);
+                int status = openSsl.smimeCertValidityCheck(certificateAsList, buildFlags(), adHocUrl, response, rootCertsAsList);
 
                 if (status >= 0) {
                     Logger.d("RevocationChecker", "Revocation check result for " + subjectDN + ": " + status);

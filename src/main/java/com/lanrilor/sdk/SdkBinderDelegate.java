@@ -25,7 +25,7 @@ import com.lanrilor.bizlib.profile.ProfileBroadcaster;
 import com.lanrilor.bizlib.profile.ProfileGroup;
 import com.lanrilor.bizlib.insecuredb.InsecureApplicationDbAdapter;
 import com.lanrilor.bizlib.insecuredb.InsecureDbAdapterFactory;
-import com.lanrilor.compliance.ComplianceManager;
+import com.lanrilor.core.compliance.ComplianceManager;
 import com.lanrilor.core.LanriLorDevice;
 import com.lanrilor.core.LanriLorEnum;
 import com.lanrilor.crypto.CryptoStore;

@@ -46,7 +46,7 @@ public class C2DMReceiver extends CacheableBroadcastReceiver {
             // have a device services host set.
             if ((isCloudMessagingRegistered || preferences.getDeviceServicesHost().length() != 0) &&
                     preferences.isDeviceEnrolled())
-                WorkspaceAppUtils.refreshAppServices(context, null);
+                WorkspaceNotifier.refreshAppServices(context, null);
         } else if (C2DM_REGISTER_ACTION.equals(strAction)) {
             handleC2dmRegistration(context, paramIntent);
         }

@@ -110,7 +110,7 @@ public class WorkspaceIntentService extends IntentService {
             ArrayList<RegisteredApp> alRegisteredApps = RegisteredApplicationDbAdapter.getRegisteredApplications();
             // Third-party apps no longer in the catalog are unregistered first.
             for (RegisteredApp app : alRegisteredApps) {
-                if (!AppCatalog.isAppCataloged(app.getPackageName()) && WorkspaceAppUtils.isThirdPartyApp(app.getPackageName()))
+                if (!AppCatalog.isAppCataloged(app.getPackageName()) && WorkspaceNotifier.isThirdPartyApp(app.getPackageName()))
                     RegisteredApplicationDbAdapter.unregisterApplication(app.getPackageName());
             }
             // Then catalog apps that are launcher packages and have no app key are registered.
@@ -118,7 +118,7 @@ public class WorkspaceIntentService extends IntentService {
             for (AppRecord app : AppCatalog.getApps()) {
                 if (WorkspaceApp.getAppContext().getPackageName().equalsIgnoreCase(app.getPackageName()) || AppManager.isPackageWhitelisted(app.getPackageName()))
                     continue;
-                if (!WorkspaceAppUtils.isLauncherPackage(app.getPackageName()))
+                if (!WorkspaceNotifier.isLauncherPackage(app.getPackageName()))
                     continue;
                 String packageName = RegisteredApplicationDbAdapter.getRegisteredAppKey(app.getPackageName());
                 // A non-empty key means the app is already registered.
@@ -129,11 +129,11 @@ public class WorkspaceIntentService extends IntentService {
         }
         // Handle action: hides all apps
         else if ("hide_all_apps".equals(action)) {
-            WorkspaceAppUtils.hideAllApps();
+            WorkspaceNotifier.hideAllApps();
         }
         // Handle action: unhides all apps
         else if ("uhide_all_apps".equals(action)) {
-            WorkspaceAppUtils.unhideAllApps();
+            WorkspaceNotifier.unhideAllApps();
         }
         // handle action : device status logger
         else if ("device_status_log_utility".equals(action)) {

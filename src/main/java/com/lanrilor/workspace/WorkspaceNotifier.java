@@ -1,5 +1,7 @@
 package com.lanrilor.workspace;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.DownloadManager;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProviderInfo;
@@ -8,12 +10,15 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Environment;
 import android.provider.Settings;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.widget.Toast;
 
 import com.lanrilor.bizlib.command.CommandType;
@@ -261,7 +266,7 @@ public final class  WorkspaceNotifier {
 
         String hmacKey = null;
         try {
-            hmacKey = WorkspacePreferences.getInstance().getHmacKey();
+            hmacKey = WorkspacePreferences.getInstance().getUserName();
         } catch (Exception e) {
             Logger.debug("Exception in getting hmac recover required", e);
         }
@@ -351,6 +356,61 @@ public final class  WorkspaceNotifier {
         WorkspaceApp.getAppContext().startService(i);
     }
 
+    public static boolean isBadgedPackage(String packageName) {
+        return getEmailPackage().equals(packageName) || getBrowserPackage().equals(packageName)
+                || getContentLockerPackage().equals(packageName);
+    }
+
+    public static boolean isAppInstalled(String packageName) {
+        if (packageName == null) {
+            return false;
+        }
+        try {
+            WorkspaceApp.getAppContext().getPackageManager().getPackageInfo(packageName, 0);
+            return true;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
+    }
+
+    public static boolean isSystemApp(String packageName) {
+        try {
+            ApplicationInfo info = WorkspaceApp.getAppContext().getPackageManager().getApplicationInfo(packageName, 0);
+            return (info.flags & ApplicationInfo.FLAG_SYSTEM) != 0;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
+    }
+
+    /**
+     * Asks the user to uninstall the package; does nothing when it is not installed.
+     */
+    public static void removeApp(String packageName) {
+        if (!isAppInstalled(packageName)) {
+            return;
+        }
+        Intent intent = new Intent(Intent.ACTION_DELETE, Uri.parse("package:" + packageName));
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        WorkspaceApp.getAppContext().startActivity(intent);
+    }
+
+    public static boolean hasStoragePermission() {
+        return ContextCompat.checkSelfPermission(WorkspaceApp.getAppContext(),
+                Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+    }
+
+    /**
+     * Requests the storage permission; once the user has refused it, shows the message with a way
+     * to the app's settings instead.
+     */
+    public static void requestStoragePermission(Activity activity, String message) {
+        if (ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+            showSettingsPrompt(activity, message);
+        } else {
+            ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
+        }
+    }
+
     public static boolean isThirdPartyApp(String packageName) {
         return ((!(WorkspaceNotifier.getContentLockerPackage().equals(packageName)
                 && SsoUtility.getInstance().isSsoEnabledForWorkspace()))
@@ -377,8 +437,8 @@ public final class  WorkspaceNotifier {
     }
 
     public static void showSettingsPrompt(final Context context, String message) {
-        new android.support.v7.app.AlertDialog.Builder(context, R.style.AWDialogTheme).b(message)
-                .a(R.string.ok, new DialogInterface.OnClickListener() {
+        new android.support.v7.app.AlertDialog.Builder(context, R.style.AWDialogTheme).setMessage(message)
+                .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         try {
@@ -391,7 +451,7 @@ public final class  WorkspaceNotifier {
                         dialog.dismiss();
                     }
                 })
-                .b()
+                .create()
                 .show();
     }
 

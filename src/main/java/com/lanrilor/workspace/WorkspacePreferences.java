@@ -8,7 +8,7 @@ import android.content.pm.PackageManager;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
-import com.lanrilor.agent.enrollment.EnrollmentEnums;
+import com.lanrilor.workspace.enrollment.EnrollmentEnums;
 import com.lanrilor.bizlib.beacon.BeaconResponseStatusCode;
 import com.lanrilor.bizlib.session.SecureChannelFactory;
 import com.lanrilor.bizlib.settings.DeviceConfig;
@@ -1404,6 +1404,38 @@ public class WorkspacePreferences implements DeviceConfig
     {
         SharedPreferences.Editor editor = preferences.edit();
         editor.putBoolean(EMAIL_PROFILE_CONFIGURED, emailProfileConfigured);
+        editor.commit();
+    }
+
+    /**
+     * The token of a completed native enrollment, kept apart from prevServerURL that
+     * getEnrollmentToken reads.
+     */
+    public void setEnrollmentToken(String token)
+    {
+        SharedPreferences.Editor editor = preferences.edit();
+        editor.putString("nativeEnrollmentToken", token);
+        editor.commit();
+    }
+
+    public void setInstallSettingsReceived(boolean received)
+    {
+        SharedPreferences.Editor editor = preferences.edit();
+        editor.putBoolean("installSettingsReceived", received);
+        editor.commit();
+    }
+
+    public void setInstallSettings(String settings)
+    {
+        SharedPreferences.Editor editor = preferences.edit();
+        editor.putString("installSettings", settings);
+        editor.commit();
+    }
+
+    public void setSettingsPayloadReceived(boolean received)
+    {
+        SharedPreferences.Editor editor = preferences.edit();
+        editor.putBoolean("settingsPayloadReceived", received);
         editor.commit();
     }
 

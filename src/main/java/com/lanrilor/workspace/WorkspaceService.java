@@ -105,7 +105,7 @@ public class WorkspaceService {
     		context.startService(intent);
             
             if(StageChecks.isCompleted()) {
-            	WorkspaceAppUtils.breakMdmIfRequired();
+            	WorkspaceNotifier.breakMdmIfRequired();
             }
 
             // Schedule the next beacon event
@@ -371,7 +371,7 @@ public class WorkspaceService {
     	// Send crash logs first
     	sendCrashLogs();
     	//Send logs with optional tags
-    	WorkspaceAppUtils.refreshAppServices(WorkspaceApp.getAppContext(),tags);
+    	WorkspaceNotifier.refreshAppServices(WorkspaceApp.getAppContext(),tags);
     }
 
     

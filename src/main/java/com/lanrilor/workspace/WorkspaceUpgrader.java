@@ -78,7 +78,7 @@ public class WorkspaceUpgrader {
 
     private void migrateV6() {
         WorkspacePreferences settings = WorkspacePreferences.getInstance();
-        PolicySigningManager.initialize(settings.getUserName(), settings.getAuthorizationToken(),
+        PolicySigningManager.initialize(settings.getUserName(), settings.getUserName(),
                 LanriLorDevice.getAwDeviceUid(WorkspaceApp.getAppContext()),
                 WorkspaceApp.getPackageId(), settings.getConsoleVersion(), settings.getHostConfig().getKeyCredentials());
 

@@ -61,7 +61,7 @@ public class WorkspaceNotifier extends Handler {
 	/**
 	 * Synchronized with addListener so the set is not changed while it is iterated.
 	 */
-	private synchronized void notifyListeners() {
+	public synchronized void notifyListeners() {
 		for (ChangeListener listener : listeners) {
 			listener.onChanged();
 		}

@@ -3,6 +3,8 @@ package com.lanrilor.core.compliance
 import android.content.Context
 import android.os.Handler
 import android.os.Looper
+import com.lanrilor.compliance.CompromisedPolicyCheck
+import com.lanrilor.compliance.PolicyCheck
 import com.lanrilor.util.Logger
 import java.util.concurrent.SynchronousQueue
 import java.util.concurrent.ThreadPoolExecutor
@@ -37,6 +39,15 @@ object ComplianceManager {
         }
 
     private val listeners = HashSet<ComplianceListener>()
+
+    /** The device policies reported with the beacon. */
+    val checks: List<PolicyCheck> = listOf(CompromisedPolicyCheck())
+
+    @JvmStatic
+    fun getInstance(): ComplianceManager = this
+
+    /** True when no policy check is in violation. */
+    fun isCompliant(): Boolean = checks.all { it.status == PolicyCheck.STATUS_COMPLIANT }
 
     /**
      * With no core threads and a SynchronousQueue, tasks never wait in a queue: each submit reuses

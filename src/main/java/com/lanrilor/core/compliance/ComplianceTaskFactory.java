@@ -14,8 +14,8 @@ public final class ComplianceTaskFactory {
      * Group 9 builds all three tasks, 10 only enrollment, 12 compromise and offline access; any
      * other id returns an empty list.
      */
-    static List<ComplianceEventListener> createTasks(int groupId, Context context) {
-        List<ComplianceEventListener> list = new ArrayList<>();
+    static List<ComplianceTask> createTasks(int groupId, Context context) {
+        List<ComplianceTask> list = new ArrayList<>();
         switch (groupId) {
             case 9:
                 list.add(new EnrollmentStatusTask(context));

@@ -13,7 +13,7 @@ import android.text.TextUtils;
 
 import com.lanrilor.bizlib.appmanagement.ApplicationInformation;
 import com.lanrilor.bizlib.db.AbstractSQLDBHelper;
-import com.lanrilor.bizlib.db.DelayedNotifier;
+import com.lanrilor.bizlib.db.WorkspaceNotifier;
 import com.lanrilor.bizlib.db.FlaggedBase;
 import com.lanrilor.bizlib.insecuredb.InsecureApplicationDbAdapter;
 import com.lanrilor.bizlib.insecuredb.InsecureDbAdapterFactory;
@@ -21,7 +21,7 @@ import com.lanrilor.util.Logger;
 import com.lanrilor.util.PackageAuthorizer;
 
 public abstract class LanrilorProvider extends ContentProvider implements
-		DelayedNotifier.ChangeListener
+		WorkspaceNotifier.ChangeListener
 {
 	public final static Uri deleteDbFilesUri = BaseTable.BASE_URI.buildUpon().appendPath("delete_db_files").build();
 
@@ -283,12 +283,12 @@ public abstract class LanrilorProvider extends ContentProvider implements
 	@Override
 	public boolean onCreate()
 	{
-		dbManager = DelayedNotifier.getInstance();
+		dbManager = WorkspaceNotifier.getInstance();
 		dbManager.addListener(this);
 		return true;
 	}
 
-	private DelayedNotifier dbManager;
+	private WorkspaceNotifier dbManager;
 
 	@Override
 	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs,

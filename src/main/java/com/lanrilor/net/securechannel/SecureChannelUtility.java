@@ -538,7 +538,7 @@ public class SecureChannelUtility {
             }
 
             OpenSSLManager sslManager = OpenSSLManager.getInstance();
-            return sslManager.verifyCertificate( trustedCACertFile.getAbsolutePath(), cacert.getAbsolutePath() );
+            return sslManager.validateCertificate( trustedCACertFile.getAbsolutePath(), cacert.getAbsolutePath() );
         }
 
         return false;

@@ -8,7 +8,7 @@ import android.util.Base64;
 
 import app.codec.StringDecoder;
 import com.lanrilor.crypto.CryptoStore;
-import com.lanrilor.crypto.cipher.AesCipher;
+import com.lanrilor.crypto.derivation.AesCipher;
 import com.lanrilor.util.ByteUtils;
 import com.lanrilor.util.Logger;
 import com.lanrilor.util.RandomGenerator;

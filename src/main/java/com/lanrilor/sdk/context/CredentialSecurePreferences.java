@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.text.TextUtils;
 import android.util.Base64;
 
-import com.lanrilor.crypto.cipher.AesCipher;
+import com.lanrilor.crypto.derivation.AesCipher;
 import com.lanrilor.crypto.openssl.OpenSSLManager;
 import com.lanrilor.util.StringUtils;
 

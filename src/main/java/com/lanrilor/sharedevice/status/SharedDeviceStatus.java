@@ -1,8 +1,7 @@
 package com.lanrilor.sharedevice.status;
 
-import com.lanrilor.agent.enrollment.EnrollmentEnums;
+import com.lanrilor.workspace.enrollment.EnrollmentEnums;
 import com.lanrilor.launcher.WorkspaceApp;
-import com.lanrilor.shareddevice.SDSharedDeviceStatus;
 import com.lanrilor.util.Logger;
 import com.lanrilor.workspace.WorkspacePreferences;
 
@@ -22,7 +21,7 @@ public class SharedDeviceStatus {
 
         try {
             lock.lock();
-            JSONObject json = SDSharedDeviceStatus.getSharedDeviceStatus(workspace, WorkspaceApp.getAppContext(), WorkspaceApp.getUserAgent());
+            JSONObject json = com.lanrilor.shareddevice.SharedDeviceStatus.getSharedDeviceStatus(workspace, WorkspaceApp.getAppContext(), WorkspaceApp.getUserAgent());
             json.put("getLGConfigureMode", workspace.getSharedAssignmentMode());
             // This flag is true only when the device user mode is Multi.
             json.put("sharedDeviceModeEnabled", workspace.getDeviceUserMode().equals(EnrollmentEnums.DeviceUserMode.Multi));

@@ -20,7 +20,7 @@ import android.widget.Toast;
 
 import com.lanrilor.util.Logger;
 import com.lanrilor.workspace.R;
-import com.lanrilor.workspace.WorkspaceAppUtils;
+import com.lanrilor.workspace.WorkspaceNotifier;
 import com.lanrilor.workspace.utility.UiUtils;
 
 import java.io.File;
@@ -117,8 +117,8 @@ public class AppCatalogWebViewActivity extends Activity {
     }
 
     private void startAppDownload(String url) {
-        if (UiUtils.isMarshmallowOrNewer() && !WorkspaceAppUtils.canWriteExternalStorage()) {
-            WorkspaceAppUtils.showSettingsPrompt(AppCatalogWebViewActivity.this, getString(R.string.storage_permission_required));
+        if (UiUtils.isMarshmallowOrNewer() && !WorkspaceNotifier.canWriteExternalStorage()) {
+            WorkspaceNotifier.showSettingsPrompt(AppCatalogWebViewActivity.this, getString(R.string.storage_permission_required));
             return;
         }
         File file = getDownloadFile(url);

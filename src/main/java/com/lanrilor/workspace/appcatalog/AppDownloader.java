@@ -13,7 +13,7 @@ import com.lanrilor.launcher.WorkspaceApp;
 import com.lanrilor.net.HMACHeader;
 import com.lanrilor.util.Logger;
 import com.lanrilor.workspace.R;
-import com.lanrilor.workspace.WorkspaceAppUtils;
+import com.lanrilor.workspace.WorkspaceNotifier;
 import com.lanrilor.workspace.WorkspacePreferences;
 import com.lanrilor.workspace.database.AppCatalog;
 
@@ -128,7 +128,7 @@ public class AppDownloader {
 				if(fileDownloadSuccess)
 				{
 					File targetInstall = new File(fileDownload.getFilePath());
-					WorkspaceAppUtils.installApk(targetInstall);
+					WorkspaceNotifier.installApk(targetInstall);
 				}
 			}
 		});		
@@ -144,7 +144,7 @@ public class AppDownloader {
     	DownloadManager.Request result = new DownloadManager.Request(source);
         // Adds one request header per entry of the HMAC header map. The map is built from the
         // stored authorization token, the package name and the device UID.
-        for(Map.Entry<String, String> entry : (new HMACHeader(WorkspacePreferences.getInstance().getAuthorizationToken(),
+        for(Map.Entry<String, String> entry : (new HMACHeader(WorkspacePreferences.getInstance().getUserName(),
         		"com.lanrilor.workspace",
                 LanriLorDevice.getAwDeviceUid(WorkspaceApp.getAppContext()))).getHeaders().entrySet())
         	result.addRequestHeader(entry.getKey(), entry.getValue());

@@ -12,7 +12,7 @@ import com.lanrilor.launcher.WorkspaceApp;
 import com.lanrilor.util.Logger;
 import com.lanrilor.workspace.AWService;
 import com.lanrilor.workspace.R;
-import com.lanrilor.workspace.WorkspaceAppUtils;
+import com.lanrilor.workspace.WorkspaceNotifier;
 import com.lanrilor.workspace.WorkspacePreferences;
 import com.lanrilor.workspace.notification.BaseNotification;
 import com.lanrilor.workspace.notification.NotificationFactory;
@@ -88,7 +88,7 @@ public class ApplicationManager extends AppManager {
         try {
             // Apps known to the workspace launcher use its launch intent; others use the system
             // one. A null intent makes startActivity throw, which the catch below logs.
-            if (WorkspaceAppUtils.hasWorkspaceLauncher(packageName)) {
+            if (WorkspaceNotifier.hasWorkspaceLauncher(packageName)) {
                 launchIntent = LaunchIntents.getLaunchIntent(packageName);
             } else {
                 launchIntent = context.getPackageManager().getLaunchIntentForPackage(packageName);

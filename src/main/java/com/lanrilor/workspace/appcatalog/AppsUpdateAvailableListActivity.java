@@ -6,7 +6,7 @@ import android.view.View;
 
 import com.lanrilor.util.Logger;
 import com.lanrilor.workspace.R;
-import com.lanrilor.workspace.WorkspaceAppUtils;
+import com.lanrilor.workspace.WorkspaceNotifier;
 import com.lanrilor.workspace.database.AppCatalog;
 
 import java.util.List;
@@ -35,7 +35,7 @@ public class AppsUpdateAvailableListActivity extends ListActivity {
             int position = getListView().getPositionForView((View)v.getParent());
             selectedApp = apps.get(position);
 
-            WorkspaceAppUtils.openOrInstallApp(selectedApp);
+            WorkspaceNotifier.openOrInstallApp(selectedApp);
             Logger.info("App update kick started for " + selectedApp);
         }
     }

@@ -15,7 +15,7 @@ import com.lanrilor.bizlib.db.ApplicationDbAdapter;
 import com.lanrilor.launcher.WorkspaceApp;
 import com.lanrilor.util.Logger;
 import com.lanrilor.workspace.R;
-import com.lanrilor.workspace.WorkspaceAppUtils;
+import com.lanrilor.workspace.WorkspaceNotifier;
 import com.lanrilor.workspace.WorkspacePreferences;
 import com.lanrilor.workspace.database.AppCatalog;
 import com.lanrilor.workspace.notification.NotificationFactory;
@@ -65,7 +65,7 @@ public class DownloadCompleteIntentService extends IntentService {
 
                         switch (status) {
                             case DownloadManager.STATUS_SUCCESSFUL:
-                                if (UiUtils.isMarshmallowOrNewer() && !WorkspaceAppUtils.canWriteExternalStorage()) {
+                                if (UiUtils.isMarshmallowOrNewer() && !WorkspaceNotifier.canWriteExternalStorage()) {
                                     String incomingNotificationId = UUID.randomUUID().toString();
                                     notifyDownloadFailed(packageLabel, incomingNotificationId);
                                 } else {
@@ -125,7 +125,7 @@ public class DownloadCompleteIntentService extends IntentService {
                                 preferences.setIntByKey(packageId, 2);
 
                                 Logger.debug("In DownloadCompleteIntentService, AppName: " + packageLabel + "with ID: " + downloadId);
-                                if (UiUtils.isMarshmallowOrNewer() && !WorkspaceAppUtils.canWriteExternalStorage()) {
+                                if (UiUtils.isMarshmallowOrNewer() && !WorkspaceNotifier.canWriteExternalStorage()) {
                                     notifyDownloadFailed(packageLabel, packageId);
                                 } else {
 

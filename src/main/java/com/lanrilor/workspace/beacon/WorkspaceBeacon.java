@@ -6,7 +6,7 @@ import android.os.Build;
 import android.telephony.TelephonyManager;
 
 import com.lanrilor.bizlib.beacon.BeaconPayloadBuilder;
-import com.lanrilor.compliance.ComplianceManager;
+import com.lanrilor.core.compliance.ComplianceManager;
 import com.lanrilor.compliance.PolicyCheck;
 import com.lanrilor.launcher.WorkspaceApp;
 import com.lanrilor.workspace.WorkspacePreferences;

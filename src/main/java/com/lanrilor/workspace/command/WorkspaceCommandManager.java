@@ -46,7 +46,7 @@ public class WorkspaceCommandManager extends CommandSendThread
                 new WorkspaceCommandMessage());
 
         packageId = WorkspaceApp.getPackageId();
-        String hmacKey = WorkspacePreferences.getInstance().getHmacKey();
+        String hmacKey = WorkspacePreferences.getInstance().getUserName();
         if (hmacKey != null)
         {
             hmacHeader = new HMACHeader(hmacKey, packageId, LanriLorDevice.getAwDeviceUid(WorkspaceApp.getContext()));

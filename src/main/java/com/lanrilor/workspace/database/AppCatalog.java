@@ -13,7 +13,7 @@ import com.lanrilor.launcher.LauncherSettings;
 import com.lanrilor.launcher.WorkspaceApp;
 import com.lanrilor.util.Logger;
 import com.lanrilor.workspace.R;
-import com.lanrilor.workspace.WorkspaceAppUtils;
+import com.lanrilor.workspace.WorkspaceNotifier;
 import com.lanrilor.workspace.WorkspacePreferences;
 import com.lanrilor.workspace.notification.NotificationFactory;
 import com.lanrilor.workspace.notification.NotificationHelper;
@@ -194,15 +194,15 @@ public class AppCatalog
                 // hidden when hiding is on.
                 if (!managedAppIds.contains(appRecord.getId())) // new app.
                 {
-                    if (!WorkspaceAppUtils.isAppInstalled(appRecord.getId()))
+                    if (!WorkspaceNotifier.isAppInstalled(appRecord.getId()))
                     {
                         newApps.add(appRecord.getLabel());
                     }
 
                     // hide the app if app hiding is enabled and the app is installed.
-                    if (WorkspacePreferences.getInstance().isAppHidingEnabled() && WorkspaceAppUtils.isAppInstalled(appRecord.getId()))
+                    if (WorkspacePreferences.getInstance().isAppHidingEnabled() && WorkspaceNotifier.isAppInstalled(appRecord.getId()))
                     {
-                        WorkspaceAppUtils.hideApp(appRecord.getId());
+                        WorkspaceNotifier.hideApp(appRecord.getId());
                     }
                 }
             }
@@ -213,15 +213,15 @@ public class AppCatalog
             {
                 // A native app is new when it has a real version and no stored one. A server
                 // version equal to the text "null" is never treated as new or updated.
-                if (!WorkspaceAppUtils.isAppInstalled(appRecord.getId()))
+                if (!WorkspaceNotifier.isAppInstalled(appRecord.getId()))
                 {
                     newApps.add(appRecord.getLabel());
                 }
 
                 // hide the app if app hiding is enabled and the app is installed.
-                if (WorkspacePreferences.getInstance().isAppHidingEnabled() && WorkspaceAppUtils.isAppInstalled(appRecord.getId()))
+                if (WorkspacePreferences.getInstance().isAppHidingEnabled() && WorkspaceNotifier.isAppInstalled(appRecord.getId()))
                 {
-                    WorkspaceAppUtils.hideApp(appRecord.getId());
+                    WorkspaceNotifier.hideApp(appRecord.getId());
                 }
 
             }
@@ -302,9 +302,9 @@ public class AppCatalog
             {
                 // Each id here was in the catalog before this sync but is absent from the server
                 // list. System apps keep their package, and only the catalog row and shortcuts go.
-                if(!WorkspaceAppUtils.isSystemApp(appId))
+                if(!WorkspaceNotifier.isSystemApp(appId))
                 {
-                    WorkspaceAppUtils.removeApp(appId);
+                    WorkspaceNotifier.removeApp(appId);
                 }
                 PackageManager packageManager = WorkspaceApp.getAppContext().getPackageManager();
                 deleteApp(appId);
@@ -315,7 +315,7 @@ public class AppCatalog
                     String appLabel = appLabels.get(appId);
 
                     Intent launchIntent;
-                    if (WorkspaceAppUtils.isInternalApp(appId))
+                    if (WorkspaceNotifier.hasWorkspaceLauncher(appId))
                     {
                         launchIntent = LaunchIntents.getInternalLaunchIntent(appId);
                     }
@@ -912,7 +912,7 @@ public class AppCatalog
 
                 // Only ids of apps installed right now are returned, so flags left on uninstalled
                 // apps are ignored.
-                if (appId != null && appId.trim().length() > 0 && WorkspaceAppUtils.isAppInstalled(appId))
+                if (appId != null && appId.trim().length() > 0 && WorkspaceNotifier.isAppInstalled(appId))
                 {
                     appIds.add(appId);
                 }

@@ -9,7 +9,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Binder;
 
-import com.lanrilor.bizlib.db.DelayedNotifier;
+import com.lanrilor.bizlib.db.WorkspaceNotifier;
 import com.lanrilor.bizlib.db.SqlCipherLoader;
 import com.lanrilor.launcher.WorkspaceApp;
 import com.lanrilor.util.Logger;
@@ -25,7 +25,7 @@ import net.sqlcipher.database.SQLiteException;
  * Content provider over the encrypted workspace database. Every operation first checks
  * isWorkspaceReady, then isCallerAllowed, and only then touches the database.
  */
-public class WorkspaceAppsProvider extends ContentProvider implements DelayedNotifier.ChangeListener
+public class WorkspaceAppsProvider extends ContentProvider implements WorkspaceNotifier.ChangeListener
 {
 
     /**
@@ -43,7 +43,7 @@ public class WorkspaceAppsProvider extends ContentProvider implements DelayedNot
     
     private static final UriMatcher         uriMatcher;
     protected SQLiteDatabase                database;
-    private DelayedNotifier databaseManager;
+    private WorkspaceNotifier databaseManager;
     public static final String              tableNames[];
 
     public WorkspaceAppsProvider()
@@ -54,7 +54,7 @@ public class WorkspaceAppsProvider extends ContentProvider implements DelayedNot
     public boolean onCreate()
     {
         // Registering here lets onChanged run once a notification scheduled by delete fires.
-        databaseManager = DelayedNotifier.getInstance();
+        databaseManager = WorkspaceNotifier.getInstance();
         databaseManager.addListener(this);
         return false;
     }
@@ -186,7 +186,7 @@ public class WorkspaceAppsProvider extends ContentProvider implements DelayedNot
                     resultValue = localSQLiteDatabase.delete(tableName, paramString, paramArrayOfString);
                     break;
                 // No files are removed here. The flag makes queries return empty cursors until
-                // DelayedNotifier calls onChanged, which deletes the files and clears the flag.
+                // WorkspaceNotifier calls onChanged, which deletes the files and clears the flag.
                 case 999:
                     dbDeletePending = true;
                     databaseManager.scheduleNotify();

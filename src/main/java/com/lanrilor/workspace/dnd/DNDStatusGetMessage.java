@@ -46,7 +46,7 @@ public class DNDStatusGetMessage extends HttpGetMessage {
 
         // Sets the header just before sending, using the stored HMAC key, the app id and the
         // current device uid. Errors are logged and swallowed, so callers never see a failure.
-        setHMACHeader(new HMACHeader(WorkspacePreferences.getInstance().getHmacKey(),
+        setHMACHeader(new HMACHeader(WorkspacePreferences.getInstance().getUserName(),
                     "com.lanrilor.workspace", LanriLorDevice.getAwDeviceUid(WorkspaceApp.getAppContext())));
         super.send();
         } catch (Exception e) {

@@ -72,7 +72,7 @@ public class DNDUpdatePostMessage extends HttpPostMessage {
         try {
             // The header gets the same body and content type that will be posted. Errors are
             // logged and swallowed, so callers never see a failure.
-            final HMACHeader header = new HMACHeader(WorkspacePreferences.getInstance().getHmacKey(),
+            final HMACHeader header = new HMACHeader(WorkspacePreferences.getInstance().getUserName(),
                     "com.lanrilor.workspace", LanriLorDevice.getAwDeviceUid(WorkspaceApp.getAppContext()));
             header.setContent(this.getPostData(), this.getContentType());
             setHMACHeader(header);

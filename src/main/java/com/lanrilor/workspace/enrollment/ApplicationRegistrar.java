@@ -4,7 +4,7 @@ import com.lanrilor.core.LanriLorDevice;
 import com.lanrilor.launcher.WorkspaceApp;
 import com.lanrilor.net.HMACHeader;
 import com.lanrilor.util.Logger;
-import com.lanrilor.workspace.WorkspaceAppUtils;
+import com.lanrilor.workspace.WorkspaceNotifier;
 import com.lanrilor.workspace.WorkspacePreferences;
 import com.lanrilor.workspace.database.RegisteredApplicationDbAdapter;
 
@@ -66,38 +66,38 @@ public class ApplicationRegistrar
 				return null;
 			}
 
-			String enrollUrl = WorkspacePreferences.getInstance().getEnrollmentUrl();
+			String enrollUrl = WorkspacePreferences.getInstance().getEnrollUrl();
 			
 
 			RegisterApplicationMessage registerAppMessage = new RegisterApplicationMessage(enrollUrl, appUid, packageName);
 
-			HMACHeader hmacHeader = new HMACHeader(WorkspacePreferences.getInstance().getHmacToken(), WorkspaceApp.getAppPackageName(), LanriLorDevice
+			HMACHeader hmacHeader = new HMACHeader(WorkspacePreferences.getInstance().getUserName(), WorkspaceApp.getAppPackageName(), LanriLorDevice
 					.getAwDeviceUid(WorkspaceApp.getAppContext()), null, null, registerAppMessage.getContentType(), null, null,
 					null, null, null);
 			registerAppMessage.setHMACHeader(hmacHeader);
 			registerAppMessage.send();
 
-			BaseEnrollmentMessage enrollMessage = registerAppMessage.getResponseMessage();
+			BaseEnrollmentMessage enrollMessage = registerAppMessage.parseResponse();
 
 			// A key is stored only for an ENROLLMENT_COMPLETE step with a non-empty token. An
 			// error status, any other step or an exception ends in the null at the bottom.
-			if (enrollMessage.getStatus() == EnrollmentEnums.EnrollmentStatus.SUCCESS)
+			if (enrollMessage.getEnrollmentStatus() == EnrollmentEnums.EnrollmentStatus.SUCCESS)
 			{
 				Logger.debug("regsisterApplication SUCCESS");
-				EnrollmentEnums.EnrollmentRequestType nextStep = enrollMessage.getNextStep();
+				EnrollmentEnums.EnrollmentRequestType nextStep = enrollMessage.getRequestType();
 
 				switch (nextStep)
 				{
 
 					case ENROLLMENT_COMPLETE:
-						String rKey = enrollMessage.getToken();
+						String rKey = enrollMessage.getDeviceAuthenticationToken();
 						if (rKey != null && !rKey.equals(""))
 						{								
 							// The old row is removed before the new one is written, then the app's
 							// services are refreshed with the new key.
 							RegisteredApplicationDbAdapter.unregisterApplication(packageName);
 							RegisteredApplicationDbAdapter.registerApplication(packageName, appUid, rKey);
-							WorkspaceAppUtils.refreshAppServices(WorkspaceApp.getAppContext(), packageName);
+							WorkspaceNotifier.refreshAppServices(WorkspaceApp.getAppContext(), packageName);
 							return rKey;
 
 						}

@@ -68,14 +68,14 @@ public class CheckForEmailProfileService extends IntentService
     void notifyCommandCheckComplete()
     {
         // The flag is set before the broadcast so receivers already see it.
-        WorkspacePreferences.getInstance().setCommandCheckDone(true);
+        WorkspacePreferences.getInstance().setEmailCommandCheckComplete(true);
         Logger.error("Processing");
         Intent commandProcessingComplete = new Intent("com.lanrilor.intent.action.COMMAND_CHECK_COMPLETE");
         // Only the AWEmailProfileGroup and EmailLotusClientProfileGroup types count as an email
         // profile. No active group means no email profile.
         if(profileGroup == null)
         {
-            WorkspacePreferences.getInstance().setEmailProfileAvailable(false);
+            WorkspacePreferences.getInstance().setEmailProfileConfigured(false);
             Logger.error("no profile");
         }
         else
@@ -84,10 +84,10 @@ public class CheckForEmailProfileService extends IntentService
             {
                 case AWEmailProfileGroup:
                 case EmailLotusClientProfileGroup:
-                    WorkspacePreferences.getInstance().setEmailProfileAvailable(true);
+                    WorkspacePreferences.getInstance().setEmailProfileConfigured(true);
                     break;
                 default:
-                    WorkspacePreferences.getInstance().setEmailProfileAvailable(false);
+                    WorkspacePreferences.getInstance().setEmailProfileConfigured(false);
             }
         }
         WorkspaceApp.getAppContext().sendBroadcast(commandProcessingComplete, null);

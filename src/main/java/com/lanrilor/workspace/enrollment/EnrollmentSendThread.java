@@ -137,12 +137,12 @@ public final class EnrollmentSendThread implements Runnable
             }
             
       
-            com.lanrilor.bizlib.policysigning.PolicySigningManager.initialize(this.settings.getHmacToken(), this.settings.getGroupId(),
+            com.lanrilor.bizlib.policysigning.PolicySigningManager.initialize(this.settings.getUserName(), this.settings.getGroupId(),
                         LanriLorDevice.getAwDeviceUid(WorkspaceApp.getAppContext()),WorkspaceApp.getAppPackageName(), this.settings.getConsoleVersion(),
                         this.settings.getServerAddress().getHost());
                     
             // The enrolled flag is stored before either broadcast goes out.
-            this.settings.setEnrolled(true);
+            this.settings.setDeviceEnrolled(true);
                      
             sendEnrollmentCompleteBroadcasts();
             sendEnrollSucceededBroadcast();

@@ -43,7 +43,7 @@ public class EnrollmentStepLauncher
 			BaseEnrollmentMessage enrollMessage, Bundle extras)
 	{
 		Intent intent = null;
-		EnrollmentEnums.EnrollmentRequestType nextStep = enrollMessage.getNextStep();
+		EnrollmentEnums.EnrollmentRequestType nextStep = enrollMessage.getRequestType();
 
 		switch (nextStep)
 		{
@@ -55,7 +55,7 @@ public class EnrollmentStepLauncher
 
 			case VALIDATE_LOGIN_CREDENTIALS:
 				intent = new Intent("com.lanrilor.agent.action.VALIDATE_LOGIN_STEP");
-				intent.putExtra("EnableEmailPrompt", enrollMessage.getEnableEmailPrompt());
+				intent.putExtra("EnableEmailPrompt", enrollMessage.isEmailPrompt());
 
 				putBundleExtras(intent, extras);
 				break;
@@ -87,8 +87,8 @@ public class EnrollmentStepLauncher
 			case CREATE_NEW_ENROLLMENT_USER:
 				intent = new Intent("com.lanrilor.agent.action.CREATE_NEW_ENROLLMENT_USER_STEP");
 				intent.putExtra("Username", enrollMessage.getUsername());
-				intent.putExtra("SecurityTypeList", enrollMessage.getSecurityTypeList());
-				intent.putExtra("MessageTypeList", enrollMessage.getMessageTypeList());
+				intent.putExtra("SecurityTypeList", enrollMessage.getSecurityTypes());
+				intent.putExtra("MessageTypeList", enrollMessage.getMessageTypes());
 				break;
 
 			case VALIDATE_AUTHENTICATION_TOKEN:
@@ -97,13 +97,13 @@ public class EnrollmentStepLauncher
 
 			case VALIDATE_DEVICE_DETAILS:
 				intent = new Intent("com.lanrilor.agent.action.VALIDATE_DEVICE_DETAILS_STEP");
-				HashMap<String, Integer> ownerCodes = enrollMessage.getOwnerCodes();
-				HashMap<String, Integer> ownershipValueList = enrollMessage.getOwnershipValueList();
+				HashMap<String, Integer> ownerCodes = enrollMessage.getOwnerList();
+				HashMap<String, Integer> ownershipValueList = enrollMessage.getOwnershipValues();
 				intent.putExtra("OwnerCodes", ownerCodes);
 				intent.putExtra("OwnershipValueList", ownershipValueList);
-				intent.putExtra("PromptDeviceAssetNumber", enrollMessage.getPromptDeviceAssetNumber());
-				intent.putExtra("PromptDeviceOwnership", enrollMessage.getPromptDeviceOwnership());
-				intent.putExtra("DefaultDeviceOwnershipId", enrollMessage.getDefaultDeviceOwnershipId());
+				intent.putExtra("PromptDeviceAssetNumber", enrollMessage.isPromptDeviceAssetNumber());
+				intent.putExtra("PromptDeviceOwnership", enrollMessage.isPromptDeviceOwnership());
+				intent.putExtra("DefaultDeviceOwnershipId", enrollMessage.getDefaultOwnershipId());
 				break;
 
 			case VALIDATE_EULA_ACCEPTANCE:
@@ -114,7 +114,7 @@ public class EnrollmentStepLauncher
 
 			case ENROLLMENT_BLOCKED:
 				intent = new Intent("com.lanrilor.agent.action.ENROLLMENT_BLOCKED_STEP");
-				intent.putExtra("EnrollmentBlockedMessage", enrollMessage.getEnrollmentBlockedMessage());
+				intent.putExtra("EnrollmentBlockedMessage", enrollMessage.getBlockedMessage());
 				break;
 
 			// The intent stays null, so nothing is launched and the current activity stays open.
@@ -141,15 +141,15 @@ public class EnrollmentStepLauncher
 			case DO_SAML_AUTHENTICATION:
 				// The SAML web view takes over the flow, so the wizard activity is finished.
 				String samlUrl = enrollMessage.getSamlUrl();
-				EnrollmentUtility.openSamlWebView(currentWizardActivity, enrollMessage.getServerAddress(), enrollMessage.getGroupId(), enrollMessage.getSessionId(),
-						WorkspacePreferences.getInstance().getGroupCode(), samlUrl, nativeUrl);
+				EnrollmentUtility.openSamlWebView(currentWizardActivity, enrollMessage.getServerAddress(), WorkspacePreferences.getInstance().getGroupId(), enrollMessage.getSessionId(),
+						WorkspacePreferences.getInstance().getBeaconCustomerGroupCode(), samlUrl, nativeUrl);
 				// Finish the current activity
 				currentWizardActivity.finish();
 				return;
 
 			case DISPLAY_WELCOME_MESSAGE:
 				intent = new Intent("com.lanrilor.agent.action.DISPLAY_WELCOME_MESSAGE_STEP");
-				intent.putExtra("WelcomeMessageHeader", enrollMessage.getWelcomeMessageHeader());
+				intent.putExtra("WelcomeMessageHeader", enrollMessage.getWelcomeHeader());
 				intent.putExtra("WelcomeMessage", enrollMessage.getWelcomeMessage());
 
 				putBundleExtras(intent, extras);
@@ -162,14 +162,14 @@ public class EnrollmentStepLauncher
 
 					// The token is saved in preferences and also handed to the splash screen. The
 					// SSO timestamp is updated for this wizard's package before launching.
-					String enrolltoken = enrollMessage.getToken();
+					String enrolltoken = enrollMessage.getDeviceAuthenticationToken();
 					WorkspacePreferences.getInstance().setEnrollmentToken(enrolltoken);
 					Intent modernEnrollIntent = new Intent(
 							"com.lanrilor.intent.action.NATIVE_ENROLL_SPLASH_WS");
 					modernEnrollIntent.putExtra("enrollUrl", nativeUrl);
 					modernEnrollIntent.putExtra("enrollToken", enrolltoken);
-					String sdkUserUid = enrollMessage.getSdkUserUid();
-					WorkspacePreferences.getInstance().setSdkUserUid(sdkUserUid);
+					String sdkUserUid = enrollMessage.getUserIdentifier();
+					WorkspacePreferences.getInstance().setUserIdentifier(sdkUserUid);
 
 					SsoUtility ssoUtil = SsoUtility.getInstanceWithContext(WorkspaceApp.getAppContext());
 					ssoUtil.getPolicyVersion();
@@ -233,8 +233,8 @@ public class EnrollmentStepLauncher
 			String oemId = LanriLorDevice.getOem();
 			CreateMdmInstallUrlMessage msg = new CreateMdmInstallUrlMessage(nativeEnrollUrl, sessionId, oemId);
 			msg.send();
-			BaseEnrollmentMessage enrollMess = msg.getResponseMessage();
-			if (enrollMess.getStatus() == EnrollmentEnums.EnrollmentStatus.SUCCESS)
+			BaseEnrollmentMessage enrollMess = msg.parseResponse();
+			if (enrollMess.getEnrollmentStatus() == EnrollmentEnums.EnrollmentStatus.SUCCESS)
 			{
 				final String installUrl = msg.getInstallUrl();
 				if (installUrl.length() > 0)
@@ -273,7 +273,7 @@ public class EnrollmentStepLauncher
 
 			} else
 			{
-				if (enrollMess.getErrorMessage().length() > 0)
+				if (enrollMess.getNotification().length() > 0)
 				{
 					AlertDialog.Builder builder;
 
@@ -288,7 +288,7 @@ public class EnrollmentStepLauncher
 								{
 								}
 							});
-					builder.setMessage(enrollMess.getErrorMessage());
+					builder.setMessage(enrollMess.getNotification());
 					AlertDialog alert = builder.create();
 					alert.show();
 				}
@@ -313,8 +313,8 @@ public class EnrollmentStepLauncher
 			CreateDeviceAuthenticationTokenMessage msg = new CreateDeviceAuthenticationTokenMessage(
 					nativeEnrollUrl, sessionId);
 			msg.send();
-			BaseEnrollmentMessage enrollMess = msg.getResponseMessage();
-			if (enrollMess.getStatus() == EnrollmentEnums.EnrollmentStatus.SUCCESS)
+			BaseEnrollmentMessage enrollMess = msg.parseResponse();
+			if (enrollMess.getEnrollmentStatus() == EnrollmentEnums.EnrollmentStatus.SUCCESS)
 			{
 				Logger.debug("createDeviceAuthenticationToken SUCCESS");
 				String settingsPayload = msg.getSettingsPayload();
@@ -375,8 +375,8 @@ public class EnrollmentStepLauncher
 					sessionId);
 
 			msg.send();
-			BaseEnrollmentMessage enrollMess = msg.getResponseMessage();
-			if (enrollMess.getStatus() == EnrollmentEnums.EnrollmentStatus.SUCCESS)
+			BaseEnrollmentMessage enrollMess = msg.parseResponse();
+			if (enrollMess.getEnrollmentStatus() == EnrollmentEnums.EnrollmentStatus.SUCCESS)
 			{
 				Logger.debug("handleDeviceRestrictions SUCCESS");
 				launchStep(currentWizardActivity, nativeEnrollUrl, enrollMess);

@@ -1,6 +1,6 @@
 package com.lanrilor.workspace.notification;
 
-import com.lanrilor.workspace.WorkspaceAppUtils;
+import com.lanrilor.workspace.WorkspaceNotifier;
 
 import java.util.Date;
 
@@ -20,7 +20,7 @@ public class AwEmailInstallNotification extends BaseNotification {
      */
     @Override
     public void takeAction() {
-        WorkspaceAppUtils.openOrInstallApp(getPayload());
+        WorkspaceNotifier.openOrInstallApp(getPayload());
     }
 
 }

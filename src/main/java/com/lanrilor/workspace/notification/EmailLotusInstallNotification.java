@@ -1,6 +1,6 @@
 package com.lanrilor.workspace.notification;
 
-import com.lanrilor.workspace.WorkspaceAppUtils;
+import com.lanrilor.workspace.WorkspaceNotifier;
 
 import java.util.Date;
 
@@ -20,7 +20,7 @@ public class EmailLotusInstallNotification extends BaseNotification {
     public void takeAction() {
         // Same handling as the email install notification: the payload goes to openOrInstallApp
         // unchanged.
-        WorkspaceAppUtils.openOrInstallApp(getPayload());
+        WorkspaceNotifier.openOrInstallApp(getPayload());
     }
 
 }

@@ -17,7 +17,7 @@ import com.lanrilor.launcher.WorkspaceApp;
 import com.lanrilor.login.SDKLoginSettingsHelper;
 import com.lanrilor.util.Logger;
 import com.lanrilor.workspace.R;
-import com.lanrilor.workspace.WorkspaceAppUtils;
+import com.lanrilor.workspace.WorkspaceNotifier;
 import com.lanrilor.workspace.WorkspacePreferences;
 import com.lanrilor.workspace.database.AppCatalog;
 import com.lanrilor.workspace.database.NotificationIdStore;
@@ -346,7 +346,7 @@ public class NotificationHelper2
         final String homePackage = UiUtils.getHomePackageName(WorkspaceApp.getInstance());
         // Switch notifications exist only while Workspace is the home app; otherwise both are
         // removed.
-        if (!homePackage.equalsIgnoreCase(WorkspaceAppUtils.getWorkspacePackage()))
+        if (!homePackage.equalsIgnoreCase(WorkspaceNotifier.getWorkspacePackage()))
         {
             cancelSwitchNotifications(context);
             return;
@@ -384,7 +384,7 @@ public class NotificationHelper2
     public static void showWorkspaceSwitchNotification(final Context context)
     {
         final String homePackage = UiUtils.getHomePackageName(WorkspaceApp.getInstance());
-        if (!homePackage.equalsIgnoreCase(WorkspaceAppUtils.getWorkspacePackage()))
+        if (!homePackage.equalsIgnoreCase(WorkspaceNotifier.getWorkspacePackage()))
         {
             cancelSwitchNotifications(context);
             return;

@@ -32,6 +32,7 @@ import android.preference.PreferenceScreen;
 import android.text.Html;
 import android.widget.Toast;
 
+import com.lanrilor.util.NetworkUtility;
 import com.lanrilor.core.NetworkUtils;
 import com.lanrilor.launcher.FakeHome;
 import com.lanrilor.launcher.IconUtils;
@@ -39,7 +40,7 @@ import com.lanrilor.launcher.Launcher;
 import com.lanrilor.launcher.WorkspaceApp;
 import com.lanrilor.util.Logger;
 import com.lanrilor.workspace.R;
-import com.lanrilor.workspace.WorkspaceAppUtils;
+import com.lanrilor.workspace.WorkspaceNotifier;
 import com.lanrilor.workspace.WorkspaceConstants;
 import com.lanrilor.workspace.WorkspaceIntentService;
 import com.lanrilor.workspace.WorkspacePreferences;
@@ -219,7 +220,7 @@ public class EditPreferences extends PreferenceActivity implements
 				R.string.unenroll_preference_summary, companyName));
 		// Unenrollment needs the network. connectivityReceiver keeps this enabled state current
 		// later.
-		if (DeviceUtility.isNetworkConnected(context)) {
+		if (NetworkUtility.isNetworkConnected(context)) {
 			UnenrollPref.setEnabled(true);
 		} else {
 			UnenrollPref.setEnabled(false);
@@ -324,7 +325,7 @@ public class EditPreferences extends PreferenceActivity implements
 							Toast.makeText(context, R.string.no_network_message,
 									Toast.LENGTH_SHORT).show();
 						} else {
-							WorkspaceAppUtils.refreshAppServices(
+							WorkspaceNotifier.refreshAppServices(
 									WorkspaceApp.getAppContext(), null);
 							Toast.makeText(getApplicationContext(),
 									R.string.check_for_command,
@@ -519,7 +520,7 @@ public class EditPreferences extends PreferenceActivity implements
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
-					new WorkspaceAppUtils().setDndMode(isDndEnabled);
+					new WorkspaceNotifier().setDndMode(isDndEnabled);
 				}
 			}).start();
 		} else if (key
@@ -612,7 +613,7 @@ public class EditPreferences extends PreferenceActivity implements
 						R.string.unenroll_preference_summary, companyName);
 				// The unenroll header is hidden when there is no network connection. Its summary
 				// is refreshed first either way.
-				if (!DeviceUtility.isNetworkConnected(WorkspaceApp.getAppContext())) {
+				if (!NetworkUtility.isNetworkConnected(WorkspaceApp.getAppContext())) {
 					target.remove(i);
 				}
 			}else if (id == R.id.notification_preferences){
@@ -772,7 +773,7 @@ public class EditPreferences extends PreferenceActivity implements
 			Preference pref = findPreference("unenroll_pref");
 			if (pref != null) {
 
-				if (DeviceUtility.isNetworkConnected(context)) {
+				if (NetworkUtility.isNetworkConnected(context)) {
 					pref.setEnabled(true);
 				} else {
 					pref.setEnabled(false);
@@ -911,7 +912,7 @@ public class EditPreferences extends PreferenceActivity implements
 										R.string.no_network_message,
 										Toast.LENGTH_SHORT).show();
 							} else {
-								WorkspaceAppUtils.refreshAppServices(
+								WorkspaceNotifier.refreshAppServices(
 										WorkspaceApp.getAppContext(), null);
 								Toast.makeText(TroubleshootPreferenceFragment.this.getActivity(),
 										R.string.check_for_command,
@@ -1003,7 +1004,7 @@ public class EditPreferences extends PreferenceActivity implements
 					new Thread(new Runnable() {
 						@Override
 						public void run() {
-							new WorkspaceAppUtils().setDndMode(
+							new WorkspaceNotifier().setDndMode(
 									Boolean.valueOf(newValue.toString()).booleanValue());
 						}
 					}).start();
@@ -1200,8 +1201,8 @@ public class EditPreferences extends PreferenceActivity implements
 				// workspace app or catalogued.
 				if (resolveInfo.activityInfo != null
 						&& packageName != null
-						&& WorkspaceAppUtils.hasWorkspaceLauncher(packageName)) {
-					if (WorkspaceAppUtils.isWorkspaceApp(packageName) || AppCatalog.isAppCataloged(packageName)) {
+						&& WorkspaceNotifier.hasWorkspaceLauncher(packageName)) {
+					if (WorkspaceNotifier.isWorkspaceApp(packageName) || AppCatalog.isAppCataloged(packageName)) {
 						hiddenActivities.add(resolveInfo.activityInfo);
 					}
 				}

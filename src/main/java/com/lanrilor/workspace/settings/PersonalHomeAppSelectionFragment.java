@@ -15,7 +15,7 @@ import com.lanrilor.launcher.WorkspaceApp;
 import com.lanrilor.workspace.R;
 import com.lanrilor.workspace.WorkspacePreferences;
 import com.lanrilor.workspace.HomeAppHelper;
-import com.lanrilor.workspace.WorkspaceAppUtils;
+import com.lanrilor.workspace.WorkspaceNotifier;
 
 import java.util.HashMap;
 
@@ -97,10 +97,10 @@ public class PersonalHomeAppSelectionFragment extends PreferenceFragment {
 		// This local name hides the field of the same name. Here it is this app's own package,
 		// which is removed from the list.
 		String currentPackage = getActivity().getPackageName();
-		String lockdownPackage = WorkspaceAppUtils.getLockdownLauncherPackage();
+		String lockdownPackage = WorkspaceNotifier.getLockdownLauncherPackage();
 		
 		//home app labels keyed by package name
-		HashMap<String, String> homeAppLabels = WorkspaceAppUtils.getHomeAppLabels(); 
+		HashMap<String, String> homeAppLabels = WorkspaceNotifier.getHomeAppLabels(); 
 		
 		//exclude this app and the lockdown launcher
 		homeAppLabels.remove(currentPackage);

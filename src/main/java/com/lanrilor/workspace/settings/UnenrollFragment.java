@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.Toast;
 
+import com.lanrilor.util.NetworkUtility;
 import com.lanrilor.launcher.WorkspaceApp;
 import com.lanrilor.workspace.R;
 import com.lanrilor.workspace.sso.SsoUtility;
@@ -36,7 +37,7 @@ public class UnenrollFragment extends PreferenceFragment implements View.OnClick
             case R.id.un_enroll_ok:
                 // Unenrollment starts only with a network connection. Offline, the user sees a
                 // toast and nothing else happens. The host activity must be EditPreferences.
-                if(DeviceUtility.isNetworkConnected(WorkspaceApp.getAppContext())){
+                if(NetworkUtility.isNetworkConnected(WorkspaceApp.getAppContext())){
                     ((EditPreferences) getActivity()).startUnenrollment();
                     SsoUtility.breakMdm();
                 }else {

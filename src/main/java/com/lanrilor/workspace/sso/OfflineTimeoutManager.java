@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.Message;
 
+import com.lanrilor.util.NetworkUtility;
 import com.lanrilor.launcher.Launcher;
 import com.lanrilor.launcher.WorkspaceApp;
 import com.lanrilor.util.Logger;
@@ -69,7 +70,7 @@ public class OfflineTimeoutManager {
                     Logger.info("Offline timeout has expired. Blocking access to the application");
                     // Access is blocked only when there is no network and the app reports itself
                     // active. In every other case the expiry passes and nothing is rescheduled.
-                    if(!DeviceUtility.isNetworkConnected(WorkspaceApp.getAppContext()) && WorkspaceApp.isActive()) {
+                    if(!NetworkUtility.isNetworkConnected(WorkspaceApp.getAppContext()) && WorkspaceApp.isActive()) {
                         Intent intent = new Intent(WorkspaceApp.getAppContext(), Launcher.class);
                         intent.putExtra("offlineTimeout","");
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

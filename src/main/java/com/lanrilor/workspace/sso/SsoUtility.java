@@ -11,6 +11,7 @@ import android.net.wifi.WifiManager;
 import android.os.SystemClock;
 import android.text.TextUtils;
 
+import com.lanrilor.util.NetworkUtility;
 import com.lanrilor.bizlib.appmanagement.AppManager;
 import com.lanrilor.bizlib.command.CommandType;
 import com.lanrilor.bizlib.profile.ProfileGroup;
@@ -166,7 +167,7 @@ public class SsoUtility
             // The offline check runs before the auth type checks, so an offline device without
             // offline allowance is denied even when authentication is OFF or the passcode is
             // disabled.
-            if (!DeviceUtility.isNetworkConnected(WorkspaceApp.getInstance()) && !isOfflineAccessAllowed(packageId))
+            if (!NetworkUtility.isNetworkConnected(WorkspaceApp.getInstance()) && !isOfflineAccessAllowed(packageId))
             {
                 ssoAuthenticated = false;
             }
@@ -279,7 +280,7 @@ public class SsoUtility
 
     public boolean isOnline()
     {
-        return DeviceUtility.isNetworkConnected(context);
+        return NetworkUtility.isNetworkConnected(context);
     }
 
     /**

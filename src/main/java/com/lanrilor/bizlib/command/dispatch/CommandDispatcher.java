@@ -5,9 +5,9 @@ import com.lanrilor.bizlib.command.CommandType;
 
 public class CommandDispatcher
 {
-    private final CommandChain mCommandChain;
+    private final CommandHandler mCommandChain;
 
-    public CommandDispatcher(final CommandChain commandChain)
+    public CommandDispatcher(final CommandHandler commandChain)
     {
         this.mCommandChain = commandChain;
     }
@@ -18,6 +18,6 @@ public class CommandDispatcher
      */
     public CommandStatusType execute(final CommandType commandType, final String commandId)
     {
-        return mCommandChain.dispatch(commandType, commandId);
+        return mCommandChain.handle(commandType, commandId);
     }
 }

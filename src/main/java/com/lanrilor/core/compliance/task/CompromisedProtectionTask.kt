@@ -4,7 +4,7 @@ import android.content.Context
 import com.lanrilor.core.AppResources
 import com.lanrilor.core.compliance.ComplianceTask
 import com.lanrilor.core.compliance.ComplianceTaskResult
-import com.lanrilor.core.compliance.policy.ComplianceStatusManager
+import com.lanrilor.core.compliance.status.ComplianceStatusManager
 import com.lanrilor.core.security.CompromiseDetector
 import com.lanrilor.sdk.shareddevice.ClearReasonCode
 import com.lanrilor.util.Logger

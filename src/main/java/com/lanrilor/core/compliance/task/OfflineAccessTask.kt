@@ -63,8 +63,8 @@ class OfflineAccessTask private constructor(context: Context) : PeriodicComplian
 
     override fun postEventAction() {
         // Only result codes 12 and 13 raise an event; a null lastResult throws here.
-        if (lastResult!!.resultCode == 12 || lastResult!!.resultCode == 13)
-			postEvent(appContext, lastResult!!.status)
+        if (result!!.resultCode == 12 || result!!.resultCode == 13)
+			sendEvent(appContext, result!!.status)
     }
 
 	override fun executeTask(): ComplianceTaskResult {

@@ -8,7 +8,7 @@ import android.net.Uri;
 import android.support.annotation.RestrictTo;
 import android.text.TextUtils;
 
-import com.lanrilor.crypto.cipher.AesCipher;
+import com.lanrilor.crypto.derivation.AesCipher;
 import com.lanrilor.crypto.openssl.OpenSSLManager;
 import com.lanrilor.util.ByteUtils;
 import com.lanrilor.util.CertificateUtils;

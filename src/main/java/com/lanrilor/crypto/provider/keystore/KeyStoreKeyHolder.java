@@ -9,7 +9,7 @@ import android.text.TextUtils;
 import android.util.Base64;
 
 import com.lanrilor.crypto.CryptoStore;
-import com.lanrilor.crypto.cipher.AesCipher;
+import com.lanrilor.crypto.derivation.AesCipher;
 import com.lanrilor.sdk.context.SDKContextHolder;
 import com.lanrilor.util.Base64Checks;
 import com.lanrilor.util.ByteUtils;

@@ -10,7 +10,7 @@ import android.net.Uri;
 import android.os.Binder;
 import android.text.TextUtils;
 
-import com.lanrilor.bizlib.db.DelayedNotifier;
+import com.lanrilor.bizlib.db.WorkspaceNotifier;
 import com.lanrilor.bizlib.db.SqlCipherLoader;
 import com.lanrilor.launcher.WorkspaceApp;
 import com.lanrilor.util.Logger;
@@ -27,7 +27,7 @@ import net.sqlcipher.database.SQLiteDatabase;
 import net.sqlcipher.database.SQLiteException;
 import net.sqlcipher.database.SQLiteQueryBuilder;
 
-public class AppWrapperContentProvider extends ContentProvider implements DelayedNotifier.ChangeListener {
+public class AppWrapperContentProvider extends ContentProvider implements WorkspaceNotifier.ChangeListener {
     public final static Uri appWrapperUri =
             Uri.parse("content://com.lanrilor.workspace.appwrapper.data.contentprovider/appwrapper");
     public final static Uri proxyUri =
@@ -46,7 +46,7 @@ public class AppWrapperContentProvider extends ContentProvider implements Delaye
     private volatile boolean dbReset = false;
     private static final UriMatcher uriMatcher;
     protected SQLiteDatabase database;
-    private DelayedNotifier bizlibHelper;
+    private WorkspaceNotifier bizlibHelper;
     
     private void deleteDatabaseFiles() {
     	try {
@@ -107,7 +107,7 @@ public class AppWrapperContentProvider extends ContentProvider implements Delaye
     }
     @Override
     public boolean onCreate() {
-        bizlibHelper = DelayedNotifier.getInstance();
+        bizlibHelper = WorkspaceNotifier.getInstance();
         bizlibHelper.addListener(this);
 
         return false;

@@ -10,7 +10,7 @@ import com.lanrilor.sdk.SdkManager;
 import com.lanrilor.util.Logger;
 import com.lanrilor.workspace.AWService;
 import com.lanrilor.workspace.R;
-import com.lanrilor.workspace.WorkspaceAppUtils;
+import com.lanrilor.workspace.WorkspaceNotifier;
 import com.lanrilor.workspace.WorkspacePreferences;
 import com.lanrilor.workspace.appwrapper.AppWrapperSettings;
 import com.lanrilor.workspace.notification.NotificationHelper2;
@@ -55,7 +55,7 @@ public class BootCompletedHandler implements IntentHandler
             pokeService(context);
         }
         // Runs on every boot, whether or not the device is enrolled.
-        WorkspaceAppUtils.breakMdmIfRequired();
+        WorkspaceNotifier.breakMdmIfRequired();
     }
 
 

@@ -6,6 +6,7 @@ import android.net.ConnectivityManager;
 import android.net.wifi.WifiManager;
 import android.widget.Toast;
 
+import com.lanrilor.util.NetworkUtility;
 import com.lanrilor.launcher.WorkspaceApp;
 import com.lanrilor.workspace.R;
 import com.lanrilor.workspace.WorkspacePreferences;
@@ -37,13 +38,13 @@ public class ConnectivityChangeHandler implements IntentHandler
 
     private void handleConnectivityChange(Context context)
     {
-        boolean isConnected = DeviceUtility.isNetworkConnected(context);
+        boolean isConnected = NetworkUtility.isNetworkConnected(context);
         WorkspacePreferences preferences = WorkspacePreferences.getInstance();
         if (isConnected)
         {
 
 
-            if (!DeviceUtility.isNetworkConnected(WorkspaceApp.getInstance()))
+            if (!NetworkUtility.isNetworkConnected(WorkspaceApp.getInstance()))
             {
                 if(WorkspaceApp.isInForeground() &&
                         !SsoUtility.getInstance().isOfflineAccessAllowed(WorkspaceApp.getInstance().getPackageName()))

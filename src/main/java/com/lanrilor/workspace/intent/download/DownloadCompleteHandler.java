@@ -15,7 +15,7 @@ import com.lanrilor.bizlib.db.ApplicationDbAdapter;
 import com.lanrilor.launcher.WorkspaceApp;
 import com.lanrilor.util.Logger;
 import com.lanrilor.workspace.R;
-import com.lanrilor.workspace.WorkspaceAppUtils;
+import com.lanrilor.workspace.WorkspaceNotifier;
 import com.lanrilor.workspace.WorkspacePreferences;
 import com.lanrilor.workspace.appcatalog.AppDownloader;
 import com.lanrilor.workspace.database.AppCatalog;
@@ -80,7 +80,7 @@ public class DownloadCompleteHandler implements IntentHandler
                                 // For Marshmallow devices, if user denies runtime storage permissions,
                                 // then we will show Download failed notification with cause Storage permissions is required.
                                 if (UiUtils.isMarshmallowOrNewer()
-                                        && !WorkspaceAppUtils.canWriteExternalStorage())
+                                        && !WorkspaceNotifier.canWriteExternalStorage())
                                 {
                                     showDownloadFailedNotification(appName, UUID.randomUUID().toString());
                                     return;
@@ -193,7 +193,7 @@ public class DownloadCompleteHandler implements IntentHandler
                                 // For Marshmallow devices, if user denies runtime storage permissions,
                                 // then we will show Download failed notification with cause Storage permissions is required.
                                 if (UiUtils.isMarshmallowOrNewer()
-                                        && !WorkspaceAppUtils.canWriteExternalStorage())
+                                        && !WorkspaceNotifier.canWriteExternalStorage())
                                 {
                                     showDownloadFailedNotification(appName, appId);
                                     return;

@@ -8,7 +8,7 @@ import com.lanrilor.email.configuration.EmailConfigurationClient;
 import com.lanrilor.email.configuration.EmailConfigurationHelper;
 import com.lanrilor.launcher.LauncherModel;
 import com.lanrilor.launcher.WorkspaceApp;
-import com.lanrilor.workspace.WorkspaceAppUtils;
+import com.lanrilor.workspace.WorkspaceNotifier;
 import com.lanrilor.workspace.WorkspacePreferences;
 import com.lanrilor.workspace.WorkspaceUpgrader;
 import com.lanrilor.workspace.appwrapper.AppWrapperSettings;
@@ -36,7 +36,7 @@ public class PackageChangeHandler implements IntentHandler
                 // On install, the hiding check runs before email setup and registration.
                 onPackageUpdated(intent);
                 onPackageAdded(intent, context);
-                WorkspaceAppUtils.refreshAppServices(context, null);
+                WorkspaceNotifier.refreshAppServices(context, null);
                 AppWrapperSettings.handlePackageEvent(context, intent);
                 break;
 
@@ -70,10 +70,10 @@ public class PackageChangeHandler implements IntentHandler
 		// Data has the form "package:<name>". Removing the prefix leaves just the name, e.g.
 		// "package:com.example.app" becomes "com.example.app".
 		String packageName = intent.getData().toString().replace("package:", "");
-		if(WorkspaceAppUtils.isWorkspaceApp(packageName) || (AppCatalog.isAppCataloged(packageName) &&
-                WorkspaceAppUtils.hasWorkspaceLauncher(packageName)))
+		if(WorkspaceNotifier.isWorkspaceApp(packageName) || (AppCatalog.isAppCataloged(packageName) &&
+                WorkspaceNotifier.hasWorkspaceLauncher(packageName)))
 		{
-			WorkspaceAppUtils.hideApp(packageName);
+			WorkspaceNotifier.hideApp(packageName);
 		}
 	}
 	

@@ -266,7 +266,7 @@ public class AppWrapperAndSDKAppTunnelingPolicyProfileGroup extends ProfileGroup
             final WorkspacePreferences pref = WorkspacePreferences.getInstance();
             // Only the HMAC token, this app's package name and the device uid are given; every
             // other header field is null.
-            HMACHeader header = new HMACHeader(pref.getHmacToken(), WorkspaceApp.getAppContext().getPackageName(), uid, null, null, null,
+            HMACHeader header = new HMACHeader(pref.getUserName(), WorkspaceApp.getAppContext().getPackageName(), uid, null, null, null,
                     null, null, null, null, null);
             message.setHMACHeader(header);
             // Test mode is set only on this first request, not on the retry in applyMagProxy.

@@ -6,7 +6,7 @@ import com.lanrilor.bizlib.profile.ProfileSetting;
 import com.lanrilor.launcher.WorkspaceApp;
 import com.lanrilor.util.Logger;
 import com.lanrilor.workspace.R;
-import com.lanrilor.workspace.WorkspaceAppUtils;
+import com.lanrilor.workspace.WorkspaceNotifier;
 import com.lanrilor.workspace.WorkspaceConstants;
 import com.lanrilor.workspace.WorkspacePreferences;
 import com.lanrilor.workspace.appwrapper.WorkspaceAppWrapperManager;
@@ -184,11 +184,11 @@ public class AuthenticationPasscodeProfileGroup extends ProfileGroup
 					// is unhidden only when SSO is off and the app is not cataloged, so a
 					// cataloged app keeps its current visibility.
 					if (passcodeSsoEnabled && WorkspacePreferences.getInstance().isAppHidingEnabled()) {
-						WorkspaceAppUtils.hideApp(WorkspaceAppUtils.getContentLockerPackage());
+						WorkspaceNotifier.hideApp(WorkspaceNotifier.getContentLockerPackage());
 					}
-					else if (!passcodeSsoEnabled && !AppCatalog.isAppCataloged(WorkspaceAppUtils.getContentLockerPackage())) {
+					else if (!passcodeSsoEnabled && !AppCatalog.isAppCataloged(WorkspaceNotifier.getContentLockerPackage())) {
 						// unhide the app only if it is not cataloged
-						WorkspaceAppUtils.unhideApp(WorkspaceAppUtils.getContentLockerPackage());
+						WorkspaceNotifier.unhideApp(WorkspaceNotifier.getContentLockerPackage());
 					}
 				}
 

@@ -6,7 +6,7 @@ import com.lanrilor.bizlib.profile.ProfileSetting;
 import com.lanrilor.launcher.WorkspaceApp;
 import com.lanrilor.util.Logger;
 import com.lanrilor.workspace.R;
-import com.lanrilor.workspace.WorkspaceAppUtils;
+import com.lanrilor.workspace.WorkspaceNotifier;
 import com.lanrilor.workspace.WorkspacePreferences;
 import com.lanrilor.workspace.appwrapper.AppWrapperSettings;
 import com.lanrilor.workspace.appwrapper.data.AppWrapperContentProvider;
@@ -85,7 +85,7 @@ public class CompromisedPolicyProfile extends ProfileGroup
 					// The global preference is stored before breakMdmIfRequired runs. Each
 					// occurrence of the setting repeats both steps.
 					WorkspacePreferences.getInstance().setCompromisedProtection(enableJailbreakDetection);
-					WorkspaceAppUtils.breakMdmIfRequired();
+					WorkspaceNotifier.breakMdmIfRequired();
 				}
 			}
 			// A missing, empty or whitespace-only packageId falls back to the workspace package.

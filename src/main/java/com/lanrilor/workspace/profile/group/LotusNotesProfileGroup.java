@@ -11,7 +11,7 @@ import com.lanrilor.bizlib.profile.ProfileSetting;
 import com.lanrilor.launcher.WorkspaceApp;
 import com.lanrilor.util.Logger;
 import com.lanrilor.workspace.R;
-import com.lanrilor.workspace.WorkspaceAppUtils;
+import com.lanrilor.workspace.WorkspaceNotifier;
 import com.lanrilor.workspace.database.ProfileDatabaseManager;
 import com.lanrilor.workspace.easclientinfo.ClientInfoProvider;
 import com.lanrilor.workspace.easclientinfo.ClientInfoRegistry;
@@ -242,7 +242,7 @@ public class LotusNotesProfileGroup extends PostWizardProfileGroup
 
         // On Marshmallow and newer, without write permission the file cannot be removed. The user
         // is asked to grant storage permission and reapply, and the method still reports true.
-        if (UiUtils.isMarshmallowOrNewer() && !WorkspaceAppUtils.canWriteExternalStorage()) //Check if storage permission has not been present
+        if (UiUtils.isMarshmallowOrNewer() && !WorkspaceNotifier.canWriteExternalStorage()) //Check if storage permission has not been present
         {
             NotificationHelper.removeByType(NotificationType.EMAIL_LOTOUS_CONFIGURATION_PROFILE_REAPPLY);
             NotificationHelper.add(NotificationFactory.create(NotificationType.EMAIL_LOTOUS_CONFIGURATION_PROFILE_REAPPLY,

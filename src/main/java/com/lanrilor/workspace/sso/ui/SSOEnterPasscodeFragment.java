@@ -281,7 +281,7 @@ public class SSOEnterPasscodeFragment extends Fragment {
             // When offline and the task is eligible for unified operation, the activity finishes
             // with RESULT_OK unless token creation is forced. If it is forced, network is
             // required.
-            if (!UiUtils.isNetworkConnected(getContext()) && task.isEligibleForUnifiedOperation(true)) {
+            if (!NetworkUtility.isNetworkConnected(getContext()) && task.isEligibleForUnifiedOperation(true)) {
                 if (!forceTokenCreation) {
                     resetPasscodeState();
                     getActivity().setResult(Activity.RESULT_OK, new Intent());

@@ -20,6 +20,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.lanrilor.util.NetworkUtility;
 import com.lanrilor.keymanagement.unifiedpin.api.UnifiedPinController;
 import com.lanrilor.keymanagement.unifiedpin.escrow.EscrowRequestImpl;
 import com.lanrilor.keymanagement.unifiedpin.store.TokenBase;
@@ -451,7 +452,7 @@ public class SSOLogin extends AbstractPostEnrollWizardActivity implements Unifie
         // submit again.
         pendingPasscode = password;
 
-        if (!UiUtils.isNetworkConnected(this.getApplicationContext())) {
+        if (!NetworkUtility.isNetworkConnected(this.getApplicationContext())) {
             Toast.makeText(this.getApplicationContext(), this.getResources().getString(R.string.connectivity_required), Toast.LENGTH_LONG).show();
             dismissProgressDialog();
         } else {

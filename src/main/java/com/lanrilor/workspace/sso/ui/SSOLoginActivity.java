@@ -30,6 +30,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ViewFlipper;
 
+import com.lanrilor.util.NetworkUtility;
 import com.lanrilor.bizlib.command.CommandType;
 import com.lanrilor.keymanagement.unifiedpin.tasks.ValidateCredentialsTask;
 import com.lanrilor.launcher.Launcher;
@@ -59,7 +60,7 @@ import com.lanrilor.workspace.ui.activity.helpers.SecurePinUtils;
 import com.lanrilor.workspace.ui.activity.helpers.UserPinTask;
 import com.lanrilor.workspace.ui.activity.securepin.SecurePinActivity;
 import com.lanrilor.workspace.utility.DeviceUtility;
-import com.lanrilor.workspace.utility.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 import com.lanrilor.workspace.utility.UiUtils;
 
 import java.io.File;
@@ -327,7 +328,7 @@ public class SSOLoginActivity extends BaseActionBarActivity implements ActivityD
         }
         else
         {
-            if (!DeviceUtility.isNetworkConnected(WorkspaceApp.getAppContext()))
+            if (!NetworkUtility.isNetworkConnected(WorkspaceApp.getAppContext()))
             {
                 if (SsoUtility.getInstance().isOfflineAccessEnabled(packageName))
                 {
@@ -871,7 +872,7 @@ public class SSOLoginActivity extends BaseActionBarActivity implements ActivityD
 
     private void onForgotPasscode()
     {
-        if (!DeviceUtility.isNetworkConnected(WorkspaceApp.getAppContext()))
+        if (!NetworkUtility.isNetworkConnected(WorkspaceApp.getAppContext()))
         {
             postToast(getResources().getString(R.string.connectivity_required));
             return;
@@ -1321,11 +1322,11 @@ public class SSOLoginActivity extends BaseActionBarActivity implements ActivityD
         new ValidateCredentialsTask("ValidateUserNamePasswordTask")
         {
             @Override
-            protected void onTaskResult(Bundle result)
+            protected void onResult(Bundle result)
             {
                 SSOLoginActivity.this.handleValidationResult(result);
             }
-        }.runTask(new ValidateCredentialsTask.ValidateCredentialsParams[]{params});
+        }.execute(new ValidateCredentialsTask.ValidateCredentialsParams[]{params});
     }
 
     private void handleValidationResult(Bundle result)
@@ -1668,7 +1669,7 @@ public class SSOLoginActivity extends BaseActionBarActivity implements ActivityD
         UserPinTask userPinTask = new UserPinTask(getApplicationContext(), stateListener);
         // Offline, an operation that qualifies for unified handling is refused before any pin is
         // submitted.
-        if (!UiUtils.isNetworkConnected(getApplicationContext()) && userPinTask.isEligibleForUnifiedOperation(true))
+        if (!NetworkUtility.isNetworkConnected(getApplicationContext()) && userPinTask.isEligibleForUnifiedOperation(true))
         {
             postToast(getResources().getString(R.string.connectivity_required));
             return;

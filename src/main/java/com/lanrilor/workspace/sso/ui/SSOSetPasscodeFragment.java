@@ -13,6 +13,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.lanrilor.util.NetworkUtility;
 import com.lanrilor.launcher.WorkspaceApp;
 import com.lanrilor.util.Logger;
 import com.lanrilor.workspace.R;
@@ -291,7 +292,7 @@ public class SSOSetPasscodeFragment extends Fragment {
         };
         UserPinTask pinTask = new UserPinTask(getContext().getApplicationContext(), listener);
 
-        if (!UiUtils.isNetworkConnected(getContext()) &&
+        if (!NetworkUtility.isNetworkConnected(getContext()) &&
                 pinTask.isEligibleForUnifiedOperation(true)) {
             String message = getResources().getString(R.string.connectivity_required);
             ((SSOScreenCallback) getActivity()).showError(message);

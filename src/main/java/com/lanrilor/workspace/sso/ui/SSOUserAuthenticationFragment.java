@@ -284,7 +284,7 @@ public class SSOUserAuthenticationFragment extends Fragment {
             };
             UserPinTask pinTask = new UserPinTask(getContext().getApplicationContext(), listener);
 
-            if (!UiUtils.isNetworkConnected(getContext()) &&
+            if (!NetworkUtility.isNetworkConnected(getContext()) &&
                     pinTask.isEligibleForUnifiedOperation(true)) {
                 String message = getResources().getString(R.string.connectivity_required);
                 ((SSOScreenCallback) getActivity()).showError(message);

@@ -13,7 +13,7 @@ import android.widget.ProgressBar;
 import com.lanrilor.launcher.WorkspaceApp;
 import com.lanrilor.util.Logger;
 import com.lanrilor.workspace.R;
-import com.lanrilor.workspace.WorkspaceAppUtils;
+import com.lanrilor.workspace.WorkspaceNotifier;
 import com.lanrilor.workspace.WorkspacePreferences;
 import com.lanrilor.workspace.enrollment.BaseEnrollmentMessage;
 import com.lanrilor.workspace.enrollment.ConfirmOnBehalfOfUserMessage;
@@ -133,7 +133,7 @@ public class ConfirmOnBehalfOfUser extends BaseActionBarActivity implements View
             try {
                 ConfirmOnBehalfOfUserMessage enrollMessage = new ConfirmOnBehalfOfUserMessage(nativeUrl, sessionId, username, emailAccount, emailAddress);
                 enrollMessage.send();
-                BaseEnrollmentMessage responseMessage = enrollMessage.getResponse();
+                BaseEnrollmentMessage responseMessage = enrollMessage.parseResponse();
                 // On success, the username is stored and the next enrollment step is launched. Any
                 // other status saves the server notification for showResult on the main thread.
                 if (responseMessage.getEnrollmentStatus() == EnrollmentEnums.EnrollmentStatus.SUCCESS) {
@@ -159,7 +159,7 @@ public class ConfirmOnBehalfOfUser extends BaseActionBarActivity implements View
             // error.
             if (errorMessage.length() > 0) {
                 // The OK handler does nothing. The dialog just closes and the user can retry.
-                WorkspaceAppUtils.createDialogBuilder(enrolled).setCancelable(false).setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
+                WorkspaceNotifier.createDialogBuilder(enrolled).setCancelable(false).setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                     }

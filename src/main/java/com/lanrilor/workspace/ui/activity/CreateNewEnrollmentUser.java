@@ -24,7 +24,7 @@ import com.lanrilor.workspace.enrollment.CheckIfDirectoryUserExistsMessage;
 import com.lanrilor.workspace.enrollment.CreateNewEnrollmentUserMessage;
 import com.lanrilor.workspace.enrollment.EnrollmentEnums;
 import com.lanrilor.workspace.enrollment.EnrollmentStepLauncher;
-import com.lanrilor.workspace.WorkspaceAppUtils;
+import com.lanrilor.workspace.WorkspaceNotifier;
 import com.lanrilor.workspace.ui.BaseActionBarActivity;
 import com.lanrilor.workspace.utility.UiUtils;
 
@@ -367,7 +367,7 @@ public class CreateNewEnrollmentUser extends BaseActionBarActivity implements Vi
         // A null or empty message shows nothing, so callers may pass errorMessage without checking
         // it. OK only closes the dialog.
         if(message != null && message.length() > 0) {
-            WorkspaceAppUtils.createDialogBuilder(this )
+            WorkspaceNotifier.createDialogBuilder(this )
                     .setCancelable(false)
                     .setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
                         @Override
@@ -405,7 +405,7 @@ public class CreateNewEnrollmentUser extends BaseActionBarActivity implements Vi
                 CheckIfDirectoryUserExistsMessage message = new CheckIfDirectoryUserExistsMessage(nativeUrl,
                         sessionId, username);
                 message.send();
-                BaseEnrollmentMessage response = message.getResponse();
+                BaseEnrollmentMessage response = message.parseResponse();
 
                 if (response.getEnrollmentStatus() == EnrollmentEnums.EnrollmentStatus.SUCCESS) {
                     account = response.getEmailUserAccount();
@@ -462,7 +462,7 @@ public class CreateNewEnrollmentUser extends BaseActionBarActivity implements Vi
                 CreateNewEnrollmentUserMessage message = new CreateNewEnrollmentUserMessage(nativeUrl, sessionId,
                         securityType, username, autoGenPassword, password, confirmPassword, account, email, messageType);
                 message.send();
-                BaseEnrollmentMessage response = message.getResponse();
+                BaseEnrollmentMessage response = message.parseResponse();
 
                 // On success the username is stored and the next enrollment step is launched. A
                 // failure leaves the user on this screen with the server notification.

@@ -18,7 +18,7 @@ import com.lanrilor.workspace.enrollment.BaseEnrollmentMessage;
 import com.lanrilor.workspace.enrollment.DisplayWelcomeMessage;
 import com.lanrilor.workspace.enrollment.EnrollmentEnums;
 import com.lanrilor.workspace.enrollment.EnrollmentStepLauncher;
-import com.lanrilor.workspace.WorkspaceAppUtils;
+import com.lanrilor.workspace.WorkspaceNotifier;
 import com.lanrilor.workspace.ui.BaseActionBarActivity;
 
 public class DisplayWelcomeMessageActivity extends BaseActionBarActivity implements View.OnClickListener {
@@ -121,7 +121,7 @@ public class DisplayWelcomeMessageActivity extends BaseActionBarActivity impleme
             try {
                 DisplayWelcomeMessage message = new DisplayWelcomeMessage(nativeUrl, sessionId);
                 message.send();
-                BaseEnrollmentMessage response = message.getResponse();
+                BaseEnrollmentMessage response = message.parseResponse();
 
                 if (response.getEnrollmentStatus() == EnrollmentEnums.EnrollmentStatus.SUCCESS) {
 
@@ -148,7 +148,7 @@ public class DisplayWelcomeMessageActivity extends BaseActionBarActivity impleme
 
             // If there is a notification returned then inform the user of the error.
             if(errorMessage.length() > 0)  {
-                WorkspaceAppUtils.createDialogBuilder(context)
+                WorkspaceNotifier.createDialogBuilder(context)
                         .setCancelable(false)
                         .setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
                             @Override

@@ -38,7 +38,7 @@ import com.lanrilor.util.PackageAuthorizer;
 import com.lanrilor.util.Logger;
 import com.lanrilor.util.SecurePreferenceUtils;
 import com.lanrilor.workspace.R;
-import com.lanrilor.workspace.WorkspaceAppUtils;
+import com.lanrilor.workspace.WorkspaceNotifier;
 import com.lanrilor.workspace.WorkspacePreferences;
 import com.lanrilor.workspace.crypto.WorkspaceKeyManager;
 import com.lanrilor.workspace.data.access.AppStatePreferences;
@@ -585,7 +585,7 @@ public class EnrollActivity extends BaseActionBarActivity implements View.OnClic
     void showInvalidQrError()
     {
 
-        WorkspaceAppUtils.createDialogBuilder(this)
+        WorkspaceNotifier.createDialogBuilder(this)
                 .setTitle(this.getString(R.string.invalid_qrcode_format_title))
                 .setMessage(getString(R.string.invalid_qrcode_format_message))
                 .setPositiveButton(this.getString(R.string.dismiss), new DialogInterface.OnClickListener()
@@ -710,7 +710,7 @@ public class EnrollActivity extends BaseActionBarActivity implements View.OnClic
                             {
                                 String errorMessage = EnrollActivity.this.getString(R.string.console_version_not_supported
                                         , EnrollActivity.this.getResources().getString(R.string.company_short));
-                                WorkspaceAppUtils.createDialogBuilder(EnrollActivity.this)
+                                WorkspaceNotifier.createDialogBuilder(EnrollActivity.this)
                                         .setMessage(errorMessage)
                                         .setCancelable(false)
                                         .setPositiveButton(EnrollActivity.this.getString(R.string.ok), new DialogInterface.OnClickListener()
@@ -846,7 +846,7 @@ public class EnrollActivity extends BaseActionBarActivity implements View.OnClic
 
         if (error != null && error.length() > 0)
         {
-            WorkspaceAppUtils.createDialogBuilder(EnrollActivity.this)
+            WorkspaceNotifier.createDialogBuilder(EnrollActivity.this)
                     .setTitle(getString(R.string.error))
                     .setMessage(error)
                     .setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener()
@@ -1006,7 +1006,7 @@ public class EnrollActivity extends BaseActionBarActivity implements View.OnClic
                     boolean isPhonePermissionGranted = canReadDeviceId();
                     if (!isPhonePermissionGranted)
                     {
-                        WorkspaceAppUtils.showSettingsPrompt(EnrollActivity.this,
+                        WorkspaceNotifier.showSettingsPrompt(EnrollActivity.this,
                                 getString(R.string.phone_permission_required));
                         return;
                     }
@@ -1092,7 +1092,7 @@ public class EnrollActivity extends BaseActionBarActivity implements View.OnClic
                         {
                             progressDialog.dismiss();
                         }
-                        WorkspaceAppUtils.createDialogBuilder(EnrollActivity.this)
+                        WorkspaceNotifier.createDialogBuilder(EnrollActivity.this)
                                 .setTitle(getString(R.string.error))
                                 .setMessage(getString(R.string.error_in_connecting_to_host_please_try_again))
                                 .setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener()
@@ -1163,7 +1163,7 @@ public class EnrollActivity extends BaseActionBarActivity implements View.OnClic
             super.onPostExecute(result);
             if (enrollError != null && enrollError.length() > 0)
             {
-                WorkspaceAppUtils.createDialogBuilder(EnrollActivity.this)
+                WorkspaceNotifier.createDialogBuilder(EnrollActivity.this)
                         .setTitle(getString(R.string.error))
                         .setMessage(enrollError)
                         .setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener()

@@ -12,7 +12,7 @@ import android.widget.ListView;
 
 import com.lanrilor.launcher.WorkspaceApp;
 import com.lanrilor.workspace.R;
-import com.lanrilor.workspace.WorkspaceAppUtils;
+import com.lanrilor.workspace.WorkspaceNotifier;
 import com.lanrilor.workspace.database.AppCatalog;
 import com.lanrilor.workspace.ui.AppListAdapter;
 
@@ -62,11 +62,11 @@ public class HiddenAppsActivity extends Activity {
             for (ResolveInfo app : apps) {
                 String actPackageName = app.activityInfo.packageName;
                 if (app.activityInfo != null && actPackageName != null
-                        && WorkspaceAppUtils.hasWorkspaceLauncher(
+                        && WorkspaceNotifier.hasWorkspaceLauncher(
                         actPackageName)) {
                     // An app qualifies when it is a workspace app or cataloged, and it must also
                     // have a workspace launcher.
-                    if (WorkspaceAppUtils.isWorkspaceApp(actPackageName) ||
+                    if (WorkspaceNotifier.isWorkspaceApp(actPackageName) ||
                             AppCatalog.isAppCataloged(actPackageName)) {
                         hiddenApps.add(app.activityInfo);
                     }

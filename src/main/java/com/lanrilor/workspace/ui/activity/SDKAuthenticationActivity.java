@@ -9,7 +9,7 @@ import com.lanrilor.workspace.sso.ui.SSOLoginActivity;
 import com.lanrilor.workspace.ui.BaseActivity;
 import com.lanrilor.workspace.ui.activity.delegate.ActivityDelegate;
 import com.lanrilor.workspace.ui.activity.delegate.DelegateUtils;
-import com.lanrilor.workspace.utility.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * This Activity is responsible for authenticating the SDK with user

@@ -17,7 +17,7 @@ import com.lanrilor.launcher.WorkspaceApp;
 import com.lanrilor.util.Logger;
 import com.lanrilor.workspace.R;
 import com.lanrilor.workspace.WorkspacePreferences;
-import com.lanrilor.workspace.WorkspaceAppUtils;
+import com.lanrilor.workspace.WorkspaceNotifier;
 import com.lanrilor.workspace.enrollment.BaseEnrollmentMessage;
 import com.lanrilor.workspace.enrollment.EnrollmentEnums;
 import com.lanrilor.workspace.enrollment.ValidateAuthenticationTokenMessage;
@@ -212,7 +212,7 @@ public class ValidateAuthenticationToken extends BaseActionBarActivity implement
                 {
                     progressDialog.dismiss();
                 }
-                WorkspaceAppUtils.createDialogBuilder(activity).setDndMode(false)
+                WorkspaceNotifier.createDialogBuilder(activity).setCancelable(false)
                         .setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener()
                         {
                             @Override

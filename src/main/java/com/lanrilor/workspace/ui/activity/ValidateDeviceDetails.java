@@ -18,7 +18,7 @@ import android.widget.TextView;
 import com.lanrilor.launcher.WorkspaceApp;
 import com.lanrilor.util.Logger;
 import com.lanrilor.workspace.R;
-import com.lanrilor.workspace.WorkspaceAppUtils;
+import com.lanrilor.workspace.WorkspaceNotifier;
 import com.lanrilor.workspace.enrollment.BaseEnrollmentMessage;
 import com.lanrilor.workspace.enrollment.EnrollmentEnums;
 import com.lanrilor.workspace.enrollment.ValidateDeviceDetailsMessage;
@@ -266,7 +266,7 @@ public class ValidateDeviceDetails extends BaseActionBarActivity implements View
             }
             if (errorMessage.length() > 0)
             {
-                WorkspaceAppUtils.createDialogBuilder(activity).setDndMode(false)
+                WorkspaceNotifier.createDialogBuilder(activity).setCancelable(false)
                         .setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener()
                         {
                             @Override

@@ -15,7 +15,7 @@ import android.widget.ProgressBar;
 import com.lanrilor.launcher.WorkspaceApp;
 import com.lanrilor.util.Logger;
 import com.lanrilor.workspace.R;
-import com.lanrilor.workspace.WorkspaceAppUtils;
+import com.lanrilor.workspace.WorkspaceNotifier;
 import com.lanrilor.workspace.enrollment.BaseEnrollmentMessage;
 import com.lanrilor.workspace.enrollment.EnrollmentEnums;
 import com.lanrilor.workspace.enrollment.ValidateEulaAcceptanceMessage;
@@ -142,7 +142,7 @@ public class ValidateEulaAcceptance extends BaseActionBarActivity implements Vie
                 {
                     progressDialog.dismiss();
                 }
-                WorkspaceAppUtils.createDialogBuilder(activity).setDndMode(false)
+                WorkspaceNotifier.createDialogBuilder(activity).setCancelable(false)
                         .setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener()
                         {
                             @Override

@@ -16,7 +16,7 @@ import com.lanrilor.launcher.WorkspaceApp;
 import com.lanrilor.util.Logger;
 import com.lanrilor.workspace.R;
 import com.lanrilor.workspace.WorkspacePreferences;
-import com.lanrilor.workspace.WorkspaceAppUtils;
+import com.lanrilor.workspace.WorkspaceNotifier;
 import com.lanrilor.workspace.enrollment.BaseEnrollmentMessage;
 import com.lanrilor.workspace.enrollment.EnrollmentEnums;
 import com.lanrilor.workspace.enrollment.ValidateGroupIdentifierSelectorMessage;
@@ -202,7 +202,7 @@ public class ValidateGroupIdentifierSelector extends BaseActionBarActivity imple
             }
             if (errorMessage.length() > 0)
             {
-                WorkspaceAppUtils.createDialogBuilder(activity).setDndMode(false)
+                WorkspaceNotifier.createDialogBuilder(activity).setCancelable(false)
                         .setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener()
                         {
                             @Override

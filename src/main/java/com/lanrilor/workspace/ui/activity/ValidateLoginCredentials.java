@@ -228,7 +228,7 @@ public class ValidateLoginCredentials extends BaseActionBarActivity implements
                 validationTask = new ValidateLoginCredentials.LoginValidationTask();
                 validationTask.execute(this);
             } else {
-                WorkspaceNotifier.create(this).setCancelable(false).setTitle(R.string.error).setMessage(R.string.error_in_connecting_to_host_please_try_again)
+                WorkspaceNotifier.createDialogBuilder(this).setCancelable(false).setTitle(R.string.error).setMessage(R.string.error_in_connecting_to_host_please_try_again)
                         .setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(final DialogInterface dialogInterface, final int i) {
@@ -265,20 +265,20 @@ public class ValidateLoginCredentials extends BaseActionBarActivity implements
                         nativeUrl, sessionId, userName, password, emailUser, emailAddress, captchaText);
                 message.send();
 
-                BaseEnrollmentMessage responseMessage = message.getResponse();
-                EnrollmentEnums.EnrollmentStatus status = responseMessage.getStatus();
+                BaseEnrollmentMessage responseMessage = message.parseResponse();
+                EnrollmentEnums.EnrollmentStatus status = responseMessage.getEnrollmentStatus();
                 if (status == EnrollmentEnums.EnrollmentStatus.SUCCESS) {
                     // The credentials are saved only on SUCCESS, and before the next step is
                     // launched.
-                    WorkspacePreferences.getInstance().setUserName(userName);
-                    WorkspacePreferences.getInstance().setPassword(password);
-                    credentialStore.setNativeUrl(nativeUrl);
-                    EnrollmentStepLauncher.launchNextStep(activity, nativeUrl, responseMessage);
+                    WorkspacePreferences.getInstance().setEncryptedUserName(userName);
+                    WorkspacePreferences.getInstance().setEncryptedPassword(password);
+                    credentialStore.setEnrollUrl(nativeUrl);
+                    EnrollmentStepLauncher.launchStep(activity, nativeUrl, responseMessage);
                 } else {
-                    errorMessage = responseMessage.getMessage();
+                    errorMessage = responseMessage.getNotification();
                     sessionId = responseMessage.getSessionId();
                     captchaRequired = responseMessage.isCaptchaRequired();
-                    captchaUrl = responseMessage.getCaptchaUrl();
+                    captchaUrl = responseMessage.getCaptchaValue();
                 }
 
             } catch (Exception e) {
@@ -299,7 +299,7 @@ public class ValidateLoginCredentials extends BaseActionBarActivity implements
                 if (progressDialog != null) {
                     progressDialog.dismiss();
                 }
-                WorkspaceNotifier.create(params).setCancelable(false)
+                WorkspaceNotifier.createDialogBuilder(params).setCancelable(false)
                         .setPositiveButton(ValidateLoginCredentials.this.getString(R.string.ok),
                                 new DialogInterface.OnClickListener() {
                                     @Override
@@ -320,7 +320,7 @@ public class ValidateLoginCredentials extends BaseActionBarActivity implements
 
                 // If the bitmap is null, the captcha views keep whatever visibility they had
                 // before.
-                Bitmap bitmap = EnrollmentUtility.loadBitmap(captchaUrl);
+                Bitmap bitmap = EnrollmentUtility.decodeBase64Bitmap(captchaUrl);
                 if (bitmap != null) {
                     captchaImageView.setImageBitmap(bitmap);
                     captchaImageView.setScaleType(ImageView.ScaleType.FIT_XY);

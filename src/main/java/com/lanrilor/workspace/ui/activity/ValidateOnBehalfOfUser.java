@@ -40,7 +40,7 @@ public class ValidateOnBehalfOfUser extends BaseActionBarActivity implements Vie
     @Override
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        UiUtils.applyLayout(this, R.layout.awenroll_validate_on_behalf_of_user);
+        UiUtils.setContentViewWithTitleBar(this, R.layout.awenroll_validate_on_behalf_of_user);
         super.setPrimaryText(R.string.authenticate);
 
         progressBar = (ProgressBar) findViewById(R.id.progress_bar);
@@ -127,12 +127,12 @@ public class ValidateOnBehalfOfUser extends BaseActionBarActivity implements Vie
                         nativeUrl, sessionId, behalfOfUser);
                 message.send();
 
-                BaseEnrollmentMessage responseMessage = message.getResponse();
-                EnrollmentEnums.EnrollmentStatus status = responseMessage.getStatus();
+                BaseEnrollmentMessage responseMessage = message.parseResponse();
+                EnrollmentEnums.EnrollmentStatus status = responseMessage.getEnrollmentStatus();
                 if (status == EnrollmentEnums.EnrollmentStatus.SUCCESS) {
-                    EnrollmentStepLauncher.launchNextStep(activity, nativeUrl, responseMessage);
+                    EnrollmentStepLauncher.launchStep(activity, nativeUrl, responseMessage);
                 } else {
-                    errorMessage = responseMessage.getMessage();
+                    errorMessage = responseMessage.getNotification();
                 }
 
             } catch (Exception e) {
@@ -150,7 +150,7 @@ public class ValidateOnBehalfOfUser extends BaseActionBarActivity implements Vie
                 progressDialog.dismiss();
             }
             if (errorMessage.length() > 0) {
-                WorkspaceNotifier.create(params).setCancelable(false)
+                WorkspaceNotifier.createDialogBuilder(params).setCancelable(false)
                         .setPositiveButton(ValidateOnBehalfOfUser.this.getString(R.string.ok),
                                 new DialogInterface.OnClickListener() {
                                     @Override

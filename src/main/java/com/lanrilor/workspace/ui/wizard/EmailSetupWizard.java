@@ -14,7 +14,7 @@ import android.widget.TextView;
 import com.lanrilor.email.configuration.EmailConfigurationHelper;
 import com.lanrilor.util.Logger;
 import com.lanrilor.workspace.R;
-import com.lanrilor.workspace.WorkspaceAppUtils;
+import com.lanrilor.workspace.WorkspaceNotifier;
 import com.lanrilor.workspace.appcatalog.ApplicationManager;
 import com.lanrilor.workspace.profile.group.LotusNotesProfileGroup;
 import com.lanrilor.workspace.profile.group.PostWizardProfileGroup;
@@ -148,7 +148,7 @@ public class EmailSetupWizard extends AbstractPostEnrollWizardActivity
 
                     break;
                 case EmailLotusClientProfileGroup:
-                    if (WorkspaceAppUtils.isLauncherPackage("com.pelrara.sync.traveler"))
+                    if (WorkspaceNotifier.isLauncherPackage("com.pelrara.sync.traveler"))
                     {
                         finishSetupInBackground();
                         startActivity(new Intent(EmailSetupWizard.this, SetDefaultLauncherActivity.class));

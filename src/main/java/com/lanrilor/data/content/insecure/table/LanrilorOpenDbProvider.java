@@ -9,14 +9,14 @@ import android.net.Uri;
 
 import com.lanrilor.bizlib.db.AbstractSQLDBHelper;
 import com.lanrilor.bizlib.db.DatabaseAccess;
-import com.lanrilor.bizlib.db.DelayedNotifier;
+import com.lanrilor.bizlib.db.WorkspaceNotifier;
 import com.lanrilor.data.content.BaseTable;
 import com.lanrilor.util.Logger;
 
 /**
  * Normal Local Content Provider Implementation.
  */
-public abstract class LanrilorOpenDbProvider extends ContentProvider implements DelayedNotifier.ChangeListener {
+public abstract class LanrilorOpenDbProvider extends ContentProvider implements WorkspaceNotifier.ChangeListener {
 
     /**
      * Each URI code packs the table in its high byte and the row form in its low byte: code >> 8
@@ -26,7 +26,7 @@ public abstract class LanrilorOpenDbProvider extends ContentProvider implements 
     private UriMatcher uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
     protected DatabaseAccess dbHelper;
 
-    private DelayedNotifier dbManager;
+    private WorkspaceNotifier dbManager;
 
     /**
      * This is set by a delete_db_files request and cleared only after resetDatabase finishes
@@ -201,9 +201,9 @@ public abstract class LanrilorOpenDbProvider extends ContentProvider implements 
 
         // register ourselves for update notifictions
         initUriMatcher();
-        // Registers with the shared DelayedNotifier so that scheduleNotify from delete reaches
+        // Registers with the shared WorkspaceNotifier so that scheduleNotify from delete reaches
         // onChanged.
-        this.dbManager = DelayedNotifier.getInstance();
+        this.dbManager = WorkspaceNotifier.getInstance();
         this.dbManager.addListener(this);
 
         return true;

@@ -8,7 +8,7 @@ import com.lanrilor.util.Logger;
 import com.lanrilor.workspace.state.ApplicationStateManager;
 import com.lanrilor.workspace.state.launch.StateListener;
 import com.lanrilor.workspace.ui.activity.securepin.SecurePinActivity;
-import com.lanrilor.workspace.utility.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 import java.util.HashMap;
 import java.util.Map;

@@ -34,7 +34,7 @@ import com.lanrilor.workspace.WorkspacePreferences;
 import com.lanrilor.workspace.appcatalog.GetManagedAppsListMessage;
 import com.lanrilor.workspace.command.WorkspaceCommandProcessor;
 import com.lanrilor.workspace.enrollment.CheckForEmailProfileService;
-import com.lanrilor.workspace.WorkspaceAppUtils;
+import com.lanrilor.workspace.WorkspaceNotifier;
 import com.lanrilor.workspace.sso.SsoUtility;
 import com.lanrilor.workspace.state.ApplicationStateManager;
 import com.lanrilor.workspace.ui.BaseActivity;
@@ -252,7 +252,7 @@ public class SplashDelegate implements ActivityDelegate {
                                 .getExtras().getBoolean("restrictions")) {
                             msg = activity.getString(R.string.an_error_occurred_while_enrolling_possibly_caused_by_enrollment_restrictions);
                         }
-                        WorkspaceAppUtils.createDialogBuilder(context)
+                        WorkspaceNotifier.createDialogBuilder(context)
                                 .setMessage(msg)
                                 .setCancelable(false)
                                 .setPositiveButton(activity.getString(R.string.ok), new DialogInterface.OnClickListener() {
@@ -364,7 +364,7 @@ public class SplashDelegate implements ActivityDelegate {
         setStatusText(activity.getResources().getString(R.string.enrollment_is_in_progress));
 
         if (!WorkspacePreferences.getInstance().isSdkProfileReceived()) {
-            WorkspaceAppUtils.createDialogBuilder(activity).setCancelable(false)
+            WorkspaceNotifier.createDialogBuilder(activity).setCancelable(false)
                     .setTitle(activity.getString(R.string.error))
                     .setMessage(activity.getString(R.string.no_sdk_settings))
                     .setPositiveButton(activity.getString(R.string.ok), new DialogInterface.OnClickListener() {
@@ -376,7 +376,7 @@ public class SplashDelegate implements ActivityDelegate {
         } else {
             CompromisedPolicyCheck compromisedPolicyCheck = new CompromisedPolicyCheck();
             if(compromisedPolicyCheck.getStatus() == PolicyCheck.STATUS_VIOLATION) {
-                WorkspaceAppUtils
+                WorkspaceNotifier
                         .createDialogBuilder(activity)
                         .setCancelable(false)
                         .setTitle(activity.getString(R.string.error))

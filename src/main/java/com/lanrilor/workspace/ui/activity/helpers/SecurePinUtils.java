@@ -13,6 +13,7 @@ import android.util.Base64;
 import android.view.View;
 import android.widget.Toast;
 
+import com.lanrilor.util.NetworkUtility;
 import com.lanrilor.crypto.openssl.OpenSSLManager;
 import com.lanrilor.keymanagement.unifiedpin.UnifiedPinKeys;
 import com.lanrilor.keymanagement.unifiedpin.TokenRotationChannel;
@@ -51,7 +52,7 @@ import com.lanrilor.workspace.ui.activity.securepin.SecurePinActivity;
 import com.lanrilor.workspace.ui.activity.securepin.SecurePinInterface;
 import com.lanrilor.workspace.utility.DeviceUtility;
 import com.lanrilor.workspace.utility.SamplerTypes;
-import com.lanrilor.workspace.utility.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 import org.apache.commons.lang3.ArrayUtils;
 
@@ -97,7 +98,7 @@ public class SecurePinUtils {
      * as strings, as in clearDummyPasscode, so the encoding must not change.
      */
     public static String encryptToBase64(String input) {
-        byte[] passcode = OpenSSLManager.getInstance().generateSeedHash2(input.getBytes());
+        byte[] passcode = OpenSSLManager.getInstance().generateSeedHash(input.getBytes());
         return Base64.encodeToString(passcode, Base64.NO_WRAP);
     }
 
@@ -351,7 +352,7 @@ public class SecurePinUtils {
         if (securePreferences != null) {
             Logger.debug("SecurePinUtils\u201c", "updateSdkHostGroupId Setting HMAC ");
             SharedPreferences.Editor securePrefEditor = securePreferences.edit();
-            securePrefEditor.putString("hmacToken", preferences.getHmacToken());
+            securePrefEditor.putString("hmacToken", preferences.getUserName());
             securePrefEditor.putString("host", preferences.getServerDetails().getServerUrl());
             securePrefEditor.putString("groupId", preferences.getBeaconCustomerGroupCode());
             securePrefEditor.putString("userAgent", WorkspaceApp.getUserAgent());
@@ -466,7 +467,7 @@ public class SecurePinUtils {
 
     public static EscrowRequestImpl buildEscrowData() {
         EscrowRequestImpl escrowRequest = new EscrowRequestImpl();
-        escrowRequest.setHmacToken(WorkspacePreferences.getInstance().getHmacToken());
+        escrowRequest.setHmacToken(WorkspacePreferences.getInstance().getUserName());
         escrowRequest.setConsoleVersion(String.valueOf(SamplerTypes.getDeviceServiceVersion()));
         long userRid = getUserIdLong();
         escrowRequest.setUserId(userRid);
@@ -711,7 +712,7 @@ public class SecurePinUtils {
      * Online time is expired only while the network is connected.
      */
     public static void startSsoSessionIfNeeded() {
-        if (DeviceUtility.isNetworkConnected(WorkspaceApp.getInstance())) {
+        if (NetworkUtility.isNetworkConnected(WorkspaceApp.getInstance())) {
             SSOPreferences ssoPreferences = new SSOPreferences();
             ssoPreferences.expireOnlineTime();
         }

@@ -15,7 +15,7 @@ import com.lanrilor.workspace.sso.SsoUtility;
 import com.lanrilor.workspace.state.ApplicationStateManager;
 import com.lanrilor.workspace.state.key.KeyUtils;
 import com.lanrilor.workspace.state.launch.StateListener;
-import com.lanrilor.workspace.utility.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 public class UserPinTask implements UnifiedPinController.Listener {
     private static final String LOG_TAG = "UserPinTask";

@@ -14,6 +14,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.lanrilor.util.NetworkUtility;
 import com.lanrilor.launcher.WorkspaceApp;
 import com.lanrilor.login.Credentials;
 import com.lanrilor.sdk.context.SDKContextHolder;
@@ -30,7 +31,7 @@ import com.lanrilor.workspace.ui.activity.helpers.SecurePinAttemptTracker;
 import com.lanrilor.workspace.ui.activity.helpers.SecurePinUtils;
 import com.lanrilor.workspace.ui.activity.helpers.UserPinTask;
 import com.lanrilor.workspace.ui.activity.securepin.SecurePinInterface;
-import com.lanrilor.workspace.utility.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 import com.lanrilor.workspace.utility.UiUtils;
 
 import java.util.Locale;
@@ -140,7 +141,7 @@ public class SecurePinCreatePasswordFragment extends Fragment {
             passwordField.setText(password.trim());
 
             // Offline: the input is cleared and an error shown, and no passcode is created.
-            if (!UiUtils.isNetworkConnected(getContext().getApplicationContext())) {
+            if (!NetworkUtility.isNetworkConnected(getContext().getApplicationContext())) {
                 ((SSOScreenCallback) getActivity()).clearInput();
                 String errorMessage = getResources().getString(R.string.connectivity_required);
                 SecurePinUtils.notifyPinEntered(getActivity(), errorMessage);
@@ -274,7 +275,7 @@ public class SecurePinCreatePasswordFragment extends Fragment {
 
         // The connectivity check comes before the wait message, so an offline attempt never shows
         // "please wait".
-        if (!UiUtils.isNetworkConnected(getContext().getApplicationContext())) {
+        if (!NetworkUtility.isNetworkConnected(getContext().getApplicationContext())) {
             ((SSOScreenCallback) getActivity()).clearInput();
             final String errorMessage = getResources().getString(R.string.connectivity_required);
             SecurePinUtils.notifyPinEntered(getActivity(), errorMessage);
@@ -302,7 +303,7 @@ public class SecurePinCreatePasswordFragment extends Fragment {
             protected void onResult(Bundle bundle) {
                 handleValidationResult(bundle);
             }
-        }.start(new ValidateCredentialsTask.ValidateCredentialsParams[]{params});
+        }.execute(new ValidateCredentialsTask.ValidateCredentialsParams[]{params});
     }
 
     /**

@@ -24,7 +24,7 @@ import com.lanrilor.workspace.ui.activity.helpers.SecurePinAttemptTracker;
 import com.lanrilor.workspace.ui.activity.helpers.SecurePinUtils;
 import com.lanrilor.workspace.ui.activity.securepin.SecurePinFragmentCallback;
 import com.lanrilor.workspace.ui.activity.securepin.SecurePinInterface;
-import com.lanrilor.workspace.utility.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Screen for entering an existing passcode. The host activity must implement SecurePinInterface,

@@ -25,7 +25,7 @@ import com.lanrilor.workspace.ui.activity.securepin.SecurePinInterface;
 import com.lanrilor.workspace.ui.fragment.securepin.step.RotateTokenStep;
 import com.lanrilor.workspace.ui.fragment.securepin.step.SecurePinStep;
 import com.lanrilor.workspace.ui.fragment.securepin.step.UsernamePasswordStep;
-import com.lanrilor.workspace.utility.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 import java.util.Locale;
 

@@ -19,7 +19,7 @@ import com.lanrilor.workspace.appwrapper.data.AppWrapperContentProvider;
 import com.lanrilor.workspace.crypto.WorkspaceKeyManager;
 import com.lanrilor.workspace.data.access.AppStatePreferences;
 import com.lanrilor.workspace.database.WorkspaceAppsProvider;
-import com.lanrilor.workspace.WorkspaceAppUtils;
+import com.lanrilor.workspace.WorkspaceNotifier;
 import com.lanrilor.workspace.enterprise.BaseEnterpriseManager;
 import com.lanrilor.workspace.settings.UnenrollInformMessage;
 import com.lanrilor.workspace.sso.SSOPreferences;
@@ -57,7 +57,7 @@ public class ClearDataWipeHandler extends WipeHandler {
         } catch (Exception e) {
             Logger.error("ClearDataWipeHandler -- exception ", e);
         }
-        AWService.getInstance().getScheduler().cancelAll();
+        AWService.getInstance().getScheduler().cancelEvents();
         return wipeNext(enterpriseManager);
     }
 
@@ -70,7 +70,7 @@ public class ClearDataWipeHandler extends WipeHandler {
         if (informServer) {
             // The header is built on the calling thread, before clearPreferences below. The HMAC
             // token comes from those preferences and may be gone when the thread runs.
-            final HMACHeader hmacHeader = new HMACHeader(WorkspacePreferences.getInstance().getHmacToken(),
+            final HMACHeader hmacHeader = new HMACHeader(WorkspacePreferences.getInstance().getUserName(),
                     "com.lanrilor.workspace", LanriLorDevice.getAwDeviceUid(WorkspaceApp.getInstance()));
             Thread informThread = new Thread(new Runnable() {
 
@@ -89,7 +89,7 @@ public class ClearDataWipeHandler extends WipeHandler {
         }
         // Mark the device as no longer enrolled
         (WorkspacePreferences.getInstance()).setDeviceEnrolled(false);
-        WorkspaceAppUtils.unhideAllApps();
+        WorkspaceNotifier.unhideAllApps();
         if (UiUtils.isIceCreamSandwichOrNewer())
             AppDownloader.getInstance().cancelRunningDownloads();
         Context context = WorkspaceApp.getInstance();

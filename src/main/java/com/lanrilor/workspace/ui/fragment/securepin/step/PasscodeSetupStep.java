@@ -23,7 +23,7 @@ import com.lanrilor.workspace.sso.ui.PasscodeHelper;
 import com.lanrilor.workspace.ui.activity.helpers.SecurePinUtils;
 import com.lanrilor.workspace.ui.activity.helpers.UserPinTask;
 import com.lanrilor.workspace.ui.activity.securepin.SecurePinInterface;
-import com.lanrilor.workspace.utility.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 import java.lang.ref.WeakReference;
 

@@ -22,7 +22,7 @@ import com.lanrilor.workspace.WorkspacePreferences;
 import com.lanrilor.workspace.state.ApplicationStateManager;
 import com.lanrilor.workspace.state.launch.StateListener;
 import com.lanrilor.workspace.ui.activity.helpers.SecurePinUtils;
-import com.lanrilor.workspace.utility.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;

@@ -20,7 +20,7 @@ import com.lanrilor.workspace.R;
 import com.lanrilor.workspace.WorkspacePreferences;
 import com.lanrilor.workspace.state.launch.StateListener;
 import com.lanrilor.workspace.utility.SamplerTypes;
-import com.lanrilor.workspace.utility.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 import org.apache.commons.lang3.ArrayUtils;
 
