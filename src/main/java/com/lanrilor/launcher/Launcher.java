@@ -775,7 +775,7 @@ public final class Launcher extends BaseActivity implements View.OnClickListener
 		{
 			String currentLauncher = getPackageName();
 			String defaultLauncher = settings.getCurrentDefaultHome();
-			if (!StageChecks.isExitWizardCompleted() && settings.isExitWizardPending())
+			if (!StageChecks.isCompleted() && settings.isExitWizardPending())
 			{
 				startActivity(new Intent(this, ExitWizardActivity.class));
 				finish();

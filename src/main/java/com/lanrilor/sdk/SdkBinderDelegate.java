@@ -172,7 +172,7 @@ public class SdkBinderDelegate implements SDKServiceInterface
          else if(!AppCatalog.isAppCataloged(deviceId) && !AppManager.isPackageWhitelisted(deviceId)){
                 return null;
          }
-         return WorkspacePreferences.getInstance().getUserCredential();
+         return WorkspacePreferences.getInstance().getEncryptedPassword();
     }
 
     @Override
@@ -185,7 +185,7 @@ public class SdkBinderDelegate implements SDKServiceInterface
     		beaconServerName = "LanriLorSDKException Device not enrolled";
     		return beaconServerName;
     	}
-        beaconServerName = wp.getServerSettings().getHost();
+        beaconServerName = wp.getBeaconUrl().getHost();
     	return beaconServerName;
     }
 
@@ -197,7 +197,7 @@ public class SdkBinderDelegate implements SDKServiceInterface
     	if(!wp.isDeviceEnrolled()){
     		return beaconServerPort;
     	}
-    	 beaconServerPort = wp.getServerSettings().getPort();
+    	 beaconServerPort = wp.getBeaconUrl().getPort();
     	return beaconServerPort;
     }
 

@@ -157,7 +157,7 @@ public class C2DMReceiver extends CacheableBroadcastReceiver {
             MDMStatusV1Message message = new MDMStatusV1Message(
                     WorkspaceApp.getUserAgent(),
                     LanriLorDevice.getAwDeviceUid(WorkspaceApp.getAppContext()),
-                    WorkspacePreferences.getInstance().getHostConfig().getKeyCredentials());
+                    WorkspacePreferences.getInstance().getKeyCredentials());
 
             try {
                 message.send();

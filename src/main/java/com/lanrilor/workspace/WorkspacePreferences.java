@@ -234,7 +234,7 @@ public class WorkspacePreferences implements DeviceConfig
             return;
         }
 
-        String hmac_encrypted = WorkspaceKeyManager.acquireLock().encrypt(hmac);
+        String hmac_encrypted = WorkspaceKeyManager.acquireLock().encryptString(hmac);
         if(DebugMode.isDebuggable())
         {
             Logger.debug("setAuthorizationToken hmac set");
@@ -373,7 +373,7 @@ public class WorkspacePreferences implements DeviceConfig
         {
             return;
         }
-        String password_encryoted = WorkspaceKeyManager.acquireLock().encrypt(password);
+        String password_encryoted = WorkspaceKeyManager.acquireLock().encryptString(password);
         SharedPreferences.Editor editor = preferences.edit();
         editor.putString("encryptedPassword", password_encryoted);
         editor.commit();
@@ -500,6 +500,14 @@ public class WorkspacePreferences implements DeviceConfig
     }
 
     /**
+     * Returns the host as stored, or an empty string when none has been set.
+     */
+    public String getDeviceServicesHost()
+    {
+        return preferences.getString("deviceServicesHost", "");
+    }
+
+    /**
      * Always uses https with no port set. Only the host and the SSL-error flag come from stored
      * settings.
      */
@@ -577,7 +585,6 @@ public class WorkspacePreferences implements DeviceConfig
      * address from getBeaconUrl is used. In both cases the path is the app path, then "/", then
      * the operation name. With defaults that is "/DeviceServices/airwatchbeacon.svc/checkin".
      */
-    @Override
     public ServerAddress getBeaconConfig()
     {
         ServerAddress result = new ServerAddress();
@@ -606,6 +613,16 @@ public class WorkspacePreferences implements DeviceConfig
         String operation = preferences.getString("beaconOperationName", "checkin").trim();
         result.setAppPath(path + "/" + operation);
         return result;
+    }
+
+    /**
+     * The beacon address (getBeaconConfig). Other messages of the device services host take it
+     * and replace the path.
+     */
+    @Override
+    public ServerAddress getServerAddress()
+    {
+        return getBeaconConfig();
     }
 
     @Override
@@ -665,7 +682,7 @@ public class WorkspacePreferences implements DeviceConfig
         String serverCert_encrypted = "";
         try
         {
-            serverCert_encrypted = WorkspaceKeyManager.acquireLock().encrypt(serverCert);
+            serverCert_encrypted = WorkspaceKeyManager.acquireLock().encryptString(serverCert);
             result = saveString("server_cert", serverCert_encrypted);
 
         }
@@ -698,9 +715,9 @@ public class WorkspacePreferences implements DeviceConfig
         {
             try
             {
-                encrypted_cert = WorkspaceKeyManager.acquireLock().encrypt(cert);
+                encrypted_cert = WorkspaceKeyManager.acquireLock().encryptString(cert);
                 result1 = saveString("identity_cert", encrypted_cert);
-                encrypted_pk = WorkspaceKeyManager.acquireLock().encrypt(keyCredentials.second);
+                encrypted_pk = WorkspaceKeyManager.acquireLock().encryptString(keyCredentials.second);
                 result2 = saveString("identity_pk", encrypted_pk);
                 result = result1 && result2;
             }
@@ -1205,7 +1222,7 @@ public class WorkspacePreferences implements DeviceConfig
     {
         SharedPreferences.Editor editor = preferences.edit();
         // The hash is encrypted before it is stored.
-        String encyptedHashCode = WorkspaceKeyManager.acquireLock().encrypt(hashcode);
+        String encyptedHashCode = WorkspaceKeyManager.acquireLock().encryptString(hashcode);
         editor.putString(DB_HASHCODE, encyptedHashCode);
         editor.commit();
     }
@@ -1393,6 +1410,14 @@ public class WorkspacePreferences implements DeviceConfig
         // An unset value reads as the code of WizardStage.Unknown.
         int code = preferences.getInt(POST_ENROLL_WIZARD_STATE, WizardStage.Unknown.code);
         return WizardStage.fromCode(code);
+    }
+
+    /**
+     * True while the stored wizard stage is Exit.
+     */
+    public boolean isExitWizardPending()
+    {
+        return getPostEnrollWizardStage() == WizardStage.Exit;
     }
 
     public boolean isEmailProfileConfigured()

@@ -80,7 +80,7 @@ public class WorkspaceUpgrader {
         WorkspacePreferences settings = WorkspacePreferences.getInstance();
         PolicySigningManager.initialize(settings.getUserName(), settings.getUserName(),
                 LanriLorDevice.getAwDeviceUid(WorkspaceApp.getAppContext()),
-                WorkspaceApp.getPackageId(), settings.getConsoleVersion(), settings.getHostConfig().getKeyCredentials());
+                WorkspaceApp.getPackageId(), settings.getConsoleVersion(), settings.getKeyCredentials());
 
         // Security mode is on when either passcode SSO or username-password auth is active.
         if (SsoUtility.getInstance().isPasscodeSsoEnabled() || SecurePinUtils.isUsernamePasswordAuth()) {
@@ -109,7 +109,7 @@ public class WorkspaceUpgrader {
         try {
             // Security level and host name are reset before reconnecting. A failed connection is
             // only logged and version 1 is still recorded, so this step does not run again.
-            settings.setSecurityLevel(SecurityLevel.UNKNOWN);
+            settings.meetsSecurityLevel(SecurityLevel.UNKNOWN);
             settings.setHostName("");
             SecureChannelFactory.connectSecureChannel(WorkspaceApp.getAppContext(), settings);
         } catch (Exception e) {

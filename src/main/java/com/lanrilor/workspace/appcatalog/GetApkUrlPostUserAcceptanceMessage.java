@@ -41,7 +41,7 @@ public class GetApkUrlPostUserAcceptanceMessage extends HttpPostMessage {
 			// The HMAC header is built from the stored secret key, the fixed app id and this
 			// device's UID, and must be set before super.send() so the request goes out signed. A
 			// MalformedURLException is only logged, and installUrl then stays null.
-			setHMACHeader(new HMACHeader(this.settings.getSecretKey(), "com.lanrilor.workspace",LanriLorDevice.getAwDeviceUid(WorkspaceApp.getAppContext())));
+			setHMACHeader(new HMACHeader(this.settings.getUserName(), "com.lanrilor.workspace",LanriLorDevice.getAwDeviceUid(WorkspaceApp.getAppContext())));
 			super.send();
 		} catch (MalformedURLException e) {
 			Logger.debug("Exception while sending apkurl Acceptance message");

@@ -56,7 +56,7 @@ public class GetAppEulaOrUrlMessage extends HttpGetMessage {
 	@Override
 	public void send() {
 		try {			
-			setHMACHeader(new HMACHeader(this.settings.getSecretKey(), "com.lanrilor.workspace",
+			setHMACHeader(new HMACHeader(this.settings.getUserName(), "com.lanrilor.workspace",
 					LanriLorDevice.getAwDeviceUid(WorkspaceApp.getAppContext())));
 			super.send();
 			

@@ -55,7 +55,7 @@ public class GetManagedAppsListMessage extends HttpGetMessage {
 	public void send() {
 		try {
 			//If secret key is null for the existing message then not post the existing message
-			String currentSecretKey = this.settings.getSecretKey();
+			String currentSecretKey = this.settings.getUserName();
 			// With no secret key, no signed request can be made. Nothing is sent, onResponse never
 			// runs, and the stored catalog stays as it was.
 			if(currentSecretKey != null && currentSecretKey.length() != 0){

@@ -46,7 +46,7 @@ public class WorkspaceBeacon extends BeaconPayloadBuilder
         json.put("BundleId", WorkspaceApp.getPackageId());
 
         WorkspacePreferences prefs = WorkspacePreferences.getInstance();
-        String token = prefs.getC2dmToken();
+        String token = prefs.getDeviceUid();
         if (token.length() != 0)
         {
             json.put("C2dmToken", token);

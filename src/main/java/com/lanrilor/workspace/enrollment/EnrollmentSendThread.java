@@ -44,7 +44,7 @@ public final class EnrollmentSendThread implements Runnable
         // The server address must be in settings before the secure-channel thread starts, because
         // that thread is handed the same settings.
         ServerAddress sa = ServerAddress.fromUrl(enrollUrl,true);
-        settings.setServerAddress(sa);
+        settings.setHostConfig(sa);
 
         Runnable runnable = new Runnable(){
         	public void run()
@@ -152,7 +152,7 @@ public final class EnrollmentSendThread implements Runnable
             // A non-200 here leaves the stored group code as it was and does not undo enrollment.
             if (groupCodeMsg.getResponseStatusCode() == HttpURLConnection.HTTP_OK)
             {
-            	settings.setGroupCode(groupCodeMsg.getGroupCode());
+            	settings.setBeaconCustomerGroupCode(groupCodeMsg.getGroupCode());
             }
     	}
         catch (Exception e)

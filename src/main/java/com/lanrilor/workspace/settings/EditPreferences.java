@@ -229,7 +229,7 @@ public class EditPreferences extends PreferenceActivity implements
 		versionPref.setSummary(WorkspacePreferences.getAppVersion());
 		// Main Preferences
 		findPreference("troubleshoot_userdetails_server").setSummary(
-				appSettings.getServerDetails().getServerUrl());
+				appSettings.getDeviceServicesHost());
 		findPreference("troubleshoot_userdetails_groupid").setSummary(
 				appSettings.getBeaconCustomerGroupCode());
 		findPreference("troubleshoot_userdetails_username").setSummary(

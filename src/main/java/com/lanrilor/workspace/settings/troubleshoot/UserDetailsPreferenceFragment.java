@@ -24,7 +24,7 @@ public class UserDetailsPreferenceFragment extends PreferenceFragment
         // These summaries are read once at creation. The user name line shows the value of
         // getEncryptedUserName as returned.
         Preference preference = findPreference("troubleshoot_userdetails_server");
-        preference.setSummary(WorkspacePreferences.getInstance().getServerInfo().getServerUrl());
+        preference.setSummary(WorkspacePreferences.getInstance().getDeviceServicesHost());
         preference = findPreference("troubleshoot_userdetails_groupid");
         preference.setSummary(WorkspacePreferences.getInstance().getBeaconCustomerGroupCode());
         preference = findPreference("troubleshoot_userdetails_username");

@@ -1268,7 +1268,7 @@ public class SSOLoginActivity extends BaseActionBarActivity implements ActivityD
                 // The server URL, the group code and the user agent all come from the enrolled
                 // workspace settings.
                 ValidateCredentialsTask.ValidateCredentialsParams params = new ValidateCredentialsTask.ValidateCredentialsParams(getApplicationContext(),
-                        WorkspacePreferences.getInstance().getServerConfiguration().getServerUrl(),
+                        WorkspacePreferences.getInstance().getDeviceServicesHost(),
                         WorkspacePreferences.getInstance().getBeaconCustomerGroupCode(),
                         WorkspaceApp.getUserAgent(),
                         credential,

@@ -333,7 +333,7 @@ public class EnrollActivity extends BaseActionBarActivity implements View.OnClic
             case EnrollmentType.EMAIL:
                 emailMode = true;
                 setFieldVisibility(false, false);
-                primaryTextView.setText(getResources().getString(R.string.authenticate));
+                primaryText.setText(getResources().getString(R.string.authenticate));
                 emailEditText.setOnEditorActionListener(editorActionListener);
                 break;
 
@@ -341,7 +341,7 @@ public class EnrollActivity extends BaseActionBarActivity implements View.OnClic
                 emailMode = false;
                 groupIdSource = EnrollmentEnums.EnrollmentGroupIdSource.USER;
                 setFieldVisibility(true, false);
-                primaryTextView.setText(getResources().getString(R.string.authenticate));
+                primaryText.setText(getResources().getString(R.string.authenticate));
                 tokenEditText.setOnEditorActionListener(editorActionListener);
                 break;
 
@@ -492,7 +492,7 @@ public class EnrollActivity extends BaseActionBarActivity implements View.OnClic
         try
         {
             URI uri = new URI(scanResult);
-            List<NameValuePair> qrCodeParams = URLEncodedUtils.parse(uri, null);
+            List<NameValuePair> qrCodeParams = URLEncodedUtils.parse(uri, (String) null);
 
             if (!qrCodeParams.isEmpty())
             {

@@ -342,8 +342,8 @@ public class SecurePinUtils {
         final WorkspacePreferences preferences = WorkspacePreferences.getInstance();
         SharedPreferences unifiedPinPreferences = UnifiedPinKeys.getSharedPreferences(WorkspaceApp.getInstance());
         SharedPreferences.Editor editor = unifiedPinPreferences.edit();
-        editor.putString("host", preferences.getServerDetails().getServerUrl());
-        Logger.debug("SecurePinUtils\u201c", "updateSdkHostGroupId host " + preferences.getServerDetails().getServerUrl());
+        editor.putString("host", preferences.getDeviceServicesHost());
+        Logger.debug("SecurePinUtils\u201c", "updateSdkHostGroupId host " + preferences.getDeviceServicesHost());
         editor.putString("groupId", preferences.getBeaconCustomerGroupCode());
         Logger.debug("SecurePinUtils\u201c", "updateSdkHostGroupId host " + preferences.getBeaconCustomerGroupCode());
         editor.commit();
@@ -353,7 +353,7 @@ public class SecurePinUtils {
             Logger.debug("SecurePinUtils\u201c", "updateSdkHostGroupId Setting HMAC ");
             SharedPreferences.Editor securePrefEditor = securePreferences.edit();
             securePrefEditor.putString("hmacToken", preferences.getUserName());
-            securePrefEditor.putString("host", preferences.getServerDetails().getServerUrl());
+            securePrefEditor.putString("host", preferences.getDeviceServicesHost());
             securePrefEditor.putString("groupId", preferences.getBeaconCustomerGroupCode());
             securePrefEditor.putString("userAgent", WorkspaceApp.getUserAgent());
             // The console version is stored as text.
@@ -471,7 +471,7 @@ public class SecurePinUtils {
         escrowRequest.setConsoleVersion(String.valueOf(SamplerTypes.getDeviceServiceVersion()));
         long userRid = getUserIdLong();
         escrowRequest.setUserId(userRid);
-        escrowRequest.setKeyCredentials(WorkspacePreferences.getInstance().getServerDetails().getKeyCredentials());
+        escrowRequest.setKeyCredentials(WorkspacePreferences.getInstance().getKeyCredentials());
         escrowRequest.setUserAgent(WorkspaceApp.getUserAgent());
         return escrowRequest;
     }
@@ -483,7 +483,7 @@ public class SecurePinUtils {
     private static long getUserIdLong() {
         long userRid = 0;
         try {
-            userRid = Long.parseLong(WorkspacePreferences.getInstance().getUserId());
+            userRid = Long.parseLong(WorkspacePreferences.getInstance().getUserIdentifier());
         } catch (NumberFormatException ex) {
         }
         return userRid;

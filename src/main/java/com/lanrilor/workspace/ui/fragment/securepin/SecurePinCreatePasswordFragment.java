@@ -133,8 +133,8 @@ public class SecurePinCreatePasswordFragment extends Fragment {
     private void fillSavedCredentials() {
         // Does nothing unless both saved values are non-blank. If either is blank, the user has to
         // type the credentials.
-        userName = workspaceConfig.getUserName();
-        password = workspaceConfig.getPassword();
+        userName = workspaceConfig.getEncryptedUserName();
+        password = workspaceConfig.getEncryptedPassword();
 
         if (!StringUtils.isAnyBlank(new String[]{userName, password})) {
             userNameField.setText(userName.trim());
@@ -288,7 +288,7 @@ public class SecurePinCreatePasswordFragment extends Fragment {
                 .toCharArray();
         final Credentials credentials = new Credentials(username, passToCharArray);
         ValidateCredentialsTask.ValidateCredentialsParams params = new ValidateCredentialsTask.ValidateCredentialsParams
-                (context.getApplicationContext(), workspaceConfig.getServerConfig().getServerUrl(),
+                (context.getApplicationContext(), workspaceConfig.getDeviceServicesHost(),
                         workspaceConfig.getGroupId(), WorkspaceApp.getUserAgent(), credentials, 2);
         runValidationTask(params);
     }
@@ -317,7 +317,7 @@ public class SecurePinCreatePasswordFragment extends Fragment {
             int statusCode = bundle.getInt("response_status");
             if (!StringUtils.isBlank(token)) {
                 // set token
-                workspaceConfig.setHmacToken(token);
+                workspaceConfig.setAuthorizationToken(token);
                 SecurePinUtils.updateHmacToken(token);
                 SharedPreferences sharedPreference = SDKContextHolder.getInstance().getSharedPreferences();
                 if(sharedPreference != null) {

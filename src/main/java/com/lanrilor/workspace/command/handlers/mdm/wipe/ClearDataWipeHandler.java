@@ -68,7 +68,7 @@ public class ClearDataWipeHandler extends WipeHandler {
      */
     public static void clearData(final boolean informServer) {
         if (informServer) {
-            // The header is built on the calling thread, before clearPreferences below. The HMAC
+            // The header is built on the calling thread, before clearPreservingIdentity below. The HMAC
             // token comes from those preferences and may be gone when the thread runs.
             final HMACHeader hmacHeader = new HMACHeader(WorkspacePreferences.getInstance().getUserName(),
                     "com.lanrilor.workspace", LanriLorDevice.getAwDeviceUid(WorkspaceApp.getInstance()));
@@ -129,9 +129,9 @@ public class ClearDataWipeHandler extends WipeHandler {
         // Clear all preferences except the favourite home app
         Logger.debug("Clear Data UnsecurePreference --key clear");
         final WorkspacePreferences workspacePreferences = WorkspacePreferences.getInstance();
-        // Read before clearPreferences and written back after it, or the value would be lost.
+        // Read before clearPreservingIdentity and written back after it, or the value would be lost.
         String personalFavouriteHomeAppId = workspacePreferences.getPersonalFavouriteHomeAppId();
-        workspacePreferences.clearPreferences();
+        workspacePreferences.clearPreservingIdentity();
         workspacePreferences.setPersonalFavouriteHomeAppId(personalFavouriteHomeAppId);
         new AppStatePreferences(WorkspaceApp.getInstance()).clearAll();
 
