@@ -94,7 +94,7 @@ public class WorkspaceIntentService extends IntentService {
                 // Whitelisted packages that are not in the catalog get no app-specific commands.
                 if (AppManager.isPackageWhitelisted(app.getPackageName()) && !AppCatalog.isAppCataloged(app.getPackageName()))
                     continue;
-                new WorkspaceCommandManager(app.getPackageName(), app.getAppKey(), app.getAppType(), WorkspaceCommandProcessor.getInstance()).run(); // app-specific commands
+                new WorkspaceCommandManager(app.getPackageName(), app.getAppUniqueId(), app.getAppKey(), WorkspaceCommandProcessor.getInstance()).run(); // app-specific commands
             }
         }
         // Handle action: refreshes the managed app list and syncs app registrations
