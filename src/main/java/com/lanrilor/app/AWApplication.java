@@ -235,6 +235,11 @@ public abstract class AWApplication extends MultiDexApplication implements ClipP
         return false;
     }
 
+    @Override
+    public Branding getBranding() {
+        return brandingHelper;
+    }
+
     /***
      * This method returns the application context throughout the SDK
      *
@@ -255,7 +260,7 @@ public abstract class AWApplication extends MultiDexApplication implements ClipP
                 return super.getSystemService(serviceName);
             } else {
                 if (android.content.a_2.a() == null) {
-                    android.content.a_2.a(getApplicationContext(), (ClipboardManager) super.getSystemService(serviceName), SDKContextHolder.getInstance().getSettingsStore());
+                    android.content.a_2.a(getApplicationContext(), (ClipboardManager) super.getSystemService(serviceName), SDKContextHolder.getInstance().getConfiguration());
                 }
                 return android.content.a_2.a();
             }
@@ -288,15 +293,15 @@ public abstract class AWApplication extends MultiDexApplication implements ClipP
             registerClearReasonListener();
             unifiedPinManager = new UnifiedPinContextImpl(getApplicationContext());
 
-            SDKContextHolder.getInstance().init(getApplicationContext());
+            SDKContextHolder.getInstance().initialize(getApplicationContext());
             Analytics.init(this);
             p2pManager = getP2pService(getApplicationContext());
 
             securityModule.startMonitoring();
 
             initStateHandler();
-            SdkSettingsStore store = SDKContextHolder.getInstance().getSettingsStore();
-            brandingHelper = new BrandingManager(SDKContextHolder.getInstance().getSettingsStore(), new SDKDataModelImpl(getApplicationContext()), getApplicationContext(), isBrandingOverridden());
+            SdkSettingsStore store = SDKContextHolder.getInstance().getConfiguration();
+            brandingHelper = new BrandingManager(SDKContextHolder.getInstance().getConfiguration(), new SDKDataModelImpl(getApplicationContext()), getApplicationContext(), isBrandingOverridden());
             // This application starts listening for settings-key changes only after the state
             // handler and branding have been created.
             store.addListener(this);

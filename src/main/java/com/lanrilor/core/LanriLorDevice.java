@@ -4,11 +4,15 @@ import android.app.ActivityManager;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Build;
+import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
+import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
 
@@ -82,6 +86,78 @@ public final class LanriLorDevice {
 
     public static void clearApplicationData(Context context) {
         ((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).clearApplicationUserData();
+    }
+
+    /** A UID that stays with this install on this device: made from the platform's Android id. */
+    public static String getAwUniqueUid(Context context) {
+        return formatDeviceUid("unique:" + androidId(context));
+    }
+
+    public static String getAwUniqueUidV2(Context context) {
+        String androidId = androidId(context);
+        return formatDeviceUid(getRandomValueNative(context, androidId) + getDeviceSalt(androidId));
+    }
+
+    /** The seed named by the key. The platform build keeps these seeds in native code; here they are derived from the key. */
+    public static String getSeedValue(String key) {
+        return sha256Hex("seed:" + key);
+    }
+
+    /** The seed named by the key, bound to this device. */
+    public static String getSeedValueV2(Context context, String key) {
+        return sha256Hex("seed2:" + key + ":" + androidId(context));
+    }
+
+    /** A value derived from the given one and bound to this device. */
+    public static String getRandomValueNative(Context context, String value) {
+        return sha256Hex("value:" + value + ":" + androidId(context));
+    }
+
+    /** No OEM enterprise service is integrated. */
+    public static LanriLorEnum.OemId getOemId() {
+        return LanriLorEnum.OemId.NotDefined;
+    }
+
+    public static boolean isRooted(Context context) {
+        return !rootCheckErrorCodes().isEmpty();
+    }
+
+    /**
+     * The codes of the root signs found: 1 an su binary on a system path, 2 a build signed with
+     * test keys, 3 a superuser app installed. Empty on a clean device.
+     */
+    public static List<Integer> rootCheckErrorCodes() {
+        List<Integer> codes = new ArrayList<>();
+        for (String dir : SU_PATHS) {
+            if (new File(dir, "su").exists()) {
+                codes.add(1);
+                break;
+            }
+        }
+        if (Build.TAGS != null && Build.TAGS.contains("test-keys")) {
+            codes.add(2);
+        }
+        if (new File("/system/app/Superuser.apk").exists()) {
+            codes.add(3);
+        }
+        return codes;
+    }
+
+    public static int[] getDeviceStatusCodes() {
+        List<Integer> codes = rootCheckErrorCodes();
+        int[] result = new int[codes.size()];
+        for (int i = 0; i < result.length; i++) {
+            result[i] = codes.get(i);
+        }
+        return result;
+    }
+
+    private static final String[] SU_PATHS = {"/system/bin", "/system/xbin", "/sbin", "/system/sd/xbin",
+            "/system/bin/failsafe", "/data/local/xbin", "/data/local/bin", "/data/local"};
+
+    private static String androidId(Context context) {
+        String id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+        return id == null ? "" : id;
     }
 
     private static SharedPreferences prefs(Context context) {

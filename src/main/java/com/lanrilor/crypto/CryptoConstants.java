@@ -2,7 +2,7 @@ package com.lanrilor.crypto;
 
 public final class CryptoConstants {
     private static final byte[] EMPTY_BYTES = new byte[0];
-    private static final String TAG = AesGcmCipher.class.getSimpleName();
+    private static final String TAG = AWCipher.class.getSimpleName();
 
     public static final byte[] getEmptyBytes() {
         return EMPTY_BYTES;

@@ -864,7 +864,7 @@ public abstract class CryptoStore {
                     Logger.warn(StringDecoder.decodeInterned("", 'U', '\u0004'));
                     return;
                 }
-                byte[] dk = this.getCipher().deriveKey(passcodeBytes, this.loadKey(false), 20000);
+                byte[] dk = this.getCipher().generatePbkdf2(passcodeBytes, this.loadKey(false), 20000);
                 byte[] keyBytes = AesCipher.transform(dk, 100);
                 if (!this.matchesKey(Base64.encodeToString(keyBytes, 0))) {
                     this.applyRefresh(false);
@@ -928,7 +928,7 @@ public abstract class CryptoStore {
                 checksum = CryptoStore.generateFactor();
             }
         }
-        byte[] intermediate = this.deriveKeyWithSalt(passcode, this.getStoredVersion2(), label);
+        byte[] intermediate = this.deriveKeyWithSalt(passcode, this.fetchOrCreateKey(), label);
         byte[] aesKey = AesCipher.transform(intermediate, 100);
         factor = CryptoStore.generateFactor();
         switch (factor * (offset + factor) % modulus) {
@@ -1217,10 +1217,6 @@ public abstract class CryptoStore {
     // Integrity counters checked throughout the class
     public static int increment;
     private static final String TAG = CryptoStore.class.getSimpleName();
-    private byte[] key;
-    private final byte primaryFlag;
-    private final byte secondaryFlag;
-    private KeyStorage keyStorage;
 
     private static class StateUpdateTask implements Runnable {
         private final CryptoStore store;
@@ -1280,7 +1276,7 @@ public abstract class CryptoStore {
             counter = computeOffset();
             checksum = 39;
         }
-        String vector = keyStorage.getVector();
+        String vector = config.getVector();
         int offset = computeOffset();
         if (offset * (computeIncrement() + offset) % modulus != 0) {
             current = counter;
@@ -1300,7 +1296,7 @@ public abstract class CryptoStore {
             return Base64.decode(vector, Base64.DEFAULT);
         }
         byte[] bytes = OpenSSLManager.getInstance().generateRandomBytes(32, null);
-        KeyStorage storage = keyStorage;
+        KeyStorage storage = config;
         byte[] derived = AesCipher.derive(bytes, 100);
         current = counter;
         if (current * (increment + current) % computeModulus() != 0) {
@@ -1388,7 +1384,7 @@ public abstract class CryptoStore {
         try {
             this.alias = str2;
             storeKey(encryptedKey, str);
-            if (key != null) {
+            if (cachedKey != null) {
                 isInitialized(this);
             } else {
                 try {
@@ -1407,9 +1403,9 @@ public abstract class CryptoStore {
                         checksum = computeOffset();
                     }
                     if (new KeyMigration(keyBytes).isValid()) {
-                        key = keyBytes;
+                        cachedKey = keyBytes;
                     } else if (flag) {
-                        key = Base64.decode(getEncodedKey2(), Base64.DEFAULT);
+                        cachedKey = Base64.decode(getEncodedKey2(), Base64.DEFAULT);
                     } else {
                         verifyKey(keyBytes);
                     }
@@ -1698,7 +1694,7 @@ public abstract class CryptoStore {
                         break;
                 }
             }
-            final byte[] encryptedData = openSSLManager.deriveKey(plainTextBytes, getKeyBytesFor(password), 20000);
+            final byte[] encryptedData = openSSLManager.generatePbkdf2(plainTextBytes, deriveKey(password), 20000);
             {
                 int varLeft = CryptoStore.counter + CryptoStore.offset;
                 int varRight = CryptoStore.counter;
@@ -1753,7 +1749,7 @@ public abstract class CryptoStore {
                         break;
                 }
             }
-            final byte[] decryptionKey = openSSLManager.deriveKey(encryptedData, key, 20000);
+            final byte[] decryptionKey = openSSLManager.generatePbkdf2(encryptedData, key, 20000);
 
             {
                 int counterBackup = CryptoStore.counter;
@@ -2167,9 +2163,6 @@ public abstract class CryptoStore {
     public static int checkModulus;
     public static int checkCounter;
     public static int checkTarget;
-    private final int storeMode;
-    private final byte firstMarker;
-    private final byte secondMarker;
 
     public byte[] decrypt(byte[] bArr) {
         byte[] keyBytes;
@@ -2199,22 +2192,22 @@ public abstract class CryptoStore {
     public boolean isUnlocked() {
         acquireLock();
         try {
-            return this.key != null && this.key.length > 0;
+            return this.cachedKey != null && this.cachedKey.length > 0;
         } finally {
             endOperation();
         }
     }
 
     protected boolean hasCredential() {
-        return this.keyStorage.getVector() != null && this.keyStorage.getVector().length() > 0;
+        return this.config.getVector() != null && this.config.getVector().length() > 0;
     }
 
     public boolean needsRefresh() {
         boolean res = false;
         acquireLock();
         try {
-            if (this.key != null) {
-                String encoded = Base64.encodeToString(this.key, 0);
+            if (this.cachedKey != null) {
+                String encoded = Base64.encodeToString(this.cachedKey, 0);
                 if (matchesKey(encoded)) {
                     res = true;
                 }
@@ -2228,10 +2221,10 @@ public abstract class CryptoStore {
     public String getEncodedKey() {
         acquireLock();
         try {
-            if (this.key == null) {
+            if (this.cachedKey == null) {
                 return null;
             }
-            return Base64.encodeToString(this.key, 0);
+            return Base64.encodeToString(this.cachedKey, 0);
         } finally {
             endOperation();
         }
@@ -2240,9 +2233,9 @@ public abstract class CryptoStore {
     public void clearKey() {
         acquireLock();
         try {
-            if (this.key != null) {
-                Arrays.fill(this.key, (byte) 0);
-                this.key = null;
+            if (this.cachedKey != null) {
+                Arrays.fill(this.cachedKey, (byte) 0);
+                this.cachedKey = null;
             }
         } finally {
             endOperation();
@@ -2262,10 +2255,10 @@ public abstract class CryptoStore {
         private int state = 0;
 
         KeyMigration(byte[] cipherText) {
-            if (keyStorage.getVector() == null) {
+            if (config.getVector() == null) {
                 this.state = stateFailed;
             } else {
-                byte[] decodedKey = Base64.decode(keyStorage.getVector(), 0);
+                byte[] decodedKey = Base64.decode(config.getVector(), 0);
                 byte[] derivedKey = AesCipher.decodeKey(CryptoStore.getCipher().unwrapKey(cipherText, decodedKey), 100);
                 if (derivedKey != null && derivedKey.length == 32) {
                     this.state = stateCurrent;
@@ -2274,10 +2267,10 @@ public abstract class CryptoStore {
                             CryptoStore.getCipher().unwrapKey(new String(cipherText).getBytes(), decodedKey), 100);
                     if (legacyKey != null && legacyKey.length == 32) {
                         this.state = stateLegacy;
-                        byte[] savedKey = key;
-                        key = AesCipher.decodeKey(new String(cipherText).getBytes(), 100);
-                        CryptoStore.this.verifySignature(key, cipherText);
-                        key = savedKey;
+                        byte[] savedKey = cachedKey;
+                        cachedKey = AesCipher.decodeKey(new String(cipherText).getBytes(), 100);
+                        CryptoStore.this.verifySignature(cachedKey, cipherText);
+                        cachedKey = savedKey;
                     } else {
                         if (legacyKey == null) {
                             CryptoStore.reportError(PreferenceErrorListener.PreferenceErrorCode.DECRYPTION_FAIL,

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.lanrilor.executor.priority.PriorityRunnableTask;
 import com.lanrilor.util.Logger;
-import com.lanrilor.util.WorkspaceNotifier;
+import com.lanrilor.util.FileStorage;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -59,7 +59,7 @@ public abstract class SampleTask extends PriorityRunnableTask
     {
         try
         {
-            WorkspaceNotifier.writeBytes(context, outputFile, bao.toByteArray());
+            FileStorage.writeFile(context, outputFile, bao.toByteArray());
         }
         catch (IOException ex)
         {

@@ -55,7 +55,7 @@ public class UnifiedPinService extends AWJobIntentService
 
         // The application context must implement ChannelRegistry; otherwise this cast throws
         // ClassCastException.
-        Channel channel = ((ChannelRegistry) getApplicationContext()).getChannel(UnifiedPinKeys.getKey(getApplicationContext()));
+        Channel channel = ((ChannelRegistry) getApplicationContext()).getChannel(UnifiedPinKeys.buildChannelKey(getApplicationContext()));
         if (channel != null)
         {
             // After a new token is stored, the peer channel is asked for initial data. This step

@@ -50,7 +50,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.lanrilor.core.NetworkUtils;
-import com.lanrilor.sdk.SdkManager;
+import com.lanrilor.sdk.SDKManager;
 import com.lanrilor.util.Logger;
 import com.lanrilor.workspace.AWService;
 import com.lanrilor.workspace.R;
@@ -61,7 +61,7 @@ import com.lanrilor.workspace.appcatalog.AppDownloader;
 import com.lanrilor.workspace.appwrapper.AppWrapperSettings;
 import com.lanrilor.workspace.database.AppCatalog;
 import com.lanrilor.workspace.database.AppRecord;
-import com.lanrilor.workspace.notification.NotificationController;
+import com.lanrilor.workspace.notification.NotificationHelper2;
 import com.lanrilor.workspace.settings.EditPreferences;
 import com.lanrilor.workspace.sso.SSOPreferences;
 import com.lanrilor.workspace.sso.SsoUtility;
@@ -879,7 +879,7 @@ public final class Launcher extends BaseActivity implements View.OnClickListener
 
 				if (!isFinishing())
 				{
-					NotificationController.showWorkspaceNotification(this);
+					NotificationHelper2.refreshSwitchNotification(this);
 				}
 
 				boolean enrollCompleteToastShown = false;
@@ -1233,7 +1233,7 @@ public final class Launcher extends BaseActivity implements View.OnClickListener
 		WorkspacePreferences.getInstance().setClearPasscodeCmdPending(true);
 		final Context context = WorkspaceApp.getAppContext();
 		WorkspacePreferences.getInstance().setWorkspaceExitMode(0);
-		SdkManager.clearSdkSession();
+		SDKManager.clearSdkSession();
 
 		SsoUtility.getInstance().invalidateSession(context.getPackageName());
 
@@ -1253,7 +1253,7 @@ public final class Launcher extends BaseActivity implements View.OnClickListener
 	 */
 	public void closeLauncher()
 	{
-		NotificationController.clearWorkspaceNotification(this);
+		NotificationHelper2.cancelSwitchNotifications(this);
 		finish();
 	}
 
@@ -1522,7 +1522,7 @@ public final class Launcher extends BaseActivity implements View.OnClickListener
 	public void logoutAndHome()
 	{
 		WorkspacePreferences.getInstance().setWorkspaceExitMode(0);
-		SdkManager.clearSdkSession();
+		SDKManager.clearSdkSession();
 		SsoUtility.getInstance().invalidateSession(getPackageName());
 		Logger.info("Launching Personal Home and logging out of sso session");
 		launchPersonalHome();

@@ -5,10 +5,10 @@ package com.lanrilor.log
  * null.
  */
 abstract class BaseAppender<T, X> private constructor(private val template: Template<out T>?,
-                                                      private val aggregator: Aggregator<in T, out X>?,
-                                                      val filter: Filter) : Appender {
+                                                      private val aggregator: LogSink<in T, out X>?,
+                                                      val filter: LogFilter) : LogAppender {
 
-    constructor(filter: Filter) : this(null, null, filter)
+    constructor(filter: LogFilter) : this(null, null, filter)
 
     override fun append(level: Int, tag: String, msg: String, th: Throwable?) {
         if (filter.accept(level, tag, msg, th)) {

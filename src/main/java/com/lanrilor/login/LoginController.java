@@ -454,7 +454,7 @@ public class LoginController implements ComplianceListener {
      */
     private SDKRunningState.RunningStateListener mStateListener = new SDKRunningState.RunningStateListener() {
         @Override
-        public void onStateChanged(SDKRunningState oldState, SDKRunningState newState) {
+        public void onRunningStateChanged(SDKRunningState oldState, SDKRunningState newState) {
             if (newState == SDKRunningState.USER_LOGIN && sSdkHelper != null) {
                 sSdkHelper.updateState(false);
                 sSdkHelper.setActive(false);

@@ -289,4 +289,12 @@ public class LoginDelegate
 
     	return this.helper.isSessionActive();
     }
+
+    /**
+     * Handles the timeout of a session that is still valid.
+     */
+    public void handleValidSession()
+    {
+        this.helper.handleAuthenticationTimeout();
+    }
 }

@@ -35,11 +35,11 @@ public class SDKBaseActivity extends AppCompatActivity implements LoginControlle
         Logger.debug("Login: timeout: timeout called on " + this.getClass().getName());
         try
         {
-            if (!loginController.getDataCollector().isSessionValid())
+            if (!loginController.getDataCollector().isReady())
             {
                 Logger.debug("Login: timeout: session is not valid, validating now");
 
-                loginController.getDataCollector().validateSession(this);
+                loginController.getDataCollector().start(this);
             }
 
             else
@@ -95,7 +95,7 @@ public class SDKBaseActivity extends AppCompatActivity implements LoginControlle
     protected void onActivityResult(int requestCode, int resultCode, Intent intent)
     {
         super.onActivityResult(requestCode, resultCode, intent);
-        authController.onActivityResult(requestCode, resultCode, intent);
+        authController.handleKeyInteraction(requestCode, resultCode, intent);
     }
 
     @Override

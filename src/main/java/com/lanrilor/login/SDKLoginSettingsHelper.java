@@ -125,7 +125,7 @@ public class SDKLoginSettingsHelper {
     public static void resetPasscode(Context context) {
         TokenBase pinData = TokenUtil.createEmptyToken();
         ((UnifiedPinAppContext) context).getPinSettings().storeToken(pinData);
-        Channel sdkChannel = ((ChannelRegistry) context).getChannel(UnifiedPinKeys.getChannelKey(context));
+        Channel sdkChannel = ((ChannelRegistry) context).getChannel(UnifiedPinKeys.buildChannelKey(context));
         if (sdkChannel != null) {
             sdkChannel.pushLocalData();
             notifyStateChanged(context);
@@ -463,7 +463,7 @@ public class SDKLoginSettingsHelper {
             return;
         }
 
-        Channel sdkChannel = ((ChannelRegistry) context).getChannel(UnifiedPinKeys.getChannelKey(context));
+        Channel sdkChannel = ((ChannelRegistry) context).getChannel(UnifiedPinKeys.buildChannelKey(context));
         if (sdkChannel != null) {
             sdkChannel.pushLocalData();
         }

@@ -58,7 +58,7 @@ public class HMACHeader
   private String hashBytes(byte[] data)
     throws NoSuchAlgorithmException
   {
-    return new String(Base64.encode(hasher.digest(data), Base64.NO_WRAP));
+    return new String(Base64.encode(OpenSSLManager.digest(data), Base64.NO_WRAP));
   }
   
   private String hmacBytes(byte[] data, byte[] secret)
@@ -250,6 +250,12 @@ public class HMACHeader
     public Builder withKey(String value)
     {
       key = value;
+      return this;
+    }
+    
+    public Builder withContentLanguage(String value)
+    {
+      contentLanguage = value;
       return this;
     }
     

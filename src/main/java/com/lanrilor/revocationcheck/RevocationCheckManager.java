@@ -6,7 +6,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import app.codec.StringDecoder;
-import com.lanrilor.sdk.certificate.CertificateManager;
+import com.lanrilor.sdk.certificate.SDKTrustStoreManager;
 import com.lanrilor.sdk.certificate.CertificateStore;
 import com.lanrilor.sdk.certificate.CertificateStoreImpl;
 import com.lanrilor.sdk.context.SDKContext;
@@ -28,7 +28,7 @@ public class RevocationCheckManager implements RevocationCallback {
     private CertificateUtils certUtil;
     private OpenSSLManager openSsl;
     private RevocationStatusStore revocationStore;
-    private CertificateManager certificateManager;
+    private SDKTrustStoreManager certificateManager;
 
     public RevocationCheckManager() {
         sdkContext = SDKContextHolder.getInstance();
@@ -38,7 +38,7 @@ public class RevocationCheckManager implements RevocationCallback {
         certUtil = new CertificateUtils();
         openSsl = OpenSSLManager.getInstance();
         revocationStore = new RevocationStatusStore(context);
-        certificateManager = new CertificateManager(sdkContext, sdkConfig, certificateStore, certUtil);
+        certificateManager = new SDKTrustStoreManager(sdkContext, sdkConfig, certificateStore, certUtil);
     }
 
     /**

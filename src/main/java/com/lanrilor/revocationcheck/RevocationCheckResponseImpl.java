@@ -34,14 +34,14 @@ public class RevocationCheckResponseImpl implements RevocationCheckResponse {
      * column used here. ttlDays stays 0 for cached entries.
      */
     public RevocationCheckResponseImpl(Cursor cursor) {
-        subjectName = cursor.getString(cursor.getColumnIndex(RevocationStatusSchema.SUBJECT_COLUMN));
-        status = cursor.getInt(cursor.getColumnIndex(RevocationStatusSchema.REVOCATION_STATUS_COLUMN));
-        retryCount = cursor.getInt(cursor.getColumnIndex(RevocationStatusSchema.RETRY_COUNT_COLUMN));
+        subjectName = cursor.getString(cursor.getColumnIndex(RevocationStatusSchema.subjectColumn));
+        status = cursor.getInt(cursor.getColumnIndex(RevocationStatusSchema.revocationStatusColumn));
+        retryCount = cursor.getInt(cursor.getColumnIndex(RevocationStatusSchema.retryCountColumn));
         // A stored date that doesn't match the pattern leaves nextUpdate null.
-        nextUpdate = parseDate(cursor.getString(cursor.getColumnIndex(RevocationStatusSchema.NEXT_UPDATE_COLUMN)));
+        nextUpdate = parseDate(cursor.getString(cursor.getColumnIndex(RevocationStatusSchema.nextUpdateColumn)));
         // Flags are stored as integers, and any value other than 1 reads as false.
-        responseVerified = cursor.getInt(cursor.getColumnIndex(RevocationStatusSchema.RESPONSE_VERIFICATION_COLUMN)) == 1;
-        nonceVerified = cursor.getInt(cursor.getColumnIndex(RevocationStatusSchema.NONCE_VERIFIED_COLUMN)) == 1;
+        responseVerified = cursor.getInt(cursor.getColumnIndex(RevocationStatusSchema.responseVerificationColumn)) == 1;
+        nonceVerified = cursor.getInt(cursor.getColumnIndex(RevocationStatusSchema.nonceVerifiedColumn)) == 1;
         usagePolicy = new UsagePolicy();
     }
 

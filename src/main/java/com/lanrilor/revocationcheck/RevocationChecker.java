@@ -2,7 +2,7 @@ package com.lanrilor.revocationcheck;
 
 import android.text.TextUtils;
 
-import com.lanrilor.sdk.certificate.CertificateManager;
+import com.lanrilor.sdk.certificate.SDKTrustStoreManager;
 import com.lanrilor.sdk.context.SDKContextHolder;
 import com.lanrilor.crypto.openssl.OpenSSLManager;
 import com.lanrilor.util.CertificateUtils;
@@ -18,13 +18,13 @@ import java.util.List;
  * and falls back to the OpenSSL responder check.
  */
 public class RevocationChecker {
-    private CertificateManager certificateManager;
+    private SDKTrustStoreManager certificateManager;
     private RevocationConfig config;
     private OpenSSLManager openSsl;
     private CertificateUtils certUtil;
     private RevocationStatusStore store;
 
-    RevocationChecker(CertificateManager certificateManager,
+    RevocationChecker(SDKTrustStoreManager certificateManager,
                       RevocationConfig config, OpenSSLManager openSsl, CertificateUtils certUtil,
                       RevocationStatusStore store) {
         this.certificateManager = certificateManager;

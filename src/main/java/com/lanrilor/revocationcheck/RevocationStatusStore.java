@@ -38,16 +38,16 @@ public class RevocationStatusStore {
      */
     RevocationCheckResponse findBySubject(String subjectName)
     {
-        String[] columns = new String[] {RevocationStatusSchema.SHA1_ALIAS_COLUMN,
-                RevocationStatusSchema.SUBJECT_COLUMN,
-                RevocationStatusSchema.NEXT_UPDATE_COLUMN,
-                RevocationStatusSchema.REVOCATION_STATUS_COLUMN,
-                RevocationStatusSchema.NONCE_VERIFIED_COLUMN,
-                RevocationStatusSchema.RESPONSE_VERIFICATION_COLUMN,
-                RevocationStatusSchema.RETRY_COUNT_COLUMN};
+        String[] columns = new String[] {RevocationStatusSchema.sha1AliasColumn,
+                RevocationStatusSchema.subjectColumn,
+                RevocationStatusSchema.nextUpdateColumn,
+                RevocationStatusSchema.revocationStatusColumn,
+                RevocationStatusSchema.nonceVerifiedColumn,
+                RevocationStatusSchema.responseVerificationColumn,
+                RevocationStatusSchema.retryCountColumn};
         // The key matched here is the SHA-1 alias column, not the subject. It uses LIKE, so % or _
         // in the argument act as wildcards.
-        String selectionString = RevocationStatusSchema.SHA1_ALIAS_COLUMN +" LIKE ?";
+        String selectionString = RevocationStatusSchema.sha1AliasColumn +" LIKE ?";
         String[] args = new String[] {subjectName};
         Cursor cursor = resolver.query(storeUri, columns, selectionString, args, null);
         RevocationCheckResponseImpl response = null;
@@ -82,15 +82,15 @@ public class RevocationStatusStore {
 
 
         ContentValues values = new ContentValues();
-        values.put(RevocationStatusSchema.SUBJECT_COLUMN, subjectName);
-        values.put(RevocationStatusSchema.NEXT_UPDATE_COLUMN, dateString);
-        values.put(RevocationStatusSchema.REVOCATION_STATUS_COLUMN, status);
-        values.put(RevocationStatusSchema.NONCE_VERIFIED_COLUMN, isNounceVerified);
-        values.put(RevocationStatusSchema.RETRY_COUNT_COLUMN, retryCount);
-        values.put(RevocationStatusSchema.RESPONSE_VERIFICATION_COLUMN, isResponseVerified);
+        values.put(RevocationStatusSchema.subjectColumn, subjectName);
+        values.put(RevocationStatusSchema.nextUpdateColumn, dateString);
+        values.put(RevocationStatusSchema.revocationStatusColumn, status);
+        values.put(RevocationStatusSchema.nonceVerifiedColumn, isNounceVerified);
+        values.put(RevocationStatusSchema.retryCountColumn, retryCount);
+        values.put(RevocationStatusSchema.responseVerificationColumn, isResponseVerified);
 
         // If entry exists, update the values. Else, insert the values to a new row.
-        String selectionString = RevocationStatusSchema.SHA1_ALIAS_COLUMN +" LIKE ?";
+        String selectionString = RevocationStatusSchema.sha1AliasColumn +" LIKE ?";
         Cursor cursor = resolver.query(storeUri, null, selectionString, new String[] {sha1Alias}, null);
 
         // An existing row keeps its alias. Only a new row needs the alias column added before
@@ -98,7 +98,7 @@ public class RevocationStatusStore {
         if (cursor != null && cursor.moveToFirst()) {
             resolver.update(storeUri, values, selectionString, new String[] {sha1Alias});
         } else {
-            values.put(RevocationStatusSchema.SHA1_ALIAS_COLUMN, sha1Alias);
+            values.put(RevocationStatusSchema.sha1AliasColumn, sha1Alias);
             resolver.insert(storeUri, values);
         }
         StreamUtils.closeCursor(cursor);

@@ -132,7 +132,7 @@ public final class SDKManager {
             try {
 				LoggingProfile loggingSettings = SDKManager.sInstance.getLoggingSettings();
                 if (loggingSettings.isEnabled()) {
-                    Logger.setLevel(loggingSettings.getLevel());
+                    Logger.setLevel(loggingSettings.getLogLevel());
                 } else {
                     // A logging profile that is turned off still sets an explicit level of 7
                     // instead of keeping the logger's default.
@@ -184,6 +184,41 @@ public final class SDKManager {
         return true;
     }
     
+    /**
+     * Drops the binding and the state kept for it; the next call binds anew.
+     */
+    public static synchronized void reset() {
+        try {
+            deinit();
+        } catch (LanriLorSDKException e) {
+            Log.e(TAG, "", e);
+        }
+    }
+
+    /** Same as {@link #reset()}, for a session that ends. */
+    public static void resetSession() {
+        reset();
+    }
+
+    /** Same as {@link #reset()}, for a user who logs out. */
+    public static void clearSdkSession() {
+        reset();
+    }
+
+    /**
+     * Binds again with the last context, so the next calls see the anchor's new data.
+     */
+    public static synchronized void refresh() {
+        if (sContext == null) {
+            return;
+        }
+        try {
+            refreshBinding(sContext);
+        } catch (LanriLorSDKException e) {
+            Log.e(TAG, "", e);
+        }
+    }
+
     /**
      * Connect to the LanriLorSDK library
      * @throws LanriLorSDKException

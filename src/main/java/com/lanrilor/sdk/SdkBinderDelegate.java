@@ -104,10 +104,10 @@ public class SdkBinderDelegate implements SDKServiceInterface
         else
         {
         	Logger.debug("LanrilorSdkBinderDelegate","Getting public from Insecure DB");
-        	InsecureApplicationDbAdapter dbAdapter = (InsecureApplicationDbAdapter) InsecureDbAdapterFactory.getAdapter(2, WorkspaceApp.getContext());
+        	InsecureApplicationDbAdapter dbAdapter = (InsecureApplicationDbAdapter) InsecureDbAdapterFactory.getAdapter(2, WorkspaceApp.getAppContext());
         	if(dbAdapter != null)
         	{
-        		appList = dbAdapter.getAppList(WorkspaceApp.getContext());
+        		appList = dbAdapter.getAppList(WorkspaceApp.getAppContext());
         	}
         }
 
@@ -479,7 +479,7 @@ public class SdkBinderDelegate implements SDKServiceInterface
         Binder.clearCallingIdentity();
         try
         {
-        	AnchorAppStatus status = SdkManager.getAnchorAppStatus();
+        	AnchorAppStatus status = new AnchorAppStatus(WorkspacePreferences.getInstance().isDeviceEnrolled());
 
             if(status != null)
             {
@@ -673,7 +673,7 @@ public class SdkBinderDelegate implements SDKServiceInterface
 
         ssoManager.savePasscodeHash(ssoManager.resolvePackageId(callerId), passcodehash );
 
-        WorkspaceKeyManager.initialize(WorkspaceApp.getContext(), newPasscode.getBytes());
+        WorkspaceKeyManager.initialize(WorkspaceApp.getAppContext(), newPasscode.getBytes());
 
         int result = 0;
         Cursor c = null;
@@ -1002,7 +1002,7 @@ public class SdkBinderDelegate implements SDKServiceInterface
 
     private Context getAppContext()
     {
-        return WorkspaceApp.getContext();
+        return WorkspaceApp.getAppContext();
     }
 
 	@Override
@@ -1182,7 +1182,7 @@ public class SdkBinderDelegate implements SDKServiceInterface
     		return enrollResult;
     	}
 
-		final String deviceUid = LanriLorDevice.getAwDeviceUid(WorkspaceApp.getContext());
+		final String deviceUid = LanriLorDevice.getAwDeviceUid(WorkspaceApp.getAppContext());
 
 		latch = new CountDownLatch(1);
 

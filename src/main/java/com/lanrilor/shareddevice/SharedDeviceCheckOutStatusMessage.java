@@ -34,7 +34,7 @@ class SharedDeviceCheckOutStatusMessage extends BaseStagingMessage
         }
         catch (JSONException e)
         {
-            Logger.e("Error building JSON message payload.", e);
+            Logger.error("Error building JSON message payload.", e);
         }
         return jsonObject.toString().getBytes();
     }

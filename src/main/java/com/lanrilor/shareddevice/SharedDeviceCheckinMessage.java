@@ -24,7 +24,7 @@ public class SharedDeviceCheckinMessage extends BaseStagingMessage implements Se
     }
 
     @Override
-    public String getLocaleTag()
+    public String getMessageType()
     {
         return "checkIn";
     }
@@ -60,7 +60,7 @@ public class SharedDeviceCheckinMessage extends BaseStagingMessage implements Se
     public ServerAddress getServerAddress()
     {
         // Only the path is set here; host and scheme come from the configured server address.
-        ServerAddress address = config.getServerAddress();
+        ServerAddress address = serverInfo.getServerAddress();
         address.setPath("/deviceservices/awmdmsdk/v3/shareddevice/checkin");
         return address;
     }

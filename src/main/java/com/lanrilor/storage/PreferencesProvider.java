@@ -11,11 +11,11 @@ import android.database.Cursor;
 import android.net.Uri;
 
 import com.lanrilor.sdk.context.SDKContext;
-import com.lanrilor.sdk.context.SDKContextManager;
-import com.lanrilor.storage.databases.Database;
+import com.lanrilor.sdk.context.SDKContextHolder;
+import com.lanrilor.storage.databases.DatabaseAccessor;
 import com.lanrilor.storage.databases.DatabaseManager;
 import com.lanrilor.util.CallerVerifier;
-import com.lanrilor.util.ErrorReporter;
+import com.lanrilor.util.ReportAdapterUtil;
 import com.lanrilor.util.Logger;
 
 public class PreferencesProvider extends ContentProvider
@@ -61,12 +61,12 @@ public class PreferencesProvider extends ContentProvider
 		}
 	  }
 
-	private Database getDatabase(int i)
+	private DatabaseAccessor getDatabase(int i)
 	  {
 		try {
 			DatabaseManager localInstance = DatabaseManager.getInstance();
 			Context localContext = context;
-			Database localc = localInstance.getDatabase(localContext, i);
+			DatabaseAccessor localc = localInstance.getDatabase(localContext, i);
 			if(phase * (one + phase) % modulus != 0)
 			{
 				phase = getSeed();
@@ -101,7 +101,7 @@ public class PreferencesProvider extends ContentProvider
 	  {
 		try {
 			 
-			SDKContext.State localState =  SDKContextManager.getInstance().getState();
+			SDKContext.State localState =  SDKContextHolder.getInstance().getState();
 			
 			if((phase + one) * phase % modulus != token)
 			{
@@ -109,7 +109,7 @@ public class PreferencesProvider extends ContentProvider
 				token = 72;
 			}
 			
-			return ((localState != SDKContext.State.IDLE) && SDKContextManager.getInstance().getCryptoKey().isAvailable());
+			return ((localState != SDKContext.State.IDLE) && SDKContextHolder.getInstance().getCryptoKey().isUnlocked());
 		} catch (Exception e) {
 			throw e;
 		}
@@ -174,7 +174,7 @@ public class PreferencesProvider extends ContentProvider
 					    	result = getDatabase(1).delete2(tableName, paramString, paramArrayOfString);
 					        break;
 					      case 7: case 8: case 9: case 10: case 11:
-					    	Database database = getDatabase(2);
+					    	DatabaseAccessor database = getDatabase(2);
 					    	if((phase + one) * phase % modulus != token)
 					    	{
 					    		phase = getSeed();
@@ -273,7 +273,7 @@ public class PreferencesProvider extends ContentProvider
 					        l = getDatabase(2).insert3(tableNames[i], null, paramContentValues);
 					        break;
 					      default:
-					        ErrorReporter.reportErrors(getContext().getApplicationContext(), PreferenceErrorListener.PreferenceErrorCode.INSERTION_FAIL, new String[] { "Not Supported Query" });
+					        ReportAdapterUtil.reportErrors(getContext().getApplicationContext(), PreferenceErrorListener.PreferenceErrorCode.INSERTION_FAIL, new String[] { "Not Supported Query" });
 					        throw new UnsupportedOperationException("Not yet implemented");
 					    }
 						 
@@ -296,14 +296,14 @@ public class PreferencesProvider extends ContentProvider
 					        	phase = getSeed();
 					        	token = 91;
 					        }
-					        ErrorReporter.reportErrors(applicationContext, PreferenceErrorListener.PreferenceErrorCode.INSERTION_FAIL, new String[] { "Insertion id failed: " + l });
+					        ReportAdapterUtil.reportErrors(applicationContext, PreferenceErrorListener.PreferenceErrorCode.INSERTION_FAIL, new String[] { "Insertion id failed: " + l });
 					        result = null;
 					    }
 	 
 					}else
 				    {
 				      Logger.error("PreferenceProvider","Unauthorized Access");
-				      ErrorReporter.reportErrors(getContext().getApplicationContext(), PreferenceErrorListener.PreferenceErrorCode.INSERTION_FAIL, new String[] { "Unauthorized Access" });
+				      ReportAdapterUtil.reportErrors(getContext().getApplicationContext(), PreferenceErrorListener.PreferenceErrorCode.INSERTION_FAIL, new String[] { "Unauthorized Access" });
 				    }
 				} catch (Exception e) {
 					throw e;
@@ -370,7 +370,7 @@ public class PreferencesProvider extends ContentProvider
 	  public Cursor query(Uri paramUri, String[] paramArrayOfString1, String paramString1, String[] paramArrayOfString2, String paramString2)
 	  {
 		  Cursor localCursor=null;
-		  Database localc;
+		  DatabaseAccessor localc;
 		 try {
 			 if(isSdkReady())
 			 {
@@ -399,7 +399,7 @@ public class PreferencesProvider extends ContentProvider
 					        localCursor = localc.query3(tableNames[i], paramArrayOfString1, paramString1, paramArrayOfString2, null, null, paramString2);
 							break;
 					      default:
-					        ErrorReporter.reportErrors(getContext().getApplicationContext(), PreferenceErrorListener.PreferenceErrorCode.QUERY_FAIL, new String[] { "Not Supported Query" });
+					        ReportAdapterUtil.reportErrors(getContext().getApplicationContext(), PreferenceErrorListener.PreferenceErrorCode.QUERY_FAIL, new String[] { "Not Supported Query" });
 					        throw new UnsupportedOperationException("Not yet implemented");
 				      }
 				 }
@@ -412,7 +412,7 @@ public class PreferencesProvider extends ContentProvider
 				    	  phase = getSeed();
 				    	  token = getSeed();
 				      }
-				      ErrorReporter.reportErrors(applicationContext, PreferenceErrorListener.PreferenceErrorCode.QUERY_FAIL, new String[] { "Unauthorized Access" });
+				      ReportAdapterUtil.reportErrors(applicationContext, PreferenceErrorListener.PreferenceErrorCode.QUERY_FAIL, new String[] { "Unauthorized Access" });
 				    }
 			 }
 			 else

@@ -3,9 +3,9 @@ package com.lanrilor.util;
 import android.util.Log;
 
 import com.lanrilor.log.LogAppender;
-import com.lanrilor.log.LogAggregator;
+import com.lanrilor.log.LogLevelFilter;
 import com.lanrilor.log.logcat.AndroidLogcatAppender;
-import com.lanrilor.log.rolling.RollingLogAdapter;
+import com.lanrilor.log.rolling.RollingLogs.RollingLogAdapter;
 import com.lanrilor.log.eventreporting.LogEvent;
 
 import java.util.ArrayList;
@@ -17,7 +17,7 @@ public class Logger {
      * One shared aggregator starts at DEBUG; setLevel changes it, and the logcat appender is built
      * on it.
      */
-    private static LogAggregator logger = new LogAggregator(Log.DEBUG);
+    private static LogLevelFilter logger = new LogLevelFilter(Log.DEBUG);
     private static final List<LogAppender> appenders = new ArrayList<>(1);
     private static AuditSink auditSink;
 
@@ -33,7 +33,7 @@ public class Logger {
     }
 
     public interface AuditSink {
-        void record(LogEvent logEvent);
+        void audit(LogEvent logEvent);
     }
 
     /**
@@ -42,7 +42,7 @@ public class Logger {
      */
     public static void audit(LogEvent auditEvent) {
         if (auditEvent != null && auditSink != null) {
-            auditSink.record(auditEvent);
+            auditSink.audit(auditEvent);
             debug("LanriLorAudit", auditEvent.toString());
         }
     }
@@ -174,6 +174,10 @@ public class Logger {
         verbose("", logMessage);
     }
 
+    public static void verbose(String logMessage, Throwable error) {
+        logMessage("", Log.VERBOSE, logMessage, error);
+    }
+
     @Deprecated
     public static void error(String logMessage) {
         error("", logMessage);
@@ -205,4 +209,20 @@ public class Logger {
     public static void error(String logMessage, Throwable error) {
         error("", logMessage, error);
     }
+
+    // Short forms that parts of the code call: d debug, i info, v verbose, e/severe/logException
+    // error, warning warn, log debug.
+    public static void d(String message) { debug(message); }
+    public static void d(String logTag, String message) { debug(logTag, message); }
+    public static void i(String message) { info(message); }
+    public static void i(String logTag, String message) { info(logTag, message); }
+    public static void v(String logTag, String message) { verbose(logTag, message); }
+    public static void e(String logTag, String message) { error(logTag, message); }
+    public static void e(String message, Throwable error) { error("", message, error); }
+    public static void e(String logTag, String message, Throwable error) { error(logTag, message, error); }
+    public static void log(String logTag, String message) { debug(logTag, message); }
+    public static void logException(String message, Exception error) { error("", message, error); }
+    public static void severe(String message) { logMessage("", Log.ERROR, message); }
+    public static void severe(String message, Exception error) { error("", message, error); }
+    public static void warning(String message) { warn(message); }
 }

@@ -30,7 +30,8 @@ public final class SecurePreferenceUtils
             NoSuchMethodException
     {
         SDKContextHolder.reset();
-        SDKContextHolder.getInstance().init(context, cryptoStore);
+        SDKContextHolder.getInstance().initialize(context);
+        SDKContextHolder.getInstance().configureCrypto(context, cryptoStore);
         SDKContextHolder.getInstance().getClearAction().clearData(SDKClearAction.Type.ALL);
     }
 

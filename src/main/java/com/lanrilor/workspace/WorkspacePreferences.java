@@ -20,7 +20,8 @@ import com.lanrilor.launcher.WorkspaceApp;
 import com.lanrilor.net.ConnectionInfo;
 import com.lanrilor.net.ServerAddress;
 import com.lanrilor.net.securechannel.SecurityLevel;
-import com.lanrilor.sdk.context.SdkContextManager;
+import com.lanrilor.sdk.context.SDKContext;
+import com.lanrilor.sdk.context.SDKContextHolder;
 import com.lanrilor.task.TaskQueueManager;
 import com.lanrilor.util.Logger;
 import com.lanrilor.util.StringPair;
@@ -243,7 +244,7 @@ public class WorkspacePreferences implements DeviceConfig
         editor.putString("authToken", hmac_encrypted);
         editor.commit();
 
-        SdkContextManager sdkContext = SdkContextManager.getInstance();
+        SDKContext sdkContext = SDKContextHolder.getInstance();
         SharedPreferences sdkSharedPreferences = sdkContext.getSharedPreferences();
         if(sdkSharedPreferences != null)
         {

@@ -19,7 +19,7 @@ public class PreferencesBeaconStore implements BeaconStateStore {
     @Override
     public ServerAddress getServerAddress() {
         ServerAddress server = new ConnectionFactory().createServerAddress();
-        SharedPreferences prefs = SDKContextHolder.getInstance().getPreferences();
+        SharedPreferences prefs = SDKContextHolder.getInstance().getSharedPreferences();
         String beaconPath = ((String) invokePreferences(prefs, StringDecoder.decode("", ':', '\u0003'),
                 new Class<?>[] {String.class, String.class},
                 "beaconAppPath", "/DeviceServices/airwatchbeacon.svc")).trim();
@@ -32,7 +32,7 @@ public class PreferencesBeaconStore implements BeaconStateStore {
 
     @Override
     public void setBeaconReceivedTime(long timeMillis) {
-        SharedPreferences prefs = SDKContextHolder.getInstance().getPreferences();
+        SharedPreferences prefs = SDKContextHolder.getInstance().getSharedPreferences();
         SharedPreferences.Editor editor = (SharedPreferences.Editor) invokePreferences(prefs,
                 StringDecoder.decode("", '\u00b4', '\u0003'), new Class<?>[0]);
         editor.putLong("beaconReceivedOn", timeMillis).commit();
@@ -40,7 +40,7 @@ public class PreferencesBeaconStore implements BeaconStateStore {
 
     @Override
     public void resetSecureChannel(Context context) {
-        SharedPreferences prefs =  SDKContextHolder.getInstance().getPreferences();
+        SharedPreferences prefs =  SDKContextHolder.getInstance().getSharedPreferences();
         SharedPreferences.Editor editor = (SharedPreferences.Editor) invokePreferences(prefs,
                 StringDecoder.decode("", '\u00fa', '\u0088', '\u0001'), new Class<?>[0]);
         editor.putString("secure_channel_url", "").commit();
@@ -58,7 +58,7 @@ public class PreferencesBeaconStore implements BeaconStateStore {
 
     @Override
     public void setConsoleVersion(String consoleVersion) {
-        SharedPreferences prefs = SDKContextHolder.getInstance().getPreferences();
+        SharedPreferences prefs = SDKContextHolder.getInstance().getSharedPreferences();
         SharedPreferences.Editor editor = (SharedPreferences.Editor) invokePreferences(prefs,
                 StringDecoder.decode("", 'A', '\0'), new Class<?>[0]);
         editor.putString("console_version", consoleVersion).commit();

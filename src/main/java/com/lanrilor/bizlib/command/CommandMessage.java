@@ -72,7 +72,7 @@ public class CommandMessage extends HttpPostMessage implements SecurableMessage
     }
 
 	@Override
-	public String getEndpointName() {
+	public String getMessageType() {
 
 		return "commandProcessor";
 	}

@@ -26,7 +26,7 @@ public class SdkCommandMessage extends CommandMessage {
         String decryptedMessage="";
         String encryptedText="";
 
-        String hmacKey = mHMACHeader.getToken();
+        String hmacKey = mHMACHeader.getKey();
 
         if(hmacKey != null && hmacKey.length() > 0)
             hmacKey = hmacKey.substring(0, 32);

@@ -3,7 +3,7 @@ package com.lanrilor.bizlib.insecuredb;
 import android.content.Context;
 
 import com.lanrilor.bizlib.AWApp;
-import com.lanrilor.bizlib.ClientTarget;
+import com.lanrilor.bizlib.BizLibClientInfo.ClientTarget;
 import com.lanrilor.bizlib.profile.ProfileRepository;
 import com.lanrilor.util.Logger;
 

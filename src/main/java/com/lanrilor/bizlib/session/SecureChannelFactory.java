@@ -47,7 +47,7 @@ public static synchronized SecureChannel connectSecureChannel(final Context cont
 		if (session.isValid())
 		{
 			settings.setHostName(settings.getConsoleUrl());
-			final byte[] key = session.getSessionKey();
+			final String key = session.getSessionKey();
 			settings.isKnownServer(key);
 			settings.meetsSecurityLevel(session.getSecurityPolicy());
 			settings.checkPolicy(session.getPolicyLevel());

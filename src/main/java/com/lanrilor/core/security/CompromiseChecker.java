@@ -5,7 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 
-import com.lanrilor.core.Guard;
+import com.lanrilor.core.ArgumentChecks;
 import com.lanrilor.core.security.CompromiseDetector.RootCheckType;
 import com.lanrilor.safetynet.online.SafetyNetAttestationClient;
 import com.lanrilor.sdk.ConfigStore;
@@ -29,7 +29,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * the error codes they report into a single result.
  */
 class CompromiseChecker {
-    private CompromiseDetector.CompromiseListener listener;
+    private CompromiseDetector.DetectionListener listener;
     private  Handler mainHandler;
     /** The barrier is used to guarantee when all the tasks have been finished together*/
     private  CyclicBarrier barrier;
@@ -38,7 +38,7 @@ class CompromiseChecker {
     /** The finish lock is used to ensure only once callback method will be called*/
     private  AtomicBoolean running;
 
-    private  ErrorCodeProvider errorCodeSource = new DefaultRootCheckErrorCodes();
+    private  RootCheckErrorCodesProvider errorCodeSource = new DefaultRootCheckErrorCodes();
     //a set of ints which can be used to identify different types of compromised errors
     private  Set<Integer> errorCodes = Collections.newSetFromMap(new ConcurrentHashMap<Integer, Boolean>());
 
@@ -95,7 +95,7 @@ class CompromiseChecker {
         Runnable checker = new Runnable() {
             @Override
             public void run() {
-                errorCodes.addAll(errorCodeSource.getErrorCodes());
+                errorCodes.addAll(errorCodeSource.getRootCheckErrorCodes());
                 awaitBarrier();
             }
         };
@@ -144,8 +144,8 @@ class CompromiseChecker {
      * This method will clear used resources correctly and finishes the compromise detection procedure.
      */
     private void reportResult() {
-        CompromiseDetector.CompromiseListener current = listener;
-        CompromiseDetector.CompromiseResult currentResult = new CompromiseDetector.CompromiseResult(!errorCodes.isEmpty(), errorCodes);
+        CompromiseDetector.DetectionListener current = listener;
+        CompromiseDetector.DetectionResult currentResult = new CompromiseDetector.DetectionResult(!errorCodes.isEmpty(), errorCodes);
         current.onDetectionResult(currentResult);
         // Cleared before the flag is released, so the next run starts with an empty set.
         errorCodes.clear();
@@ -159,10 +159,10 @@ class CompromiseChecker {
      * @param hmacKey hmac key to be used
      * @param rootCheckType array of root detection checks that need to run on the device
      */
-    synchronized TaskFuture<CompromiseDetector.CompromiseResult> checkDevice(final Context context, final String serverURL, final String hmacKey, final RootCheckType... rootCheckType) {
+    synchronized TaskFuture<CompromiseDetector.DetectionResult> checkDevice(final Context context, final String serverURL, final String hmacKey, final RootCheckType... rootCheckType) {
 
         // A null context is rejected here, before any task is queued.
-        Guard.checkNotNull(context);
+        ArgumentChecks.checkNotNull(context);
 
         RootCheckType[] rootChecks = rootCheckType;
 
@@ -175,9 +175,9 @@ class CompromiseChecker {
         barrier = new CyclicBarrier(rootChecks.length);
         latch = new CountDownLatch(1);
         final RootCheckType[] checks = rootChecks;
-        Callable<CompromiseDetector.CompromiseResult> job = new Callable<CompromiseDetector.CompromiseResult>() {
+        Callable<CompromiseDetector.DetectionResult> job = new Callable<CompromiseDetector.DetectionResult>() {
             @Override
-            public CompromiseDetector.CompromiseResult call() throws Exception {
+            public CompromiseDetector.DetectionResult call() throws Exception {
 
 
                 for(RootCheckType rootCheckType : checks){
@@ -209,7 +209,7 @@ class CompromiseChecker {
                     }
                     Logger.debug("AWCompromiseChecker", errorLog.toString());
                 }
-                return new CompromiseDetector.CompromiseResult(!errorCodes.isEmpty(), errorCodes);
+                return new CompromiseDetector.DetectionResult(!errorCodes.isEmpty(), errorCodes);
                 
             }
         };

@@ -6,7 +6,7 @@ import android.net.Uri;
 /**
  * Alarm table.
  */
-public class AlarmTable extends BaseTable implements AlarmContent
+public class AlarmTable extends BaseTable implements ContentColumnsM
 {
 	/** The content uri for this class. */
 	public static final Uri alarmUri = BASE_URI.buildUpon()

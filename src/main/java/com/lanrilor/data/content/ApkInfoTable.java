@@ -6,7 +6,7 @@ import android.net.Uri;
 /**
  * Apk Info (Android Applications Information) table management.
  */
-public class ApkInfoTable extends BaseTable implements ApkInfoContent
+public class ApkInfoTable extends BaseTable implements ContentColumnsX
 {
 	/** The content uri for this class. */
 	public static final Uri apkInfoUri = BASE_URI.buildUpon()

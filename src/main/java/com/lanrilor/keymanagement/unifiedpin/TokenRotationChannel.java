@@ -19,6 +19,8 @@ import com.lanrilor.sdk.context.SDKContextHolder;
 import com.lanrilor.sdk.p2p.BaseChannel;
 import com.lanrilor.util.Logger;
 
+import app.codec.StringDecoder;
+
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.concurrent.CountDownLatch;
@@ -34,9 +36,9 @@ public class TokenRotationChannel extends BaseChannel implements UnifiedPinSdkCo
   {
     try
     {
-      SharedPreferences preferences = getPreferences(context);
+      SharedPreferences preferences = getSharedPreferences(context);
       Method hostMethod = SharedPreferences.class
-          .getMethod(a.d.a("", '\u00d7', '\u0004'), String.class, String.class);
+          .getMethod(StringDecoder.decode("", '\u00d7', '\u0004'), String.class, String.class);
       Object[] hostArgs = {"host", ""};
       Object hostValue;
       try
@@ -57,9 +59,9 @@ public class TokenRotationChannel extends BaseChannel implements UnifiedPinSdkCo
       String hostName = TextUtils.isEmpty(host) ? "" : Uri.parse(host).getHost();
       StringBuilder builder = new StringBuilder().append(hostName);
 
-      SharedPreferences groupPreferences = getPreferences(context);
+      SharedPreferences groupPreferences = getSharedPreferences(context);
       Method groupIdMethod = SharedPreferences.class
-          .getMethod(a.d.a("", '\u00d1', '\u0088', '\u0001'), String.class, String.class);
+          .getMethod(StringDecoder.decode("", '\u00d1', '\u0088', '\u0001'), String.class, String.class);
       Object[] groupIdArgs = {"groupId", ""};
       Object groupId;
       try
@@ -133,7 +135,7 @@ public class TokenRotationChannel extends BaseChannel implements UnifiedPinSdkCo
       });
 
       //use the password passed via InitSettings, if available, to rotate in the background
-      byte[] oldPasscode = PbeKeyStorage.loadEscrowKey(context);
+      byte[] oldPasscode = PbeKeyStorage.getMasterKey(context);
       if (oldPasscode != null)
       {
         Logger.debug("PBERotate", "Starting background rotation oldPasscode using InitSettings ");
@@ -216,7 +218,7 @@ public class TokenRotationChannel extends BaseChannel implements UnifiedPinSdkCo
       Logger.debug("PBEStorage", "setFlagForRotate " + rotateFlag);
 
       SharedPreferences securePreferences = SDKContextHolder.getInstance().getSecurePreferences();
-      Method editorMethod = SharedPreferences.class.getMethod(a.d.a("", '\u0004', '\u0004'));
+      Method editorMethod = SharedPreferences.class.getMethod(StringDecoder.decode("", '\u0004', '\u0004'));
       Object[] editorArgs = new Object[0];
       Object editor;
       try

@@ -112,7 +112,7 @@ public class TokenRotator implements UnifiedPinController.Listener
     }
 
 
-    byte[] oldPassword = PbeKeyStorage.loadEscrowKey(context);
+    byte[] oldPassword = PbeKeyStorage.getMasterKey(context);
 
     if(ByteUtils.isEmpty(oldPassword))
     {
@@ -143,7 +143,7 @@ public class TokenRotator implements UnifiedPinController.Listener
       if (!token.hasRs1())
       {
         ((UnifiedPinAppContext) this.context).getController().addListener(this);
-        ((UnifiedPinAppContext) this.context).getController().setPinData(PbeKeyStorage.loadEscrowKey(context), token);
+        ((UnifiedPinAppContext) this.context).getController().setPinData(PbeKeyStorage.getMasterKey(context), token);
       }
       else
       {

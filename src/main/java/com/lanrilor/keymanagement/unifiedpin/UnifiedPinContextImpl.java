@@ -58,7 +58,7 @@ public class UnifiedPinContextImpl implements UnifiedPinAppContext
   public synchronized TokenStorage getPinSettings()
   {
     if (keyManager == null)
-      keyManager = KeyUtils.getKeyHandler(context.getApplicationContext(), getLooper());
+      keyManager = KeyUtils.getTokenStorage(context.getApplicationContext(), getLooper());
     return keyManager;
   }
 

@@ -35,7 +35,7 @@ public class UnifiedPinReceiver extends BroadcastReceiver {
         int notificationId = notifier.showNotification();
         Logger.debug("PBENotificationSync", "reboot broadcast received... broadcasting notification " + notificationId);
 
-        KeyUtils.getKeyHandler(this.appContext.getApplicationContext(), Looper.getMainLooper());
+        KeyUtils.getTokenStorage(this.appContext.getApplicationContext(), Looper.getMainLooper());
 
         if (isChannelReady())
             broadcastSyncNotification(appContext, notificationId);

@@ -121,6 +121,6 @@ public class DerivedCredentialFetcher {
     }
 
     protected void saveToSdk(JSONObject derivedCredentialJson) throws CertificateException, NoSuchAlgorithmException, KeyStoreException, IOException {
-        sdkContext.getStorage().put(keyStoreType, derivedCredentialJson);
+        sdkContext.getStorage().storeJsonData(keyStoreType, derivedCredentialJson);
     }
 }

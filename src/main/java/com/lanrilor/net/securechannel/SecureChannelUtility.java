@@ -81,6 +81,7 @@ public class SecureChannelUtility {
         channel.setDeviceId(deviceId);
         channel.setOsName(osname);
         channel.setDeviceName(deviceName);
+        channel.setUrl(deviceUdid);
 
         // 3. Request the server public certificate
         CertificateResponse certificateResponse = requestCertificate(deviceUdid);

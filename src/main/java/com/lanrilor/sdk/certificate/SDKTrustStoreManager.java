@@ -1,5 +1,9 @@
 package com.lanrilor.sdk.certificate;
 
+import android.support.annotation.IntDef;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
 import android.content.Context;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -34,6 +38,12 @@ import javax.net.ssl.X509TrustManager;
  */
 public class SDKTrustStoreManager {
 
+    /** Outcome of a trust store update: 0 the store changed, 1 nothing changed, 2 a fetch failed. */
+    @IntDef({0, 1, 2})
+    @Retention(RetentionPolicy.SOURCE)
+    public @interface UpdateResult {
+    }
+
     private AWSdkContextOps fetcher;
     private CertificateStore issuerChecker;
     private CertificateUtils validator;
@@ -43,7 +53,7 @@ public class SDKTrustStoreManager {
         this.sdkContext = SDKContextHolder.getInstance();
         this.fetcher = new AWSdkContextOps();
         this.validator = new CertificateUtils();
-        this.issuerChecker = new ContextCertificateStore(sdkContext.getContext());
+        this.issuerChecker = new CertificateStoreImpl(sdkContext.getContext());
     }
 
     /**
@@ -81,7 +91,7 @@ public class SDKTrustStoreManager {
         return this.validator.isCaCertificate(cert) && !this.validator.isSpoofed(cert);
     }
 
-    @CertificateManager.UpdateResult
+    @UpdateResult
     public int updateSDKTrustStore(Context context) {
         Logger.debug("CertificateManager", "updateSDKTrustStore");
         int updateStatus;
@@ -121,10 +131,10 @@ public class SDKTrustStoreManager {
         return updateStatus;
     }
 
-    @CertificateManager.UpdateResult
+    @UpdateResult
     public int computeUpdateResult(List<String> currentIssuerList) {
-        @CertificateManager.UpdateResult int issuerResult = 1;
-        Set<String> issuers = this.issuerChecker.getAliases();
+        @UpdateResult int issuerResult = 1;
+        List<String> issuers = this.issuerChecker.getAliases();
         for (String s : issuers) {
             // A null list treats every stored alias as no longer configured.
             if (currentIssuerList == null || !currentIssuerList.contains(s)) {
@@ -168,7 +178,7 @@ public class SDKTrustStoreManager {
     }
 
     // Computes the result of running an update via the Certificate bundle.
-    @CertificateManager.UpdateResult
+    @UpdateResult
     public int computeBundleResult(Context context) {
         Bundle cb = this.sdkContext.getConfiguration().getBundleSection("CertificatesV2");
         // The CertificatesV2 section must exist; updateSDKTrustStore checks it for null before

@@ -22,7 +22,7 @@ import app.codec.StringDecoder;
 public class CommonIdChannel extends BaseChannel {
 
     private SharedPreferences getSdkPreferences() {
-        return SDKContextHolder.getInstance().getSdkPreferences();
+        return SDKContextHolder.getInstance().getSharedPreferences();
     }
 
     public CommonIdChannel(Context context) {

@@ -105,7 +105,7 @@ public class CopyPasteChannel extends BaseChannel {
 
 	private SharedPreferences getSdkPreferences(){
 		SDKContextHolder.getInstance().setContext(appContext);
-		return SDKContextHolder.getInstance().getSdkPreferences();
+		return SDKContextHolder.getInstance().getSharedPreferences();
 	}
 
 	public final static String buildChannelKey(Context context) {

@@ -6,7 +6,7 @@ import android.text.TextWatcher;
 import android.view.View;
 import android.widget.ScrollView;
 
-import com.lanrilor.util.ArrayHelper;
+import com.lanrilor.util.ByteUtils;
 
 /**
  * Shows the given view only while every field has text. It hides the view as soon as any field is
@@ -46,7 +46,7 @@ public class AWEmptyTextWatcher implements TextWatcher
     public void onTextChanged(CharSequence s, int start, int before, int count)
     {
         // With a null or empty field array, the view's visibility is left unchanged.
-        if(!ArrayHelper.isEmpty(inputFields))
+        if(!ByteUtils.isEmpty(inputFields))
         {
             boolean ignoreShowingErrorView = false;
             // If several fields report focus, the last one in the array wins.

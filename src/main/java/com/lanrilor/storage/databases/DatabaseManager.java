@@ -20,7 +20,7 @@ public final class DatabaseManager implements SDKContext.State.StateListener {
     private DatabaseManager() {
         // Registers for SDK state changes so the databases close when the SDK goes idle. The state
         // manager must exist before the first getInstance call.
-        SDKContextHolder.getInstance().getStateManager().registerListener(this);
+        SDKContextHolder.getInstance().getStateManager().addStateListener(this);
     }
 
     public static synchronized DatabaseManager getInstance() {

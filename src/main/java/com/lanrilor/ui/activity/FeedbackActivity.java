@@ -94,8 +94,8 @@ public class FeedbackActivity extends Activity {
         }
 
         if (valid) {
-            payload = payloadBuilder.buildMessage(rating, email, name, category, message);
-            Intent j = payloadBuilder.createEmailIntent(getApplicationContext(), screenshotPath, payload);
+            payload = payloadBuilder.formatFeedback(rating, email, name, category, message);
+            Intent j = payloadBuilder.buildEmailIntent(getApplicationContext(), screenshotPath, payload);
             startActivity(j);
             finish();
         }
@@ -165,7 +165,7 @@ public class FeedbackActivity extends Activity {
                 if (selectionCount > 1) {
                     categorySelected = true;
                     if (position < categories.size()) {
-                        category = categories.get(position).getLabel() ;
+                        category = categories.get(position).getText() ;
                     }
                 }
 
@@ -196,7 +196,7 @@ public class FeedbackActivity extends Activity {
     protected void onDestroy(){
         super.onDestroy();
         //resume shake manager
-        ShakeFeedbackManager.getInstance(getApplicationContext()).setPaused(false);
+        ShakeFeedbackManager.getInstance(getApplicationContext()).setCapturing(false);
     }
 
 

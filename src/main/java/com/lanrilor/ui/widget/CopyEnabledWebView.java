@@ -14,7 +14,7 @@ import android.webkit.WebView;
 import com.lanrilor.clipboard.ClipPolicy;
 import com.lanrilor.clipboard.ClipPolicyProvider;
 import com.lanrilor.core.CoreResources;
-import com.lanrilor.sdk.context.SdkContextHolder;
+import com.lanrilor.sdk.context.SDKContextHolder;
 
 public class CopyEnabledWebView extends WebView {
 
@@ -24,10 +24,10 @@ public class CopyEnabledWebView extends WebView {
     private ActionMode.Callback originalCallback;
 
     /**
-     * Uses the context held by SdkContextHolder, for creation without a caller-supplied context.
+     * Uses the context held by SDKContextHolder, for creation without a caller-supplied context.
      */
     public CopyEnabledWebView() {
-        this(SdkContextHolder.getInstance().getContext());
+        this(SDKContextHolder.getInstance().getContext());
     }
 
     public CopyEnabledWebView(Context context) {

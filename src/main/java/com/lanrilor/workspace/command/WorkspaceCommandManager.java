@@ -39,8 +39,8 @@ public class WorkspaceCommandManager extends CommandSendThread
      */
     public WorkspaceCommandManager()
     {
-        super(WorkspaceApp.getContext(),
-                SecureChannelFactory.createSession(WorkspaceApp.getContext(), WorkspacePreferences.getInstance()),
+        super(WorkspaceApp.getAppContext(),
+                SecureChannelFactory.createSession(WorkspaceApp.getAppContext(), WorkspacePreferences.getInstance()),
                 WorkspaceCommandProcessor.getInstance(),
                 CommandFactory.getInstance(),
                 new WorkspaceCommandMessage());
@@ -49,7 +49,7 @@ public class WorkspaceCommandManager extends CommandSendThread
         String hmacKey = WorkspacePreferences.getInstance().getUserName();
         if (hmacKey != null)
         {
-            hmacHeader = new HMACHeader(hmacKey, packageId, LanriLorDevice.getAwDeviceUid(WorkspaceApp.getContext()));
+            hmacHeader = new HMACHeader(hmacKey, packageId, LanriLorDevice.getAwDeviceUid(WorkspaceApp.getAppContext()));
         }
         else
         {
@@ -63,8 +63,8 @@ public class WorkspaceCommandManager extends CommandSendThread
     public WorkspaceCommandManager(final String packageId, final String appId, final String hmacKey,
                                    final WorkspaceCommandProcessor processor)
     {
-        super(WorkspaceApp.getContext(),
-                SecureChannelFactory.createSession(WorkspaceApp.getContext(), WorkspacePreferences.getInstance()),
+        super(WorkspaceApp.getAppContext(),
+                SecureChannelFactory.createSession(WorkspaceApp.getAppContext(), WorkspacePreferences.getInstance()),
                 processor,
                 CommandFactory.getInstance(),
                 new WorkspaceCommandMessage());
@@ -157,7 +157,7 @@ public class WorkspaceCommandManager extends CommandSendThread
             if (WorkspaceApp.isActive())
             {
                 Logger.info("Received 403 response from server. Displaying the toast message to check the date/time settings.");
-                Context context = WorkspaceApp.getContext();
+                Context context = WorkspaceApp.getAppContext();
                 Intent intent = new Intent("com.lanrilor.workspace.sso.ui.SSOLoginActivity.action.DISPLAY_SSO_LOGIN_ACTIVITY");
                 intent.putExtra("dialog_type", 14);
                 // NEW_TASK is required because the activity is started from the application
@@ -174,7 +174,7 @@ public class WorkspaceCommandManager extends CommandSendThread
                 @Override
                 public void run()
                 {
-                    if (!SecureChannelFactory.connectSecureChannel(WorkspaceApp.getContext(), WorkspacePreferences.getInstance()).isConnected())
+                    if (!SecureChannelFactory.connectSecureChannel(WorkspaceApp.getAppContext(), WorkspacePreferences.getInstance()).isConnected())
                     {
                         Logger.warn("Error setting up secure channel");
                     }

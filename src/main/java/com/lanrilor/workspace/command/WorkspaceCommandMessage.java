@@ -24,7 +24,7 @@ public class WorkspaceCommandMessage extends CommandMessage
 
     public WorkspaceCommandMessage()
     {
-        super(WorkspaceApp.getContext(), CommandStatusType.IDLE, "", WorkspaceApp.getUserAgent(), WorkspacePreferences.getInstance().getProcessorConfig());
+        super(WorkspaceApp.getAppContext(), CommandStatusType.IDLE, "", WorkspaceApp.getUserAgent(), WorkspacePreferences.getInstance().getProcessorConfig());
         // Default requestor. WorkspaceCommandManager replaces it with its own package id before
         // every send.
         requestor = "com.lanrilor.workspace";

@@ -37,6 +37,7 @@ public class WorkspaceAppsProvider extends ContentProvider implements WorkspaceN
     public static final Uri                 appCatalogUri   = Uri
             .parse("content://com.lanrilor.workspace.database.WorkspaceAppsProvider/appcatalog");
     public static final Uri                 registeredAppsUri    = Uri.parse("content://com.lanrilor.workspace.database.WorkspaceAppsProvider/registeredApps");
+    public static final Uri                 registeredAppsContentUri = registeredAppsUri;
 
     public static final Uri                  notificationIdUri    = Uri.parse("content://com.lanrilor.workspace.database.WorkspaceAppsProvider/notification_id_sequence");
     public static final Uri                  deleteDbFilesUri = Uri.parse("content://com.lanrilor.workspace.database.WorkspaceAppsProvider/delete_db_files");

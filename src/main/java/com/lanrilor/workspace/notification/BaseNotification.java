@@ -5,7 +5,7 @@ import android.content.Context;
 import android.net.Uri;
 
 import com.lanrilor.data.content.BaseTable;
-import com.lanrilor.data.content.ContentColumns;
+import com.lanrilor.data.content.ContentColumnsN;
 import com.lanrilor.util.Logger;
 
 import java.text.DateFormat;
@@ -15,7 +15,7 @@ import java.util.Date;
  * Base of every notification kind. Rows live under CONTENT_URI, and the kind is persisted as the
  * numeric value of getType().
  */
-public abstract class BaseNotification extends BaseTable implements ContentColumns {
+public abstract class BaseNotification extends BaseTable implements ContentColumnsN {
 
     public static final Uri CONTENT_URI = BASE_URI.buildUpon().appendPath("notification").build();
 

@@ -9,7 +9,7 @@ import com.lanrilor.core.compliance.PeriodicComplianceTask
 import com.lanrilor.core.compliance.status.ComplianceStatusManager
 import com.lanrilor.keymanagement.unifiedpin.store.TokenUtil
 import com.lanrilor.sdk.context.SDKContext
-import com.lanrilor.sdk.context.SDKContextManager
+import com.lanrilor.sdk.context.SDKContextHolder
 import com.lanrilor.sdk.context.awsdkcontext.SDKDataModel
 import com.lanrilor.sdk.context.awsdkcontext.SDKDataModelImpl
 import com.lanrilor.util.NetworkUtility
@@ -68,7 +68,7 @@ class OfflineAccessTask private constructor(context: Context) : PeriodicComplian
     }
 
 	override fun executeTask(): ComplianceTaskResult {
-		when (SDKContextManager.getSDKContext().state) {
+		when (SDKContextHolder.getInstance().state) {
 			// While the SDK is idle, the check is skipped and success is returned.
 			SDKContext.State.IDLE -> { return ComplianceTaskResult(100, 0, null, taskName) }
 			else -> {

@@ -11,7 +11,7 @@ import android.util.Base64;
 import com.lanrilor.crypto.CryptoStore;
 import com.lanrilor.crypto.derivation.AesCipher;
 import com.lanrilor.sdk.context.SDKContextHolder;
-import com.lanrilor.util.Base64Checks;
+import com.lanrilor.util.StringUtils;
 import com.lanrilor.util.ByteUtils;
 import com.lanrilor.util.Logger;
 import com.lanrilor.util.RandomGenerator;
@@ -83,7 +83,7 @@ class KeyStoreKeyHolder {
             } catch (InvocationTargetException e) {
                 throw e.getCause();
             }
-            if (!TextUtils.isEmpty(wrappedKey) && Base64Checks.isValid(wrappedKey)) {
+            if (!TextUtils.isEmpty(wrappedKey) && StringUtils.isBase64(wrappedKey)) {
                 keyBytes = AesCipher.process(getCrypto().decrypt(Base64.decode(wrappedKey, Base64.DEFAULT)),
                         Integer.valueOf(100));
             }

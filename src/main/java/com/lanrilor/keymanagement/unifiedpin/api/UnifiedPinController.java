@@ -33,6 +33,10 @@ public interface UnifiedPinController extends Channel
      * PbeInitHandler calls this after static-passcode initialization.
      */
     public void clearPin();
+
+    /** Drops the in-memory token; the stored one stays. */
+    void reset();
+
     /**
      * UnifiedPinNotificationManager posts a visible notification only when this returns true.
      */

@@ -48,8 +48,8 @@ public class AlarmTokenStorage implements TokenStorage {
     private Intent buildIntent(TokenBase tokenData) {
         Intent intent = new Intent("com.lanrilor.unifiedpin.intent.action.TOKEN_STORAGE")
                 .setComponent(UnifiedPinService.getComponentName(context))
-                .putExtra("service", ((UnifiedPinAppContext) context).getController().getServiceName(context))
-                .putExtra("channel_id", UnifiedPinKeys.getChannelId(context));
+                .putExtra("service", ((UnifiedPinAppContext) context).getController().getServiceComponent(context))
+                .putExtra("channel_id", UnifiedPinKeys.buildChannelKey(context));
         if (tokenData != null) {
             final Bundle bundle = new Bundle();
             intent.putExtra("data", toBundleToken(tokenData).toBundle(bundle));

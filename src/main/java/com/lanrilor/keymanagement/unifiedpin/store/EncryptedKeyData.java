@@ -20,8 +20,8 @@ public class EncryptedKeyData extends TokenBase {
         if (this.dkSalt != null) {
             bundle.putString("mk_salt", TokenUtil.encodeBase64Unpadded(this.dkSalt));
         }
-        if (this.pbSalt != null) {
-            bundle.putString("pb_salt", TokenUtil.encodeBase64(this.pbSalt));
+        if (this.pzLebox != null) {
+            bundle.putString("pb_salt", TokenUtil.encodeBase64(this.pzLebox));
         }
         return bundle;
     }
@@ -48,10 +48,10 @@ public class EncryptedKeyData extends TokenBase {
 
     @Override
     public byte[] getEncrypted(OpenSSLManager openSSLManager) {
-        if (TextUtils.isEmpty(this.encryptedEp2) || hasRs1() || hasPbSalt()) {
+        if (TextUtils.isEmpty(this.encryptedEp2) || hasRs1() || hasPzLebox()) {
             return null;
         }
-        return openSSLManager.decryptBase64(this.encryptedEp2, (TokenUtil.encodeRs1(this.rs1) + TokenUtil.encodeBase64(this.pbSalt)).getBytes());
+        return openSSLManager.decryptBase64(this.encryptedEp2, (TokenUtil.encodeRs1(this.rs1) + TokenUtil.encodeBase64(this.pzLebox)).getBytes());
     }
 
     @Override

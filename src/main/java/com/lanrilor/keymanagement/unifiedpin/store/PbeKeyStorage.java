@@ -55,15 +55,15 @@ public class PbeKeyStorage implements TokenCrypto {
 	 */
 	public static byte[] getMasterKey(Context context) {
 		UnifiedPinAppContext pinContext = (UnifiedPinAppContext) context;
-		TokenCrypto crypto = pinContext.getTokenCrypto();
+		TokenCrypto crypto = pinContext.getPinState();
 		if (!crypto.hasToken()) {
 			return ((AWSdkContextOps.MasterKeyProvider) context).getMasterKey();
 		}
-		TokenBase token = pinContext.getTokenStore().getToken();
+		TokenBase token = pinContext.getPinSettings().getCachedToken();
 		if (token != null && !token.isEmpty()) {
-			return pinContext.getTokenCrypto().signToken(token);
+			return pinContext.getPinState().signToken(token);
 		}
-		SharedPreferences preferences = SDKContextHolder.getInstance().getPreferences();
+		SharedPreferences preferences = SDKContextHolder.getInstance().getSharedPreferences();
 		String escrowKey;
 		try {
 			Method method = SharedPreferences.class.getMethod(
@@ -75,7 +75,7 @@ public class PbeKeyStorage implements TokenCrypto {
 		} catch (NoSuchMethodException | IllegalAccessException ex) {
 			throw sneakyThrow(ex);
 		}
-		return TextUtils.isEmpty(escrowKey) ? null : pinContext.getTokenCrypto().decodeBase64(escrowKey);
+		return TextUtils.isEmpty(escrowKey) ? null : pinContext.getPinState().decodeBase64(escrowKey);
 	}
 
 	@Override
@@ -143,7 +143,7 @@ public class PbeKeyStorage implements TokenCrypto {
 
 	public String encryptToBase64(byte[] key, byte[] clearToken) {
 		String b64 = Base64.encodeToString(key, Base64.DEFAULT);
-		return openSsl.encryptText(clearToken, b64);
+		return Base64.encodeToString(openSsl.encryptText(clearToken, b64), Base64.DEFAULT);
 	}
 
 	@Override
@@ -167,7 +167,7 @@ public class PbeKeyStorage implements TokenCrypto {
 
 	@Override
 	public byte[] encryptToken(TokenBase token) {
-		return token.matches(openSsl);
+		return token.getEncrypted(openSsl);
 	}
 
 	/**
@@ -397,7 +397,7 @@ public class PbeKeyStorage implements TokenCrypto {
         if (!openSsl.readPreferenceFlag(appContext)) {
             byte[] r = RandomGenerator.generateRandomBytesInit(appContext, (byte) 32);
             r = encodeTruncated(r, 32);
-            KeyUtils.verifyKey(r, appContext);
+            KeyUtils.updateUkmToken(r, appContext);
         }
     }
 

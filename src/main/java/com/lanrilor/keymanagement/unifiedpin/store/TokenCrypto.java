@@ -11,6 +11,7 @@ public interface TokenCrypto {
 
     boolean isEp1Valid();
     boolean isReady();
+    boolean hasToken();
     void saveToken(TokenBase mTokenData);
     void reset();
     boolean verifyCredentials(byte[] rs1, String username, String password);

@@ -31,7 +31,7 @@ public class WrappedKeyData extends EncryptedKeyData {
         this.encryptedEp1 = str;
         this.encryptedEp2 = str2;
         this.dkSalt = bArr2;
-        this.pbSalt = bArr3;
+        this.pzLebox = bArr3;
         this.authMetaData = authMetaData;
         this.wrappedEp1 = str3;
         this.wrappedEp2 = str4;
@@ -43,7 +43,7 @@ public class WrappedKeyData extends EncryptedKeyData {
         bundle.putByteArray("", this.rs1);
         bundle.putLong("", this.timestamp);
         bundle.putByteArray("", this.dkSalt);
-        bundle.putByteArray("", this.pbSalt);
+        bundle.putByteArray("", this.pzLebox);
         bundle.putString("auth_type", getAuthMetaDataString());
         bundle.putString("ep1_wrapped_mk", this.wrappedEp1);
         bundle.putString("ep2_wrapped_mk", this.wrappedEp2);
@@ -103,7 +103,7 @@ public class WrappedKeyData extends EncryptedKeyData {
 
     @Override
     public byte[] getEncrypted(OpenSSLManager openSSLManager) {
-        return TextUtils.isEmpty(this.wrappedEp2) ? super.getEncrypted(openSSLManager) : (hasRs1() || hasPbSalt()) ? null : openSSLManager.unwrapKey(TokenUtil.concatBytes(this.rs1, this.pbSalt), Base64.decode(this.wrappedEp2, 0));
+        return TextUtils.isEmpty(this.wrappedEp2) ? super.getEncrypted(openSSLManager) : (hasRs1() || hasPzLebox()) ? null : openSSLManager.unwrapKey(TokenUtil.concatBytes(this.rs1, this.pzLebox), Base64.decode(this.wrappedEp2, 0));
     }
 
     @Override
@@ -153,6 +153,6 @@ public class WrappedKeyData extends EncryptedKeyData {
 
     @Override
     public String toString() {
-        return "wrapped ep1: " + this.wrappedEp1 + "-length: " + lengthOf(this.wrappedEp1) + "\nwrapped ep2 : " + this.wrappedEp2 + "-length: " + lengthOf(this.wrappedEp2) + "\n encrypted ep1 " + this.encryptedEp1 + "-length: " + lengthOf(this.encryptedEp1) + "\n encrypted ep2 " + this.encryptedEp2 + "-length: " + lengthOf(this.encryptedEp2) + "" + TokenUtil.encodeBase64(this.pbSalt) + "-length: " + lengthOf(TokenUtil.encodeBase64(this.pbSalt)) + "" + TokenUtil.encodeBase64Unpadded(this.dkSalt) + "-length: " + lengthOf(TokenUtil.encodeBase64Unpadded(this.dkSalt)) + "" + TokenUtil.encodeRs1(this.rs1) + "-length: " + lengthOf(TokenUtil.encodeRs1(this.rs1));
+        return "wrapped ep1: " + this.wrappedEp1 + "-length: " + lengthOf(this.wrappedEp1) + "\nwrapped ep2 : " + this.wrappedEp2 + "-length: " + lengthOf(this.wrappedEp2) + "\n encrypted ep1 " + this.encryptedEp1 + "-length: " + lengthOf(this.encryptedEp1) + "\n encrypted ep2 " + this.encryptedEp2 + "-length: " + lengthOf(this.encryptedEp2) + "" + TokenUtil.encodeBase64(this.pzLebox) + "-length: " + lengthOf(TokenUtil.encodeBase64(this.pzLebox)) + "" + TokenUtil.encodeBase64Unpadded(this.dkSalt) + "-length: " + lengthOf(TokenUtil.encodeBase64Unpadded(this.dkSalt)) + "" + TokenUtil.encodeRs1(this.rs1) + "-length: " + lengthOf(TokenUtil.encodeRs1(this.rs1));
     }
 }

@@ -50,7 +50,7 @@ public class InitWithAlarmManagerOrP2PChannelTask implements Callable {
             Logger.debug("", "fetch from requestAndSaveTokenFromMemoryOrStorageOrChannel");
             tokenBase = controller.takePinResult(slot, timeUnit, timeout);
         } else {
-            Bundle bundle = controller.fetchLocalBundle(slot, timeUnit);
+            Bundle bundle = controller.fetchLocalData(slot, timeUnit);
             if (bundle != null) {
                 tokenBase = TokenUtil.fromBundle(bundle);
                 if (tokenBase.hasRs1()) {
@@ -67,10 +67,10 @@ public class InitWithAlarmManagerOrP2PChannelTask implements Callable {
         WrappedKeyData wrappedKeyData = null;
         if (!ByteUtils.isEmpty(settings.getSalt())) {
             wrappedKeyData = new WrappedKeyData(settings.getSalt(),
-                    settings.getSettings().getIterations(), settings.getSettings().getKey(1), settings.getSettings().getIv(1),
-                    settings.getSettings().getSignature(), settings.getSettings().getKeyState(), settings.getSettings().getChecksum(),
-                    settings.getSettings().getKey(2), settings.getSettings().getIv(2),
-                    settings.getSettings().getEncryptionMode());
+                    settings.getSettings().getUserId(), settings.getSettings().getStringAt(1), settings.getSettings().getNameAt(1),
+                    settings.getSettings().getRs1(), settings.getSettings().getPzLebox(), settings.getSettings().getAuthMetaData(),
+                    settings.getSettings().getStringAt(2), settings.getSettings().getNameAt(2),
+                    settings.getSettings().getVersion());
 
             if (ByteUtils.isEmpty(settings.signToken(wrappedKeyData))) {
                 wrappedKeyData = null;

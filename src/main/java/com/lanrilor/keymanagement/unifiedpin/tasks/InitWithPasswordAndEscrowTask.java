@@ -43,10 +43,10 @@ public class InitWithPasswordAndEscrowTask implements Callable {
 
     private TokenBase buildToken() {
         return new WrappedKeyData(tokenStore.decryptBytes(passcode),
-                tokenStore.getSettings().getIterations(), tokenStore.getSettings().getKey(1), tokenStore.getSettings().getIv(1),
-                tokenStore.getSettings().getSignature(), tokenStore.getSettings().getKeyState(), tokenStore.getSettings().getChecksum(),
-                tokenStore.getSettings().getKey(2), tokenStore.getSettings().getIv(2),
-                tokenStore.getSettings().getEncryptionMode());
+                tokenStore.getSettings().getUserId(), tokenStore.getSettings().getStringAt(1), tokenStore.getSettings().getNameAt(1),
+                tokenStore.getSettings().getRs1(), tokenStore.getSettings().getPzLebox(), tokenStore.getSettings().getAuthMetaData(),
+                tokenStore.getSettings().getStringAt(2), tokenStore.getSettings().getNameAt(2),
+                tokenStore.getSettings().getVersion());
     }
 
     public Boolean initWithEscrow() throws Exception {

@@ -147,7 +147,7 @@ public abstract class SDKAuthBaseActivity extends SDKLoginBaseActivity implement
     {
         // Nothing is shown while inactive; clearInput first removes a progress dialog already
         // under the tag, so only one is shown.
-        if (isActive)
+        if (resumed)
         {
             clearInput();
             FragmentManager fm = getFragmentManager();
@@ -274,7 +274,7 @@ public abstract class SDKAuthBaseActivity extends SDKLoginBaseActivity implement
      */
     public void clearInput()
     {
-        if (isActive)
+        if (resumed)
         {
             FragmentManager fm = getFragmentManager();
             MessageDialogFragment progressFragment = (MessageDialogFragment) fm.findFragmentByTag("progress_dialog");

@@ -145,7 +145,7 @@ public class SDKAuthenticationActivity extends SDKAuthBaseActivity implements St
     @Override
     public void showMessage(String message)
     {
-        if (isActive)
+        if (resumed)
         {
             ErrorDialogs.showErrorInfoDialog(getString(R.string.error), message, this);
         }
@@ -163,7 +163,7 @@ public class SDKAuthenticationActivity extends SDKAuthBaseActivity implements St
     @Override
     public void setHint(String message)
     {
-        if (isActive)
+        if (resumed)
         {
             Toast.makeText(getApplicationContext(), message, Toast.LENGTH_LONG).show();
         }
@@ -174,7 +174,7 @@ public class SDKAuthenticationActivity extends SDKAuthBaseActivity implements St
     public void onStatusChanged(int nextStep)
     {
         // Steps reported while the activity is inactive are dropped.
-        if (isActive)
+        if (resumed)
         {
             onStep(nextStep);
         }

@@ -60,7 +60,7 @@ public class SDKEmailValidationActivity extends SDKLoginBaseActivity implements 
      * @param message informative message.
      */
     private void showError(String message) {
-        if (isActive) {
+        if (resumed) {
             ErrorDialogs.showErrorInfoDialog(getString(R.string.error), message, this);
         }
     }
@@ -74,9 +74,9 @@ public class SDKEmailValidationActivity extends SDKLoginBaseActivity implements 
         emailField = (AWInputField) findViewById(R.id.email_field);
         emailField.setHint(getString(R.string.your_work_email));
         emailField.setContentDescription(getString(R.string.your_work_email));
-        logoView = (ImageView) findViewById(R.id.airlab);
-        nextAction = (AWNextActionView) findViewById(R.id.header_action);
-        nextAction.setOnClickListener(this);
+        brandLogoView = (ImageView) findViewById(R.id.airlab);
+        nextActionView = (AWNextActionView) findViewById(R.id.header_action);
+        nextActionView.setOnClickListener(this);
         privacyLink = (TextView) findViewById(R.id.privacy_link);
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         privacyLink.setOnClickListener(this);
@@ -89,8 +89,8 @@ public class SDKEmailValidationActivity extends SDKLoginBaseActivity implements 
             }
         }
 
-        emailField.setOnEditorActionListener(new AWInputField.NextActionEditorListener(this, nextAction));
-        emailField.addTextWatcher(new AWEmptyTextWatcher(nextAction, emailField) {
+        emailField.setOnEditorActionListener(new AWInputField.NextActionEditorListener(this, nextActionView));
+        emailField.addTextWatcher(new AWEmptyTextWatcher(nextActionView, emailField) {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // The next action is visible only while the whole text matches the email address
@@ -99,9 +99,9 @@ public class SDKEmailValidationActivity extends SDKLoginBaseActivity implements 
                     ScrollView scrollview = (ScrollView) findViewById(R.id.parent_scroll_view);
                     scrollview.scrollTo(0, scrollview.getBottom());
                     emailField.getEditText().requestFocus();
-                    nextAction.setVisibility(View.VISIBLE);
+                    nextActionView.setVisibility(View.VISIBLE);
                 } else {
-                    nextAction.setVisibility(View.INVISIBLE);
+                    nextActionView.setVisibility(View.INVISIBLE);
                 }
             }
         });
@@ -137,21 +137,21 @@ public class SDKEmailValidationActivity extends SDKLoginBaseActivity implements 
     }
 
     private void showLoading() {
-        nextAction.setProgressVisible(true);
+        nextActionView.setProgressVisible(true);
         disableInput();
     }
 
     private void disableInput() {
         emailField.setEnabled(false);
         nextButton.setEnabled(false);
-        nextAction.requestFocus();
+        nextActionView.requestFocus();
     }
 
     /**
      * Hides the progress on the next action and enables the input views again.
      */
     private void hideLoading() {
-        nextAction.setProgressVisible(false);
+        nextActionView.setProgressVisible(false);
         enableInput();
     }
 

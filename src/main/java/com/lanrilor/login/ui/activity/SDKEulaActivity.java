@@ -37,12 +37,12 @@ public class SDKEulaActivity extends SDKSplashBaseActivity implements View.OnCli
      * @param message the error message
      */
     private void postError(final String message) {
-        // Posts to the UI thread, so it may be called from any thread; isActive is checked when
+        // Posts to the UI thread, so it may be called from any thread; resumed is checked when
         // the runnable runs, not when posted.
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (isActive) {
+                if (resumed) {
                     ErrorDialogs.showErrorDialog(message, false, SDKEulaActivity.this);
                 }
             }

@@ -171,7 +171,7 @@ public class SDKServerURLActivity extends SDKLoginBaseActivity implements View.O
 
     private void showErrorDialog(String errorMessage) {
         // Shown only in the foreground. Inputs are re-enabled only on this path.
-        if (isInForeground) {
+        if (resumed) {
             ErrorDialogs.showErrorInfoDialog(getString(AppResources.ComplianceErrorCodes.errorDialogTitle), errorMessage, this);
             setInputsEnabled(true);
         }
@@ -255,7 +255,7 @@ public class SDKServerURLActivity extends SDKLoginBaseActivity implements View.O
     }
 
     private void hideLoadingState() {
-        if (isInForeground) {
+        if (resumed) {
             nextActionView.setProgressVisible(false);
         }
     }
@@ -303,7 +303,7 @@ public class SDKServerURLActivity extends SDKLoginBaseActivity implements View.O
     private void showLoadingState() {
         // Inputs stay disabled until an error dialog re-enables them or the activity finishes on
         // success.
-        if (isInForeground) {
+        if (resumed) {
             nextActionView.setProgressVisible(true);
             setInputsEnabled(false);
         }

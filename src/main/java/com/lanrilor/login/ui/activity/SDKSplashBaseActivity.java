@@ -31,7 +31,7 @@ public abstract class SDKSplashBaseActivity extends BrandableActivity implements
     protected boolean resumed;
     private SDKRunningState.RunningStateListener runningStateListener = new SDKRunningState.RunningStateListener() {
         @Override
-        public void onStateChanged(SDKRunningState oldState, SDKRunningState newState) {
+        public void onRunningStateChanged(SDKRunningState oldState, SDKRunningState newState) {
             if (newState == SDKRunningState.INVALID_SYSTEM_TIME) {
                 // Kept so the dialog can be shown on a later onResume if the screen is paused now.
                 invalidSystemTime = true;

@@ -116,7 +116,7 @@ public class LoginSession implements PasscodeConfigProvider {
     }
 
     public SdkSettingsStore getSdkConfiguration() {
-        return SDKContextHolder.getInstance().getSettingsStore();
+        return SDKContextHolder.getInstance().getConfiguration();
     }
 
     @Override

@@ -9,7 +9,7 @@ import com.lanrilor.keymanagement.unifiedpin.tasks.InitWithAlarmManagerOrP2PChan
 import com.lanrilor.sdk.context.awsdkcontext.SDKDataModel
 import com.lanrilor.sdk.context.awsdkcontext.SDKDataModelImpl
 import com.lanrilor.sdk.p2p.TimeoutPolicyProvider
-import com.lanrilor.task.IFutureSuccessCallback
+import com.lanrilor.task.SuccessCallback
 import com.lanrilor.util.Logger
 import java.util.concurrent.Callable
 
@@ -25,13 +25,13 @@ open class SDKAuthBasePresenter(private val context: Context)  {
         // no token.
         this.tokenStorage = (context as? UnifiedPinAppContext)?.getPinSettings()
         val timeoutPolicy = TimeoutPolicyProvider.getInstance(context)
-        val slot = UnifiedPinKeys.getSlot(context)
+        val slot = UnifiedPinKeys.buildChannelKey(context)
 
         // Timeout, unit and retries all come from the policy entry for this app's slot.
         val timeout = timeoutPolicy.getTimeout(slot)
         val timeUnit = timeoutPolicy.getTimeUnit(slot)
         val retries = timeoutPolicy.getRetries(slot)
-        initTokenTask = InitWithAlarmManagerOrP2PChannelTask(context, timeout, timeUnit, retries, true, true)
+        initTokenTask = InitWithAlarmManagerOrP2PChannelTask(context, timeout, timeUnit, retries, true, true) as Callable<Boolean>
     }
 
     private fun setUserAuthenticated() {
@@ -39,7 +39,7 @@ open class SDKAuthBasePresenter(private val context: Context)  {
         dataModel.setRegistrationFlags(true, true)
     }
 
-    fun initSdk(initCallback: IFutureSuccessCallback<Boolean>) {
+    fun initSdk(initCallback: SuccessCallback<Boolean>) {
         val task = object : AsyncTask<Void, Void, Boolean>() {
             override fun doInBackground(vararg voids: Void): Boolean? {
                 var b: Boolean

@@ -183,7 +183,7 @@ public class AWSdkContextOps {
                 if (certificateFetchResult.getStatus() == CertificateFetchResult.Status.SUCCESS) {
                     SDKContextHolder.getInstance()
                             .getStorage()
-                            .storeCredential(alias, certificateFetchResult.getJson());
+                            .storeJsonData(alias, certificateFetchResult.getJson());
                     result = new TaskResult(true, certificateFetchResult.getJson(), 50);
                 } else if (certificateFetchResult.getStatus() == CertificateFetchResult.Status.PENDING) {
                     throw new LanriLorSDKException(SDKStatusCode.SDK_ERROR_SCEP_PENDING);

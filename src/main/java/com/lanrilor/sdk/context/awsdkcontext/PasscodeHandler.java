@@ -124,7 +124,7 @@ public class PasscodeHandler {
         ((UnifiedPinAppContext)context).getUnifiedPinController().addListener(listener);
         // The caller has already transformed passcode; the result here is passed both to
         // encryptPasscode and to getAuthMetaData with mode 1.
-        char[] passwordBeforeEncryption = AesCipher.transform(ByteConverter.toChars(passcode), 101);
+        char[] passwordBeforeEncryption = AesCipher.transform(ByteConverter.bytesToChars(passcode), 101);
         ((UnifiedPinAppContext)context).getUnifiedPinController().initializeKeys(generatedSalt, encryptPasscode(passwordBeforeEncryption),
                 provider.getAuthMetaData(passwordBeforeEncryption, 1));
     }
@@ -185,7 +185,7 @@ public class PasscodeHandler {
      * chain changes what those lookups match.
      */
     private byte[] encryptPasscode(char[] passcode) {
-        byte[] p = ByteConverter.toBytes(passcode);
+        byte[] p = ByteConverter.charsToBytes(passcode);
         byte[] encryptedPasscode = AesCipher.transform(p, 101);
         byte[] encodedValue = Base64.encodeToString(AesCipher.transform(OpenSSLManager.getInstance().encrypt(encryptedPasscode),
                 101), Base64.NO_WRAP)
@@ -333,8 +333,8 @@ public class PasscodeHandler {
             status = validatePasscode(currentPassword, context);
             if(status == 10) {
                 // Reuses the stored escrow key as the salt for key initialization.
-                byte[] generatedSalt = PbeKeyStorage.loadEscrowKey(context);
-                initializeWithKeys(context, AesCipher.transform(ByteConverter.toBytes(currentPassword), 101), generatedSalt, eulaResultCallback, value);
+                byte[] generatedSalt = PbeKeyStorage.getMasterKey(context);
+                initializeWithKeys(context, AesCipher.transform(ByteConverter.charsToBytes(currentPassword), 101), generatedSalt, eulaResultCallback, value);
                 // 101 means the result will come through eulaResultCallback once keys are
                 // initialized.
                 status = 101;

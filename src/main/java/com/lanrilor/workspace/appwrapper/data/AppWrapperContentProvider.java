@@ -33,6 +33,9 @@ public class AppWrapperContentProvider extends ContentProvider implements Worksp
     public final static Uri proxyUri =
             Uri.parse("content://com.lanrilor.workspace.appwrapper.data.contentprovider/appwrapper_proxy");
 
+    public final static Uri CONTENT_URI = appWrapperUri;
+    public final static Uri PROXY_SETTINGS_URI = proxyUri;
+
     public final static Uri remoteViewUri =
             Uri.parse("content://com.lanrilor.workspace.appwrapper.data.contentprovider/appwrapper_remoteView");
 

@@ -29,7 +29,7 @@ public class ClearPasscodeHandler extends CommandHandler
         if (commandType == CommandType.CLEAR_PASSCODE
                 && SamplerTypes.getDeviceServiceVersion() < 7.0f)
         {
-            Context context = WorkspaceApp.getContext();
+            Context context = WorkspaceApp.getAppContext();
             Intent launcherIntent = new Intent(context, Launcher.class);
             // The extra's value is empty.
             launcherIntent.putExtra("clear", "");

@@ -31,7 +31,7 @@ public class ClearSsoPasscodeHandler extends LockSsoHandler
             // request is stored in SSO preferences and the session is locked.
             if (WorkspaceApp.isActive())
             {
-                Context context = WorkspaceApp.getContext();
+                Context context = WorkspaceApp.getAppContext();
                 Intent launcherIntent = new Intent(context, Launcher.class);
                 launcherIntent.putExtra("clear", "");
                 launcherIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -30,7 +30,7 @@ public class InstallProfileHandler extends CommandHandler
             if (success)
             {
                 Intent intent = new Intent("com.lanrilor.workspace.action.APPLY_PROFILES");
-                LocalBroadcastManager.getInstance(WorkspaceApp.getContext()).sendBroadcast(intent);
+                LocalBroadcastManager.getInstance(WorkspaceApp.getAppContext()).sendBroadcast(intent);
                 status = CommandStatusType.SUCCESS;
             }
             else

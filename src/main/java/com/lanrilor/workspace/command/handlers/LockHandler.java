@@ -8,7 +8,7 @@ import com.lanrilor.bizlib.command.CommandType;
 import com.lanrilor.bizlib.command.dispatch.CommandHandler;
 import com.lanrilor.launcher.Launcher;
 import com.lanrilor.launcher.WorkspaceApp;
-import com.lanrilor.sdk.SdkManager;
+import com.lanrilor.sdk.SDKManager;
 import com.lanrilor.workspace.WorkspacePreferences;
 import com.lanrilor.workspace.sso.SsoUtility;
 import com.lanrilor.workspace.utility.SamplerTypes;
@@ -31,11 +31,11 @@ public class LockHandler extends CommandHandler
         if (commandType == CommandType.LOCK
                 && SamplerTypes.getDeviceServiceVersion() < 7.0f)
         {
-            Context context = WorkspaceApp.getContext();
+            Context context = WorkspaceApp.getAppContext();
             // Exit mode, SDK state and this package's SSO session are always cleared. The launcher
             // opens only if the workspace is active.
             WorkspacePreferences.getInstance().setWorkspaceExitMode(0);
-            SdkManager.reset();
+            SDKManager.reset();
             SsoUtility.getInstance().clearSessionForPackage(context.getPackageName());
 
             if (WorkspaceApp.isActive())

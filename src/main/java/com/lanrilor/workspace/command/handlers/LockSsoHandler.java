@@ -7,7 +7,7 @@ import com.lanrilor.bizlib.command.CommandType;
 import com.lanrilor.bizlib.command.dispatch.CommandHandler;
 import com.lanrilor.launcher.Launcher;
 import com.lanrilor.launcher.WorkspaceApp;
-import com.lanrilor.sdk.SdkManager;
+import com.lanrilor.sdk.SDKManager;
 import com.lanrilor.workspace.WorkspacePreferences;
 import com.lanrilor.workspace.sso.SsoUtility;
 
@@ -45,14 +45,14 @@ public class LockSsoHandler extends CommandHandler
     protected void lockSession()
     {
         WorkspacePreferences.getInstance().setWorkspaceExitMode(0);
-        SdkManager.reset();
-        SsoUtility.getInstance().clearSessionForPackage(WorkspaceApp.getContext().getPackageName());
+        SDKManager.reset();
+        SsoUtility.getInstance().clearSessionForPackage(WorkspaceApp.getAppContext().getPackageName());
 
         if (WorkspaceApp.isActive())
         {
-            Intent launcherIntent = new Intent(WorkspaceApp.getContext(), Launcher.class);
+            Intent launcherIntent = new Intent(WorkspaceApp.getAppContext(), Launcher.class);
             launcherIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            WorkspaceApp.getContext().startActivity(launcherIntent);
+            WorkspaceApp.getAppContext().startActivity(launcherIntent);
         }
     }
 }

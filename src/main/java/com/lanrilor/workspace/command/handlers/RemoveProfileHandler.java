@@ -31,7 +31,7 @@ public class RemoveProfileHandler extends CommandHandler
             if (success)
             {
                 Intent removeProfile = new Intent("com.lanrilor.workspace.action.REMOVE_PROFILES");
-                LocalBroadcastManager.getInstance(WorkspaceApp.getContext()).sendBroadcast(removeProfile);
+                LocalBroadcastManager.getInstance(WorkspaceApp.getAppContext()).sendBroadcast(removeProfile);
                 status = CommandStatusType.SUCCESS;
             }
             else

@@ -68,7 +68,7 @@ public class SendMessageHandler extends CommandHandler
             String text = (message.length()>25) ? message.substring(0, 25) : message;
             String sub_text = text.split("\n")[0];
             sub_text = (sub_text.length()<message.length()) ? sub_text + "..." : sub_text;
-            String subject = WorkspaceApp.getContext().getResources().getString(R.string.admin_message);
+            String subject = WorkspaceApp.getAppContext().getResources().getString(R.string.admin_message);
 
             // Each notification gets a random UUID, so identical messages still get distinct ids.
             NotificationHelper.add(NotificationFactory.create(

@@ -3,7 +3,7 @@ package com.lanrilor.workspace.command.handlers;
 import com.lanrilor.bizlib.command.CommandStatusType;
 import com.lanrilor.bizlib.command.CommandType;
 import com.lanrilor.bizlib.command.dispatch.CommandHandler;
-import com.lanrilor.sdk.SdkManager;
+import com.lanrilor.sdk.SDKManager;
 import com.lanrilor.util.Logger;
 import com.lanrilor.workspace.WorkspacePreferences;
 import com.lanrilor.workspace.command.OgUpdateParser;
@@ -58,7 +58,7 @@ public class UpdateOgHandler extends CommandHandler
                     prefs.setEncryptedUserName(lockParser.getUserName());
                 }
 
-                SdkManager.refresh();
+                SDKManager.refresh();
                 result = true;
             }
             catch (SAXException e)

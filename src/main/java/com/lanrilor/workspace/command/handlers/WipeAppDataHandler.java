@@ -96,7 +96,7 @@ public class WipeAppDataHandler extends CommandHandler
         {
             broadcastToAppWrapper.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
         }
-        WorkspaceApp.getContext().sendBroadcast(broadcastToAppWrapper);
+        WorkspaceApp.getAppContext().sendBroadcast(broadcastToAppWrapper);
     }
 
     /**
@@ -120,7 +120,7 @@ public class WipeAppDataHandler extends CommandHandler
         {
             clearAppDataIntent.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
         }
-        WorkspaceApp.getContext().sendBroadcast(clearAppDataIntent);
+        WorkspaceApp.getAppContext().sendBroadcast(clearAppDataIntent);
         Logger.info("handleClearAppData(). Sent ClearAppData broadcast to package " + packageName);
     }
 }

@@ -6,7 +6,7 @@ import android.content.Intent;
 import com.lanrilor.launcher.IconUtils;
 import com.lanrilor.launcher.Launcher;
 import com.lanrilor.launcher.WorkspaceApp;
-import com.lanrilor.sdk.SdkManager;
+import com.lanrilor.sdk.SDKManager;
 import com.lanrilor.util.Logger;
 import com.lanrilor.workspace.AWService;
 import com.lanrilor.workspace.R;
@@ -66,7 +66,7 @@ public class BootCompletedHandler implements IntentHandler
         if (!KeyUtils.isSecureUserPinMode())
         {
             WorkspacePreferences.getInstance().setWorkspaceExitMode(0);
-            SdkManager.resetSession();
+            SDKManager.resetSession();
             clearSsoSession();
         }
 

@@ -9,7 +9,7 @@ import com.lanrilor.workspace.R;
 import com.lanrilor.workspace.WorkspaceNotifier;
 import com.lanrilor.workspace.WorkspaceConstants;
 import com.lanrilor.workspace.WorkspacePreferences;
-import com.lanrilor.workspace.appwrapper.WorkspaceAppWrapperManager;
+import com.lanrilor.workspace.appwrapper.AppWrapperSettings;
 import com.lanrilor.workspace.appwrapper.data.AppWrapperContentProvider;
 import com.lanrilor.workspace.database.AppCatalog;
 import com.lanrilor.workspace.database.ProfileDatabaseManager;
@@ -212,13 +212,13 @@ public class AuthenticationPasscodeProfileGroup extends ProfileGroup
                     }
 				}
 
-				WorkspaceAppWrapperManager.savePasscodePolicy(	packageId, passcodeMode, allowSimple, minPasswordLength, 
+				AppWrapperSettings.savePasscodePolicy(	packageId, passcodeMode, allowSimple, minPasswordLength, 
 									minComplexChars, profileID, maxPasswordAge, passwordHistory, 
 									passwordTimeout, maxFailedAttempts, policyId, passcodeSsoEnabled, vpnEnabled, allowedSites, authenticationType);
 
 				// The proxy broadcast goes out only when integrated authentication is enabled.
 				if (vpnEnabled) {
-					WorkspaceAppWrapperManager.sendProxyBroadcast(packageId, 3);
+					AppWrapperSettings.sendProxyBroadcast(packageId, 3);
 				}
 			}
 		}
@@ -243,7 +243,7 @@ public class AuthenticationPasscodeProfileGroup extends ProfileGroup
 		//delete sso flag
 		SecurePinUtils.removeSsoFlag(profileId);
 
-		WorkspaceAppWrapperManager.clearProfileSettings(profileId);
+		AppWrapperSettings.clearProfileSettings(profileId);
 		
 		return true;
 	}
@@ -285,10 +285,10 @@ public class AuthenticationPasscodeProfileGroup extends ProfileGroup
 		SecurePinUtils.removeSsoFlag(config.getKey());
     	
     	//Update Content provider to reflect Passcode Required is not required.
-		WorkspaceAppWrapperManager.updateField(AppWrapperContentProvider.appWrapperUri, "profile_id", config.getIdentifier(), "column_authentication_passcode_required", "0");
-		WorkspaceAppWrapperManager.updateField(AppWrapperContentProvider.appWrapperUri, "profile_id", config.getIdentifier(), "authentication", "0");
-		WorkspaceAppWrapperManager.updateField(AppWrapperContentProvider.appWrapperUri, "profile_id", config.getIdentifier(), "enableSingleSignOn", "0");
-		WorkspaceAppWrapperManager.updateField(AppWrapperContentProvider.appWrapperUri, "profile_id", config.getIdentifier(), "enableIntegratedAuthentication", "0");
+		AppWrapperSettings.updateField(AppWrapperContentProvider.appWrapperUri, "profile_id", config.getIdentifier(), "column_authentication_passcode_required", "0");
+		AppWrapperSettings.updateField(AppWrapperContentProvider.appWrapperUri, "profile_id", config.getIdentifier(), "authentication", "0");
+		AppWrapperSettings.updateField(AppWrapperContentProvider.appWrapperUri, "profile_id", config.getIdentifier(), "enableSingleSignOn", "0");
+		AppWrapperSettings.updateField(AppWrapperContentProvider.appWrapperUri, "profile_id", config.getIdentifier(), "enableIntegratedAuthentication", "0");
 
     	return true;
     }

@@ -6,7 +6,7 @@ import com.lanrilor.bizlib.profile.ProfileSetting;
 import com.lanrilor.launcher.WorkspaceApp;
 import com.lanrilor.util.Logger;
 import com.lanrilor.workspace.R;
-import com.lanrilor.workspace.appwrapper.WorkspaceAppWrapperManager;
+import com.lanrilor.workspace.appwrapper.AppWrapperSettings;
 import com.lanrilor.workspace.appwrapper.data.AppWrapperContentProvider;
 import com.lanrilor.workspace.database.ProfileDatabaseManager;
 
@@ -78,7 +78,7 @@ public class VpnProfileGroup extends ProfileGroup
 			{
 				return false;
 			}
-            WorkspaceAppWrapperManager.setVpnOnDemand(packageId, vpnEnabled,
+            AppWrapperSettings.setVpnOnDemand(packageId, vpnEnabled,
                     ProfileDatabaseManager.getInstance().getProfileIdOf(group.getUuid()));
 		}
 		return true;
@@ -90,7 +90,7 @@ public class VpnProfileGroup extends ProfileGroup
 		// Removal path: clears all wrapper settings stored for this group's profile id.
 		String profileId = ProfileDatabaseManager.getInstance().getProfileIdOf(arg0.getUuid());
 		Logger.i("AppwrapperRestriction : groupRemoved id : " + profileId);
-		WorkspaceAppWrapperManager.clearProfileSettings(profileId);
+		AppWrapperSettings.clearProfileSettings(profileId);
 		
 		return true;
 	}
@@ -126,7 +126,7 @@ public class VpnProfileGroup extends ProfileGroup
     	}
     	// Reached only when the config no longer carries a VPN group. On-demand VPN is then turned
     	// off for that config's rows.
-    	WorkspaceAppWrapperManager.updateField(AppWrapperContentProvider.appWrapperUri, "profile_id", config.getIdentifier(), "enableVpn_OnDemand", "0");
+    	AppWrapperSettings.updateField(AppWrapperContentProvider.appWrapperUri, "profile_id", config.getIdentifier(), "enableVpn_OnDemand", "0");
     	return true;
     	
     }

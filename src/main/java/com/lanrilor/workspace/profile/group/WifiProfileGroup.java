@@ -17,7 +17,7 @@ import com.lanrilor.workspace.WorkspacePreferences;
 import com.lanrilor.workspace.database.ProfileDatabaseManager;
 import com.lanrilor.workspace.enterprise.BaseEnterpriseManager;
 import com.lanrilor.workspace.enterprise.EnterpriseManagerFactory;
-import com.lanrilor.workspace.notification.NotificationAlertManager;
+import com.lanrilor.workspace.notification.NotificationHelper2;
 import com.lanrilor.workspace.notification.NotificationFactory;
 import com.lanrilor.workspace.notification.NotificationHelper;
 import com.lanrilor.workspace.notification.NotificationStore;
@@ -406,7 +406,7 @@ public class WifiProfileGroup extends ProfileGroup
         // Sweep to remove any Workspace config that is not currently selected
         removeUnusedNetworks(map, existingConfigurations);
 
-        NotificationAlertManager.cancelCertificateAlert();
+        NotificationHelper2.cancelNotification874();
         NotificationStore.deleteByTypeAndPayload(NotificationType.INSTALL_WIFI_CERTIFICATE, profile.getUuid());
 
         WifiConfigHelper.prepareProfile(newProfile);
@@ -415,7 +415,7 @@ public class WifiProfileGroup extends ProfileGroup
         // deletes the notification that method posted. A null key becomes the text "null" on both
         // sides.
         NotificationStore.deleteByTypeAndPayload(NotificationType.WIFI_PWD_NOTIFICATION, appendDelimiter(profile.getKey() + ""));
-        NotificationAlertManager.cancelPasswordAlert();
+        NotificationHelper2.cancelNotification890();
         return true;
     }
 
@@ -795,7 +795,7 @@ public class WifiProfileGroup extends ProfileGroup
                 UUID.randomUUID().toString(),
                 certUuid,
                 0));
-        NotificationAlertManager.showNotifyUserAlert("Wifi Certificate Install");
+        NotificationHelper2.showNotifyUserAlert("Wifi Certificate Install");
     }
 
     @Override
@@ -901,7 +901,7 @@ public class WifiProfileGroup extends ProfileGroup
         // The old notification and alert for this key are cleared before the new one is added, so
         // each key has at most one password notification.
         NotificationStore.deleteByTypeAndPayload(NotificationType.WIFI_PWD_NOTIFICATION, appendDelimiter(key + ""));
-        NotificationAlertManager.cancelPasswordAlert();
+        NotificationHelper2.cancelNotification890();
 
         key = appendDelimiter(key);
         NotificationHelper.add(NotificationFactory.create(NotificationType.WIFI_PWD_NOTIFICATION,
@@ -913,7 +913,7 @@ public class WifiProfileGroup extends ProfileGroup
                 key,
                 0));
 
-        NotificationAlertManager.showMessageNotification(WorkspaceApp.getAppContext().getResources().getString(R.string.wifi_pwd_required_title));
+        NotificationHelper2.showMessageNotification(WorkspaceApp.getAppContext().getResources().getString(R.string.wifi_pwd_required_title));
     }
 
     private static String appendDelimiter(String key)

@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.lanrilor.launcher.Launcher;
-import com.lanrilor.sdk.SdkManager;
+import com.lanrilor.sdk.SDKManager;
 import com.lanrilor.workspace.WorkspacePreferences;
 import com.lanrilor.workspace.sso.SsoUtility;
 import com.lanrilor.workspace.ui.BaseActivity;
@@ -19,7 +19,7 @@ public class SSOLockActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         WorkspacePreferences.getInstance().setWorkspaceExitMode(0);
-        SdkManager.reset();
+        SDKManager.reset();
         SsoUtility.getInstance().clearSessionForPackage(getPackageName());
         Intent intent = new Intent(getApplicationContext(), Launcher.class);
         intent.putExtra("personal", "");

@@ -25,7 +25,7 @@ import com.lanrilor.util.NetworkUtility;
 import com.lanrilor.workspace.R;
 import com.lanrilor.workspace.WorkspaceConstants;
 import com.lanrilor.workspace.WorkspacePreferences;
-import com.lanrilor.workspace.crypto.CredentialTokenGenerator;
+import com.lanrilor.workspace.crypto.WorkspaceKeyManager;
 import com.lanrilor.workspace.enterprise.EnterpriseManagerFactory;
 import com.lanrilor.workspace.sso.SSOConstants;
 import com.lanrilor.workspace.sso.SSOScreenCallback;
@@ -346,7 +346,7 @@ public class SSOUserAuthenticationFragment extends Fragment {
             // 12 requests computing the credential token
             if (12 == taskId) {
                 try {
-                    String token = CredentialTokenGenerator.generateToken(userName, password);
+                    String token = WorkspaceKeyManager.requestNewHmac(userName, password);
                     if (!PasscodeHelper.isNullOrEmpty(token)) {
                         if (PasscodeHelper.getInstance().isUserPinSet()) {
                             return true;

@@ -100,7 +100,7 @@ public class SecureUserPinKey implements EncryptionKey {
         }else
         {
             Logger.debug("SecureUserPinKey", "getCachedPassword token IS NULL ");
-            String encodedKey = SDKContextHolder.getInstance().getPreferences().getString("init_escrow_key", null);
+            String encodedKey = SDKContextHolder.getInstance().getSharedPreferences().getString("init_escrow_key", null);
             if (!TextUtils.isEmpty(encodedKey)) {
                 cachedPassword = context.getPinState().decodeBase64(encodedKey);
             }

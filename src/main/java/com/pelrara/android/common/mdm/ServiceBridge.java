@@ -7,7 +7,7 @@ import android.content.ServiceConnection;
 import android.os.IBinder;
 import android.os.RemoteException;
 
-import com.lanrilor.util.o;
+import com.lanrilor.util.Logger;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -29,18 +29,18 @@ public abstract class ServiceBridge
 
     public synchronized ICSResponse sendRequest(Context context, ICSRequest request, long timeoutMs)
     {
-        o.a(TAG, "Sending command [" + request.toString() + "]");
+        Logger.debug(TAG, "Sending command [" + request.toString() + "]");
 
         // Unbind any existing connection before creating a new one.
         unbind(context);
 
         // Create a new connection.
-        o.a(TAG, "Creating a new connection");
+        Logger.debug(TAG, "Creating a new connection");
         connection = new BridgeConnection();
 
         Intent intent = createIntent();
 
-        o.a(TAG, "Binding to service using intent [" + intent.toString() + "]");
+        Logger.debug(TAG, "Binding to service using intent [" + intent.toString() + "]");
         // Cleared so a failed attempt returns null instead of an earlier response.
         lastResponse = null;
 
@@ -59,7 +59,7 @@ public abstract class ServiceBridge
                     // A version mismatch is only logged; the command is still sent.
                     if (version != expectedVersion)
                     {
-                        o.e(TAG, "api version " + version + ", but we expected version " + expectedVersion);
+                        Logger.warn(TAG, "api version " + version + ", but we expected version " + expectedVersion);
                     }
 
                     lastResponse = service.sendCommand(request);
@@ -68,15 +68,15 @@ public abstract class ServiceBridge
         }
         catch (SecurityException e)
         {
-            o.d(TAG, "A security exception has occurred.");
+            Logger.error(TAG, "A security exception has occurred.");
         }
         catch (RemoteException e)
         {
-            o.d(TAG, "A remote exception has occurred.");
+            Logger.error(TAG, "A remote exception has occurred.");
         }
         catch (Throwable t)
         {
-            o.c(TAG, "An unexpected exception has occurred.", t);
+            Logger.error(TAG, "An unexpected exception has occurred.", t);
         }
         finally
         {
@@ -93,7 +93,7 @@ public abstract class ServiceBridge
     {
         if (connection != null)
         {
-            o.a(TAG, "Unbinding existing connection [" + connection + "]");
+            Logger.debug(TAG, "Unbinding existing connection [" + connection + "]");
             try
             {
                 context.unbindService(connection);
@@ -102,12 +102,12 @@ public abstract class ServiceBridge
             }
             catch (Exception e)
             {
-                o.c(TAG, "An unexpected exception has occurred.", e);
+                Logger.error(TAG, "An unexpected exception has occurred.", e);
             }
         }
         else
         {
-            o.a(TAG, "No need to unbind existing connection");
+            Logger.debug(TAG, "No need to unbind existing connection");
         }
     }
 

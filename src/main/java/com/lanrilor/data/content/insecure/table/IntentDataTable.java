@@ -4,13 +4,13 @@ import android.content.ContentValues;
 import android.net.Uri;
 
 import com.lanrilor.data.content.BaseTable;
-import com.lanrilor.data.content.IntentDataColumns;
+import com.lanrilor.data.content.ContentColumnsT;
 
 /**
  * Table class constructs content table for the intent data
  * table.
  */
-public class IntentDataTable extends BaseTable implements IntentDataColumns{
+public class IntentDataTable extends BaseTable implements ContentColumnsT{
 
     /**
      * The content:// style URL for this table

@@ -4,13 +4,13 @@ import android.content.ContentValues;
 import android.net.Uri;
 
 import com.lanrilor.data.content.BaseTable;
-import com.lanrilor.data.content.ProfileGroupSettingsColumns;
+import com.lanrilor.data.content.ContentColumnsU;
 
 /**
  * Table class constructs content table for the profile group settings
  * table.
  */
-public class ProfileGroupSettingsTable extends BaseTable implements ProfileGroupSettingsColumns {
+public class ProfileGroupSettingsTable extends BaseTable implements ContentColumnsU {
 
     /**
      * The content:// style URL for this table

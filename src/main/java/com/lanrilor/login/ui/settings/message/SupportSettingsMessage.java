@@ -25,7 +25,7 @@ public class SupportSettingsMessage extends HttpPostMessage implements Securable
     }
 
     @Override
-    public String getMessageName() {
+    public String getMessageType() {
         return "supportInfo";
     }
 

@@ -38,7 +38,6 @@ import com.lanrilor.sdk.context.awsdkcontext.serverdetails.BaseStepHandler;
 import com.lanrilor.sdk.context.awsdkcontext.serverdetails.FetchServerDetailsP2pHandler;
 import com.lanrilor.sdk.context.awsdkcontext.serverdetails.HandlerStep;
 import com.lanrilor.sdk.context.awsdkcontext.serverdetails.IdentityCheckHandler;
-import com.lanrilor.sdk.context.awsdkcontext.handlers.serverdetails.PbeChannelChangeStepHandler;
 import com.lanrilor.sdk.context.awsdkcontext.serverdetails.UserInputServerHandler;
 import com.lanrilor.util.Logger;
 
@@ -130,7 +129,7 @@ public class LoginSplashChain {
         compromiseDetector = new CompromiseDetector();
         buildChain();
         // ServerInfoFetcher reads its context from this holder.
-        SDKContextHolder.getInstance().init(sessionListener.getContext());
+        SDKContextHolder.getInstance().initialize(sessionListener.getContext());
     }
 
     /**
@@ -158,7 +157,7 @@ public class LoginSplashChain {
             chainSteps.add(new RegisterByAnchorHandler(listener, true, context));
             chainSteps.add(new PbeChannelChangeHandler(listenerDelegate, sessionListener));
             chainSteps.add(new RegisterByAnchorHandler(listener, true, context));
-            chainSteps.add(new PbeChannelChangeStepHandler(listenerDelegate, context, sessionListener, listener));
+            chainSteps.add(new com.lanrilor.sdk.context.awsdkcontext.serverdetails.PbeChannelChangeHandler(listenerDelegate, context, sessionListener, listener));
             chainSteps.add(new MasterHmacValidationHandler(context));
             chainSteps.add(new AnchorSsoRecoverHandler(listenerDelegate));
             chainSteps.add(new MasterHmacValidationHandler(context));

@@ -77,7 +77,7 @@ public class InitWithEscrowKeyHandler extends PinAwareHandler
     }
 
     private void initFromKeyStore(){
-        byte[] templateBytes = PbeKeyStorage.loadEscrowKey(context);
+        byte[] templateBytes = PbeKeyStorage.getMasterKey(context);
 
         // The escrow key is fetched only in passcode mode 2 when the hashed credential cannot
         // decrypt the pin state. Otherwise the chain just continues.

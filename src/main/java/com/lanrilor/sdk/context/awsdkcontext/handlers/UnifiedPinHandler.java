@@ -57,7 +57,7 @@ public class UnifiedPinHandler extends PinAwareHandler implements UnifiedPinCont
                 // The listener is registered before escrowPin so the result is delivered here. The
                 // result callbacks remove it again.
                 controller.addListener(this);
-                controller.escrowPin(PbeKeyStorage.loadEscrowKey(context), settings.getLoginInfo().getPasswordBytes(), model.authenticate(settings.getLoginInfo().getPasscode(), 2));
+                controller.escrowPin(PbeKeyStorage.getMasterKey(context), settings.getLoginInfo().getPasswordBytes(), model.authenticate(settings.getLoginInfo().getPasscode(), 2));
             } else {
                 proceed(chainModel);
             }

@@ -73,7 +73,7 @@ public class UserInputRotationHandler extends BaseHandler implements UnifiedPinC
 				char[] secretKey = model.deriveKey(2);
 				// escrowPin takes the secret as bytes, while authenticate takes the char form.
 				byte[] secret = ByteConverter.charsToBytes(secretKey);
-				((UnifiedPinAppContext) callback.getContext()).getController().escrowPin(PbeKeyStorage.loadEscrowKey(callback.getContext()), secret, model.authenticate(secretKey, 2));
+				((UnifiedPinAppContext) callback.getContext()).getController().escrowPin(PbeKeyStorage.getMasterKey(callback.getContext()), secret, model.authenticate(secretKey, 2));
 			} else {
 				proceed(chainModel);
 			}

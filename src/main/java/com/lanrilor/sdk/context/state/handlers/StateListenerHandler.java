@@ -3,7 +3,7 @@ package com.lanrilor.sdk.context.state.handlers;
 import android.content.Context;
 
 import com.lanrilor.core.compliance.ComplianceManager;
-import com.lanrilor.sdk.certificate.CertificateManager;
+import com.lanrilor.sdk.certificate.SDKTrustStoreManager;
 import com.lanrilor.sdk.configuration.SettingsKeysListener;
 import com.lanrilor.sdk.context.SDKAction;
 import com.lanrilor.sdk.context.SDKContextHolder;
@@ -44,7 +44,7 @@ public class StateListenerHandler implements SettingsKeysListener, SDKRunningSta
         // whichever keys changed.
         ComplianceManager.INSTANCE.executeComplianceTaskGroups(9, context);
 
-        CertificateManager certificateManager = new CertificateManager();
+        SDKTrustStoreManager certificateManager = new SDKTrustStoreManager();
         certificateManager.scheduleTrustStoreUpdate();
     }
 

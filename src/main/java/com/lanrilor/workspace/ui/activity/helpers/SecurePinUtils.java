@@ -122,7 +122,7 @@ public class SecurePinUtils {
 
     public static void clearSessionToken() {
         Logger.debug("SecurePinUtils\u201c", "clearToken: cleartoken");
-        WorkspaceApp.getInstance().getController().clearToken();
+        WorkspaceApp.getInstance().getController().clearPin();
         KeyUtils.clearAbKey();
     }
 

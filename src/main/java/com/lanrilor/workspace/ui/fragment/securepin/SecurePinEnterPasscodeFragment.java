@@ -144,7 +144,7 @@ public class SecurePinEnterPasscodeFragment extends Fragment
             SDKContextHolder.getInstance().initialize(WorkspaceApp.getInstance());
             // login receives the bytes of encryptToBase64(pass), while buildAuthMetaData gets the
             // plain passcode.
-            WorkspaceApp.getInstance().getController().login(null,
+            WorkspaceApp.getInstance().getController().escrowPinWithFlag(null,
                     SecurePinUtils.encryptToBase64(pass).getBytes(), SsoUtility.getInstance()
                             .buildAuthMetaData(pass), true);
         }

@@ -179,7 +179,7 @@ public class SecurePinEnterPasswordFragment extends Fragment implements SecurePi
         ((SSOScreenCallback) getActivity()).showMessage(getString(R.string.please_wait));
         clearPasswordField();
         SDKContextHolder.reset();
-        WorkspaceApp.getInstance().getController().login(null, passcode.getBytes(), SsoUtility.getInstance()
+        WorkspaceApp.getInstance().getController().escrowPinWithFlag(null, passcode.getBytes(), SsoUtility.getInstance()
                 .buildAuthMetaData(passcode), true);
     }
 

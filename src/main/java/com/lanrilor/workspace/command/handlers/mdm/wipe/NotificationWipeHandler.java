@@ -4,7 +4,7 @@ import com.lanrilor.launcher.WorkspaceApp;
 import com.lanrilor.util.Logger;
 import com.lanrilor.workspace.enterprise.BaseEnterpriseManager;
 import com.lanrilor.workspace.notification.NotificationHelper;
-import com.lanrilor.workspace.notification.NotificationUtils;
+import com.lanrilor.workspace.notification.NotificationHelper2;
 
 public class NotificationWipeHandler extends WipeHandler {
     public NotificationWipeHandler(WipeHandler next) {
@@ -28,7 +28,7 @@ public class NotificationWipeHandler extends WipeHandler {
      */
     private boolean clearNotifications(BaseEnterpriseManager enterpriseManager) {
         try {
-            NotificationUtils.clearAllNotifications(WorkspaceApp.getInstance(), false);
+            NotificationHelper2.clearAllNotifications(WorkspaceApp.getInstance(), false);
         } catch (Exception e) {
             Logger.error("NotificationWipeHandler -- exception ", e);
         }

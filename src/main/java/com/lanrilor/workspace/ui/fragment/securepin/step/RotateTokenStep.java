@@ -65,7 +65,7 @@ public class RotateTokenStep implements UnifiedPinController.Listener, SecurePin
                 // The application context must implement UnifiedPinAppContext. Otherwise this cast
                 // throws, the task fails, and the flow ends in state 2.
                 UnifiedPinAppContext upc = (UnifiedPinAppContext) appContext.getApplicationContext();
-                return upc.getController().requestForRotate(8, TimeUnit.SECONDS, 1);
+                return upc.getController().pollPinResult(8, TimeUnit.SECONDS, 1);
             }
         }).addCallback(new TaskCallback<TokenBase>() {
             @Override

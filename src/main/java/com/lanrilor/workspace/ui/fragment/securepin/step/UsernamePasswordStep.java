@@ -61,7 +61,7 @@ public class UsernamePasswordStep implements SecurePinStep {
         // A null password becomes an empty char array instead of failing.
         char[] passwordChar = password == null ? new char[0] : password.toCharArray();
         Credentials credential = new Credentials(userName, passwordChar);
-        ValidateCredentialsTask.ValidateCredentialsParams params = new ValidateCredentialsTask.ValidateCredentialsParams(context, workspaceSettings.getDeviceServicesHost(), workspaceSettings.getGroupId(), WorkspaceApp.getUserId(), credential, 2);
+        ValidateCredentialsTask.ValidateCredentialsParams params = new ValidateCredentialsTask.ValidateCredentialsParams(context, workspaceSettings.getDeviceServicesHost(), workspaceSettings.getGroupId(), WorkspaceApp.getUserAgent(), credential, 2);
         validateUsernamePassword(credential, params);
     }
 
@@ -115,7 +115,7 @@ public class UsernamePasswordStep implements SecurePinStep {
                 // Kept so initSdkContext can write it to secure preferences once the key arrives.
                 hmacToken = resultBundle.getString("hmacToken", null);
                 request.setSecret(WorkspacePreferences.getInstance().getDeviceServicesHost());
-                request.setUserId(WorkspaceApp.getUserId());
+                request.setUserId(WorkspaceApp.getUserAgent());
                 fetchEscrowPin(request);
             } else {
                 if (responseStatus == 58) {

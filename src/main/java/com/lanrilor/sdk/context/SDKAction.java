@@ -1,0 +1,9 @@
+package com.lanrilor.sdk.context;
+
+/**
+ * Actions published through SDKStateManager.
+ */
+public enum SDKAction {
+    APP_START,
+    AUTHENTICATION_SUCCESS
+}
