@@ -8,7 +8,7 @@ import com.lanrilor.sdk.context.SDKContextHolder;
 import com.lanrilor.sdk.ConfigStore;
 import com.lanrilor.task.BackgroundTaskSubmitter;
 import com.lanrilor.util.Logger;
-import com.mixpanel.android.mpmetrics.i;
+import com.mixpanel.android.mpmetrics.MixpanelAPI;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -22,7 +22,7 @@ import org.json.JSONObject;
 final class MixpanelTracker implements Tracker {
     private static String TAG = "";
 
-    private static i mixpanel;
+    private static MixpanelAPI mixpanel;
 
     private static Context appContext = null;
     String token;
@@ -57,7 +57,7 @@ final class MixpanelTracker implements Tracker {
                         Logger.error(TAG, "JSON Exception", ex);
                     }
                 }
-                mixpanel.a(eventName, mixpanelData);
+                mixpanel.track(eventName, mixpanelData);
             }
         });
     }
@@ -69,12 +69,12 @@ final class MixpanelTracker implements Tracker {
 
     private boolean isSdkReady() {
         // Check for SDK initialization & readiness.
-        return !(SDKContextHolder.getInstance().getState() == SDKContext.State.IDLE || !SDKContextHolder.getInstance().getCryptoKey().isReady());
+        return !(SDKContextHolder.getInstance().getState() == SDKContext.State.IDLE || !SDKContextHolder.getInstance().getCryptoKey().isUnlocked());
     }
 
     private void flush() {
         if (isTrackingAllowed() && this.enabled) {
-            mixpanel.a(superProperties);
+            mixpanel.registerSuperPropertiesMap(superProperties);
             while (!pendingEvents.isEmpty()) {
                 TrackingEvent ev = pendingEvents.remove();
                 if (!TextUtils.isEmpty(ev.getName())) {
@@ -118,10 +118,10 @@ final class MixpanelTracker implements Tracker {
     public void setEnabled(boolean enabled) {
         this.enabled = enabled;
         if (enabled && isTrackingAllowed()) {
-            mixpanel = i.a(appContext, "");
-            token = mixpanel.b();
-            mixpanel.a(token);
-            mixpanel.c().a(token);
+            mixpanel = MixpanelAPI.getInstance(appContext, "");
+            token = mixpanel.getDistinctId();
+            mixpanel.identify(token);
+            mixpanel.getPeople().identify(token);
         }
     }
 

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.os.Build;
@@ -27,6 +28,12 @@ import com.lanrilor.crypto.provider.AWSecurityProvider;
 import com.lanrilor.debug.DebugMode;
 import com.lanrilor.keymanagement.unifiedpin.UnifiedPinContextImpl;
 import com.lanrilor.keymanagement.unifiedpin.api.UnifiedPinAppContext;
+import com.lanrilor.keymanagement.unifiedpin.api.UnifiedPinController;
+import com.lanrilor.keymanagement.unifiedpin.api.UnifiedPinNotifier;
+import com.lanrilor.keymanagement.unifiedpin.api.UnifiedPinSdkComponent;
+import com.lanrilor.keymanagement.unifiedpin.escrow.EscrowKeyManager;
+import com.lanrilor.keymanagement.unifiedpin.store.TokenCrypto;
+import com.lanrilor.keymanagement.unifiedpin.store.TokenStorage;
 import com.lanrilor.login.branding.Branding;
 import com.lanrilor.login.branding.BrandingManager;
 import com.lanrilor.login.branding.BrandingProvider;
@@ -240,6 +247,43 @@ public abstract class AWApplication extends MultiDexApplication implements ClipP
         return brandingHelper;
     }
 
+    // UnifiedPinAppContext: answered by the pin context built in onCreate.
+
+    @Override
+    public EscrowKeyManager getEscrowManager() {
+        return unifiedPinManager.getEscrowManager();
+    }
+
+    @Override
+    public TokenCrypto getPinState() {
+        return unifiedPinManager.getPinState();
+    }
+
+    @Override
+    public Intent getNotificationIntent() {
+        return unifiedPinManager.getNotificationIntent();
+    }
+
+    @Override
+    public TokenStorage getPinSettings() {
+        return unifiedPinManager.getPinSettings();
+    }
+
+    @Override
+    public UnifiedPinController getController() {
+        return unifiedPinManager.getController();
+    }
+
+    @Override
+    public UnifiedPinSdkComponent getSdkComponent() {
+        return unifiedPinManager.getSdkComponent();
+    }
+
+    @Override
+    public UnifiedPinNotifier getNotifier() {
+        return unifiedPinManager.getNotifier();
+    }
+
     /***
      * This method returns the application context throughout the SDK
      *
@@ -304,7 +348,7 @@ public abstract class AWApplication extends MultiDexApplication implements ClipP
             brandingHelper = new BrandingManager(SDKContextHolder.getInstance().getConfiguration(), new SDKDataModelImpl(getApplicationContext()), getApplicationContext(), isBrandingOverridden());
             // This application starts listening for settings-key changes only after the state
             // handler and branding have been created.
-            store.addListener(this);
+            store.registerListener(this);
 
             getContext().registerReceiver(new NetworkChangeReceiver(), new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
             registerActivityCallbacks();

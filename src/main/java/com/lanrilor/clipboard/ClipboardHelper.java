@@ -211,7 +211,7 @@ public class ClipboardHelper {
     @SuppressWarnings("SimplifiableIfStatement")
     public static boolean isCopyPasteInAllowed(SdkSettingsStore store) {
         // Missing settings or a missing or false "EnableDataLossPrevention" allow paste-in.
-        Bundle settings = store.getSettings("DataLossPreventionV2");
+        Bundle settings = store.getBundleSection("DataLossPreventionV2");
         if (settings != null && Boolean.parseBoolean(settings.getString("EnableDataLossPrevention"))) {
             //Data loss prevention is on, follow the paste-in setting
             return Boolean.parseBoolean(settings.getString("EnableCopyPasteInTo", "true"));
@@ -236,7 +236,7 @@ public class ClipboardHelper {
             isCopyPasteAllowed = false;
         } else if (secureAppDefaultClipPolicy.getMode() != 1) {
             // With no settings bundle at all, copy stays allowed.
-            Bundle settings = store.getSettings("DataLossPreventionV2");
+            Bundle settings = store.getBundleSection("DataLossPreventionV2");
             if (settings != null) {
                 if (Boolean.parseBoolean(settings.getString("EnableDataLossPrevention"))) {
                     //Data loss prevention is on, follow the copy (from) setting

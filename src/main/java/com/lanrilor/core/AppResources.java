@@ -160,14 +160,14 @@ public final class AppResources {
     }
 
     public static final class DrawableResources {
-        public static final int accountStyle = R.drawable.accountStyle;
-        public static final int appsStyle = R.drawable.appsStyle;
-        public static final int defaultNotificationIcon = R.drawable.defaultNotificationIcon;
-        public static final int fingerprintError = R.drawable.fingerprintError;
-        public static final int fingerprintSuccess = R.drawable.fingerprintSuccess;
+        public static final int accountStyle = R.drawable.account_style;
+        public static final int appsStyle = R.drawable.apps_style;
+        public static final int defaultNotificationIcon = R.drawable.default_notification_icon;
+        public static final int fingerprintError = R.drawable.fingerprint_error;
+        public static final int fingerprintSuccess = R.drawable.fingerprint_success;
         public static final int ic_email = R.drawable.ic_email;
         public static final int ic_phone = R.drawable.ic_phone;
-        public static final int upArrow = R.drawable.upArrow;
+        public static final int upArrow = R.drawable.up_arrow;
     }
 
     public static final class Id {
@@ -262,18 +262,18 @@ public final class AppResources {
     }
 
     public static final class LayoutResources {
-        public static final int fingerprintDialog = R.layout.fingerprintDialog;
-        public static final int passcodeActivity = R.layout.passcodeActivity;
-        public static final int serverUrlActivity = R.layout.serverUrlActivity;
+        public static final int fingerprintDialog = R.layout.fingerprint_dialog;
+        public static final int passcodeActivity = R.layout.passcode_activity;
+        public static final int serverUrlActivity = R.layout.server_url_activity;
     }
 
     public static final class Layouts {
-        public static final int splashLayout = R.layout.splashLayout;
+        public static final int splashLayout = R.layout.splash_layout;
     }
 
     public static final class layouts {
-        public static final int sdkHeader = R.layout.sdkHeader;
-        public static final int sdkHeaderSwitch = R.layout.sdkHeaderSwitch;
+        public static final int sdkHeader = R.layout.sdk_header;
+        public static final int sdkHeaderSwitch = R.layout.sdk_header_switch;
     }
 
     public static final class Plurals {

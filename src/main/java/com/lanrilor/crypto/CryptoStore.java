@@ -772,6 +772,16 @@ public abstract class CryptoStore {
 		}
 	}
 
+    /** The open store, or null when none is open. */
+    public static CryptoStore getInstance() {
+        return instance;
+    }
+
+    /** Digest of the text with the given algorithm, e.g. "SHA-256", Base64 encoded. */
+    public String hash(String text, String algorithm) {
+        return getCipher().hash(text, algorithm);
+    }
+
     public static void release() {
         CryptoStore current = instance;
         if (instance != null) {

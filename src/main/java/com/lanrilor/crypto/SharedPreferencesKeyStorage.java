@@ -129,7 +129,11 @@ class SharedPreferencesKeyStorage implements KeyStorage {
     @Override
     public void clearAll() {
         List<String> keys = Arrays.asList(SDK_MASTER_KEY, SDK_KONAMI_CODE, SDK_STORAGE_VECTOR);
-        SecurePreferenceUtils.zeroizePreferences(preferences, keys);
+        try {
+            SecurePreferenceUtils.zeroizePreferences(preferences, keys);
+        } catch (Throwable t) {
+            Logger.error("SharedPreferencesKeyStorage", "zeroizing the keys failed", t);
+        }
         ((SharedPreferences.Editor) invoke(
                 findMethod(SharedPreferences.class, StringDecoder.decode("", '\u0098', '\u0002')), preferences))
                 .remove(SDK_MASTER_KEY).remove(SDK_KEY_ISESCROWED).remove(SDK_KONAMI_CODE).remove(SDK_STORAGE_VECTOR).commit();

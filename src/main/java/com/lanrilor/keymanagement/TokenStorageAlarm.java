@@ -54,7 +54,7 @@ class TokenStorageAlarm implements StateActionListener {
         this.appContext = context.getApplicationContext();
         this.alarmManager = (AlarmManager) context.getSystemService("alarm");
         // Registration happens once, because the constructor runs only for the first instance.
-        SDKContextHolder.getInstance().getStateManager().registerListener(this);
+        SDKContextHolder.getInstance().getStateManager().addActionListener(this);
     }
 
     /**

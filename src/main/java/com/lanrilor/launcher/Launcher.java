@@ -816,11 +816,11 @@ public final class Launcher extends BaseActivity implements View.OnClickListener
 								}
 								else
 								{
-									shouldProceed = SsoUtility.forContext(WorkspaceApp.getAppContext()).isSessionValid(getPackageName());
+									shouldProceed = SsoUtility.getInstance(WorkspaceApp.getAppContext()).isSessionValid(getPackageName());
 									// An app that is not SSO protected proceeds whenever the
 									// persisted compliance value is non-zero, even without a valid
 									// session.
-									if (!SsoUtility.getInstance().isProtectedApp(getPackageName())
+									if (!SsoUtility.getInstance().isSsoEnabledForPackage(getPackageName())
 											&& WorkspacePreferences.getInstance().getPersistedCompliance() != 0)
 									{
 										shouldProceed = true;
@@ -872,7 +872,7 @@ public final class Launcher extends BaseActivity implements View.OnClickListener
 				{
 					workspaceLoaded = true;
 					model.startLoader(this, true);
-					model.startAllAppsLoader(this, false);
+					model.startCatalogLoader(this, false);
 					bindPending = false;
 					loadOnResume = false;
 				}
@@ -890,7 +890,7 @@ public final class Launcher extends BaseActivity implements View.OnClickListener
 					if (settings.hasRunOnce() == false)
 					{
 						progressDialog = ProgressDialog.show(this, "", getString(R.string.please_wait), true);
-						model.loadBookmarks(WorkspaceApp.getAppContext());
+						model.startItemsLoader(WorkspaceApp.getAppContext());
 						settings.markRanOnce();
 						final String currentDate = UiUtils.getCurrentDate();
 						settings.setLastRefreshDate(currentDate);
@@ -941,7 +941,7 @@ public final class Launcher extends BaseActivity implements View.OnClickListener
 		boolean isPinEventHandled = false;
 		if (SsoUtility.getInstance().isSecurePinEnabled())
 		{
-			boolean isPasscodeHashEmpty = SecurePinUtils.isPasscodeHashEmpty();
+			boolean isPasscodeHashEmpty = SecurePinUtils.hasNoSsoToken();
 			Logger.debug(LOG_TAG, "is passcode hash Empty.. " + isPasscodeHashEmpty);
 			boolean isSamePinModeUsed = SecurePinUtils.isSamePasscodeMode(1);
 			Logger.debug(LOG_TAG, "is same passcode mode returns.." + isSamePinModeUsed);
@@ -954,7 +954,7 @@ public final class Launcher extends BaseActivity implements View.OnClickListener
 			// and no PIN screen is shown.
 			if (isPasscodeHashEmpty && isSamePinModeUsed)
 			{
-				SecurePinUtils.storePasscode(null, SsoUtility.getInstance().getPasscode(WorkspaceApp.getPackageId()));
+				SecurePinUtils.storePasscode(null, SsoUtility.getInstance().getStoredPasscode(WorkspaceApp.getPackageId()));
 			}
 			else
 			{
@@ -1026,7 +1026,7 @@ public final class Launcher extends BaseActivity implements View.OnClickListener
 		if (isSecurityPolicyAppliedToDevice)
 		{
 			SsoUtility.getInstance().clearPasscode(WorkspaceApp.getPackageId());
-			SsoUtility.getInstance().invalidateSession(WorkspaceApp.getPackageId());
+			SsoUtility.getInstance().clearSessionForPackage(WorkspaceApp.getPackageId());
 		}
 
 		if (isSecurityPolicyAppliedToDevice)
@@ -1068,7 +1068,7 @@ public final class Launcher extends BaseActivity implements View.OnClickListener
 	{
 		// Catalog apps are added whether installed or not; missing ones get a badged placeholder.
 		// Apps outside the catalog are added only when installed and after the first run.
-		if (AppCatalog.isAppPresent(pkgName))
+		if (AppCatalog.isAppCataloged(pkgName))
 		{
 			if (WorkspaceNotifier.isAppInstalled(pkgName))
 			{
@@ -1099,11 +1099,11 @@ public final class Launcher extends BaseActivity implements View.OnClickListener
 		{
 			if (WorkspaceNotifier.isBadgedPackage(intent.getComponent().getPackageName()))
 			{
-				info.setHotseatBadgedActivity(intent.getComponent(), Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
+				info.setWorkspaceActivity(intent.getComponent(), Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
 			}
 			else
 			{
-				info.setActivity(intent.getComponent(), Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
+				info.setLauncherActivity(intent.getComponent(), Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
 			}
 		}
 		else
@@ -1154,7 +1154,7 @@ public final class Launcher extends BaseActivity implements View.OnClickListener
 		if (packageAppType != null && packageAppType.length() > 0)
 		{
 			isManaged = packageAppType.equalsIgnoreCase(AppRecord.TYPE_MANAGED);
-			title = AppCatalog.getAppName(pkgName);
+			title = AppCatalog.getAppLabel(pkgName);
 		}
 
 		final Bitmap icon = IconUtils.createIconBitmap(iconDrawable, WorkspaceApp.getAppContext());
@@ -1210,7 +1210,7 @@ public final class Launcher extends BaseActivity implements View.OnClickListener
 	{
 		// The session is invalidated first, so the validity check that follows normally fails and
 		// the exit login is shown.
-		SsoUtility.getInstance().invalidateSession(getPackageName());
+		SsoUtility.getInstance().clearSessionForPackage(getPackageName());
 
 		awaitingSso = true;
 		if (!SsoUtility.getInstance().isSessionValid(getPackageName()))
@@ -1235,11 +1235,11 @@ public final class Launcher extends BaseActivity implements View.OnClickListener
 		WorkspacePreferences.getInstance().setWorkspaceExitMode(0);
 		SDKManager.clearSdkSession();
 
-		SsoUtility.getInstance().invalidateSession(context.getPackageName());
+		SsoUtility.getInstance().clearSessionForPackage(context.getPackageName());
 
-		if (SsoUtility.getInstance().isPinMode())
+		if (SsoUtility.getInstance().isPasscodeAuthEnabled())
 		{
-			SsoUtility.getInstance().invalidateSession(getPackageName());
+			SsoUtility.getInstance().clearSessionForPackage(getPackageName());
 			Intent intent = new Intent(WorkspaceApp.getAppContext(), SSOLoginActivity.class);
 			intent.putExtra("dialog_type", 11);
 			startActivity(intent);
@@ -1411,7 +1411,7 @@ public final class Launcher extends BaseActivity implements View.OnClickListener
 		if (allApps)
 		{
 			showAllApps(false);
-			model.startAllAppsLoader(WorkspaceApp.getAppContext(), false);
+			model.startCatalogLoader(WorkspaceApp.getAppContext(), false);
 		}
 
 		final int currentScreen = savedState.getInt(RUNTIME_STATE_CURRENT_SCREEN, -1);
@@ -1523,7 +1523,7 @@ public final class Launcher extends BaseActivity implements View.OnClickListener
 	{
 		WorkspacePreferences.getInstance().setWorkspaceExitMode(0);
 		SDKManager.clearSdkSession();
-		SsoUtility.getInstance().invalidateSession(getPackageName());
+		SsoUtility.getInstance().clearSessionForPackage(getPackageName());
 		Logger.info("Launching Personal Home and logging out of sso session");
 		launchPersonalHome();
 		closeLauncher();
@@ -1541,7 +1541,7 @@ public final class Launcher extends BaseActivity implements View.OnClickListener
 		else
 		{
 			showAllApps(true);
-			model.startAllAppsLoader(WorkspaceApp.getAppContext(), settings.isRefreshFromCloud());
+			model.startCatalogLoader(WorkspaceApp.getAppContext(), settings.isRefreshFromCloud());
 			settings.setRefreshFromCloud(false);
 		}
 	}
@@ -1617,12 +1617,12 @@ public final class Launcher extends BaseActivity implements View.OnClickListener
 				// without a container (NO_ID).
 				if (WorkspaceNotifier.isBadgedPackage(data.getComponent().getPackageName()))
 				{
-					info.setBadgedActivity(data.getComponent(), Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
+					info.setWorkspaceLauncherActivity(data.getComponent(), Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
 					info.container = NO_ID;
 				}
 				else
 				{
-					info.setActivity(data.getComponent(), Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
+					info.setLauncherActivity(data.getComponent(), Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
 					info.container = NO_ID;
 				}
 				workspace.addApplicationShortcut(info, cell, isLoadPending());
@@ -2135,7 +2135,7 @@ public final class Launcher extends BaseActivity implements View.OnClickListener
 				// On unenroll, cached icons and the All Apps list are dropped before the launcher
 				// finishes.
 				iconCache.flush();
-				model.clearAllApps();
+				model.resetModel();
 				finish();
 			}
 			catch (Exception e)
@@ -2146,7 +2146,7 @@ public final class Launcher extends BaseActivity implements View.OnClickListener
 		}
 	}
 
-	private void clearWallpaper()
+	public void clearWallpaper()
 	{
 		Drawable dragLayerBg = dragLayer.getBackground();
 		if (dragLayerBg != null)
@@ -2340,7 +2340,7 @@ public final class Launcher extends BaseActivity implements View.OnClickListener
 		for (int i = 0; i < count; i++)
 		{
 			info = workspaceItems.get(i);
-			info.unbind();
+			info.recycle();
 		}
 	}
 
@@ -2406,7 +2406,7 @@ public final class Launcher extends BaseActivity implements View.OnClickListener
 			String appName = ((ShortcutInfo) tag).title.toString();
 			// Compared by equality. Any status other than active, paused or pending goes on to
 			// install an existing APK or start a new download.
-			int appDownloadStatus = AppDownloader.getInstance().getDownloadStatus(launchIntent.getStringExtra("packageName"));
+			int appDownloadStatus = AppDownloader.getInstance().getStatusByPackage(launchIntent.getStringExtra("packageName"));
 
 			if (appDownloadStatus == DOWNLOAD_STATUS_ACTIVE)
 			{
@@ -2425,7 +2425,7 @@ public final class Launcher extends BaseActivity implements View.OnClickListener
 			}
 			else
 			{
-				File availableDir = AppDownloader.getInstance().getDownloadDirectory();
+				File availableDir = AppDownloader.getInstance().getDownloadDir();
 				if (availableDir == null)
 				{
 					Logger.info("Downloaded Apk is not available to use as SD card is not mounted or being used in PC");
@@ -2518,7 +2518,7 @@ public final class Launcher extends BaseActivity implements View.OnClickListener
 		boolean isProtected = true;
 
 		String packageName = null;
-		SsoUtility mSsoUtility = SsoUtility.forContext(WorkspaceApp.getAppContext());
+		SsoUtility mSsoUtility = SsoUtility.getInstance(WorkspaceApp.getAppContext());
 
 		PackageManager packageManager = getPackageManager();
 
@@ -2536,7 +2536,7 @@ public final class Launcher extends BaseActivity implements View.OnClickListener
 			Logger.error("unable to get package clicked");
 		}
 
-		if (packageName != null && mSsoUtility.isProtectedApp(packageName))
+		if (packageName != null && mSsoUtility.isSsoEnabledForPackage(packageName))
 		{
 			isProtected = mSsoUtility.isSessionValid(this.getPackageName());
 		}
@@ -2564,7 +2564,7 @@ public final class Launcher extends BaseActivity implements View.OnClickListener
 				boolean opensBrowser = false;
 				if (intent.getAction() != null && intent.getAction().equalsIgnoreCase(Intent.ACTION_VIEW) && intent.hasExtra("BookmarkLabel"))
 				{
-					String type = AppCatalog.getBookmarkUrl(intent.getStringExtra("BookmarkLabel"));
+					String type = AppCatalog.getWebClipUrl(intent.getStringExtra("BookmarkLabel"));
 					// Lower-casing uses a fixed en_US locale so the substring checks do not depend
 					// on the device's locale-specific case rules.
 					if (type != null && (type.toLowerCase(new Locale("en", "US")).contains("catalog/appcatalog") || type.toLowerCase(
@@ -3417,7 +3417,7 @@ public final class Launcher extends BaseActivity implements View.OnClickListener
 
 		if (!(settings.isOldSettingsIconChanged()))
 		{
-			model.updateSettingsShortcut((Context) this);
+			model.updateSettingsIcon((Context) this);
 			settings.setOldSettingsIconChanged(true);
 		}
 
@@ -3431,7 +3431,7 @@ public final class Launcher extends BaseActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void bindAppsRemoved(List<AppEntry> apps)
+	public void bindAppsRemoved(List<AppEntry> apps, boolean permanent)
 	{
 		isWorkspaceReady();
 		workspace.removeItems(apps);
@@ -3508,7 +3508,7 @@ public final class Launcher extends BaseActivity implements View.OnClickListener
 	public void startSsoLogin()
 	{
 		Intent intent = new Intent(WorkspaceApp.getAppContext(), SSOLoginActivity.class);
-		if (SsoUtility.getInstance().isPinMode())
+		if (SsoUtility.getInstance().isPasscodeAuthEnabled())
 		{
 			// Both login styles report back on REQUEST_GET_PASSWORD, so cancelling sends the user
 			// to the personal home.
@@ -3526,7 +3526,7 @@ public final class Launcher extends BaseActivity implements View.OnClickListener
 	private void showOfflineTimeout()
 	{
 		Logger.info("Launching SSO Message to show that offline timeout has expired.");
-		SsoUtility.getInstance().invalidateSession(WorkspaceApp.getPackageId());
+		SsoUtility.getInstance().clearSessionForPackage(WorkspaceApp.getPackageId());
 		Intent ssoLoginIntent = new Intent(WorkspaceApp.getAppContext(), SSOLoginActivity.class);
 		ssoLoginIntent.putExtra("dialog_type", 15);
 		startActivityForResult(ssoLoginIntent, REQUEST_GET_PASSWORD);
@@ -3544,7 +3544,7 @@ public final class Launcher extends BaseActivity implements View.OnClickListener
 
 	public void reloadModel()
 	{
-		model.startAllAppsLoader(WorkspaceApp.getAppContext(), true);
+		model.startCatalogLoader(WorkspaceApp.getAppContext(), true);
 	}
 
 	void openAppSettings(ComponentName componentName)
@@ -3629,7 +3629,7 @@ public final class Launcher extends BaseActivity implements View.OnClickListener
 		{
 			if (intent.getAction().equalsIgnoreCase("lanrilor.intent.ALL_APPS_REFRESH"))
 			{
-				model.startAllAppsLoader(Launcher.this, false);
+				model.startCatalogLoader(Launcher.this, false);
 			}
 		}
 	}

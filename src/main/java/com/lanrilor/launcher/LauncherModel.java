@@ -66,21 +66,21 @@ public class LauncherModel
 {
 	 public interface LauncherCallbacks
 	 {
-	     public void startBinding();
-	     public void bindItems(List<ItemInfo> shortcuts, int start, int end);
-	     public void finishBindingItems();
+	     public void onLoadStarted();
+	     public void bindItemsRange(List<ItemInfo> shortcuts, int start, int end);
+	     public void onLoadFinished();
 	     public void bindFolders(Map<Long, BaseItem> folders);
-	     public void bindAppWidget(LauncherAppWidgetInfo widget);
-	     public void bindWorkspaceItems(List<ShortcutInfo> apps);
-	     public void bindAllApplications(List<AppEntry> apps);
+	     public void bindWidget(LauncherAppWidgetInfo widget);
+	     public void bindBookmarks(List<ShortcutInfo> apps);
+	     public void bindAllApps(List<AppEntry> apps);
 	     public void bindAppsRemoved(List<AppEntry> apps, boolean permanent);
 	     public void bindAppsUpdated(List<AppEntry> apps);
-	     public void bindAppsAdded(List<AppEntry> apps);
+	     public void bindAppsAdded(List<AppEntry> apps, boolean fromFileSync);
 	     public void bindHotSeatUpdate(boolean isInstalled, String packageName);
-	     public int getCurrentWorkspaceScreen();
-	     public void onNotificationsChanged();
-	     public boolean setLoadOnResume();
-	     public boolean isAppListReady();
+	     public int getCurrentScreen();
+	     public void onNotificationChanged();
+	     public boolean isWorkspaceReady();
+	     public boolean isAllAppsVisible();
 	 }
 
     private MainThreadExecutor mainExecutor;
@@ -487,7 +487,7 @@ public class LauncherModel
                 item = getOrCreateFolder(folders, itemId);
                 break;
             }
-            item.label = c.getString(titleIndex);
+            item.title = c.getString(titleIndex);
             item.id = itemId;
             item.container = c.getInt(containerIndex);
             item.screen = c.getInt(screenIndex);
@@ -641,7 +641,7 @@ public class LauncherModel
             runPackageTask(new PackageUpdateTask(1, packages));
             // Reload now unless the launcher agrees to reload on resume. With no launcher
             // registered, startLoader returns without loading.
-            boolean flag = callbacks == null || callbacks.get() == null || !((LauncherCallbacks)callbacks.get()).setLoadOnResume();
+            boolean flag = callbacks == null || callbacks.get() == null || !((LauncherCallbacks)callbacks.get()).isWorkspaceReady();
             if(flag)
                 startLoader(this.context, false);
         } else
@@ -655,7 +655,7 @@ public class LauncherModel
         if(("com.lanrilor.agent.action.notification".equals(action) || "com.lanrilor.workspace.action.NOTIFICATION_READ".equals(action)) && WorkspacePreferences.getInstance().isDeviceEnrolled())
         {
             if(callbacks != null && callbacks.get() != null)
-                ((LauncherCallbacks)callbacks.get()).onNotificationsChanged();
+                ((LauncherCallbacks)callbacks.get()).onNotificationChanged();
             updateSettingsIcon(context);
             Logger.info("Received new notification or deleted notification or read a notification");
         }
@@ -1011,7 +1011,7 @@ public class LauncherModel
         AppEntry appInfo = new AppEntry();
         appInfo.intent = new Intent("lanrilor.intent.action.VIEW_WORKSPACE_SETTINGS");
         appInfo.intent.setComponent(new ComponentName("com.lanrilor.workspace", "com.lanrilor.workspace.settings.EditPreferences"));
-        appInfo.iconBitmap = BitmapFactory.decodeResource(WorkspaceApp.getInstance().getResources(), R.drawable.workspace_setting);
+        appInfo.icon = BitmapFactory.decodeResource(WorkspaceApp.getInstance().getResources(), R.drawable.workspace_setting);
         appInfo.title = WorkspaceApp.getInstance().getResources().getString(R.string.settings);
         return appInfo;
     }
@@ -1471,8 +1471,8 @@ public class LauncherModel
                 {
                     // Binds only if the same launcher is still registered and its app list is
                     // ready.
-                    if(target == callbacks.get() && target.isAppListReady())
-                        target.bindAllApplications(appsToAdd);
+                    if(target == callbacks.get() && target.isAllAppsVisible())
+                        target.bindAllApps(appsToAdd);
                 }
             });
             
@@ -1557,7 +1557,7 @@ public class LauncherModel
                             // Remaining items are only shown when installed automatically
                             if (!AppManager.isPackageWhitelisted(info.getPackageName()) && info.getAddToHome().toLowerCase().contains("false")
                                     || AppManager.isPackageWhitelisted(info.getPackageName())
-                                    || !info.getInstallMode().toLowerCase().contains("auto"))
+                                    || !info.getPushMode().toLowerCase().contains("auto"))
                                 continue;
                             items.add(item);
                         }
@@ -1644,7 +1644,7 @@ public class LauncherModel
 				public void run()
                 {
                     if(callbacks.get() != null)
-                        callbacks.get().bindWorkspaceItems(items);
+                        callbacks.get().bindBookmarks(items);
                 }
             });
 
@@ -1953,7 +1953,7 @@ public class LauncherModel
                             case 2: 
                                 long id = c.getLong(idIndex);
                                 FolderInfo folderInfo = getOrCreateFolder(itemsById, id);
-                                folderInfo.label = c.getString(titleIndex);
+                                folderInfo.title = c.getString(titleIndex);
                                 folderInfo.id = id;
                                 int container = c.getInt(containerIndex);
                                 folderInfo.container = container;
@@ -2071,7 +2071,7 @@ public class LauncherModel
 					{
 						 LauncherCallbacks cb = getActiveCallbacks(launcher);
 		                    if(cb != null)
-		                        cb.startBinding();
+		                        cb.onLoadStarted();
 					}
 				});
 				int currentWorkspaceScreen;
@@ -2092,7 +2092,7 @@ public class LauncherModel
 						{
 							LauncherCallbacks cb = getActiveCallbacks(launcher);
 							if (cb != null)
-								cb.bindItems(shortcuts, start, start + count);
+								cb.bindItemsRange(shortcuts, start, start + count);
 						}
 					});
 
@@ -2117,7 +2117,7 @@ public class LauncherModel
 					{
 					}
 				});
-				currentWorkspaceScreen = launcher.getCurrentWorkspaceScreen();
+				currentWorkspaceScreen = launcher.getCurrentScreen();
 
 				N = widgets.size();
 
@@ -2134,7 +2134,7 @@ public class LauncherModel
 							{
 								LauncherCallbacks cb = getActiveCallbacks(launcher);
 								if (cb != null)
-									cb.bindAppWidget(widget);
+									cb.bindWidget(widget);
 							}
 						});
 					}
@@ -2153,7 +2153,7 @@ public class LauncherModel
 							{
 								LauncherCallbacks cb = getActiveCallbacks(launcher);
 								if (cb != null)
-									cb.bindAppWidget(widget);
+									cb.bindWidget(widget);
 							}
 						});
 					}
@@ -2167,7 +2167,7 @@ public class LauncherModel
 					{
 						LauncherCallbacks cb = getActiveCallbacks(launcher);
 						if (cb != null)
-							cb.finishBindingItems();
+							cb.onLoadFinished();
 					}
 				});
 
@@ -2283,7 +2283,7 @@ public class LauncherModel
 					if("com.lanrilor.email".equalsIgnoreCase(packagesfixed[i]))
                     {
                         NotificationHelper.removeByType(NotificationType.AWEMAIL_INSTALL_NOTIFICATION);
-                        NotificationHelper2.cancelEmailInstallNotification();
+                        NotificationHelper2.cancelNotification893();
                     }
 					processPackage(packagesfixed[i]);
 					LauncherModel.this.context.getSyncManager().cancelSync(packagesfixed[i]);
@@ -2352,7 +2352,7 @@ public class LauncherModel
 						@Override
 						public void run() {
 							if (targetfin == callbacks.get())
-								targetfin.bindAppsAdded(addedfin);
+								targetfin.bindAppsAdded(addedfin, false);
 						}
 					});
 				}

@@ -13,12 +13,6 @@ import com.lanrilor.certpinning.repository.ContentPinDao;
 import com.lanrilor.certpinning.repository.PinDao;
 import com.lanrilor.clipboard.ClipPolicy;
 import com.lanrilor.crypto.CryptoStore;
-import com.lanrilor.keymanagement.unifiedpin.UnifiedPinContextImpl;
-import com.lanrilor.keymanagement.unifiedpin.api.UnifiedPinController;
-import com.lanrilor.keymanagement.unifiedpin.api.UnifiedPinNotifier;
-import com.lanrilor.keymanagement.unifiedpin.api.UnifiedPinSdkComponent;
-import com.lanrilor.keymanagement.unifiedpin.escrow.EscrowKeyManager;
-import com.lanrilor.keymanagement.unifiedpin.store.TokenCrypto;
 import com.lanrilor.keymanagement.unifiedpin.store.TokenStorage;
 import com.lanrilor.revocationcheck.RevocationCheckResponse;
 import com.lanrilor.sdk.configuration.SettingsCallback;
@@ -30,6 +24,7 @@ import com.lanrilor.sdk.p2p.P2pUtils;
 import com.lanrilor.util.Logger;
 import com.lanrilor.workspace.AppStateManager;
 import com.lanrilor.workspace.WorkspacePreferences;
+import com.lanrilor.workspace.appcatalog.AppDownloader;
 import com.lanrilor.workspace.beacon.WorkspaceBeacon;
 import com.lanrilor.workspace.command.WorkspaceCommandManager;
 import com.lanrilor.workspace.crypto.WorkspaceKeyManager;
@@ -43,8 +38,8 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * The workspace application: the SDK application of AWApplication plus the launcher model, the
- * unified pin context and the app-wide activity state.
+ * The workspace application: the SDK application of AWApplication plus the launcher model and
+ * the app-wide activity state.
  */
 public class WorkspaceApp extends AWApplication
 {
@@ -77,7 +72,6 @@ public class WorkspaceApp extends AWApplication
     private static boolean activityVisible;
     private static String userAgent;
 
-    private UnifiedPinContextImpl pinContext;
     private IconCache iconCache;
     private LauncherModel model;
 
@@ -175,17 +169,6 @@ public class WorkspaceApp extends AWApplication
         return active || activityVisible;
     }
 
-    /**
-     * The pin context is built here, before AWApplication sets up the SDK context, because its
-     * constructor resets that context.
-     */
-    @Override
-    protected boolean shouldInitialize()
-    {
-        pinContext = new UnifiedPinContextImpl(getApplicationContext());
-        return super.shouldInitialize();
-    }
-
     public AppStateManager getAppState()
     {
         return AppStateManager.getInstance();
@@ -221,6 +204,12 @@ public class WorkspaceApp extends AWApplication
         return launcherModel;
     }
 
+    /** Tracks the catalog downloads of apps, which an install of the app ends. */
+    public AppDownloader getSyncManager()
+    {
+        return AppDownloader.getInstance();
+    }
+
     public TokenStorage getTokenStorage()
     {
         return getPinSettings();
@@ -246,50 +235,6 @@ public class WorkspaceApp extends AWApplication
     public void unbindKeyManagers()
     {
         P2pUtils.unregisterReceivers(this);
-    }
-
-    // UnifiedPinAppContext
-
-    @Override
-    public EscrowKeyManager getEscrowManager()
-    {
-        return pinContext.getEscrowManager();
-    }
-
-    @Override
-    public TokenCrypto getPinState()
-    {
-        return pinContext.getPinState();
-    }
-
-    @Override
-    public Intent getNotificationIntent()
-    {
-        return pinContext.getNotificationIntent();
-    }
-
-    @Override
-    public TokenStorage getPinSettings()
-    {
-        return pinContext.getPinSettings();
-    }
-
-    @Override
-    public UnifiedPinController getController()
-    {
-        return pinContext.getController();
-    }
-
-    @Override
-    public UnifiedPinSdkComponent getSdkComponent()
-    {
-        return pinContext.getSdkComponent();
-    }
-
-    @Override
-    public UnifiedPinNotifier getNotifier()
-    {
-        return pinContext.getNotifier();
     }
 
     // ChannelRegistry

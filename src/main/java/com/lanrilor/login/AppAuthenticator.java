@@ -107,8 +107,8 @@ public class AppAuthenticator implements AWSdkContextOps.ResultCallback {
         // otherwise nothing is started, but the activity is still finished below.
         if (mAppContext instanceof SessionListener) {
         	SessionListener collector = (SessionListener) mAppContext;
-            scheduleSdk(collector.getRequestCode());
-            startMainActivity(activity, collector.getMainActivityIntent());
+            scheduleSdk(collector.getVersion());
+            startMainActivity(activity, collector.getLaunchIntent());
         } else {
         	Logger.error("SDKAppAuthenticator", "Login: applicationContext is not an instanceof SDKLoginDataCollector.");
         }

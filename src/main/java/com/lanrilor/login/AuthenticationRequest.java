@@ -52,14 +52,14 @@ public class AuthenticationRequest extends HttpPostMessage
         if(requestType == 2)
         {
             requestBuilder.append("<Username>").append(cdata(this.endpointConfig.getUsername())).append("</Username>");
-            requestBuilder.append("<Password>").append(cdata(this.endpointConfig.getPassword())).append("</Password>");
+            requestBuilder.append("<Password>").append(cdata(String.valueOf(this.endpointConfig.getPassword()))).append("</Password>");
             requestBuilder.append("<ActivationCode>").append(cdata(this.activationCode)).append("</ActivationCode>");
             requestBuilder.append("<BundleId>").append(cdata(this.context.getPackageName())).append("</BundleId>");
         }
 
         else
         {
-            requestBuilder.append("<AuthorizationCode>").append(cdata(this.endpointConfig.getPassword())).append("</AuthorizationCode>");
+            requestBuilder.append("<AuthorizationCode>").append(cdata(String.valueOf(this.endpointConfig.getPassword()))).append("</AuthorizationCode>");
         }
 
         // Every value from outside is wrapped by cdata so markup characters in it cannot change

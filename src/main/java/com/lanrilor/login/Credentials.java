@@ -35,7 +35,7 @@ public class Credentials {
      * Built from getCredentialChars, so the same username case rule applies.
      */
     public byte[] getHashedCredential() {
-        byte[] bytes = ByteConverter.reverseBytes(getCredentialChars());
+        byte[] bytes = ByteConverter.charsToBytes(getCredentialChars());
         return AesCipher.transformBytes(bytes, 101);
     }
 }

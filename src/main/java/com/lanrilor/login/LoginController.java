@@ -105,7 +105,7 @@ public class LoginController implements ComplianceListener {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     mTimeDateInvalid = false;
-                    SDKContextHolder.getInstance().getStateManager().setState(SDKRunningState.NORMAL);
+                    SDKContextHolder.getInstance().getStateManager().setRunningState(SDKRunningState.NORMAL);
                     dialog.dismiss();
                     Intent callSettings = new Intent(Settings.ACTION_DATE_SETTINGS);
                     activity.startActivity(callSettings);
@@ -116,7 +116,7 @@ public class LoginController implements ComplianceListener {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     mTimeDateInvalid = false;
-                    SDKContextHolder.getInstance().getStateManager().setState(SDKRunningState.NORMAL);
+                    SDKContextHolder.getInstance().getStateManager().setRunningState(SDKRunningState.NORMAL);
                     dialog.dismiss();
                 }
             };
@@ -130,8 +130,8 @@ public class LoginController implements ComplianceListener {
         SDKContext context = SDKContextHolder.getInstance();
         boolean state = context.getState() == SDKContext.State.IDLE;
         if (!state &&
-            context.getConfiguration().isEnabled("DataLossPreventionV2", "EnableDataLossPrevention") &&
-            !context.getConfiguration().isEnabled("DataLossPreventionV2", "EnableScreenshot")) {
+            context.getConfiguration().getBooleanValue("DataLossPreventionV2", "EnableDataLossPrevention") &&
+            !context.getConfiguration().getBooleanValue("DataLossPreventionV2", "EnableScreenshot")) {
             getActivity().getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
         }
     }
@@ -270,8 +270,8 @@ public class LoginController implements ComplianceListener {
                 showInvalidTimeDialog();
             }
             ShakeFeedbackManager manager = ShakeFeedbackManager.getInstance(getAppContext());
-            if(manager.isEnabled()) {
-                manager.start(getActivity());
+            if(manager.isActive()) {
+                manager.setActivity(getActivity());
             }
             sSdkHelper.initialize(mActivity.get());
             checkNetworkConnectivity();
@@ -337,11 +337,11 @@ public class LoginController implements ComplianceListener {
     }
 
     private void registerStateListener(){
-        SDKContextHolder.getInstance().getStateManager().addListener(mStateListener);
+        SDKContextHolder.getInstance().getStateManager().addRunningStateListener(mStateListener);
     }
 
     private void unregisterStateListener(){
-        SDKContextHolder.getInstance().getStateManager().removeListener(mStateListener);
+        SDKContextHolder.getInstance().getStateManager().removeRunningStateListener(mStateListener);
     }
 
 

@@ -110,7 +110,7 @@ public class SDKBasePreferenceActivity extends PreferenceActivity implements Log
     protected void onActivityResult(int requestCode, int resultCode, Intent intent)
     {
         super.onActivityResult(requestCode, resultCode, intent);
-        authController.onActivityResult(requestCode, resultCode, intent);
+        authController.handleKeyInteraction(requestCode, resultCode, intent);
     }
 
     @Override

@@ -9,7 +9,7 @@ import android.text.TextUtils;
 import com.lanrilor.keymanagement.unifiedpin.api.UnifiedPinAppContext;
 import com.lanrilor.keymanagement.unifiedpin.TokenRotator;
 import com.lanrilor.keymanagement.unifiedpin.UnifiedPinKeys;
-import com.lanrilor.keymanagement.unifiedpin.store.KeyRepository;
+import com.lanrilor.keymanagement.unifiedpin.store.PbeKeyStorage;
 import com.lanrilor.keymanagement.unifiedpin.store.TokenBase;
 import com.lanrilor.keymanagement.unifiedpin.store.TokenCrypto;
 import com.lanrilor.keymanagement.unifiedpin.store.TokenUtil;
@@ -194,7 +194,7 @@ public class SDKLoginSettingsHelper {
         if (isNoPasscodePolicy()) {
             if (((UnifiedPinAppContext) context).getPinState().isEp1Valid() && SDKContextHolder.getInstance().getState() != SDKContext.State.IDLE) {
                 Logger.d(TAG, "SITHAuthentication type is set to 'Disabled'.");
-                rotateKeysToDisabled(KeyRepository.loadEscrowKey(context),
+                rotateKeysToDisabled(PbeKeyStorage.getMasterKey(context),
                         ((AWSdkContextOps.SdkInitParams) context).getSecret());
             }
         }
@@ -253,7 +253,7 @@ public class SDKLoginSettingsHelper {
         final long version = TokenUtil.utcNowMillis();
         TokenBase newData = getNewPinData(pinData, authMetaData, version);
         handler.getSettings().setAuthMetaData(authMetaData);
-        handler.getSettings().setVersion(version);
+        handler.getSettings().setUserId(version);
         pinContext.getPinSettings().storeToken(newData);
     }
 
@@ -322,7 +322,7 @@ public class SDKLoginSettingsHelper {
                 P2pUtils.onSsoDisabled(context);
             } else if (dataModel.isTokenRotationRequired()) {
                 TokenRotator tokenRotator = new TokenRotator(context, dataModel, null);
-                tokenRotator.rotate();
+                tokenRotator.requestRotation();
             }
         } catch (Throwable thrown) {
             throw rethrow(thrown);
@@ -458,7 +458,7 @@ public class SDKLoginSettingsHelper {
         } else if (authMetaData != null) {
             // Save auth metadata when pinData is not set yet.
             pinState.getSettings().setAuthMetaData(getAuthMetaData());
-            pinState.getSettings().setVersion(TokenUtil.utcNowMillis());
+            pinState.getSettings().setUserId(TokenUtil.utcNowMillis());
         } else {
             return;
         }

@@ -137,7 +137,7 @@ class ClientTLSKeyStoreCache {
                 // A random password is made on each load, so the in-memory store's password is
                 // never persisted.
                 final byte[] salt = RandomGenerator.generateRandomBytesInit(context.getContext(), (byte) 16);
-                final String encodedPassword = CharsetConverter.decodeLatin1(salt);
+                final char[] encodedPassword = CharsetConverter.decodeLatin1(salt);
                 final char[] password = AesCipher.derivePassword(encodedPassword, 100);
                 keyStore.load(null, password);
                 // The holder is published before the rows are read. If an exception is thrown

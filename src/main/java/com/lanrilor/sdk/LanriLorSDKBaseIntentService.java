@@ -45,7 +45,7 @@ public abstract class LanriLorSDKBaseIntentService extends AWJobIntentService
 
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
                 NotificationChannel channel = new NotificationChannel("CLEAR_APP_CHANNEL",
-                        getApplicationContext().getString(ResourceIds.StringIds.clearAppChannelName),
+                        getApplicationContext().getString(ResourceIds.StringIds.stringIdOne),
                         NotificationManager.IMPORTANCE_DEFAULT);
                 NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                 nm.createNotificationChannel(channel);
@@ -59,9 +59,9 @@ public abstract class LanriLorSDKBaseIntentService extends AWJobIntentService
                     Log.d("AWSDKIntentService", "Package name not found using default notification icon");
                 }
 
-                builder.setContentTitle(getApplicationContext().getString(ResourceIds.StringIds.clearAppNotificationTitle))
-                        .setSmallIcon((appInfo == null || appInfo.icon == 0) ? ResourceIds.DrawableIds.defaultNotificationIcon : appInfo.icon)
-                        .setContentText(getApplicationContext().getString(ResourceIds.StringIds.clearAppNotificationText));
+                builder.setContentTitle(getApplicationContext().getString(ResourceIds.StringIds.stringIdTwo))
+                        .setSmallIcon((appInfo == null || appInfo.icon == 0) ? ResourceIds.DrawableIds.drawableIdOne : appInfo.icon)
+                        .setContentText(getApplicationContext().getString(ResourceIds.StringIds.stringIdThree));
                 Notification notification = builder.build();
                 startForeground(1, notification);
 

@@ -471,5 +471,290 @@ public class LanriLorSDKService extends Service {
 			delegate.setSharedUidPackage(packageName);
 		}
 
+		@Override
+		public int getAuthenticationType() throws RemoteException {
+			return delegate.getAuthenticationType();
+		}
+
+		@Override
+		public int authenticateUser(String userName, String userPassword) throws RemoteException {
+			return delegate.authenticateUser(userName, userPassword);
+		}
+
+		@Override
+		public String getPasscodePolicyJson() throws RemoteException {
+			return delegate.getPasscodePolicyJson();
+		}
+
+		@Override
+		public int setPasscode(String passcode) throws RemoteException {
+			return delegate.setPasscode(passcode);
+		}
+
+		@Override
+		public int validatePasscode(String passcode) throws RemoteException {
+			return delegate.validatePasscode(passcode);
+		}
+
+		@Override
+		public int resetPasscode() throws RemoteException {
+			return delegate.resetPasscode();
+		}
+
+		@Override
+		public int isCompliant() throws RemoteException {
+			return delegate.isCompliant();
+		}
+
+		@Override
+		public String getRestrictionPolicyJson() throws RemoteException {
+			return delegate.getRestrictionPolicyJson();
+		}
+
+		@Override
+		public String getApplicationProfileJson() throws RemoteException {
+			return delegate.getApplicationProfileJson();
+		}
+
+		@Override
+		public int reportApplicationProfile(String appProfileId, boolean inUse) throws RemoteException {
+			return delegate.reportApplicationProfile(appProfileId, inUse);
+		}
+
+		@Override
+		public int reportAnalytics(String analyticsJson) throws RemoteException {
+			return delegate.reportAnalytics(analyticsJson);
+		}
+
+		@Override
+		public int isDNDEnabled() throws RemoteException {
+			return delegate.isDNDEnabled();
+		}
+
+		@Override
+		public int isDNDStatusSet() throws RemoteException {
+			return delegate.isDNDStatusSet();
+		}
+
+		@Override
+		public int setDNDStatus(boolean set) throws RemoteException {
+			return delegate.setDNDStatus(set);
+		}
+
+		@Override
+		public int createSSOSession() throws RemoteException {
+			return delegate.createSSOSession();
+		}
+
+		@Override
+		public int getSSOGracePeriod() throws RemoteException {
+			return delegate.getSSOGracePeriod();
+		}
+
+		@Override
+		public int getSSORemainingGracePeriod() throws RemoteException {
+			return delegate.getSSORemainingGracePeriod();
+		}
+
+		@Override
+		public String getAnchorAppStatusJson() throws RemoteException {
+			return delegate.getAnchorAppStatusJson();
+		}
+
+		@Override
+		public String getIntegratedAuthenticationProfileJson() throws RemoteException {
+			return delegate.getIntegratedAuthenticationProfileJson();
+		}
+
+		@Override
+		public String checkOutDevice(String username, String password, String groupCode) throws RemoteException {
+			return delegate.checkOutDevice(username, password, groupCode);
+		}
+
+		@Override
+		public int checkInDevice() throws RemoteException {
+			return delegate.checkInDevice();
+		}
+
+		@Override
+		public String getSharedDeviceStatusJson() throws RemoteException {
+			return delegate.getSharedDeviceStatusJson();
+		}
+
+		@Override
+		public String acceptCheckoutEula(String licenseId, boolean isAccepted) throws RemoteException {
+			return delegate.acceptCheckoutEula(licenseId, isAccepted);
+		}
+
+		@Override
+		public String getSessionToken(int proxyType) throws RemoteException {
+			return delegate.getSessionToken(proxyType);
+		}
+
+		@Override
+		public int setF5SessionToken(int proxyType, String sessionToken) throws RemoteException {
+			return delegate.setF5SessionToken(proxyType, sessionToken);
+		}
+
+		@Override
+		public String getCustomSettings() throws RemoteException {
+			return delegate.getCustomSettings();
+		}
+
+		@Override
+		public void requestEnterpriseReset() throws RemoteException {
+			delegate.requestEnterpriseReset();
+		}
+
+		@Override
+		public boolean registerProfileListener(String profileAction) throws RemoteException {
+			return delegate.registerProfileListener(profileAction);
+		}
+
+		@Override
+		public List<String> getProfileJsonByType(String profileType) throws RemoteException {
+			return delegate.getProfileJsonByType(profileType);
+		}
+
+		@Override
+		public String getProfileJsonByUuid(String profileUuid) throws RemoteException {
+			return delegate.getProfileJsonByUuid(profileUuid);
+		}
+
+		@Override
+		public void requestFactoryReset() throws RemoteException {
+			delegate.requestFactoryReset();
+		}
+
+		@Override
+		public List<String> getAllProfileGroups() throws RemoteException {
+			return delegate.getAllProfileGroups();
+		}
+
+		@Override
+		public boolean removeProfileGroup(String profileGroupUuid) throws RemoteException {
+			return delegate.removeProfileGroup(profileGroupUuid);
+		}
+
+		@Override
+		public void rebootDevice() throws RemoteException {
+			delegate.rebootDevice();
+		}
+
+		@Override
+		public int uploadLogs(ParcelFileDescriptor logFile) throws RemoteException {
+			return delegate.uploadLogs(logFile);
+		}
+
+		@Override
+		public String getLoggingSettingsJson() throws RemoteException {
+			return delegate.getLoggingSettingsJson();
+		}
+
+		@Override
+		public int sendAppDataLogs(String appIdentifier) throws RemoteException {
+			return delegate.sendAppDataLogs(appIdentifier);
+		}
+
+		@Override
+		public long getDeviceLastCheckinTime() throws RemoteException {
+			return delegate.getDeviceLastCheckinTime();
+		}
+
+		@Override
+		public int isAllowedWiFiSSID() throws RemoteException {
+			return delegate.isAllowedWiFiSSID();
+		}
+
+		@Override
+		public List<String> getWhitelistedAppsForVpnProfile(String vpnProfileUuid) throws RemoteException {
+			return delegate.getWhitelistedAppsForVpnProfile(vpnProfileUuid);
+		}
+
+		@Override
+		public String getAppConfigJsonByPkgId(String packageName) throws RemoteException {
+			return delegate.getAppConfigJsonByPkgId(packageName);
+		}
+
+		@Override
+		public String getEnrollmentUsername(String packageName) throws RemoteException {
+			return delegate.getEnrollmentUsername(packageName);
+		}
+
+		@Override
+		public String getEnrollmentPassword(String packageName) throws RemoteException {
+			return delegate.getEnrollmentPassword(packageName);
+		}
+
+		@Override
+		public String getApplicationConfigSetting() throws RemoteException {
+			return delegate.getApplicationConfigSetting();
+		}
+
+		@Override
+		public void updateAppForegroundStatus(String packageName) throws RemoteException {
+			delegate.updateAppForegroundStatus(packageName);
+		}
+
+		@Override
+		public String getSdkProfileJsonString() throws RemoteException {
+			return delegate.getSdkProfileJsonString();
+		}
+
+		@Override
+		public boolean registerSdkProfileUpdateListener() throws RemoteException {
+			return delegate.registerSdkProfileUpdateListener();
+		}
+
+		@Override
+		public Bundle getApplicationConfiguration() throws RemoteException {
+			return delegate.getApplicationConfiguration();
+		}
+
+		@Override
+		public boolean isPasscodePromptRequired() throws RemoteException {
+			return delegate.isPasscodePromptRequired();
+		}
+
+		@Override
+		public boolean performDirectEnrollment(String groupUrl, String groupId, Intent successCallback, Intent errorCallback) throws RemoteException {
+			return delegate.performDirectEnrollment(groupUrl, groupId, successCallback, errorCallback);
+		}
+
+		@Override
+		public Bundle getClientAppBundle(String packageName) throws RemoteException {
+			return delegate.getClientAppBundle(packageName);
+		}
+
+		@Override
+		public String getMagCertificateKeys() throws RemoteException {
+			return delegate.getMagCertificateKeys();
+		}
+
+		@Override
+		public String getEnrollmentData(String packageName) throws RemoteException {
+			return delegate.getEnrollmentData(packageName);
+		}
+
+		@Override
+		public String getDeviceUdid(String packageName) throws RemoteException {
+			return delegate.getDeviceUdid(packageName);
+		}
+
+		@Override
+		public String getPolicyData(String packageName) throws RemoteException {
+			return delegate.getPolicyData(packageName);
+		}
+
+		@Override
+		public String getSetting(String packageName, String groupName, boolean includeSharedSettings) throws RemoteException {
+			return delegate.getSetting(packageName, groupName, includeSharedSettings);
+		}
+
+		@Override
+		public int requestData(String issuerHash, String token, CertificateReceiver receiver) throws RemoteException {
+			return delegate.requestData(issuerHash, token, receiver);
+		}
+
 	}
 }

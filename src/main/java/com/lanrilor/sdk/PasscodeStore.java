@@ -24,7 +24,7 @@ public final class PasscodeStore {
     }
 
     private static ContentResolver resolver() {
-        return WorkspaceApp.getContext().getContentResolver();
+        return WorkspaceApp.getAppContext().getContentResolver();
     }
 
     /** Stored hash for the package, or null when the package has no row. */

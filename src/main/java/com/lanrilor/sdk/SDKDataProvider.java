@@ -154,4 +154,55 @@ public final class SDKDataProvider {
 		return jsonData;
 	}
 
+	/**
+	 * Gets the id of the enrolled user.
+	 * 
+	 * @return user id
+	 */
+	public String getUserId() throws LanriLorSDKException {
+		String userId = null;
+		ILanriLorSDKService service = SDKManager
+				.getLanriLorSDKServiceInstance();
+		if (service != null) {
+			try {
+				userId = service.getUserId();
+			} catch (Exception e) {
+				SDKManager.throwAptLanriLorSDKException(e,
+						SDKStatusCode.SDK_RES_DEVICE_SERVICE_NOT_AVAILABLE);
+			}
+			checkReply(userId);
+		}
+		return userId;
+	}
+
+	/**
+	 * Gets the password the device was enrolled with, as the service stores it.
+	 * 
+	 * @return enrollment password
+	 */
+	public String getEnrollmentPassword() throws LanriLorSDKException {
+		String password = null;
+		ILanriLorSDKService service = SDKManager
+				.getLanriLorSDKServiceInstance();
+		if (service != null) {
+			try {
+				password = service.getEnrollmentPassword(null);
+			} catch (Exception e) {
+				SDKManager.throwAptLanriLorSDKException(e,
+						SDKStatusCode.SDK_RES_DEVICE_SERVICE_NOT_AVAILABLE);
+			}
+			checkReply(password);
+		}
+		return password;
+	}
+
+	/** The null and not-enrolled checks of the getters above. */
+	private static void checkReply(String reply) throws LanriLorSDKException {
+		if (reply == null) {
+			SDKManager.throwAptLanriLorSDKException(SDKStatusCode.SDK_SERVICE_EMPTY_RESPONSE);
+		} else if (reply.equalsIgnoreCase(SDKStatusCode.SDK_RES_DEVICE_NOT_ENROLLED.getMessage())) {
+			SDKManager.throwAptLanriLorSDKException(SDKStatusCode.SDK_RES_DEVICE_NOT_ENROLLED);
+		}
+	}
+
 }

@@ -31,6 +31,7 @@ import com.lanrilor.sdk.profile.RestrictionPolicy;
 import com.lanrilor.sdk.shareddevice.SharedDeviceState;
 import com.lanrilor.sdk.shareddevice.SharedDeviceStub;
 import com.lanrilor.util.AnchorAppVerifier;
+import com.lanrilor.workspace.profile.group.AppWrapperAndSDKAppTunnelingPolicyProfileGroup.ProxyType;
 import com.google.gson.Gson;
 
 import java.io.ByteArrayInputStream;
@@ -1613,7 +1614,7 @@ public final class SDKManager {
         String sessionToken = null;
         try {
             // A null token from the service is returned unchecked.
-            sessionToken = sService.getSessionToken(proxyCode.getCode());
+            sessionToken = sService.getSessionToken(proxyCode.getValue());
         } catch (Exception e) {
             throwAptLanriLorSDKException(e, SDKStatusCode.SDK_RES_DEVICE_SERVICE_NOT_AVAILABLE);
         }
@@ -1633,7 +1634,7 @@ public final class SDKManager {
         connect();
         int result = -1;
         try {
-            result = sService.setF5SessionToken(proxyCode.getCode(), sessionToken);
+            result = sService.setF5SessionToken(proxyCode.getValue(), sessionToken);
         } catch (Exception e) {
             throwAptLanriLorSDKException(e, SDKStatusCode.SDK_RES_DEVICE_SERVICE_NOT_AVAILABLE);
         }

@@ -39,6 +39,7 @@ public enum SDKStatusCode {
     SDK_CONTEXT_ACCEPT_EULA_FAILED(-110, "LanriLorSDKException EULA acceptance failed"),
     SDK_CONTEXT_SSO_REGISTER_FAILED(-111, "LanriLorSDKException SSO registration failed"),
     SDK_CONTEXT_VALIDATE_QR_CODE_FAILED(-112, "LanriLorSDKException QR code validation failed"),
+    SDK_CONTEXT_MAG_FETCH_FAILED(-113, "LanriLorSDKException Gateway settings fetch failed"),
     SDK_AUTH_ENDPOINT_INVALID_CREDS(-200, "LanriLorSDKException Invalid credentials"),
     SDK_AUTH_ENDPOINT_ACCOUNT_LOCKED(-201, "LanriLorSDKException Account locked"),
     SDK_AUTH_ENDPOINT_INACTIVE_ACCOUNT(-202, "LanriLorSDKException Inactive account"),
@@ -46,7 +47,11 @@ public enum SDKStatusCode {
     SDK_AUTH_ENDPOINT_INVALID_TOKEN(-204, "LanriLorSDKException Invalid token"),
     SDK_AUTH_ENDPOINT_DEVICE_NOT_FOUND(-205, "LanriLorSDKException Device not found"),
     SDK_AUTH_ENDPOINT_CONFIGURATION_ERROR(-206, "LanriLorSDKException Configuration error"),
-    SDK_AUTH_ENDPOINT_UNKNOWN_ERROR(-207, "LanriLorSDKException Unknown error");
+    SDK_AUTH_ENDPOINT_UNKNOWN_ERROR(-207, "LanriLorSDKException Unknown error"),
+    GATEWAY_FAILED_IN_CONFIGURING(-300, "LanriLorSDKException Gateway configuration failed"),
+    GATEWAY_INVALID_CONFIG(-301, "LanriLorSDKException Gateway configuration invalid"),
+    GATEWAY_PROXY_NOT_ENABLED(-302, "LanriLorSDKException Gateway proxy not enabled"),
+    GATEWAY_PROXY_TYPE_NOT_SUPPORTED(-303, "LanriLorSDKException Gateway proxy type not supported");
 
     private final int code;
     private final String message;

@@ -59,6 +59,7 @@ import com.lanrilor.workspace.state.ApplicationStateManager;
 import com.lanrilor.workspace.state.callback.StateChangeListener;
 import com.lanrilor.workspace.state.key.KeyUtils;
 import com.lanrilor.workspace.ui.activity.helpers.SecurePinUtils;
+import com.lanrilor.workspace.profile.group.AppWrapperAndSDKAppTunnelingPolicyProfileGroup.ProxyType;
 import com.lanrilor.workspace.utility.SamplerTypes;
 import com.google.gson.Gson;
 
@@ -99,12 +100,12 @@ public class SdkBinderDelegate implements SDKServiceInterface
         List<ApplicationInformation> appList = Collections.emptyList();
         if(ApplicationStateManager.getInstance().isLocked())
         {
-        	appList = ApplicationManagerAccessor.getApplicationManager().getApplications();
+        	appList = ApplicationManagerAccessor.getApplicationManager().getAppList();
         }
         else
         {
         	Logger.debug("LanrilorSdkBinderDelegate","Getting public from Insecure DB");
-        	InsecureApplicationDbAdapter dbAdapter = (InsecureApplicationDbAdapter) InsecureDbAdapterFactory.getAdapter(2, WorkspaceApp.getAppContext());
+        	InsecureApplicationDbAdapter dbAdapter = (InsecureApplicationDbAdapter) InsecureDbAdapterFactory.create(2, WorkspaceApp.getAppContext());
         	if(dbAdapter != null)
         	{
         		appList = dbAdapter.getAppList(WorkspaceApp.getAppContext());
@@ -889,16 +890,16 @@ public class SdkBinderDelegate implements SDKServiceInterface
 
            policy = new RestrictionPolicy();
 
-           int bluetooth = mappings.getValue(AppWrapperManager.RestrictionType.BLUETOOTH);
+           int bluetooth = mappings.getValue(AppWrapperManager.RestrictionType.BLUETOOTH) ? 1 : 0;
            policy.setBluetooth(bluetooth);
 
-           int camera = mappings.getValue(AppWrapperManager.RestrictionType.CAMERA);
+           int camera = mappings.getValue(AppWrapperManager.RestrictionType.CAMERA) ? 1 : 0;
            policy.setCamera(camera);
 
-           int offline = mappings.getValue(AppWrapperManager.RestrictionType.ALLOW_OFFLINE);
+           int offline = mappings.getValue(AppWrapperManager.RestrictionType.ALLOW_OFFLINE) ? 1 : 0;
            policy.setAllowOffline(offline);
 
-           int clipboard= mappings.getValue(AppWrapperManager.RestrictionType.CLIPBOARD);
+           int clipboard= mappings.getValue(AppWrapperManager.RestrictionType.CLIPBOARD) ? 1 : 0;
            policy.setClipboard(clipboard);
 
            if (mappings != null)
@@ -1233,14 +1234,14 @@ public class SdkBinderDelegate implements SDKServiceInterface
 	@Override
 	public String getAppLabel(String arg0) throws RemoteException {
 		Binder.clearCallingIdentity();
-		ProfileGroup group = ProfileDatabaseManager.getInstance().getProfileGroup(arg0);
+		ProfileGroup group = ProfileDatabaseManager.getInstance().getGroup(arg0);
 		return group.toJsonString();
 	}
 
 	@Override
 	public List<String> getPackageNames(String arg0) throws RemoteException {
 		Binder.clearCallingIdentity();
-		List<ProfileGroup> profileGroups = ProfileDatabaseManager.getInstance().getProfileGroups(arg0);
+		List<ProfileGroup> profileGroups = ProfileDatabaseManager.getInstance().getGroupsByProfile(arg0);
 		List<String> jsonResult = new ArrayList<String>();
 		for(ProfileGroup group:profileGroups){
 			jsonResult.add(group.toJsonString());

@@ -50,6 +50,14 @@ public class Stopwatch
     }
 
     /**
+     * @return the total elapsed time, counting a running lap up to now
+     */
+    public long getElapsedTime()
+    {
+        return stopped ? elapsed : elapsed + System.currentTimeMillis() - startTime;
+    }
+
+    /**
      * Adds the time since the last start to the total and restarts counting from now.
      *
      * @return the total elapsed time

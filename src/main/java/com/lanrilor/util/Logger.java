@@ -105,6 +105,10 @@ public class Logger {
         logFormatted(logTag, Log.INFO, message, argValue, null);
     }
 
+    public static void info(String logTag, String message, Object param1, Object param2) {
+        logFormatted(logTag, Log.INFO, message, param1, param2);
+    }
+
     private static void logMessage(String logTag, int logLevel, String logMessage) {
         logMessage(logTag, logLevel, logMessage, null);
     }
@@ -142,6 +146,10 @@ public class Logger {
 
     public static void debug(String logTag, String message, Throwable error) {
         logMessage(logTag, Log.DEBUG, message, error);
+    }
+
+    public static void verbose(String logTag, String message, Throwable error) {
+        logMessage(logTag, Log.VERBOSE, message, error);
     }
 
     @Deprecated

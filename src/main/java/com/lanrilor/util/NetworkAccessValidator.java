@@ -43,7 +43,7 @@ public class NetworkAccessValidator {
     }
 
     public boolean isNetworkAccessEnabled() {
-        String enabled = SDKContextHolder.getInstance().getConfiguration().getValue("NetworkAccessV2", "EnableNetworkAccess");
+        String enabled = SDKContextHolder.getInstance().getConfiguration().getStringValue("NetworkAccessV2", "EnableNetworkAccess");
         // Only "true", in any letter case, enables the check; a missing or empty value means
         // disabled.
         return !TextUtils.isEmpty(enabled) ? Boolean.valueOf(enabled) : false;
@@ -63,7 +63,7 @@ public class NetworkAccessValidator {
     }
 
     public int getWifiPolicy() {
-        String wifiPolicy = SDKContextHolder.getInstance().getConfiguration().getValue("NetworkAccessV2", "AllowWiFiConnection");
+        String wifiPolicy = SDKContextHolder.getInstance().getConfiguration().getStringValue("NetworkAccessV2", "AllowWiFiConnection");
         // A missing Wi-Fi policy defaults to 2, the SSID allow list. A non-numeric value throws
         // NumberFormatException.
         return TextUtils.isEmpty(wifiPolicy) ? 2 : Integer.valueOf(wifiPolicy);
@@ -91,11 +91,11 @@ public class NetworkAccessValidator {
     public String[] getAllowedSsids() {
         // The list is comma-separated, e.g. "Home, Office" gives "Home" and " Office"; spaces are
         // trimmed only when comparing.
-        return SDKContextHolder.getInstance().getConfiguration().getValue("NetworkAccessV2", "AllowedSSIDs").split(",");
+        return SDKContextHolder.getInstance().getConfiguration().getStringValue("NetworkAccessV2", "AllowedSSIDs").split(",");
     }
 
     public int getCellularPolicy() {
-        String cellularPolicy = SDKContextHolder.getInstance().getConfiguration().getValue("NetworkAccessV2", "AllowCellularConnection");
+        String cellularPolicy = SDKContextHolder.getInstance().getConfiguration().getStringValue("NetworkAccessV2", "AllowCellularConnection");
         // A missing cellular policy defaults to 0, which blocks both cellular cases.
         return TextUtils.isEmpty(cellularPolicy) ? 0 : Integer.valueOf(cellularPolicy);
     }

@@ -7,6 +7,7 @@ import android.provider.Settings;
 import com.lanrilor.bizlib.settings.DeviceStatusProvider;
 import com.lanrilor.launcher.WorkspaceApp;
 import com.lanrilor.workspace.device.WorkspaceDeviceImpl;
+import com.lanrilor.workspace.state.ApplicationStateManager;
 
 /**
  * The device state that profiles are applied against, and the app's session of scheduled
@@ -50,6 +51,36 @@ public final class AppStateManager implements DeviceStatusProvider
         {
             service.getScheduler().cancelEvents();
         }
+    }
+
+    /** Clears the session: its events stop and the root check starts over. */
+    public void clearAll()
+    {
+        stopSession();
+        refresh();
+    }
+
+    /** Starts a new root check; isRooted reports it once done. */
+    public void refresh()
+    {
+        device.checkRootedAsync();
+    }
+
+    /** The app's key state is locked. */
+    public boolean isLocked()
+    {
+        return ApplicationStateManager.getInstance().isLocked();
+    }
+
+    /** The device is rooted, by the last completed check. */
+    public boolean isCompromised()
+    {
+        return isRooted();
+    }
+
+    public boolean isDeviceCompromised()
+    {
+        return isCompromised();
     }
 
     @Override

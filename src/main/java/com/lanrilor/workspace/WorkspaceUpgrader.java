@@ -98,7 +98,7 @@ public class WorkspaceUpgrader {
     }
 
     private void migrateV1(Context context) {
-        int version = DatabaseAccess.getDatabaseManager().getVersion();
+        int version = DatabaseAccess.getDatabaseManager().getVersion2();
         WorkspacePreferences settings = WorkspacePreferences.getInstance();
         WorkspaceKeyManager.acquireLock();
         if (version >= 16) {
@@ -122,7 +122,7 @@ public class WorkspaceUpgrader {
     private void migrateV2(Context context) {
         WorkspacePreferences.getInstance().setPostEnrollWizardStage(WizardStage.Completed);
 
-        final ProfileAdapter idPkMap = ProfileDatabaseManager.getIdToUniqueIdMap();
+        final ProfileAdapter idPkMap = ProfileDatabaseManager.getInstance();
         idPkMap.relinkProfiles();
 
         // Branding is reapplied through the service's BrandingSettingsV2 action, and version 2 is
@@ -165,7 +165,7 @@ public class WorkspaceUpgrader {
 
 
     private void importCertificateAnchors() {
-        final ProfileAdapter profileAdapter = ProfileDatabaseManager.getIdToUniqueIdMap();
+        final ProfileAdapter profileAdapter = ProfileDatabaseManager.getInstance();
         final CertificateDbAdapter certDbAdapter = new CertificateDbAdapter(WorkspaceApp
                 .getAppContext());
 

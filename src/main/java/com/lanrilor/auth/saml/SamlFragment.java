@@ -211,7 +211,7 @@ public class SamlFragment extends Fragment implements AWSdkContextOps.ResultCall
     {
         // The start URL is reloaded on the UI thread after an error, so the user can try again
         // with fresh cookies.
-        listener.showError(msg);
+        listener.showMessage(msg);
         getActivity().runOnUiThread(new Runnable()
          {
              @Override
@@ -231,7 +231,7 @@ public class SamlFragment extends Fragment implements AWSdkContextOps.ResultCall
     public void onSuccess(int requestId, Object returnData)
     {
         listener.dismiss();
-        Analytics.getInstance().setProperty("Login Auth Type", Properties.EENROLL_AUTH_TYPE.UNPW);
+        Analytics.getInstance().setSuperProperty("Login Auth Type", Properties.EENROLL_AUTH_TYPE.UNPW);
 
         Logger.v(logTag, "SITHSaml authentication succeeded");
     }

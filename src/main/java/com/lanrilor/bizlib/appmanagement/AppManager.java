@@ -92,7 +92,7 @@ public abstract class AppManager {
 
     public boolean isAppPresent(final String packageName) {
         return this.appStore.getApp(packageName) != null
-            || !this.appStore.getAppListWhere("apk_package_name", packageName, "=").isEmpty();
+            || !this.appStore.getApkList("apk_package_name", packageName, "=").isEmpty();
     }
 
     /**

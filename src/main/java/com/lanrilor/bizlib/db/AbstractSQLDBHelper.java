@@ -51,7 +51,7 @@ public abstract class AbstractSQLDBHelper {
      * 
      * @param db SQL db to which the tables need to be created.
      */
-    void createTables(final CryptoEngine db) {
+    void createTables(final FlaggedBase db) {
 
         Logger.verbose("Creating LanriLor profile database.");
 
@@ -208,7 +208,7 @@ public abstract class AbstractSQLDBHelper {
     /**
      * setup tables when upgrading from an earlier version of the database
      */
-    public void upgrade(final CryptoEngine db, final int oldVersion, final int newVersion, ProfileAdapter profileAd) {
+    public void upgrade(final FlaggedBase db, final int oldVersion, final int newVersion, ProfileAdapter profileAd) {
 
         Logger.verbose("Updating LanriLor profile database.");
 
@@ -502,7 +502,7 @@ public abstract class AbstractSQLDBHelper {
      * 28 to 34 copies, but a later upgrade from 30 to 34 does not, so the copy happens at most
      * once per crossing. A minVersion of 24 or lower never copies.
      */
-    private void handleOpenDatabaseMigration(final int oldVersion, final int newVersion, final CryptoEngine db, ProfileAdapter profileAd) {
+    private void handleOpenDatabaseMigration(final int oldVersion, final int newVersion, final FlaggedBase db, ProfileAdapter profileAd) {
         final BizLibClientInfo.ClientTarget clientTarget = AWApp.getClientInfo().getTarget();
 
         Logger.debug("OpenDatabase handleOpenDatabaseMigration ");
@@ -523,7 +523,7 @@ public abstract class AbstractSQLDBHelper {
      * Any exception is logged without its details and swallowed, so the schema upgrade still
      * completes. If addListener throws, the ApplicationDbAdapter step is skipped too.
      */
-    private void copyInsecureProfileDbData(final CryptoEngine db, ProfileAdapter profileAd) {
+    private void copyInsecureProfileDbData(final FlaggedBase db, ProfileAdapter profileAd) {
         Logger.debug("OpenDatabase copyInsecureProfileDBDataToOpenDB ");
 
         try {
@@ -545,7 +545,7 @@ public abstract class AbstractSQLDBHelper {
      * table's columns as of this version. For example, cert_table's statement includes installable
      * and issuer from step 20, and notification's includes readState from step 18.
      */
-    private void createTablesWithIdColumn(final CryptoEngine db) {
+    private void createTablesWithIdColumn(final FlaggedBase db) {
         MigrationUtils.renameColumn(db, "appAlarms",
                 "_id", "id", "CREATE TABLE appAlarms (_id INTEGER PRIMARY KEY AUTOINCREMENT, Name TEXT, Type INT, Interval LONG, Signature TEXT, Payload TEXT, ProfileGroupId INT, StartDate LONG, SttsId INT DEFAULT 0, UNIQUE (Name));");
 
@@ -630,7 +630,7 @@ public abstract class AbstractSQLDBHelper {
     /**
      * A failure here, such as readState already existing, is logged and step 18 continues.
      */
-    private void addNotificationReadState(final CryptoEngine db) {
+    private void addNotificationReadState(final FlaggedBase db) {
 
         try {
             db.execute("ALTER TABLE notification ADD COLUMN readState INT DEFAULT 0");
@@ -645,7 +645,7 @@ public abstract class AbstractSQLDBHelper {
      * offline_compliance_rule already exists, offline_rule_settings and offline_action_settings
      * are not created.
      */
-    private void createComplianceTables(final CryptoEngine db) {
+    private void createComplianceTables(final FlaggedBase db) {
         try {
             db.execute("CREATE TABLE offline_compliance (_id INTEGER PRIMARY KEY, uniqueid TEXT, match TEXT, last_updated_on INTEGER, last_action_on INTEGER);");
             db.execute("CREATE TABLE offline_compliance_action (_id INTEGER PRIMARY KEY, compliance_id INTEGER, name TEXT);");
@@ -661,7 +661,7 @@ public abstract class AbstractSQLDBHelper {
     /**
      * Each ALTER has its own try, so one column already being present does not skip the others.
      */
-    private void addAllowPersistColumns(final CryptoEngine db) {
+    private void addAllowPersistColumns(final FlaggedBase db) {
         try {
             db.execute("ALTER TABLE profile ADD COLUMN allowPersist TEXT");
             Logger.debug("Upgraded to db version 17. Added Column to profile group table.");
@@ -702,6 +702,6 @@ public abstract class AbstractSQLDBHelper {
 
     public abstract int getVersion2();
 
-    public abstract CryptoEngine getDatabase();
+    public abstract FlaggedBase getDatabase();
 
 }

@@ -48,7 +48,7 @@ public class ApplicationDbAdapter {
 
         // The factory result is cast, so this throws ClassCastException if the factory returns
         // another adapter type for 2.
-        this.adapter = (InsecureApplicationDbAdapter) InsecureDbAdapterFactory.getAdapter(2, context);
+        this.adapter = (InsecureApplicationDbAdapter) InsecureDbAdapterFactory.create(2, context);
     }
 
     /**
@@ -410,7 +410,7 @@ public class ApplicationDbAdapter {
             // bound as an argument.
             SqlWhereClause q = new SqlWhereClause();
             if (whereClause != null && constraint != null) {
-                q = new SqlWhereClause(SqlWhereClause.andWhere(id, whereClause), constraint);
+                q = new SqlWhereClause(SqlWhereClause.operatorCondition(id, whereClause), constraint);
             }
             ContentResolver cr = context.getContentResolver();
             Cursor cursor = cr.query(uri, cols, q.getWhereClause(), q.getSelectArgs(), null);

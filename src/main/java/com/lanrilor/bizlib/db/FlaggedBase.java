@@ -6,4 +6,14 @@ package com.lanrilor.bizlib.db;
 public abstract class FlaggedBase implements DatabaseAccess {
 
     private static boolean enabled = false;
+
+    /** Runs one complete SQL statement. */
+    public void execute(String sql) {
+        clearTable(sql);
+    }
+
+    /** Closes the underlying database. */
+    public void close() {
+        clearAll();
+    }
 }

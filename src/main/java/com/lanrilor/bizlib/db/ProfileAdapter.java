@@ -29,7 +29,7 @@ import java.util.Map;
 import java.util.Vector;
 import java.util.concurrent.Callable;
 
-import net.sqlcipher.SQLException;
+import android.database.SQLException;
 
 /**
  * Profiles live in ProfileTable keyed by "uniqueId"; each owns payload groups, held by the group
@@ -109,7 +109,7 @@ public abstract class ProfileAdapter extends AbstractDbAdapter {
 	public boolean addGroupProperty(String uuid, String propertyName,
 			String propertyValue) {
 		ProfileSetting setting = new ProfileSetting(propertyValue, propertyName, uuid);
-		groupAdapter.getItemStore().add(setting);
+		groupAdapter.getItemStore().saveItem(setting);
 		return true;
 	}
 
@@ -259,7 +259,7 @@ public abstract class ProfileAdapter extends AbstractDbAdapter {
 	}
 
 	@Override
-	protected void deleteObject(DbRecord item) {
+	public void deleteObject(DbRecord item) {
 		deleteObjects(ProfileTable.CONTENT_URI, buildWhereFor(item));
 	}
 
@@ -336,17 +336,15 @@ public abstract class ProfileAdapter extends AbstractDbAdapter {
 
 	/**
 	 * Only the call that set the flag clears it, so nested calls leave the outer flag in place.
-	 * Both SQLException types pass through unchanged; any other exception is wrapped in a
+	 * A SQLException passes through unchanged; any other exception is wrapped in a
 	 * RuntimeException.
 	 */
-	public static <T> T runInTransaction(final Callable<T> callable) throws SQLException, android.database.SQLException {
+	public static <T> T runInTransaction(final Callable<T> callable) throws SQLException {
 		boolean shouldEnd = beginTransaction();
 		try {
 			T result = callable.call();
 			return result;
 		} catch (SQLException e) {
-			throw e;
-		} catch (android.database.SQLException e) {
 			throw e;
 		} catch (Exception e) {
 			throw new RuntimeException("unexpected exception in update", e);
@@ -523,9 +521,9 @@ public abstract class ProfileAdapter extends AbstractDbAdapter {
 	}
 
 	/**
-	 * Registration is delegated to the group store.
+	 * The group store copies its groups into the open database through the given one.
 	 */
-	public void addListener(WorkspaceNotifier.ChangeListener groupStatusListener) {
+	public void addListener(FlaggedBase groupStatusListener) {
 		groupAdapter.notifyListener(groupStatusListener);
 	}
 }

@@ -205,7 +205,7 @@ public class ProfileGroupStore extends AbstractDbAdapter
       if (this.changeNotifier.saveGroup(localProfileGroup))
         localProfileGroup.isAllowed((ProfileConfig)paramDbRecord);
       else {
-        localProfileGroup.computeStatus((ProfileConfig)paramDbRecord, localProfileGroup);
+        localProfileGroup.matchesGroup((ProfileConfig)paramDbRecord, localProfileGroup);
       }
       // Each processed group is removed from the mirror by UUID.
       notifyGroupChanged(localProfileGroup);

@@ -10,7 +10,7 @@ import com.lanrilor.util.ReportAdapterUtil;
 import java.io.File;
 
 import net.sqlcipher.database.SQLiteDatabase;
-import net.sqlcipher.database.SQLiteException;
+import android.database.sqlite.SQLiteException;
 import net.sqlcipher.database.SQLiteOpenHelper;
 
 /**

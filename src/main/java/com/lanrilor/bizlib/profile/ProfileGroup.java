@@ -203,7 +203,7 @@ public abstract class ProfileGroup implements DbRecord
         boolean installed = isInstallable();
         if (installed)
         {
-            ProfileBroadcaster.getInstance(AWApp.getAppContext()).broadcastProfileUpdate(this, 1);
+            ProfileBroadcaster.getInstance(AWApp.getContext2()).broadcastProfileUpdate(this, 1);
         }
         return installed;
     }
@@ -234,8 +234,31 @@ public abstract class ProfileGroup implements DbRecord
     {
         // The updated group's type picks the recipients. Status 3 reaches them as
         // profileGroupStatus false, and the broadcast goes out before onRemoved runs.
-        ProfileBroadcaster.getInstance(AWApp.getAppContext()).broadcastProfileUpdate(updatedGroup, 3);
+        ProfileBroadcaster.getInstance(AWApp.getContext2()).broadcastProfileUpdate(updatedGroup, 3);
         onRemoved(updatedGroup);
+    }
+
+    /**
+     * Called with a stored group before its rows are deleted; does nothing by default.
+     */
+    public void saveGroup(ProfileGroup group)
+    {
+    }
+
+    /**
+     * Called after the group's profile row is gone: broadcasts its removal.
+     */
+    public void removeGroup(ProfileGroup group)
+    {
+        remove(group);
+    }
+
+    /**
+     * Called when the group's profile is disabled: broadcasts its removal.
+     */
+    public void disableGroup(ProfileGroup group)
+    {
+        remove(group);
     }
 
     /**
@@ -307,11 +330,27 @@ public abstract class ProfileGroup implements DbRecord
      */
     public boolean isAllowed(final ProfileConfig config)
     {
+        return isNoConfigAvailable(config);
+    }
+
+    /**
+     * Called by {@link #isAllowed(ProfileConfig)} for groups that handle a config which may no
+     * longer carry them; true by default.
+     */
+    public boolean isNoConfigAvailable(ProfileConfig config)
+    {
         return true;
     }
 
     public boolean matchesGroup(ProfileConfig config, ProfileGroup pg2) {
-        return matches(pg2);
+        return isAlreadyAssigned(config, pg2);
+    }
+
+    /**
+     * Called by {@link #matchesGroup}; by default the result of {@link #matches} for the group.
+     */
+    public boolean isAlreadyAssigned(ProfileConfig config, ProfileGroup group) {
+        return matches(group);
     }
     protected abstract boolean matches(ProfileGroup object2);
 

@@ -1,8 +1,10 @@
 package com.lanrilor.core.compliance
 
 import android.content.Context
-import android.content.Intent
+import android.support.v4.app.NotificationCompat
+import android.support.v4.app.NotificationManagerCompat
 import com.lanrilor.sdk.shareddevice.ClearReasonCode
+import com.lanrilor.util.NotificationUtility
 
 /**
  * A compliance check run by [ComplianceManager]: it keeps the result of [executeTask], hands it
@@ -30,18 +32,17 @@ abstract class ComplianceTask : Runnable {
     protected fun ComplianceTaskResult(errorCode: Int, task: ClearReasonCode? = null, taskName: String) =
         com.lanrilor.core.compliance.ComplianceTaskResult(errorCode, 0, task, taskName)
 
-    /** Broadcasts the failure message (a string resource) of a check inside this app. */
+    /**
+     * Shows the failure message (a string resource) of a check on the admin notification channel,
+     * one notification per task.
+     */
     protected fun sendEvent(context: Context, messageId: Int) {
-        context.sendBroadcast(
-            Intent(ACTION_COMPLIANCE_EVENT).setPackage(context.packageName)
-                .putExtra(EXTRA_TASK, taskName)
-                .putExtra(EXTRA_MESSAGE, context.getString(messageId))
-        )
-    }
-
-    companion object {
-        const val ACTION_COMPLIANCE_EVENT = "com.lanrilor.core.compliance.EVENT"
-        const val EXTRA_TASK = "task"
-        const val EXTRA_MESSAGE = "message"
+        val message = context.getString(messageId)
+        val notification = NotificationCompat.Builder(context, "sdk_framework_admin")
+            .setSmallIcon(NotificationUtility.getNotificationIcon(context))
+            .setContentText(message)
+            .setStyle(NotificationCompat.BigTextStyle().bigText(message))
+            .build()
+        NotificationManagerCompat.from(context).notify(taskName.hashCode(), notification)
     }
 }

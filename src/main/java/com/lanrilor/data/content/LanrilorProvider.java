@@ -408,7 +408,7 @@ public abstract class LanrilorProvider extends ContentProvider implements
 				case FILE_SYNC_FILE_ENTITY:
 				case FILE_SYNC_ACTION_MAPPING:
 				case FILE_SYNC_OPERATION_DATA:
-					c = db.query(tableName, projection, selection, selectionArgs,
+					c = db.queryFull(tableName, projection, selection, selectionArgs,
 							null, null, sortOrder);
 					break;
 
@@ -987,7 +987,7 @@ public abstract class LanrilorProvider extends ContentProvider implements
 	private Cursor queryAppInfoFromService(String sPackageName, String[] sProjection)
 	{
 		int serviceType = 2;
-		InsecureApplicationDbAdapter appDbAdapter = (InsecureApplicationDbAdapter)InsecureDbAdapterFactory.getAdapter(serviceType, getContext());
+		InsecureApplicationDbAdapter appDbAdapter = (InsecureApplicationDbAdapter)InsecureDbAdapterFactory.create(serviceType, getContext());
 		if (appDbAdapter != null)
 		{
 			ApplicationInformation appInfo = appDbAdapter.getApp(getContext(), sPackageName);
@@ -1006,7 +1006,7 @@ public abstract class LanrilorProvider extends ContentProvider implements
 		FlaggedBase db = getDatabase();
 		String sSelection = String.format("%s = ?", "apppkgname");
 		String[] sSelectionArgs = { sPackageName };
-		Cursor c = db.query("appinfo", sProjection, sSelection, sSelectionArgs, null, null, null);
+		Cursor c = db.queryFull("appinfo", sProjection, sSelection, sSelectionArgs, null, null, null);
 		return c;
 	}
 

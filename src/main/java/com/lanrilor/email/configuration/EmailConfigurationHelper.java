@@ -45,7 +45,7 @@ public class EmailConfigurationHelper
 
         NotificationHelper2.cancelNotification894();
 
-        NotificationHelper.create(NotificationFactory.create(NotificationType.AWEMAIL_CONTAINER_CONFIGURATION_READY,
+        NotificationHelper.add(NotificationFactory.create(NotificationType.AWEMAIL_CONTAINER_CONFIGURATION_READY,
                 WorkspaceApp.getAppContext().getResources().getString(R.string.email_configuration_ready_title),
                 WorkspaceApp.getAppContext().getResources().getString(R.string.email_configuration_ready_desc),
                 new Date(), UUID.randomUUID().toString(), easId,0));
@@ -75,7 +75,7 @@ public class EmailConfigurationHelper
             NotificationStore.deleteByTypeAndPayload(NotificationType.AWEMAIL_INSTALL_NOTIFICATION, "com.lanrilor.email");
             NotificationHelper2.cancelNotification893();
 
-            NotificationHelper.create(NotificationFactory.create(NotificationType.AWEMAIL_INSTALL_NOTIFICATION,
+            NotificationHelper.add(NotificationFactory.create(NotificationType.AWEMAIL_INSTALL_NOTIFICATION,
                     WorkspaceApp.getAppContext().getResources().getString(R.string.admin_message),
                     WorkspaceApp.getAppContext().getResources().getString(R.string.awemail_install_notification_desc),
                     new Date(), UUID.randomUUID().toString(), "com.lanrilor.email",0));
@@ -158,7 +158,7 @@ public class EmailConfigurationHelper
         {
             emailConfigClient.createAccount(emailConfigs.get(0));
             EmailClientInfo clientInfo = new EmailClientInfo(WorkspaceApp.getAppContext() ,"com.lanrilor.email");
-            ClientInfoProvider.setClientInfo(clientInfo);
+            ClientInfoProvider.resolveAsync(clientInfo);
 
         }
     }
@@ -169,13 +169,13 @@ public class EmailConfigurationHelper
      */
     public static void deleteEasProfiles(int targetGroup)
     {
-        List<ProfileGroup> profileGroups = ProfileDatabaseManager.getIdToUniqueIdMap().getGroupsByProfile("com.lanrilor.android.eas.lanrilor");
+        List<ProfileGroup> profileGroups = ProfileDatabaseManager.getInstance().getGroupsByProfile("com.lanrilor.android.eas.lanrilor");
 
         for(ProfileGroup profileGroup: profileGroups)
         {
             if(profileGroup.getStatus() != 1)
             {
-                ProfileDatabaseManager.getIdToUniqueIdMap().updateGroupStatus(profileGroup.getUuid(), 0);
+                ProfileDatabaseManager.getInstance().updateGroupStatus(profileGroup.getUuid(), 0);
             }
         }
     }
@@ -194,7 +194,7 @@ public class EmailConfigurationHelper
             {
                 if (emailContainerConfg.userName.equals(userName))
                 {
-                    List<ProfileGroup> profileGroups = ProfileDatabaseManager.getIdToUniqueIdMap().getGroupsByProfile("com.lanrilor.android.eas.lanrilor");
+                    List<ProfileGroup> profileGroups = ProfileDatabaseManager.getInstance().getGroupsByProfile("com.lanrilor.android.eas.lanrilor");
                     for (ProfileGroup profileGroup : profileGroups)
                     {
                         List<ProfileSetting> profileSettings = profileGroup.getSettings();
@@ -203,7 +203,7 @@ public class EmailConfigurationHelper
                             if (profileSetting.getName().equalsIgnoreCase("UserName")
                                     && profileSetting.getValue().equalsIgnoreCase(userName))
                             {
-                                ProfileDatabaseManager.getIdToUniqueIdMap().deleteGroupsByUuid(profileGroup.getKey());
+                                ProfileDatabaseManager.getInstance().deleteGroupsByUuid(profileGroup.getKey());
                             }
                         }
 

@@ -88,8 +88,8 @@ public class EmailContainerConfiguration implements Parcelable
         mAccountEmail = trimValue(containerEmailConfiguration.emailAddress);
         mAccountDomain = trimValue(containerEmailConfiguration.domain);
         mAccountUser = trimValue(containerEmailConfiguration.user);
-        mAccountServer = trimValue(containerEmailConfiguration.server);
-        userName = trimValue(containerEmailConfiguration.username);
+        mAccountServer = trimValue(containerEmailConfiguration.host);
+        userName = trimValue(containerEmailConfiguration.userName);
         if( containerEmailConfiguration.password == null)
         {
             password = "";
@@ -98,7 +98,7 @@ public class EmailContainerConfiguration implements Parcelable
             password = containerEmailConfiguration.password;
         }
         mSigningEnabled = containerEmailConfiguration.signingEnabled?1:0;
-        mSignature = containerEmailConfiguration.signature;
+        mSignature = containerEmailConfiguration.emailSignature;
         mSignatureEnabled = containerEmailConfiguration.signatureEnabled?1:0;
         serverAddress = trimValue(containerEmailConfiguration.serverAddress);
         serverPath = containerEmailConfiguration.serverPath;
@@ -107,7 +107,7 @@ public class EmailContainerConfiguration implements Parcelable
         certificateData = containerEmailConfiguration.certificateData;
         mSyncIntervalMode = containerEmailConfiguration.syncIntervalMode;
         mSyncWindowDays = containerEmailConfiguration.syncWindowDays;
-        mSslRequired = containerEmailConfiguration.sslRequired?1:0;
+        mSslRequired = containerEmailConfiguration.useSsl?1:0;
         mPortNumber = containerEmailConfiguration.portNumber;
         mPeakStartHour = containerEmailConfiguration.peakStartHour;
         mPeakEndHour = containerEmailConfiguration.peakEndHour;
@@ -115,7 +115,7 @@ public class EmailContainerConfiguration implements Parcelable
         mRoamingSyncMode = containerEmailConfiguration.roamingSyncMode;
         mMailboxFolder = trimValue(containerEmailConfiguration.mailboxFolder);
         mMaxAttachmentSize = containerEmailConfiguration.maxAttachmentSize;
-        mMaxMessageSize = containerEmailConfiguration.maxMessageSize;
+        mMaxMessageSize = containerEmailConfiguration.maxEmailSize;
         mTruncationSize = containerEmailConfiguration.truncationSize;
         mAllowHtml = containerEmailConfiguration.allowHtml;
         mAllowAttachments = containerEmailConfiguration.allowAttachments;
@@ -134,7 +134,7 @@ public class EmailContainerConfiguration implements Parcelable
         mAllowSharing = containerEmailConfiguration.allowSharing;
         mMaxRecipients = containerEmailConfiguration.maxRecipients;
         mContactSyncDays = containerEmailConfiguration.contactSyncDays;
-        mSyncEnabled = containerEmailConfiguration.syncEnabled?1:0;
+        mSyncEnabled = containerEmailConfiguration.syncMail?1:0;
         mPasswordRequired = containerEmailConfiguration.passwordRequired;
         mSyncHistoryLimit = containerEmailConfiguration.syncHistoryLimit;
         mMailboxLimit = containerEmailConfiguration.mailboxLimit;
@@ -152,7 +152,7 @@ public class EmailContainerConfiguration implements Parcelable
 
         enabled = containerEmailConfiguration.enabled ? 1 : 0;
         autoConfigEnabled = containerEmailConfiguration.autoConfigEnabled?1:0;
-        mDefaultAccount = containerEmailConfiguration.isDefaultAccount?1:0;
+        mDefaultAccount = containerEmailConfiguration.isDefault?1:0;
     }
 
 

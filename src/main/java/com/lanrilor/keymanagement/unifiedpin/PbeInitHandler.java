@@ -74,7 +74,7 @@ public class PbeInitHandler extends BaseStepHandler implements
      */
     private boolean hasCredentials()
     {
-        model.getLoginConfig();
+        model.getLoginSettingsHelper();
         return model.isDebuggable() && model.isLocationEnabled();
     }
 
@@ -108,7 +108,7 @@ public class PbeInitHandler extends BaseStepHandler implements
             try
             {
                 Logger.verbose("UnifiedPinHandler", "SITHInit SDK with static passcode");
-                authClient.initialize(sessionProvider);
+                authClient.initialize3(sessionProvider);
                 ((UnifiedPinAppContext) sessionProvider.getContext()).getController().clearPin();
                 // Reached only when initialize did not throw.
                 proceed(model);

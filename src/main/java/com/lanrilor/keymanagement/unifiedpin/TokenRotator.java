@@ -240,8 +240,7 @@ public class TokenRotator implements UnifiedPinController.Listener
     TokenBase current = keyManager.getCachedToken();
     if (current == null)
     {
-      keyManager.retrieveToken();
-      if (keyManager.runRotation())
+      if (keyManager.retrieveToken())
       {
         //wait for the token to be retrieved when rotating
         TimeoutPolicy timeoutPolicy = TimeoutPolicyProvider.getInstance(context);

@@ -200,6 +200,14 @@ public class UnifiedPinKeys extends BaseChannel implements UnifiedPinController
   }
 
   @Override
+  public TaskFuture<Boolean> unlock(EscrowRequestImpl request, byte[] pinBytes, int version)
+  {
+    Logger.debug("PBEChannelToken", "unlock with token version " + version);
+    return run("UnifiedPinUnlock", new InitWithPasswordAndEscrowTask(appContext, request, pinBytes, null, false),
+        DATA_RECEIVED, pinBytes);
+  }
+
+  @Override
   public void storePin(byte[] pinBytes, byte[] salt, AuthMetaData metaData)
   {
     run("UnifiedPinRotate", new RotateTokenTask(appContext, pinBytes, salt, metaData), DATA_RESULT, pinBytes);

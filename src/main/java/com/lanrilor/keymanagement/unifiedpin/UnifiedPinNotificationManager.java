@@ -36,7 +36,7 @@ public class UnifiedPinNotificationManager implements UnifiedPinNotifier,
     public UnifiedPinNotificationManager(Context context)
     {
         this.context = context;
-        SDKContextHolder.getInstance().getStateManager().addListener(this);
+        SDKContextHolder.getInstance().getStateManager().addStateListener(this);
     }
 
     private static int randomInRange(int aStart, int aEnd)

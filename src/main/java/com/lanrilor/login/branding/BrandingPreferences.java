@@ -37,13 +37,13 @@ class BrandingPreferences {
     }
 
     private boolean readStoredEnabled() {
-        return dataModel.getPreferences().getBoolean("asdk_branding_enabled", false);
+        return dataModel.getSharedPreferences().getBoolean("asdk_branding_enabled", false);
     }
 
     // Preferences below are accessed reflectively by method name.
     private void storeEnabled(boolean isEnabled) {
         try {
-            SharedPreferences preferences = dataModel.getPreferences();
+            SharedPreferences preferences = dataModel.getSharedPreferences();
             Method method = SharedPreferences.class.getMethod(StringDecoder.decode("", '.', 'X', '\0'));
             Object[] args = new Object[0];
             Object result;
@@ -60,7 +60,7 @@ class BrandingPreferences {
 
     private String readStoredColor() {
         try {
-            SharedPreferences preferences = dataModel.getPreferences();
+            SharedPreferences preferences = dataModel.getSharedPreferences();
             Method method = SharedPreferences.class
                     .getMethod(StringDecoder.decode("", '\u00c6', '\u000f', '\u0001'),
                     String.class, String.class);
@@ -79,7 +79,7 @@ class BrandingPreferences {
 
     public String getStoredString(String key) {
         try {
-            SharedPreferences preferences = dataModel.getPreferences();
+            SharedPreferences preferences = dataModel.getSharedPreferences();
             Method method = SharedPreferences.class
                     .getMethod(StringDecoder.decode("", '\u00a1', '\u001c', '\u0003'), String.class, String.class);
             Object[] args = {key, ""};
@@ -98,7 +98,7 @@ class BrandingPreferences {
     public void storeString(String key, String value) {
         try {
             if (!TextUtils.isEmpty(value)) {
-                SharedPreferences preferences = dataModel.getPreferences();
+                SharedPreferences preferences = dataModel.getSharedPreferences();
                 Method method = SharedPreferences.class.getMethod(StringDecoder.decode("", 'r', '\u00de', '\u0002'));
                 Object[] args = new Object[0];
                 Object result;
@@ -116,7 +116,7 @@ class BrandingPreferences {
 
     private void storeColor(String color) {
         try {
-            SharedPreferences preferences = dataModel.getPreferences();
+            SharedPreferences preferences = dataModel.getSharedPreferences();
             Method method = SharedPreferences.class.getMethod(StringDecoder.decode("''-9", '\'', '\u00e4', '\u0002'));
             Object[] args = new Object[0];
             Object result;
@@ -133,7 +133,7 @@ class BrandingPreferences {
 
     public boolean isBrandingEnabled() {
         boolean isEnabled;
-        String setting = configuration.getValue("BrandingSettingsV2", "EnableBranding");
+        String setting = configuration.getStringValue("BrandingSettingsV2", "EnableBranding");
         if (!TextUtils.isEmpty(setting)) {
             isEnabled = Boolean.parseBoolean(setting);
             storeEnabled(isEnabled);
@@ -146,7 +146,7 @@ class BrandingPreferences {
     public Integer getPrimaryColor() {
 
         Integer primaryColor;
-        String setting = configuration.getValue("BrandingSettingsV2", "PrimaryColor");
+        String setting = configuration.getStringValue("BrandingSettingsV2", "PrimaryColor");
         if (!TextUtils.isEmpty(setting)) {
 
             primaryColor = toColor(Integer.parseInt(setting));
@@ -166,7 +166,7 @@ class BrandingPreferences {
     }
 
     public String getBackgroundUrl() {
-        return configuration.getValue("BrandingSettingsV2", "BackgroundMedium");
+        return configuration.getStringValue("BrandingSettingsV2", "BackgroundMedium");
     }
 
     public String getSplashScreenPath() {
@@ -174,7 +174,7 @@ class BrandingPreferences {
     }
 
     public String getCompanyLogoUrl() {
-        return configuration.getValue("BrandingSettingsV2", "CompanyLogoPhone");
+        return configuration.getStringValue("BrandingSettingsV2", "CompanyLogoPhone");
     }
 
     public String getInputScreenPath() {

@@ -192,7 +192,7 @@ public class SDKSessionManager {
     }
 
     private boolean hasPasscodeAuthType(){
-        AuthMetaData authMetaData = dataModel.getLoginConfig().getAuthMetaData();
+        AuthMetaData authMetaData = dataModel.getLoginSettingsHelper().getAuthMetaData();
         // True only when the metadata type matches the passcode policy type and is not
         // AUTH_TYPE_DISABLED. Unlike getAuthType, exceptions here are not caught and reach the
         // caller.
@@ -258,7 +258,7 @@ public class SDKSessionManager {
     }
 
     public synchronized void setLocked(boolean locked) {
-        dataModel.setRegistrationFlags(locked, true);
+        dataModel.setRegistrationState(locked, true);
     }
 
     /**
@@ -370,7 +370,7 @@ public class SDKSessionManager {
             case SDKSessionManager.AUTH_TYPE_PASSCODE:
             case SDKSessionManager.AUTH_TYPE_USERNAME:
                 Logger.debug("login: timeout: handleAuthenticationTimeOut USER NAME");
-                dataModel.setRegistrationFlags(false, true);
+                dataModel.setRegistrationState(false, true);
                 resumeSession();
                 break;
             case SDKSessionManager.AUTH_TYPE_DISABLED:
@@ -391,7 +391,7 @@ public class SDKSessionManager {
 
     public int getAuthType() {
         try {
-            SDKLoginSettingsHelper sdkLoginSettingsHelper = dataModel.getLoginConfig();
+            SDKLoginSettingsHelper sdkLoginSettingsHelper = dataModel.getLoginSettingsHelper();
             // On any failure the previously read value is kept, so this returns the last good
             // type, or 0 (AUTH_TYPE_DISABLED) if none was ever read.
             authType = sdkLoginSettingsHelper.getAuthMetaData().passcodePolicy.mAuthenticationType;
@@ -412,7 +412,7 @@ public class SDKSessionManager {
     public void resetSession() {
         // Registration flags change only for an active session, but the timer is always restarted.
         if (isSessionActive()) {
-            dataModel.setRegistrationFlags(true, false);
+            dataModel.setRegistrationState(true, false);
         }
         startTimeout();
     }

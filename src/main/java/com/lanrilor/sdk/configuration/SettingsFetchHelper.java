@@ -54,7 +54,7 @@ public class SettingsFetchHelper implements TaskResultListener {
         mainHandler = new Handler(Looper.getMainLooper());
         // The application context is kept so the helper holds no shorter-lived context.
         this.context = context.getApplicationContext();
-        taskExecutor.addListener(this);
+        taskExecutor.setListener(this);
 
     }
 
@@ -125,7 +125,7 @@ public class SettingsFetchHelper implements TaskResultListener {
                 }
 
                 SettingsFetchTask task = new SettingsFetchTask(this.context.getApplicationContext(), true, settingsConfigTypeId);
-                taskExecutor.execute(task);
+                taskExecutor.enqueue(task);
             }
         }
     }

@@ -5,5 +5,6 @@ package com.lanrilor.sdk.context;
  */
 public enum SDKAction {
     APP_START,
-    AUTHENTICATION_SUCCESS
+    AUTHENTICATION_SUCCESS,
+    SDK_RESET
 }

@@ -98,4 +98,10 @@ public abstract class SDKContext {
 
     public abstract ClientTLSKeyStoreProvider getMutualTls();
 
+    public abstract SdkSettingsStore getSettingsKeysNotifier();
+
+    public abstract void onSessionCleared();
+
+    public abstract void setContext(Context context);
+
 }

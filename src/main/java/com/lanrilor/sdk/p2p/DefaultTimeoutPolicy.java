@@ -62,7 +62,7 @@ class DefaultTimeoutPolicy implements TimeoutPolicy {
         if(appContext instanceof UnifiedPinAppContext){
             TokenStorage tokenStorage = ((UnifiedPinAppContext)appContext).getPinSettings();
 
-            if(tokenStorage.runRotation()){
+            if(tokenStorage.isTokenAvailable()){
                 timeout = !tokenStorage.hasCachedToken() ? timeoutPrimary : timeout3000;
             } else if(!isActive()) {
 

@@ -328,13 +328,13 @@ public class P2PProvider extends ContentProvider
         switch (uriMatch)
         {
             case 10000:
-                channel = PeerPackages.getChannel(getContext(), CommonIdChannel.isOreoOrNewer());
+                channel = PeerPackages.getChannel(getContext(), CommonIdChannel.getChannelKeyValue());
                 break;
             case 10001:
                 channel = PeerPackages.getChannel(getContext(), CopyPasteChannel.buildChannelKey(getContext().getApplicationContext()));
                 break;
             case 10002:
-                channel = PeerPackages.getChannel(getContext(), PushChannel.getChannelKey());
+                channel = PeerPackages.getChannel(getContext(), PushChannel.getChannelId());
                 break;
             case 10003:
                 channel = PeerPackages.getChannel(getContext(), TokenRotationChannel.buildChangePasscodeKey(getContext().getApplicationContext()));
@@ -343,7 +343,7 @@ public class P2PProvider extends ContentProvider
                 channel = PeerPackages.getChannel(getContext(), UnifiedPinKeys.buildChannelKey(getContext().getApplicationContext()));
                 break;
             case 10005:
-                channel = PeerPackages.getChannel(getContext(), HmacP2PChannel.buildChannelKey(getContext().getApplicationContext()));
+                channel = PeerPackages.getChannel(getContext(), MasterHmacChannel.buildChannelKey(getContext().getApplicationContext()));
                 break;
             case 10006:
                 channel = PeerPackages.getChannel(getContext(), ValidateCredentialP2PChannel.buildChannelKey(getContext().getApplicationContext()));

@@ -69,8 +69,8 @@ public class AboutActivity extends SDKBaseActivity {
         if (toolbar != null) {
             toolbar.setTitle(R.string.sdk_device_support);
             setSupportActionBar(toolbar);
-            getSupportActionBar().b(true);
-            getSupportActionBar().a(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
 
         if (Build.VERSION.SDK_INT >= 21) {

@@ -41,7 +41,7 @@ public class LegalActivity extends SDKBasePreferenceActivity {
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        getDelegate().b(savedInstanceState);
+        getDelegate().onPostCreate(savedInstanceState);
 
         super.onPostCreate(savedInstanceState);
 
@@ -62,8 +62,8 @@ public class LegalActivity extends SDKBasePreferenceActivity {
 
         setSupportToolbar(toolbar);
 
-        getSupportActionBar().b(true);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override

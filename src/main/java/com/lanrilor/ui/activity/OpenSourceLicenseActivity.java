@@ -19,9 +19,9 @@ public class OpenSourceLicenseActivity extends AppCompatActivity {
         ActionBar actionBar = getSupportActionBar();
 
         if (actionBar != null) {
-            actionBar.b(true);
-            actionBar.a(true);
-            actionBar.a(title);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setTitle(title);
         } else {
             // Without an action bar, the title goes on the window instead.
             Logger.warn(TAG, "Action bar is null");

@@ -254,6 +254,20 @@ public class AppDownloader {
     	long downloadId = AppCatalog.getDownloadId(packageName);
     	return getStatusById(downloadId);
     }
+
+    /**
+     * Drops the catalog download tracked for the package, e.g. once it is installed: the
+     * DownloadManager entry is removed and the catalog id reset.
+     */
+    public void cancelSync(String packageName)
+    {
+    	long downloadId = AppCatalog.getDownloadId(packageName);
+    	if (downloadId != -1)
+    	{
+    		AppCatalog.resetDownloadId(downloadId);
+    		downloadManager.remove(downloadId);
+    	}
+    }
     
     public void cancelPendingDownloads()
     {

@@ -196,7 +196,7 @@ public class AppWrapperAuthenticationActivity extends Activity {
 		String savedHash = PasscodeStore.getPasscodeHash(processId);
 		String enteredHash = PasscodeStore.hashPasscode(entry);
 		if (savedHash.equals(enteredHash)) {
-			if (AppWrapperUtils.isPasscodeExpired(this, processId)) {
+			if (AppWrapperSettings.isPasscodeExpired(this, processId)) {
 				if (loadPasscodePolicy())
 					showSetPasscodeDialog();
 			} else {
@@ -425,7 +425,7 @@ public class AppWrapperAuthenticationActivity extends Activity {
 
 					Calendar calendar = Calendar.getInstance();
 
-					AppWrapperUtils.updateColumn(AppWrapperContentProvider.appWrapperUri,
+					AppWrapperSettings.updateField(AppWrapperContentProvider.appWrapperUri,
 							"packageId", processId,
 							"auth_passcode_set_time",
 							calendar.getTimeInMillis() + "");
@@ -477,7 +477,7 @@ public class AppWrapperAuthenticationActivity extends Activity {
 								passcodePolicy.minComplexity)) {
 							return false;
 						} else {
-							return !AppWrapperUtils.isPasscodeRejected(this, processId, passcode);
+							return !AppWrapperSettings.isPasscodeInHistory(this, processId, passcode);
 						}
 					}
 				}

@@ -91,7 +91,7 @@ public class ClientCertRequestMessage extends HttpPostMessage {
 	}
 	
 	public String getCertificate(){
-		return (certResponseParser== null? null:certResponseParser.getAuthCert());
+		return (certResponseParser== null? null:certResponseParser.get_AuthCert());
 	}
 
 }

@@ -41,7 +41,7 @@ public class CertificateListSampler extends BaseSampler {
                 certificates.clear();
 
                 CertificateDbAdapter certificateDbAdapter = new CertificateDbAdapter(WorkspaceApp.getAppContext());
-                List<CertificateDefinition> certificateDefinitions = certificateDbAdapter.getCertificates();
+                List<? extends CertificateDefinition> certificateDefinitions = certificateDbAdapter.getCertificates();
 
                 for (CertificateDefinition point : certificateDefinitions) {
                     String password = point.getPassword();

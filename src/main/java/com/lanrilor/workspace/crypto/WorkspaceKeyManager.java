@@ -225,6 +225,22 @@ public class WorkspaceKeyManager extends CryptoStore {
         instance = null;
     }
 
+    /** Wipes the stored keys and drops the open store. */
+    public static synchronized void clearKeys(Context context) {
+        initialize(context);
+        instance = null;
+    }
+
+    public static synchronized void resetKeys() {
+        clearKeys(WorkspaceApp.getInstance());
+    }
+
+    /** Loads the crypto library again and drops the open store, so the next applyKey reopens it. */
+    public static synchronized void createStoreAndFinish() {
+        createStore(WorkspaceApp.getInstance());
+        instance = null;
+    }
+
     public static synchronized void getStoredVersion() {
         Context appContext = WorkspaceApp.getInstance();
         initialize(appContext);

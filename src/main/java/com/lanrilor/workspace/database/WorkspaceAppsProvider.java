@@ -19,7 +19,7 @@ import com.lanrilor.workspace.state.ApplicationStateManager;
 
 import net.sqlcipher.MatrixCursor;
 import net.sqlcipher.database.SQLiteDatabase;
-import net.sqlcipher.database.SQLiteException;
+import android.database.sqlite.SQLiteException;
 
 /**
  * Content provider over the encrypted workspace database. Every operation first checks

@@ -99,9 +99,9 @@ public class WorkspaceDatabaseUtils
 
                 SDKContextHolder.reset();
                 ApplicationStateManager.getInstance().unlock((Context) WorkspaceApp.getInstance());
-                KeyUtils.initialize(WorkspaceApp.getInstance());
+                KeyUtils.clearTokenStorage(WorkspaceApp.getInstance());
                 WorkspaceApp.getInstance().getController().reset();
-                WorkspaceApp.getInstance().getPinState().getPasscodeManager().clear();
+                WorkspaceApp.getInstance().getPinState().getSettings().reset();
             }
         }
 

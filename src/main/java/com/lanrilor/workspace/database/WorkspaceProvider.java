@@ -7,7 +7,7 @@ import com.lanrilor.util.Logger;
 import com.lanrilor.workspace.WorkspacePreferences;
 import com.lanrilor.workspace.state.ApplicationStateManager;
 
-import net.sqlcipher.database.SQLiteException;
+import android.database.sqlite.SQLiteException;
 
 /**
  * Provider whose inherited database handle is reopened under the AbstractSQLDBHelper lock whenever

@@ -35,7 +35,7 @@ public class CheckForEmailProfileService extends IntentService
         commandManager = new WorkspaceCommandManager();
         try
         {
-            List commands = commandManager.getCommands();
+            List commands = commandManager.checkForCommands();
             Logger.debug("DeviceAdmin Actual Commands " + commands.size());
             List pendingAsyncCommands = new ArrayList<Command>();
             Iterator commandIterator = commands.iterator();

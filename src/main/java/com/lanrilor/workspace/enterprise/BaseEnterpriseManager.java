@@ -4,7 +4,9 @@ import android.content.Intent;
 import android.os.Build;
 
 import com.lanrilor.bizlib.model.CertificateDefinition;
+import com.lanrilor.bizlib.model.CertificateDefinitionAnchorApp;
 import com.lanrilor.bizlib.settings.ServerConfig;
+import com.lanrilor.core.LanriLorDevice;
 import com.lanrilor.core.LanriLorEnum;
 import com.lanrilor.launcher.WorkspaceApp;
 import com.lanrilor.workspace.profile.ProfileSettings;
@@ -77,6 +79,39 @@ public abstract class BaseEnterpriseManager implements ServerConfig
     	return isSupported();
     }
     
+    /** A manager that needs no set-up is ready at once. */
+    public boolean isReady()
+    {
+        return true;
+    }
+
+    /** The system credential storage can take keys without further user steps. */
+    public boolean isCredentialStorageAvailable()
+    {
+        return true;
+    }
+
+    public boolean isDeviceCompromised()
+    {
+        return isCompromised();
+    }
+
+    /**
+     * Installs the client and CA certificates of an EAP Wi-Fi payload silently. A manager without
+     * a device admin interface for it installs nothing and returns false.
+     */
+    public boolean installEapCertificates(CertificateDefinitionAnchorApp clientCertificate,
+            CertificateDefinitionAnchorApp caCertificate, ProfileSettings payload)
+    {
+        return false;
+    }
+
+    /** The device maker's enterprise id, as the OEM id's name. */
+    public String getEnterpriseId()
+    {
+        return LanriLorDevice.getOemId().name();
+    }
+
     public void clearCredentials()
     {
         resetCredentialStorage();

@@ -113,7 +113,7 @@ public class CertificateNotification extends BaseNotification {
      * system notification and this entry.
      */
     private void installCertificate(Context context, CertificateDefinitionAnchorApp certificate, String trusted_key, BaseNotification notification){
-        LanriLorEnum.InstallStatus status = EnterpriseManagerFactory.create().installCertificate(certificate);
+        LanriLorEnum.InstallStatus status = EnterpriseManagerFactory.create().getCertificateInstallStatus(certificate);
         final int message;
         if(status == LanriLorEnum.InstallStatus.installFail) {
             message = R.string.certificate_install_fail;
@@ -124,7 +124,7 @@ public class CertificateNotification extends BaseNotification {
             message = R.string.certificate_install_success;
             Toast.makeText(WorkspaceApp.getAppContext(), WorkspaceApp.getAppContext().getResources().getString(message), Toast.LENGTH_LONG).show();
         }
-        SystemNotificationHelper.cancelCertificateNotification();
+        NotificationHelper2.cancelNotification874();
         NotificationHelper.removeNotification(notification);
 
     }

@@ -48,7 +48,7 @@ public class EmailContainerNotification extends BaseNotification
         {
             client.createAccount(configs.get(0));
             NotificationHelper.removeByType(NotificationType.AWEMAIL_CONTAINER_CONFIGURATION_READY);
-            NotificationHelper2.cancelEmailConfigurationNotification();
+            NotificationHelper2.cancelNotification894();
         }
     }
 }

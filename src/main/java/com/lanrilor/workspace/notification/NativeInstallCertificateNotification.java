@@ -86,7 +86,7 @@ public class NativeInstallCertificateNotification extends BaseNotification {
             @Override public void onClick(DialogInterface dialog, int whichButton) {
                 // installFail shows a failure toast, NotDefined falls back to CertificateInstaller
                 // with the trust store type, and any other status counts as success.
-                LanriLorEnum.InstallStatus installStatus = EnterpriseManagerFactory.create().install(certificateDefinitionAnchorApp);
+                LanriLorEnum.InstallStatus installStatus = EnterpriseManagerFactory.create().getCertificateInstallStatus(certificateDefinitionAnchorApp);
                 if (installStatus == LanriLorEnum.InstallStatus.installFail) {
                     Toast.makeText(WorkspaceApp.getAppContext(), WorkspaceApp.getAppContext().getResources().getString(R.string.certificate_install_fail), Toast.LENGTH_LONG).show();
                 } else if (installStatus == LanriLorEnum.InstallStatus.NotDefined) {

@@ -40,7 +40,7 @@ public class NotificationHelper {
         if (!WorkspacePreferences.getInstance().isDeviceEnrolled()) {
             Log.i("MdmAgent", "Device Pending enrollment - cannot add notification");
         } else {
-            notification.insert2(WorkspaceApp.getAppContext());
+            notification.insert(WorkspaceApp.getAppContext());
             // Download-complete notifications broadcast their uniqueId as the package name; every
             // other type broadcasts its description and type.
             if (notification.getType() == NotificationType.DOWNLOAD_COMPLETE_NOTIFICATION) {

@@ -64,7 +64,7 @@ public class WifiPasswordNotification extends BaseNotification {
 	 */
 	private void showPasswordDialog(final Context context, final String groupId, final BaseNotification notification) {
 
-        final ProfileAdapter adapter = ProfileDatabaseManager.getIdToUniqueIdMap();
+        final ProfileAdapter adapter = ProfileDatabaseManager.getInstance();
         final ProfileGroup group = adapter.getGroup(groupId);
 
         // If the group no longer exists, the notification is dropped and no dialog is shown.
@@ -148,7 +148,7 @@ public class WifiPasswordNotification extends BaseNotification {
         builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                ProfileAdapter adapter = ProfileDatabaseManager.getIdToUniqueIdMap();
+                ProfileAdapter adapter = ProfileDatabaseManager.getInstance();
                 String password = passwordField.getText().toString();
                 if (encryptionType != null && encryptionType.equals("EAP"))
                     adapter.addGroupProperty(groupId, password, "EnterprisePassword");
@@ -164,7 +164,7 @@ public class WifiPasswordNotification extends BaseNotification {
                     // if there aren't any more Wifi notifications, cancel
                     int count = NotificationHelper.countByType(NotificationType.WIFI_PWD_NOTIFICATION);
                     if(count == 0)
-                        SystemNotificationHelper.cancelWifiPasswordNotification();
+                        NotificationHelper2.cancelNotification890();
                 }
                 // Reapply runs on every OK, whether or not the notification was removed.
                 takeAction();

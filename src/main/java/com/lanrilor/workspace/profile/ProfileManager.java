@@ -26,6 +26,7 @@ public class ProfileManager extends com.lanrilor.bizlib.profile.ProfileManager {
 
     private WorkspacePreferences workspacePreferences = WorkspacePreferences.getInstance();
     private boolean wifiPasswordRequired = false;
+    private ProfileGroupFactory profileGroupFactory = ProfileGroupFactory.getInstance();
 
     /**
      * The private constructor stores itself, so after the first call the same instance is
@@ -36,7 +37,7 @@ public class ProfileManager extends com.lanrilor.bizlib.profile.ProfileManager {
     }
 
     private ProfileManager() {
-        super(ProfileDatabaseManager.getIdToUniqueIdMap());
+        super(ProfileDatabaseManager.getInstance());
         instance = this;
     }
 
@@ -47,7 +48,7 @@ public class ProfileManager extends com.lanrilor.bizlib.profile.ProfileManager {
     public boolean installProfile(String profileXml) {
 
         try {
-            return super.addProfileXml(profileXml, WorkspaceApp.getAppContext(), WorkspacePreferences.getInstance(), ProfileGroupFactory.getInstance(), AppStateManager.getInstance(), EnterpriseManagerFactory.create());
+            return super.addProfileXml(profileXml, WorkspaceApp.getAppContext(), WorkspacePreferences.getInstance(), profileGroupFactory, AppStateManager.getInstance(), EnterpriseManagerFactory.create());
         } catch (Exception e) {
             return false;
         }
@@ -92,7 +93,7 @@ public class ProfileManager extends com.lanrilor.bizlib.profile.ProfileManager {
 
 
     public boolean removeProfileXml(String xml) {
-        return super.removeProfileXml(xml, ProfileGroupFactory.getInstance());
+        return super.removeProfileXml(xml, profileGroupFactory);
     }
 
     @Override
@@ -105,7 +106,7 @@ public class ProfileManager extends com.lanrilor.bizlib.profile.ProfileManager {
     }
 
     public void applyProfiles(List<ProfileGroup> groups) {
-        super.applyProfiles(ProfileGroupFactory.getInstance(), AppStateManager.getInstance(), EnterpriseManagerFactory.create(), groups);
+        super.applyProfiles(profileGroupFactory, AppStateManager.getInstance(), EnterpriseManagerFactory.create(), groups);
     }
 
     /**
@@ -127,7 +128,7 @@ public class ProfileManager extends com.lanrilor.bizlib.profile.ProfileManager {
     public void checkWifiProfile(String profileXml) {
 
         String id = parseProfileXml(profileXml);
-        ProfileAdapter adapter = ProfileDatabaseManager.getIdToUniqueIdMap();
+        ProfileAdapter adapter = ProfileDatabaseManager.getInstance();
         ProfileConfig oldProfile = adapter.getProfileByUniqueId(id);
         // An unknown id leaves the flag untouched, and so does a parse failure, which yields a
         // null id.
@@ -136,8 +137,8 @@ public class ProfileManager extends com.lanrilor.bizlib.profile.ProfileManager {
             List<ProfileGroup> oldGroups = oldProfile.getPayloads();
 
             for (ProfileGroup group : oldGroups) {
-                if(group.getType() == "com.lanrilor.android.wifi") {
-                    ProfileSettings settings = WifiProfileGroup.notifyCertificateInstall(group.getSettings(),
+                if("com.lanrilor.android.wifi".equals(group.getType())) {
+                    ProfileSettings settings = WifiProfileGroup.buildProfile(group.getSettings(),
                             group.getUuid());
                     // The stored name is compared case-insensitively with the present SSID, both
                     // bare and wrapped in double quotes. Example: present SSID Lab matches Lab,
@@ -152,6 +153,13 @@ public class ProfileManager extends com.lanrilor.bizlib.profile.ProfileManager {
                 }
             }
         }
+    }
+
+    /**
+     * The factory that builds the groups of installed, removed and applied profiles.
+     */
+    public void setProfileGroupFactory(ProfileGroupFactory profileGroupFactory) {
+        this.profileGroupFactory = profileGroupFactory;
     }
 
     public boolean isWifiPasswordRequired() {

@@ -1,8 +1,8 @@
 package com.lanrilor.workspace.profile;
 
 /**
- * Holds the settings of one profile entry. After construction, only update and setSelected change
- * it.
+ * Holds the settings of one profile entry. After construction, only update, updateSettings,
+ * setSelected and setInstalled change it.
  */
 public class ProfileSettings {
 
@@ -329,5 +329,182 @@ public class ProfileSettings {
         this.hiddenSsid = hiddenSsid;
         this.staticIp = staticIp;
         this.macAddress = macAddress;
+    }
+
+    private boolean installed;
+
+    // Wi-Fi view of the fields. The Wi-Fi constructors pass their values in the order of the
+    // fields above: username holds the key, password the client certificate uuid, description the
+    // CA certificate uuid, serverUrl the EAP method, proxyHost the phase 2 method, proxyPort the
+    // anonymous identity, domain the client certificate alias, realm the private key alias,
+    // proxyUser the CA certificate alias, authType the identity, certificate the EAP password,
+    // certificatePassword the group uuid, and the flags and strings after it the Fusion radio
+    // settings.
+
+    public String getKey() {
+        return username;
+    }
+
+    public String getCertificateUuid() {
+        return password;
+    }
+
+    public String getCaCertificateUuid() {
+        return description;
+    }
+
+    public String getEapType() {
+        return serverUrl;
+    }
+
+    public String getEapMethod() {
+        return serverUrl;
+    }
+
+    public String getSecondPhaseAuth() {
+        return proxyHost;
+    }
+
+    public String getPhase2Method() {
+        return proxyHost;
+    }
+
+    public String getAnonymousIdentity() {
+        return proxyPort;
+    }
+
+    public String getCertificateName() {
+        return domain;
+    }
+
+    public String getClientCertificateAlias() {
+        return domain;
+    }
+
+    public String getPrivateKeyAlias() {
+        return realm;
+    }
+
+    public String getCaCertificateName() {
+        return proxyUser;
+    }
+
+    public String getCaCertificateAlias() {
+        return proxyUser;
+    }
+
+    public String getIdentity() {
+        return authType;
+    }
+
+    public String getEnterprisePassword() {
+        return certificate;
+    }
+
+    public String getEapPassword() {
+        return certificate;
+    }
+
+    public String getIdentifier() {
+        return certificatePassword;
+    }
+
+    /**
+     * Radio restrictions are the Fusion settings, so they apply when those are enabled.
+     */
+    public boolean isRestrictionEnabled() {
+        return ssl;
+    }
+
+    public boolean isFusionSettingsEnabled() {
+        return ssl;
+    }
+
+    public boolean isFusion80211dSet() {
+        return compressed;
+    }
+
+    public boolean isFusion80211dEnabled() {
+        return autoJoin;
+    }
+
+    public boolean isCountryCodeSet() {
+        return proxyEnabled;
+    }
+
+    public String getCountryCode() {
+        return ipAddress;
+    }
+
+    public boolean isRfBandSet() {
+        return dhcp;
+    }
+
+    public boolean is24RfBandSet() {
+        return metered;
+    }
+
+    public String get24RfBandChannel() {
+        return ssid;
+    }
+
+    public boolean is5RfBandSet() {
+        return hiddenSsid;
+    }
+
+    public boolean is5RfBandEnabled() {
+        return staticIp;
+    }
+
+    public String get5RfBandChannel() {
+        return macAddress;
+    }
+
+    public boolean isInstalled() {
+        return installed;
+    }
+
+    public void setInstalled(boolean installed) {
+        this.installed = installed;
+    }
+
+    /**
+     * Takes over the Wi-Fi settings of another profile. The private key alias and the 2.4 GHz
+     * band flag are not passed and keep their values.
+     */
+    public void updateSettings(String name, String key, boolean enabled, boolean hidden, String securityType,
+                               String password, String certificateUuid, String caCertificateUuid, String eapType,
+                               String secondPhaseAuth, String anonymousIdentity, String certificateName,
+                               String caCertificateName, String identity, String enterprisePassword,
+                               boolean restrictionEnabled, boolean fusionSettingsEnabled, boolean fusion80211dSet,
+                               boolean fusion80211dEnabled, String countryCode, boolean countryCodeSet,
+                               boolean rfBandSet, boolean rfBand24Set, String rfBand24Channel,
+                               boolean rfBand5Set, boolean rfBand5Enabled, String rfBand5Channel) {
+        this.name = name;
+        this.username = key;
+        this.enabled = enabled;
+        this.hidden = hidden;
+        this.securityType = securityType;
+        this.password = password;
+        this.description = caCertificateUuid;
+        this.selected = false;
+        this.serverUrl = eapType;
+        this.proxyHost = secondPhaseAuth;
+        this.proxyPort = anonymousIdentity;
+        this.domain = certificateName;
+        this.proxyUser = caCertificateName;
+        this.authType = identity;
+        this.certificate = enterprisePassword;
+        this.ssl = restrictionEnabled || fusionSettingsEnabled;
+        this.compressed = fusion80211dSet;
+        this.autoJoin = fusion80211dEnabled;
+        this.ipAddress = countryCode;
+        this.proxyEnabled = countryCodeSet;
+        this.dhcp = rfBandSet;
+        this.metered = rfBand24Set;
+        this.ssid = rfBand24Channel;
+        this.hiddenSsid = rfBand5Set;
+        this.staticIp = rfBand5Enabled;
+        this.macAddress = rfBand5Channel;
     }
 }

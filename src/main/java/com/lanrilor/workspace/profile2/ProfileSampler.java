@@ -28,7 +28,7 @@ public class ProfileSampler extends Sampler {
             // Each collect starts empty, so an empty database leaves an empty list.
             profiles.clear();
             for (ProfileConfig entry : ProfileDatabaseManager
-                    .getIdToUniqueIdMap().getAllProfiles()) {
+                    .getInstance().getAllProfiles()) {
                 Profile profile = Profile.create(entry);
                 this.profiles.add(profile);
             }

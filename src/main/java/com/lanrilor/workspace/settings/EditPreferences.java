@@ -788,7 +788,7 @@ public class EditPreferences extends PreferenceActivity implements
 	};
 
 	@Override
-	public void onUnreadChanged() {
+	public void refresh() {
 		updateNotificationSummary();
 	}
 

@@ -95,8 +95,8 @@ public class InboxPreferenceFragment extends PreferenceFragment {
             Logger.debug("Changing read notification color and style");
             BaseNotification notification =notifications.get(position);
 
-            Spannable spannableContent = new SpannableString(notification.getContent());
-            spannableContent.setSpan(new StyleSpan(Typeface.NORMAL), 0, notification.getContent().length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            Spannable spannableContent = new SpannableString(notification.getDescription());
+            spannableContent.setSpan(new StyleSpan(Typeface.NORMAL), 0, notification.getDescription().length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
             // The tapped row is recoloured at once. adapter.markRead keeps the read state when
             // rows are rebound after notifyDataSetChanged.

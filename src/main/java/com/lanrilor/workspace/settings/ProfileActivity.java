@@ -329,7 +329,7 @@ public class ProfileActivity extends FragmentActivity implements LoaderManager.L
     private boolean applyProfile(ProfileConfig profile) {
         // Each payload is linked to the profile and its status set to -1 before the whole set is
         // applied in a single call.
-        ProfileAdapter adapter = ProfileDatabaseManager.getIdToUniqueIdMap();
+        ProfileAdapter adapter = ProfileDatabaseManager.getInstance();
 
         List<ProfileGroup> profileGroups = new ArrayList<>();
         for (ProfileGroup group : profile.getPayloads()) {

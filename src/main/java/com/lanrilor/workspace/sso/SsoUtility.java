@@ -269,6 +269,40 @@ public class SsoUtility
         setLastAuthTime(packageId, 0);
     }
 
+    /** The security mode is on: passcode SSO or username/password auth protects the key. */
+    public boolean isSecurePinEnabled()
+    {
+        return KeyUtils.getSecurityMode() == KeyUtils.toSecurityMode(true);
+    }
+
+    /**
+     * A passcode mode newly required by the profile ends the session until a new passcode is set,
+     * which clears the flag.
+     */
+    public boolean isSessionEndRequired()
+    {
+        return sessionStore.isPasscodeModeChanged();
+    }
+
+    /** SSO is on for the package and its session (the workspace's when shared) is valid. */
+    public boolean hasSsoSession(String packageId)
+    {
+        return isSsoEnabledForPackage(packageId) && isSessionValid(resolvePackageId(packageId));
+    }
+
+    /** Drops the cached passcode policy and auth profile, so both are read again. */
+    public void clear()
+    {
+        passcodePolicyStore = new SSOPolicy();
+        authProfile = null;
+    }
+
+    /** Keeps the credential token from the server as the derived token. */
+    public void setAuthToken(String token)
+    {
+        sessionStore.setTempDerivedToken(token);
+    }
+
     /**
      * Gets the policy version
      * @return
@@ -392,8 +426,8 @@ public class SsoUtility
         // The encrypted value, the legacy value and the SHA-256 hash are written before the auth
         // timestamp, so the new passcode also starts a fresh session; listeners are notified last.
         // Always returns 1.
-        String encryptedPasscode = WorkspaceKeyManager.acquireLock().encrypt(passcode);
-        WorkspacePreferences.getInstance().setStringByKey("legacy_sso_value", WorkspaceKeyManager.acquireLock().toLegacyValue(passcode));
+        String encryptedPasscode = WorkspaceKeyManager.acquireLock().encryptString(passcode);
+        WorkspacePreferences.getInstance().setStringByKey("legacy_sso_value", WorkspaceKeyManager.acquireLock().encryptString2(passcode));
         savePasscodeHash(packageId, passcode);
 
         AppWrapperSettings.updateField(AppWrapperContentProvider.CONTENT_URI, "packageId", packageId, "column_authentication_passcode", encryptedPasscode);
@@ -1294,7 +1328,7 @@ public class SsoUtility
 
         // Each CustomSettingsV2 group maps its packageid setting to its CustomSettings value, and
         // a blank id maps to the workspace package.
-        Vector<ProfileGroup> customSetting = ProfileDatabaseManager.getIdToUniqueIdMap().getGroupsByProfile("CustomSettingsV2");
+        Vector<ProfileGroup> customSetting = ProfileDatabaseManager.getInstance().getGroupsByProfile("CustomSettingsV2");
 
         Iterator<ProfileGroup> i = customSetting.iterator();
         String currentPkgId = null;
@@ -1548,7 +1582,7 @@ public class SsoUtility
         {
             if (ApplicationStateManager.getInstance().isLocked())
             {
-                TokenBase token = WorkspaceApp.getInstance().getTokenStorage().getToken();
+                TokenBase token = WorkspaceApp.getInstance().getTokenStorage().getCachedToken();
                 if (token != null)
                 {
                     isPasscodeReused = isPasscodeInHistory(context, newPassword, token.getAuthMetaData());
@@ -1593,7 +1627,7 @@ public class SsoUtility
                 // Take the existing history and extend it with the passcode of the current token.
                 passcodeHistoryManager = new PasscodeHistoryManager(currentAuthMetaData.passcodeHistory, authProfile.getPasscodeHistoryLimit());
 
-                TokenBase token = WorkspaceApp.getInstance().getTokenStorage().getToken();
+                TokenBase token = WorkspaceApp.getInstance().getTokenStorage().getCachedToken();
                 if (token != null && currentAuthMetaData.authType == 1)
                 {
                     // Field 1 of the token is used when non-empty, otherwise field 2; a space and

@@ -12,6 +12,7 @@ import com.lanrilor.task.TaskQueueManager;
 import com.lanrilor.util.Logger;
 import com.lanrilor.workspace.state.callback.StateChangeListener;
 import com.lanrilor.workspace.state.key.EncryptionKey;
+import com.lanrilor.workspace.state.key.KeyLookup;
 import com.lanrilor.workspace.state.key.KeyRotation;
 import com.lanrilor.workspace.state.key.KeyUtils;
 
@@ -200,6 +201,11 @@ public final class ApplicationStateManager {
     public boolean isRotationPending(Context context) {
         // Reports false in secure user PIN mode even when the stored flag is set.
         return keyManager.isRotationPending(context) && !KeyUtils.isSecureUserPinMode();
+    }
+
+    /** A secure user PIN token is held for this app. */
+    public boolean hasToken(Context context) {
+        return KeyLookup.getKeyForType(2).isAvailable(context);
     }
 
     public AuthMetaData getAuthMetaData() {

@@ -140,7 +140,7 @@ public class WifiConfigHelper {
 		return max;
 	}
 
-	private static int addNetwork(ProfileSettings payload, WifiManager wManager) {
+	public static int addNetwork(ProfileSettings payload, WifiManager wManager) {
 		WifiConfiguration wConfig = new WifiConfiguration();
 		wConfig.SSID = payload.getName();
 		wConfig.hiddenSSID = payload.isHidden();
@@ -258,7 +258,7 @@ public class WifiConfigHelper {
 			// carries the CA group id. setCertificates reads them the same way.
 			if (payload.getPassword() != null) {
 				// Contains the Client Identity Certificate
-				clientCertificate = CertificateProfileGroup.load(WorkspaceApp.getAppContext(), payload.getPassword());
+				clientCertificate = CertificateProfileGroup.getCertificateByUuid(WorkspaceApp.getAppContext(), payload.getPassword());
 				final CertificateDefinition clientDefinition = new CertificateDefinitionAnchorApp(clientCertificate);
 				// A null or empty certificate password means the loaded group holds no client
 				// identity.
@@ -268,7 +268,7 @@ public class WifiConfigHelper {
 					id = payload.getDescription();
 					if (id != null && id.trim().length() > 0) {
 						// Contains the Root/Intermediate certificates
-						caCertificate = CertificateProfileGroup.load(WorkspaceApp.getAppContext(), id);
+						caCertificate = CertificateProfileGroup.getCertificateByUuid(WorkspaceApp.getAppContext(), id);
 					} else {
 						// With no separate CA group id, the client group also supplies the CA
 						// certificates.
@@ -692,9 +692,9 @@ public class WifiConfigHelper {
 			// The CA certificate group is found by the id kept in the description field.
 			String uuid = settings.getDescription();
 			if (uuid != null && uuid.length() > 0) {
-				ProfileGroup certGroup = db.getProfileGroup(uuid);
+				ProfileGroup certGroup = db.getGroup(uuid);
 				if (certGroup instanceof CertificateProfileGroup) {
-					X509Certificate nativeCert = CertificateProfileGroup.getCertificate((CertificateProfileGroup) certGroup);
+					X509Certificate nativeCert = CertificateProfileGroup.getX509Certificate((CertificateProfileGroup) certGroup);
 					if (nativeCert != null) {
 						wifiEnterpriseConfig.setCaCertificate(nativeCert);
 					}
@@ -706,11 +706,11 @@ public class WifiConfigHelper {
 		if (cert != null && cert.trim().length() > 0) {
 			String uuid = settings.getPassword();
 			if ((uuid != null) && (uuid.length() > 0)) {
-				ProfileGroup certGroup = db.getProfileGroup(uuid);
+				ProfileGroup certGroup = db.getGroup(uuid);
 				if (certGroup instanceof CertificateProfileGroup) {
 					CertificateProfileGroup certGroupClient = (CertificateProfileGroup) certGroup;
-					PrivateKey privateKey = CertificateProfileGroup.getPrivateKey(certGroupClient);
-					X509Certificate x509 = CertificateProfileGroup.getCertificate(certGroupClient);
+					PrivateKey privateKey = CertificateProfileGroup.getPrivateKey2(certGroupClient);
+					X509Certificate x509 = CertificateProfileGroup.getX509Certificate(certGroupClient);
 					// A client key entry needs both the private key and its certificate. If either
 					// is missing, the client identity is left unset.
 					if (privateKey != null && x509 != null) {
@@ -722,6 +722,24 @@ public class WifiConfigHelper {
 				}
 			}
 		}
+	}
+
+	/**
+	 * Drops a stored configuration with the profile's SSID, so that the profile is added afresh.
+	 */
+	public static void prepareProfile(ProfileSettings profile) {
+		WifiManager wifiManager = (WifiManager) WorkspaceApp.getAppContext().getSystemService(Context.WIFI_SERVICE);
+		if (wifiManager == null || profile == null || profile.getName() == null) {
+			return;
+		}
+		WifiConfiguration existing = getConfigurationBySsid(wifiManager, profile.getName());
+		if (existing != null) {
+			removeNetwork(existing.networkId);
+		}
+	}
+
+	private enum WEPKeyType {
+		WEPKEY_ASCII, WEPKEY_HEX, WEPKEY_INVALID
 	}
 
 	/**

@@ -18,7 +18,7 @@ import com.lanrilor.util.NetworkUtility
  * Only one instance ever exists; the context from the first getInstance call is used and later
  * arguments are ignored.
  */
-class OfflineAccessTask private constructor(context: Context) : PeriodicComplianceTask(), NetworkUtility.NetworkConnectivityCallback {
+class OfflineAccessTask private constructor(context: Context) : PeriodicComplianceTask(), NetworkUtility.NetworkChangeListener {
 
 	companion object {
 
@@ -47,16 +47,16 @@ class OfflineAccessTask private constructor(context: Context) : PeriodicComplian
 	override var intervalPeriod: Long = 0L
 
 	init {
-		NetworkUtility.registerListener(this)
+		NetworkUtility.addListener(this)
 	}
 
 	override val taskName = "OfflineAccessTask"
 
-    override fun isNetworkConnectivityModeChanged(mode: Int) {
+    override fun onNetworkTypeChanged(type: Int) {
         //no op
     }
 
-	override fun isNetworkConnected(flag: Boolean) {
+	override fun onConnectivityChanged(isNetworkConnected: Boolean) {
 		// Any connectivity change, up or down, re-runs the whole check.
 		ComplianceManager.executeTask(instance!!)
 	}
@@ -88,7 +88,7 @@ class OfflineAccessTask private constructor(context: Context) : PeriodicComplian
                                 // waits for the full window before checking again.
                                 dataModel.timeoutMillis == 0L -> {
                                     intervalPeriod = lastCompliance.timeoutMillis.toLong()
-                                    dataModel.expiryTime = TokenUtil.utcNowMillis()
+                                    dataModel.timeoutMillis = TokenUtil.utcNowMillis()
                                 }
                                 else -> {
                                     cancelSchedule()
@@ -96,14 +96,14 @@ class OfflineAccessTask private constructor(context: Context) : PeriodicComplian
                                         // Fails once the time elapsed since the stored value
                                         // reaches the allowed offline window.
                                         TokenUtil.utcNowMillis() - dataModel.timeoutMillis >= lastCompliance.timeoutMillis -> return ComplianceTaskResult(lastCompliance.errorCode, AppResources.ComplianceErrorCodes.offlineAccessExpired, null, taskName)
-                                        else -> this.intervalPeriod = (TokenUtil.utcNowMillis() - dataModel.timeoutMillis)
+                                        else -> this.intervalPeriod = lastCompliance.timeoutMillis - (TokenUtil.utcNowMillis() - dataModel.timeoutMillis)
                                     }
                                 }
                             }
                         }
 					}
 				} else {
-					dataModel.expiryTime = 0L
+					dataModel.timeoutMillis = 0L
 					cancelSchedule()
 				}
 			}

@@ -99,14 +99,14 @@ class KeyStoreKeyHolder {
     }
 
     private CryptoStore getCrypto() {
-        return SDKContextHolder.getInstance().reset();
+        return SDKContextHolder.getInstance().getCryptoKey();
     }
 
     private void initKey(Context context) {
         this.context = context;
         keyBytes = getCrypto().execute(new CryptoStore.Callback<byte[]>() {
             @Override
-            public byte[] compute(CryptoStore crypto) {
+            public byte[] apply(CryptoStore crypto) {
                 loadKey();
                 if (keyBytes == null) {
                     generateKey(context);

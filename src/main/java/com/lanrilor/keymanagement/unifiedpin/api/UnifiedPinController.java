@@ -48,6 +48,12 @@ public interface UnifiedPinController extends Channel
     TaskFuture<Boolean> escrowPin(EscrowRequestImpl request, byte[] pinBytes,
                                   AuthMetaData authMetaData);
 
+    /**
+     * Unlocks the SDK context with the passcode the master key is stored under, for a token of
+     * the given version. The outcome goes to Listener.onDataReceived.
+     */
+    TaskFuture<Boolean> unlock(EscrowRequestImpl request, byte[] pinBytes, int version);
+
 
     /**
      * PbeInitHandler acts only on onInitResult and removes itself there.

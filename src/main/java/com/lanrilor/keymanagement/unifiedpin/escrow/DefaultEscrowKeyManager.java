@@ -176,7 +176,7 @@ public class DefaultEscrowKeyManager implements EscrowKeyManager {
             SDKDataModel sDKDataModelImpl = new SDKDataModelImpl(this.context);
             if (sendEscrowKey(this.context, new EscrowRequestImpl(sDKDataModelImpl.getPasscodeHash(), sDKDataModelImpl.getDeviceId(), sDKDataModelImpl.getServerUrl(), "", sDKDataModelImpl.getExpiryTime())) == Result.SUCCESS) {
                 clearEscrow();
-                ((UnifiedPinAppContext) this.context).getPinState().getStore().setValue("");
+                ((UnifiedPinAppContext) this.context).getPinState().getSettings().setHost("");
             }
         }
     }

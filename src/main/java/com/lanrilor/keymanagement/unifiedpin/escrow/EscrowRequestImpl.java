@@ -1,6 +1,7 @@
 package com.lanrilor.keymanagement.unifiedpin.escrow;
 
 import com.lanrilor.keymanagement.unifiedpin.api.UnifiedPinStore;
+import com.lanrilor.util.StringPair;
 
 public class EscrowRequestImpl implements UnifiedPinStore {
     private String endpointUrl;
@@ -8,6 +9,7 @@ public class EscrowRequestImpl implements UnifiedPinStore {
     private long enrollmentUserId;
     private String serverUrl;
     private String serverVersion;
+    private StringPair keyCredentials;
 
     public EscrowRequestImpl(String str, String str2, String str3, String str4, long j) {
         setSecret(str);
@@ -68,5 +70,27 @@ public class EscrowRequestImpl implements UnifiedPinStore {
     @Override
     public String getSecret() {
         return this.endpointUrl;
+    }
+
+    public void setHmacToken(String hmacToken) {
+        setToken(hmacToken);
+    }
+
+    public void setConsoleVersion(String consoleVersion) {
+        setSalt(consoleVersion);
+    }
+
+    /** The enrollment user id, read back by {@link #getExpiry()}. */
+    public void setUserId(long enrollmentUserId) {
+        setExpiry(enrollmentUserId);
+    }
+
+    /** The user agent the escrow messages are sent with, read back by {@link #getSecret()}. */
+    public void setUserAgent(String userAgent) {
+        setUserId(userAgent);
+    }
+
+    public void setKeyCredentials(StringPair keyCredentials) {
+        this.keyCredentials = keyCredentials;
     }
 }

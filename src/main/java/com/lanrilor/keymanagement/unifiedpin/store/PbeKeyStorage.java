@@ -34,6 +34,13 @@ public class PbeKeyStorage implements TokenCrypto {
 	private final Context appContext;
 	private final OpenSSLManager openSsl;
 	private TokenSettings storage;
+	private volatile boolean requestPending;
+	private final Status status = new Status() {
+		@Override
+		public void setRequestPending(boolean pending) {
+			requestPending = pending;
+		}
+	};
 
 	public PbeKeyStorage(Context context) {
 		appContext = context.getApplicationContext();
@@ -57,7 +64,7 @@ public class PbeKeyStorage implements TokenCrypto {
 		UnifiedPinAppContext pinContext = (UnifiedPinAppContext) context;
 		TokenCrypto crypto = pinContext.getPinState();
 		if (!crypto.hasToken()) {
-			return ((AWSdkContextOps.MasterKeyProvider) context).getMasterKey();
+			return ((AWSdkContextOps.SdkInitParams) context).getSecret();
 		}
 		TokenBase token = pinContext.getPinSettings().getCachedToken();
 		if (token != null && !token.isEmpty()) {
@@ -84,6 +91,11 @@ public class PbeKeyStorage implements TokenCrypto {
 	}
 
 	@Override
+	public Status getStatus() {
+		return status;
+	}
+
+	@Override
 	public boolean isReady() {
 		return storage.isReady();
 	}
@@ -106,6 +118,17 @@ public class PbeKeyStorage implements TokenCrypto {
 	@Override
 	public boolean hasToken() {
 		return storage.hasAt(2) || storage.hasAt(1);
+	}
+
+	/** Valid while the master key is stored under the passcode. */
+	@Override
+	public boolean isEp1Valid() {
+		return hasToken();
+	}
+
+	@Override
+	public boolean isLocked() {
+		return storage.isLocked();
 	}
 
 	/**

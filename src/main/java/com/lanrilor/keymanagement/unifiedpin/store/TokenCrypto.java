@@ -12,6 +12,7 @@ public interface TokenCrypto {
     boolean isEp1Valid();
     boolean isReady();
     boolean hasToken();
+    boolean isLocked();
     void saveToken(TokenBase mTokenData);
     void reset();
     boolean verifyCredentials(byte[] rs1, String username, String password);
@@ -29,5 +30,12 @@ public interface TokenCrypto {
      */
     Bundle createBundleWithSalt(byte[] rs1, byte[] salt, AuthMetaData authCookie, boolean escrowed);
     TokenSettings getSettings();
+    Status getStatus();
+
+    /** State of the pin data handed to peers over the p2p channels. */
+    interface Status {
+        /** Set when a peer has been given this app's pin data. */
+        void setRequestPending(boolean pending);
+    }
 
 }

@@ -51,4 +51,22 @@ public interface TokenSettings {
      */
     void migrate() throws IllegalAccessException, NoSuchMethodException;
 
+    boolean isReady();
+    boolean isEnabled();
+    byte[] getSalt();
+    void reset();
+    void setRs2(byte[] rs2);
+    void setKeyVersion(int version);
+    void setTokenVersion(int version);
+    void setEncryptionMode(int mode);
+
+    /** A copy of all stored values, for {@link #restoreKeyState(byte[])}. */
+    byte[] getKeyState();
+    void restoreKeyState(byte[] state);
+
+    /** Writes made after beginTransaction are undone by cancelTransaction and kept by endTransaction. */
+    void beginTransaction();
+    void endTransaction();
+    void cancelTransaction();
+
 }

@@ -49,4 +49,13 @@ public class FetchEscrowedKeyTask extends BackgroundTask<Context, Integer, byte[
 
         return masterKey;
     }
+
+    @Override
+    protected void onPostExecute(byte[] masterKey) {
+        onKeyFetched(masterKey);
+    }
+
+    /** Gets the fetched master key on the main thread, or null when none was fetched. */
+    protected void onKeyFetched(byte[] masterKey) {
+    }
 }

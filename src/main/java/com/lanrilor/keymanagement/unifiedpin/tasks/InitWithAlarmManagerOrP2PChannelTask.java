@@ -83,7 +83,7 @@ public class InitWithAlarmManagerOrP2PChannelTask implements Callable {
         SDKDataModelImpl dataModel = new SDKDataModelImpl(context);
         boolean initAllowed = false;
         if (dataModel.getSecuritySettings().isEnabled()) {
-            initAllowed = ((UnifiedPinAppContext) context).getPinSettings().hasStoredToken();
+            initAllowed = ((UnifiedPinAppContext) context).getPinSettings().isTokenAvailable();
         }
         if (!initAllowed) {
             Logger.error("", "Keys are destructed and SDK cannot be initialized without user prompt");
@@ -144,7 +144,7 @@ public class InitWithAlarmManagerOrP2PChannelTask implements Callable {
             byte[] keyData = cryptoUtil.signToken(tokenBase);
             if (ByteUtils.isEmpty(keyData)) {
                 Logger.error("", "could not getMasterKeyPasscode received token is not same as expected");
-                application.getNotifier().notifyFailure();
+                application.getNotifier().showNotification();
                 ReportAdapterUtil.reportErrors(applicationContext, PreferenceErrorListener.PreferenceErrorCode.INVALID_TOKEN, "could not getMasterKeyPasscode received token is not same as expected");
                 tokenBase = null;
             } else {
@@ -152,10 +152,10 @@ public class InitWithAlarmManagerOrP2PChannelTask implements Callable {
                 if (!sdkContext.getCryptoKey().isUnlocked()) {
                     Logger.error("", "invalid token for master key manager");
                     ReportAdapterUtil.reportErrors(applicationContext, PreferenceErrorListener.PreferenceErrorCode.INVALID_TOKEN, "invalid token for master key manager");
-                    application.getNotifier().notifyFailure();
+                    application.getNotifier().showNotification();
                     tokenBase = null;
                 } else {
-                    application.getNotifier().notifySuccess();
+                    application.getNotifier().cancelUserInput();
                 }
             }
         }

@@ -93,7 +93,7 @@ public abstract class SDKAuthBaseActivity extends SDKLoginBaseActivity implement
             if (getIntent() != null && getIntent().getBooleanExtra("init_result_from_other_aw_app", false))
             {
                 Logger.debug("SDKAuthBaseActivity", "handleIntentFromOtherApp: started by other AW app.");
-                TokenBase tokenBase = ((UnifiedPinAppContext) getApplicationContext()).getPinSettings().getCurrentToken();
+                TokenBase tokenBase = ((UnifiedPinAppContext) getApplicationContext()).getPinSettings().getCachedToken();
                 // Success is reported when the pin state is unlocked, or when an empty current
                 // token already records an authenticated user.
                 if (!((UnifiedPinAppContext) getApplicationContext()).getPinState().isLocked()
@@ -183,7 +183,7 @@ public abstract class SDKAuthBaseActivity extends SDKLoginBaseActivity implement
 
             // The state manager is told about the success before the OK result is set and the
             // activity finishes.
-            SDKContextHolder.getInstance().getStateManager().notifyAction(SDKAction.AUTHENTICATION_SUCCESS);
+            SDKContextHolder.getInstance().getStateManager().publishAction(SDKAction.AUTHENTICATION_SUCCESS);
             setResult(Activity.RESULT_OK, new Intent());
             finish();
         }
@@ -221,8 +221,8 @@ public abstract class SDKAuthBaseActivity extends SDKLoginBaseActivity implement
     {
         Logger.verbose("SDKAuthBaseActivity", "SITHOne attempt remaining popup shown");
         // The warning cannot be cancelled by the user and closes itself when the countdown ends.
-        attemptDialog = new AlertDialog.Builder(this).b();
-        attemptDialog.a(getString(R.string.last_attempt_warning, 10));
+        attemptDialog = new AlertDialog.Builder(this).create();
+        attemptDialog.setMessage(getString(R.string.last_attempt_warning, 10));
         attemptDialog.show();
         attemptDialog.setCancelable(false);
 
@@ -233,7 +233,7 @@ public abstract class SDKAuthBaseActivity extends SDKLoginBaseActivity implement
             @Override
             public void onTick(long millisUntilFinished)
             {
-                attemptDialog.a(getString(R.string.last_attempt_warning, (millisUntilFinished / 1000L)));
+                attemptDialog.setMessage(getString(R.string.last_attempt_warning, (millisUntilFinished / 1000L)));
             }
 
             @Override

@@ -55,7 +55,7 @@ public class SDKAuthenticationActivity extends SDKAuthBaseActivity implements St
                 {
                     AppAuthenticator.getInstance(getApplicationContext()).login(this);
                 }
-                Analytics.getInstance().track("Login Auth Type", "Disabled");
+                Analytics.getInstance().setSuperProperty("Login Auth Type", "Disabled");
                 Logger.verbose("SDKAuthenticationActivi", "SITHAuthentication type disabled!");
                 finish();
                 return;
@@ -182,20 +182,20 @@ public class SDKAuthenticationActivity extends SDKAuthBaseActivity implements St
 
 
     @Override
-    public void clearAppData()
+    public void getMinLength()
     {
         showInvalidTimeDialog();
     }
 
     @Override
-    public void showLastAttemptWarning()
+    public void getMaxLength()
     {
         super.unregisterRunningStateListener();
     }
 
 
     @Override
-    public boolean isLoginMode()
+    public boolean clearFields()
     {
         Intent intent = getIntent();
         boolean result = false;
@@ -251,7 +251,7 @@ public class SDKAuthenticationActivity extends SDKAuthBaseActivity implements St
             setResult(100);
             finish();
         }
-        else if (rootFragment && (isLoginMode() || SDKContextHolder.getInstance().getState() == SDKContext.State.IDLE))
+        else if (rootFragment && (clearFields() || SDKContextHolder.getInstance().getState() == SDKContext.State.IDLE))
         {
             finish();
         }
@@ -282,7 +282,7 @@ public class SDKAuthenticationActivity extends SDKAuthBaseActivity implements St
             }
             // In login mode or during an auth type change no fragment is shown; the presenter is
             // marked authenticated instead.
-            if (isLoginMode() || isAuthTypeChangeInProgress)
+            if (clearFields() || isAuthTypeChangeInProgress)
             {
                 loginHelper.markAuthenticated();
             }

@@ -109,8 +109,8 @@ public class SDKEmailValidationActivity extends SDKLoginBaseActivity implements 
         discoveryHelper = new SettingsUpdater(this);
         emailField.getEditText().clearFocus();
         ActionBar actionBar = getSupportActionBar();
-        actionBar.b(false);
-        actionBar.c(false);
+        actionBar.setDisplayHomeAsUpEnabled(false);
+        actionBar.setHomeButtonEnabled(false);
     }
 
     /**
@@ -214,7 +214,7 @@ public class SDKEmailValidationActivity extends SDKLoginBaseActivity implements 
             openPrivacyPolicy();
         } else {
             submitEmail(emailField.getEditText().getText().toString());
-            Analytics.getInstance().track("Login Discovery Mode",
+            Analytics.getInstance().setSuperProperty("Login Discovery Mode",
                     Properties.EDISCOVERY_TYPE.EMAIL.toString());
         }
     }

@@ -99,8 +99,8 @@ public class SDKEulaActivity extends SDKSplashBaseActivity implements View.OnCli
 
     private void setupActionBar() {
         ActionBar actionBar = getSupportActionBar();
-        actionBar.b(true);
-        actionBar.c(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setHomeButtonEnabled(true);
     }
 
     private void setupEulaView() {

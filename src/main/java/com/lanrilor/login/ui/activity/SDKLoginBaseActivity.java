@@ -44,17 +44,17 @@ public abstract class SDKLoginBaseActivity extends SDKSplashBaseActivity {
         getWindow().requestFeature(Window.FEATURE_ACTION_BAR_OVERLAY);
         setTheme(AppResources.StyleResources.sdkLoginTheme);
         super.onCreate(savedInstanceState);
-        ActionBar actionBar = E_();
+        ActionBar actionBar = getSupportActionBar();
         // The passcode screen is the only one without an up arrow.
         if (!(this instanceof SDKPasscodeActivity)) {
-            actionBar.b(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
             Drawable upArrow = ContextCompat.getDrawable(getApplicationContext(), AppResources.DrawableResources.upArrow);
-            E_().b(upArrow);
-            actionBar.c(true);
+            getSupportActionBar().setHomeAsUpIndicator(upArrow);
+            actionBar.setHomeButtonEnabled(true);
         }
-        actionBar.a("");
-        actionBar.a(new ColorDrawable(Color.TRANSPARENT));
-        actionBar.a(0f);
+        actionBar.setTitle("");
+        actionBar.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        actionBar.setElevation(0f);
 
         // finish() does not stop a subclass's onCreate, which keeps running after this returns.
         if (!isSdkActive()) {

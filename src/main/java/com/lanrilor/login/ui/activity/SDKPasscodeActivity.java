@@ -89,7 +89,7 @@ public class SDKPasscodeActivity extends SDKAuthBaseActivity implements StatusLi
 
     @Override
     public int checkPasscode(char[] passcode) {
-        return passcodeController.validatePasscode(passcode, getApplicationContext());
+        return passcodeController.checkPasscode(passcode, getApplicationContext());
     }
 
     @Override
@@ -109,7 +109,7 @@ public class SDKPasscodeActivity extends SDKAuthBaseActivity implements StatusLi
         // Only -1 starts fingerprint authentication. The caller's callback always gets the result,
         // but the screen is dismissed only on true.
         if (resultCode == -1) {
-            passcodeController.authenticateWithFingerprint(new SuccessCallback<Boolean>() {
+            passcodeController.initSdk(new SuccessCallback<Boolean>() {
                 @Override
                 public void onSuccess(final Boolean data) {
                     if (data) {

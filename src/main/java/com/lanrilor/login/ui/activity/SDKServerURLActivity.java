@@ -114,7 +114,7 @@ public class SDKServerURLActivity extends SDKLoginBaseActivity implements View.O
         } else {
             submitServerDetails(serverUrlField.getEditText().getText().toString(), groupIdField.getEditText().getText().toString());
             // track analytics
-            Analytics.getInstance().logEvent("Login Discovery Mode", Properties.EDISCOVERY_TYPE.MANUAL.toString());
+            Analytics.getInstance().setSuperProperty("Login Discovery Mode", Properties.EDISCOVERY_TYPE.MANUAL.toString());
         }
     }
 
@@ -164,7 +164,7 @@ public class SDKServerURLActivity extends SDKLoginBaseActivity implements View.O
                 showErrorDialog(getString(AppResources.ComplianceErrorCodes.certPinningFailed));
                 break;
             default:
-                showErrorDialog(getString(AppResources.ComplianceErrorCodes.genericErrorWithCode, String.valueOf(e.getStatus().getErrorCode())));
+                showErrorDialog(getString(AppResources.ComplianceErrorCodes.genericErrorWithCode, String.valueOf(e.getStatus().getCode())));
                 break;
         }
     }
@@ -221,7 +221,7 @@ public class SDKServerURLActivity extends SDKLoginBaseActivity implements View.O
             scannedQrCode = data.getStringExtra("SCAN_RESULT");
 
             // track analytics
-            Analytics.getInstance().logEvent("Login Discovery Mode", Properties.EDISCOVERY_TYPE.QR.toString());
+            Analytics.getInstance().setSuperProperty("Login Discovery Mode", Properties.EDISCOVERY_TYPE.QR.toString());
         } else if (requestCode == 2 && resultCode == RESULT_OK) {
             pendingDiscoveryMode = 2;
             serverUrl = data.getStringExtra("server_url");

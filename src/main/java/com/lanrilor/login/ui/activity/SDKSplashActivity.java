@@ -122,7 +122,7 @@ public class SDKSplashActivity extends SDKSplashBaseActivity implements LockView
 
         ActionBar rActionBar = getSupportActionBar();
         if (rActionBar != null) {
-            rActionBar.b();
+            rActionBar.hide();
         }
 
         setContentView(AppResources.Layouts.splashLayout);
@@ -226,14 +226,14 @@ public class SDKSplashActivity extends SDKSplashBaseActivity implements LockView
     }
 
     @Override
-    public void restartLoginWithFlag() {
+    public void showLockout() {
         // Both restart paths start the same chain and differ only in the restart flag.
         sdkController.setRestartFlag(true);
         sdkController.start();
     }
 
     @Override
-    public void restartLogin() {
+    public void hideLockout() {
         sdkController.setRestartFlag(false);
         sdkController.start();
     }
@@ -480,7 +480,7 @@ public class SDKSplashActivity extends SDKSplashBaseActivity implements LockView
                     sdkController.start();
                 }
             }
-        }).a();
+        }).show();
     }
 
     /**
@@ -570,16 +570,16 @@ public class SDKSplashActivity extends SDKSplashBaseActivity implements LockView
         // Shown only while resumed, and never on top of one already showing.
         if (resumed && (permissionDialog == null || !permissionDialog.isShowing())) {
             permissionDialog = new AlertDialog.Builder(this)
-                    .a(getString(AppResources.ComplianceErrorCodes.permissionRationaleTitle))
-                    .b(getString(AppResources.ComplianceErrorCodes.permissionRationaleMessage))
-                    .a(false)
-                    .a(getString(AppResources.ComplianceErrorCodes.permissionRationaleButton), new DialogInterface.OnClickListener() {
+                    .setTitle(getString(AppResources.ComplianceErrorCodes.permissionRationaleTitle))
+                    .setMessage(getString(AppResources.ComplianceErrorCodes.permissionRationaleMessage))
+                    .setCancelable(false)
+                    .setPositiveButton(getString(AppResources.ComplianceErrorCodes.permissionRationaleButton), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             requestPhoneStatePermission();
                         }
                     })
-                    .c();
+                    .show();
         }
     }
 
@@ -597,7 +597,7 @@ public class SDKSplashActivity extends SDKSplashBaseActivity implements LockView
                         intent.setData(uri);
                         startActivity(intent);
                     }
-                }).a();
+                }).show();
     }
 
     protected void dismissErrorDialogFragment() {

@@ -50,11 +50,11 @@ public abstract class SDKSplashBaseActivity extends BrandableActivity implements
 
     private void registerRunningStateListener() {
         // Registered in onStart and removed in onStop. State changes while stopped are not heard.
-        SDKContextHolder.getInstance().getStateManager().addListener(runningStateListener);
+        SDKContextHolder.getInstance().getStateManager().addRunningStateListener(runningStateListener);
     }
 
     private void unregisterRunningStateListener() {
-        SDKContextHolder.getInstance().getStateManager().removeListener(runningStateListener);
+        SDKContextHolder.getInstance().getStateManager().removeRunningStateListener(runningStateListener);
     }
 
     private void showInvalidTimeDialog() {
@@ -68,7 +68,7 @@ public abstract class SDKSplashBaseActivity extends BrandableActivity implements
                             // Both buttons clear the flag and reset the state to NORMAL, so the
                             // dialog is not shown again on resume.
                             invalidSystemTime = false;
-                            SDKContextHolder.getInstance().getStateManager().setState(SDKRunningState.NORMAL);
+                            SDKContextHolder.getInstance().getStateManager().setRunningState(SDKRunningState.NORMAL);
                             dialog.dismiss();
                             startActivity(new Intent(Settings.ACTION_DATE_SETTINGS));
                         }
@@ -78,7 +78,7 @@ public abstract class SDKSplashBaseActivity extends BrandableActivity implements
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             invalidSystemTime = false;
-                            SDKContextHolder.getInstance().getStateManager().setState(SDKRunningState.NORMAL);
+                            SDKContextHolder.getInstance().getStateManager().setRunningState(SDKRunningState.NORMAL);
                             dialog.dismiss();
                         }
                     },

@@ -95,23 +95,23 @@ public class ConfirmDialogFragment extends DialogFragment
         }
         if (!TextUtils.isEmpty(this.message))
         {
-            builder.b(this.message);
+            builder.setMessage(this.message);
         }
         if (!TextUtils.isEmpty(this.title))
         {
-            builder.a(this.title);
+            builder.setTitle(this.title);
         }
         if (negativeListener != null)
         {
             // An empty custom label falls back to the negative_button string.
-            builder.b(TextUtils.isEmpty(negativeLabel) ? getString(AppResources.ComplianceErrorCodes.negative_button) : negativeLabel
+            builder.setNegativeButton(TextUtils.isEmpty(negativeLabel) ? getString(AppResources.ComplianceErrorCodes.negative_button) : negativeLabel
                     , negativeListener);
         }
         else
         {
             // Without a listener, the negative button dismisses and, if finishOnDismiss is set,
             // finishes the host activity.
-            builder.b(AppResources.ComplianceErrorCodes.negative_button, new DialogInterface.OnClickListener()
+            builder.setNegativeButton(AppResources.ComplianceErrorCodes.negative_button, new DialogInterface.OnClickListener()
             {
                 @Override
                 public void onClick(DialogInterface dialog, int which)
@@ -127,14 +127,14 @@ public class ConfirmDialogFragment extends DialogFragment
 
         if (positiveListener != null)
         {
-            builder.a(TextUtils.isEmpty(positiveLabel) ? getString(AppResources.ComplianceErrorCodes.positive_button) : positiveLabel
+            builder.setPositiveButton(TextUtils.isEmpty(positiveLabel) ? getString(AppResources.ComplianceErrorCodes.positive_button) : positiveLabel
                     , positiveListener);
         }
         else
         {
             // Without a listener, the positive button dismisses and asks hostCallback, when set,
             // to show the lockout.
-            builder.a(AppResources.ComplianceErrorCodes.positive_button, new DialogInterface.OnClickListener()
+            builder.setPositiveButton(AppResources.ComplianceErrorCodes.positive_button, new DialogInterface.OnClickListener()
             {
                 @Override
                 public void onClick(DialogInterface dialog, int which)
@@ -150,7 +150,7 @@ public class ConfirmDialogFragment extends DialogFragment
         if (showNeutralButton)
         {
             // The skip button dismisses and asks hostCallback, when set, to hide the lockout.
-            builder.c(AppResources.ComplianceErrorCodes.skip_button, new DialogInterface.OnClickListener()
+            builder.setNeutralButton(AppResources.ComplianceErrorCodes.skip_button, new DialogInterface.OnClickListener()
             {
                 @Override
                 public void onClick(DialogInterface dialog, int which)
@@ -166,9 +166,9 @@ public class ConfirmDialogFragment extends DialogFragment
 
         if (!isCancelable())
         {
-            builder.a(false);
+            builder.setCancelable(false);
         }
-        return builder.b();
+        return builder.create();
     }
 
     @Override

@@ -97,12 +97,12 @@ public class EnterPasscodeFragment extends BrandedFragment implements View.OnCli
       Context context = getActivity().getApplicationContext();
       // Requires an attached activity; false when the app context is not a UnifiedPinAppContext.
       return  context instanceof UnifiedPinAppContext &&
-              !TextUtils.isEmpty(((UnifiedPinAppContext) context).getPinState().getConfig().getValue());
+              !TextUtils.isEmpty(((UnifiedPinAppContext) context).getPinState().getSettings().getHost());
     }
 
     private void validatePasscode()
     {
-        char[] cipher = AesCipher.toCharArray(passcodeField.getInputText());
+        char[] cipher = AesCipher.toCharArray(passcodeField.getText());
         // The derived value, not the raw text, goes to checkStrength, and 10 is the only result
         // accepted.
         int result = enrollmentHost.checkStrength(AesCipher.derive(cipher, Integer.valueOf(101)));

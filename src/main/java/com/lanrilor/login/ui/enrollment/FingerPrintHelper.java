@@ -41,7 +41,7 @@ public class FingerPrintHelper {
         break;
       case 3:
         inputField.setFingerprintEnabled(false);
-        inputField.hideFingerprintIcon();
+        inputField.clearDrawables();
         break;
 
     }
@@ -80,7 +80,7 @@ public class FingerPrintHelper {
       // True only when the app context supports unified PIN, PIN settings are enabled, and the
       // intent is not itself an init result.
       shouldInitFromOtherApp = applicationContext instanceof UnifiedPinAppContext
-          && ((UnifiedPinAppContext) applicationContext).getPinSettings().isEnabled()
+          && ((UnifiedPinAppContext) applicationContext).getPinState().getSettings().isEnabled()
           && !isInitResultFromOtherApp(intent);
     }
 

@@ -57,14 +57,14 @@ public class InfoDialogFragment extends DialogFragment
         // An empty message or title is simply left off the dialog.
         if (!TextUtils.isEmpty(this.message))
         {
-            builder.b(this.message);
+            builder.setMessage(this.message);
         }
         if (!TextUtils.isEmpty(this.title))
         {
-            builder.a(this.title);
+            builder.setTitle(this.title);
         }
         // The only button just dismisses, and no result is reported to the host.
-        builder.b(AppResources.ComplianceErrorCodes.dismiss_button, new DialogInterface.OnClickListener()
+        builder.setNegativeButton(AppResources.ComplianceErrorCodes.dismiss_button, new DialogInterface.OnClickListener()
         {
             @Override
             public void onClick(DialogInterface dialog, int which)
@@ -72,7 +72,7 @@ public class InfoDialogFragment extends DialogFragment
                 dialog.dismiss();
             }
         });
-        return builder.b();
+        return builder.create();
     }
 
     @Override

@@ -67,8 +67,8 @@ public class MessageDialogFragment extends DialogFragment
         LayoutInflater inflater = LayoutInflater.from(getActivity());
         View messageView = inflater.inflate(AppResources.layout.message_dialog, null);
         ((TextView) messageView.findViewById(AppResources.id.dialog_message)).setText(messageResId);
-        builder.b(messageView);
-        return builder.b();
+        builder.setView(messageView);
+        return builder.create();
     }
 
     @Override

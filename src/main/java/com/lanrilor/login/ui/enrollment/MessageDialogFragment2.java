@@ -40,13 +40,13 @@ public class MessageDialogFragment2 extends DialogFragment {
 
         }
         if(!TextUtils.isEmpty(message)) {
-            builder.b(message);
+            builder.setMessage(message);
         }
         if(!TextUtils.isEmpty(title)) {
-            builder.a(title);
+            builder.setTitle(title);
         }
 
-        return builder.b();
+        return builder.create();
     }
 
     @Override

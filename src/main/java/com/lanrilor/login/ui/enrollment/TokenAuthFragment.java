@@ -44,7 +44,7 @@ public class TokenAuthFragment extends SdkStatusFragment implements AWSdkContext
     public void onSuccess(int status, Object context) {
         // Dismisses the host, then records the token auth type for analytics.
         host.dismiss();
-        Analytics.getInstance().trackEvent("Login Auth Type", Properties.EENROLL_AUTH_TYPE.TOKEN);
+        Analytics.getInstance().setSuperProperty("Login Auth Type", Properties.EENROLL_AUTH_TYPE.TOKEN);
     }
 
     @Override

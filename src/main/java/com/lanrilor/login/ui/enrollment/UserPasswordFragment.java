@@ -91,7 +91,7 @@ public class UserPasswordFragment extends SdkStatusFragment implements AWSdkCont
         // view has gone.
         if (isFragmentReady()) {
             host.dismiss();
-            Analytics.getInstance().trackEvent("Login Auth Type",Properties.EENROLL_AUTH_TYPE.UNPW);
+            Analytics.getInstance().setSuperProperty("Login Auth Type",Properties.EENROLL_AUTH_TYPE.UNPW);
         }
     }
 
@@ -103,7 +103,7 @@ public class UserPasswordFragment extends SdkStatusFragment implements AWSdkCont
             String error = getErrorMessage(errorCode);
             Logger.verbose(LOGTAG, "SITHAuthentication failed. Reason: " + error);
             nextActionView.setProgressVisible(false);
-            host.reset();
+            host.clearInput();
             // Only the password is cleared; the username stays for the next attempt.
             passwordField.getEditText().setText("");
 

@@ -31,14 +31,18 @@ public class LoginSession implements PasscodeConfigProvider {
      * UnifiedPinAppContext, or the cast throws ClassCastException.
      */
     private TokenBase resolveSettings() {
-        TokenBase settings = ((UnifiedPinAppContext) context).getPinSettings().getToken();
+        TokenBase settings = ((UnifiedPinAppContext) context).getPinSettings().getCachedToken();
         if (settings == null) {
-            settings = ((UnifiedPinAppContext) context).getPinSettings().getFallbackToken();
+            settings = ((UnifiedPinAppContext) context).getPinSettings().createCurrentToken();
         }
         return settings;
     }
 
     @Override
+    public SDKLoginSettingsHelper getLoginSettingsHelper() {
+        return getLoginConfig();
+    }
+
     public SDKLoginSettingsHelper getLoginConfig() {
         // A new helper is requested on every call, so each getter reads the token current at that
         // moment. Only the policy and history objects below are cached.
@@ -46,7 +50,7 @@ public class LoginSession implements PasscodeConfigProvider {
     }
 
     @Override
-    public AuthMetaData authenticate(char[] passcode, int attempts) {
+    public AuthMetaData getAuthMetaData(char[] passcode, int attempts) {
         return getLoginConfig().createAuthMetaData(passcode, attempts);
     }
 
@@ -56,7 +60,7 @@ public class LoginSession implements PasscodeConfigProvider {
     }
 
     @Override
-    public void setLocked(boolean locked) {
+    public void setUnlocked(boolean locked) {
         getLoginConfig().setUserAuthenticated(locked);
         // The auth time is stamped only when true is passed. Passing false leaves the last stamped
         // time unchanged.
@@ -66,12 +70,12 @@ public class LoginSession implements PasscodeConfigProvider {
     }
 
     @Override
-    public int getMaxAttempts() {
+    public int getAuthenticationMode() {
         return getLoginConfig().getAuthType();
     }
 
     @Override
-    public PasscodePolicy2 getPasscodeSettings() {
+    public PasscodePolicy2 getPasscodePolicy() {
         // Cached on first read and never reset, so policy changes in a later token are not seen by
         // this instance.
         if (policy == null) {
@@ -86,7 +90,7 @@ public class LoginSession implements PasscodeConfigProvider {
     }
 
     @Override
-    public PasscodeHistoryManager getPasscodeValidator() {
+    public PasscodeHistoryManager getPasscodeHistoryManager() {
         // Cached the same way as the policy: the helper is read once per instance.
         if (history == null) {
             history = getLoginConfig().getPasscodeHistoryHelper();
@@ -100,17 +104,21 @@ public class LoginSession implements PasscodeConfigProvider {
     }
 
     @Override
-    public int getAttemptLimit() {
+    public int getMaxFailedAttempts() {
         // Goes through the cached policy, so the limit is the one in force at first access.
-        return getPasscodeSettings().getMaxFailedAttempts();
+        return getPasscodePolicy().getMaxFailedAttempts();
     }
 
     @Override
-    public int getLastAttemptIndex() {
-        return getPasscodeSettings().getPasscodeMode();
+    public int getAttemptCount() {
+        return getPasscodePolicy().getPasscodeMode();
     }
 
     @Override
+    public int getFailedAttemptCount() {
+        return getLoginConfig().getOfflineAttempts();
+    }
+
     public int getPolicyLevel() {
         return getLoginConfig().getBiometricMode();
     }
@@ -120,7 +128,7 @@ public class LoginSession implements PasscodeConfigProvider {
     }
 
     @Override
-    public PasscodeValidator getPasscodeRules() {
+    public PasscodeValidator getPasscodeValidator() {
         return getLoginConfig().getPasscodeDetailsHelper();
     }
 }

@@ -49,14 +49,14 @@ public class PasscodeHistoryManager {
     }
 
     public boolean isInHistory(byte[] key, Context context) {
-        if (maxSize > 0 && ((UnifiedPinAppContext) context).getPinState().lookupRecord(key) != null) {
+        if (maxSize > 0 && ((UnifiedPinAppContext) context).getPinState().encryptBytes(key) != null) {
             return true;
         }
         for (String rawKey : entries) {
             // Each entry must hold two space-separated parts, or indexing throws
             // ArrayIndexOutOfBoundsException.
             String[] keyString = rawKey.split(" ");
-            boolean isVerified = ((UnifiedPinAppContext) context).getPinState().verifyRecord(key, keyString[0], keyString[1]);
+            boolean isVerified = ((UnifiedPinAppContext) context).getPinState().verifyCredentials(key, keyString[0], keyString[1]);
             if (isVerified) {
                 return true;
             }

@@ -56,7 +56,7 @@ public class LoginPresenter extends SDKAuthBasePresenter {
                 // Codes 4 and 6 both show the attempts left. Example: a limit of 5 with 2 failures
                 // shows 3, and the quantity also picks the plural form.
                 int attempts = session.getFailedAttempts();
-                int remaining = session.getAttemptLimit() - attempts;
+                int remaining = session.getMaxFailedAttempts() - attempts;
                 errorMessage = context.getResources().getQuantityString(AppResources.Plurals.remaining_attempts, remaining, remaining);
                 break;
             case 8:
@@ -64,7 +64,7 @@ public class LoginPresenter extends SDKAuthBasePresenter {
                 break;
             case 2:
                 // The minimum comes from the session's cached policy, read once per session.
-                errorMessage = context.getString(AppResources.ComplianceErrorCodes.passcode_too_short, session.getPasscodeSettings().getMinPasscodeLength());
+                errorMessage = context.getString(AppResources.ComplianceErrorCodes.passcode_too_short, session.getPasscodePolicy().getMinPasscodeLength());
                 break;
             case 1:
                 errorMessage = context.getString(AppResources.ComplianceErrorCodes.passcode_non_numeric);
@@ -89,7 +89,7 @@ public class LoginPresenter extends SDKAuthBasePresenter {
                 break;
             case 9:
                 // Also read from the cached policy, so it matches the limit the session enforces.
-                errorMessage = context.getString(AppResources.ComplianceErrorCodes.passcode_min_complex_chars, session.getPasscodeSettings().getMinComplexChars());
+                errorMessage = context.getString(AppResources.ComplianceErrorCodes.passcode_min_complex_chars, session.getPasscodePolicy().getMinComplexChars());
                 break;
             default:
                 break;

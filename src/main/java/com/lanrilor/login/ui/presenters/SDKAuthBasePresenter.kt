@@ -36,7 +36,7 @@ open class SDKAuthBasePresenter(private val context: Context)  {
 
     private fun setUserAuthenticated() {
         dataModel.setAttemptCount(0)
-        dataModel.setRegistrationFlags(true, true)
+        dataModel.setRegistrationState(true, true)
     }
 
     fun initSdk(initCallback: SuccessCallback<Boolean>) {

@@ -5,6 +5,7 @@ import android.util.Pair;
 
 import com.lanrilor.login.ui.activity.SplashCallback;
 import com.lanrilor.sdk.LanriLorSDKException;
+import com.lanrilor.sdk.context.SDKContextHolder;
 import com.lanrilor.sdk.context.awsdkcontext.AWSdkContextOps;
 
 import java.lang.ref.WeakReference;
@@ -91,6 +92,6 @@ public class SdkLoginPresenter extends SDKAuthBasePresenter implements AWSdkCont
     }
 
     public boolean isRegistered() {
-        return getDataModel().isEnrolled();
+        return getDataModel().isEnrolled(SDKContextHolder.getInstance().getContext());
     }
 }

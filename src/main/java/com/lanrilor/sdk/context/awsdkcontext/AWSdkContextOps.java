@@ -338,7 +338,7 @@ public class AWSdkContextOps {
 
                     UserInformationMessage.UserInfo userInfo = requestMessage.getUserInfo();
                     if (!TextUtils.isEmpty(userInfo.salt)) {
-                        dataModel.setSalt(userInfo.salt);
+                        dataModel.setPasscodeSalt(userInfo.salt);
                     }
                     Logger.verbose(TAG, "SITHFetch user information success");
                     return createResult(requestId, userInfo);
@@ -509,7 +509,7 @@ public class AWSdkContextOps {
                     TaskResult result = eulaCheckTask.execute();
                     if (result.isSuccess()) {
                         if (result.getResultCode() != 54) {
-                            dataModel.setEulaMessage((FetchEulaMessage.EulaContent) result.getPayload());
+                            dataModel.setEulaContent((FetchEulaMessage.EulaContent) result.getPayload());
                             dataModel.setCompliant(true);
                         }
                         dataModel.loadKeys();
@@ -569,7 +569,7 @@ public class AWSdkContextOps {
                     ValidateCredentialsTask task =
                             new ValidateCredentialsTask(SDKContextHolder.getInstance().getContext(), request.getLoginInfo(), request.getAuthType(),
                                     dataModel.getPasscodeHash(),
-                                    dataModel.getSalt(),
+                                    dataModel.getPasscodeSalt(),
                                     doEncryption);
 
                     TaskResult result = task.execute();
@@ -633,7 +633,7 @@ public class AWSdkContextOps {
      * @param email
      * @param callback
      */
-    public void validateEmail(final int requestId, String email, final ResultCallback callback) throws LanriLorSDKException {
+    public boolean validateEmail(final int requestId, String email, final ResultCallback callback) throws LanriLorSDKException {
 
         if (SDKContextHolder.getInstance().getState() == SDKContext.State.IDLE) {
             throw new LanriLorSDKException(SDKStatusCode.SDK_CONTEXT_MANAGER_MUST_INIT_FIRST);
@@ -662,6 +662,7 @@ public class AWSdkContextOps {
                 }
             }
         );
+        return true;
     }
 
     /**
@@ -1200,7 +1201,7 @@ public class AWSdkContextOps {
                 SDKContext sdkContext = SDKContextHolder.getInstance();
 
                 DeviceStatusTask deviceStatusTask =
-                        new DeviceStatusTask(sdkContext.getContext(), dataModel.getPasscodeHash(), dataModel.getSalt(),
+                        new DeviceStatusTask(sdkContext.getContext(), dataModel.getPasscodeHash(), dataModel.getPasscodeSalt(),
                                 LanriLorDevice.getAwDeviceUid(sdkContext.getContext()), sdkContext.getContext().getPackageName());
                 TaskResult taskResult = deviceStatusTask.execute();
 

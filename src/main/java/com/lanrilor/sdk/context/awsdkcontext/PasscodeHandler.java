@@ -47,21 +47,21 @@ public class PasscodeHandler {
     private TaskFuture<Boolean> unlockWithController(final Context context, byte[] encryptedPasscode, final AWSdkContextOps.ResultCallback callback, final int value) {
         TaskFuture<Boolean> future = null;
         if(context != null && context instanceof UnifiedPinAppContext) {
-            final UnifiedPinController controller = ((UnifiedPinAppContext)context).getUnifiedPinController();
+            final UnifiedPinController controller = ((UnifiedPinAppContext)context).getController();
             controller.addListener(new UnifiedPinController.Listener() {
 
                 @Override
-                public void onTokenChanged(ComponentName component, UnifiedPinController controller, TokenBase token) {
+                public void onServiceConnected(ComponentName component, UnifiedPinController controller, TokenBase token) {
 
                 }
 
                 @Override
-                public void onStatusChanged(boolean success) {
+                public void onInitResult(boolean success) {
 
                 }
 
                 @Override
-                public void onUnlockComplete(boolean success, byte[] b64EncodedData) {
+                public void onDataReceived(boolean success, byte[] b64EncodedData) {
                     // Removes itself first, so a later unlock on the same controller does not fire
                     // this callback again.
                     controller.removeListener(this);
@@ -72,13 +72,13 @@ public class PasscodeHandler {
                 }
 
                 @Override
-                public void onInitializeComplete(boolean success, byte[] b64EncodedData) {
+                public void onDataResult(boolean success, byte[] b64EncodedData) {
 
                 }
 
             });
             // Unlocks against the version of the token store's current token.
-            future = controller.unlock(null, encryptedPasscode, ((UnifiedPinAppContext)context).getTokenStore().getCurrentToken().getVersion());
+            future = controller.unlock(null, encryptedPasscode, ((UnifiedPinAppContext)context).getPinSettings().createCurrentToken().getVersion());
         }
         else{
             callback.onFailure(new LanriLorSDKException(SDKStatusCode.SDK_CONTEXT_NOT_ABLE_TO_INITIALIZE));
@@ -98,43 +98,43 @@ public class PasscodeHandler {
                                     final AWSdkContextOps.ResultCallback eulaResultCallback, final int value) {
         UnifiedPinController.Listener listener = new UnifiedPinController.Listener() {
             @Override
-            public void onTokenChanged(ComponentName componentName, UnifiedPinController unifiedPinController, TokenBase token) {
+            public void onServiceConnected(ComponentName componentName, UnifiedPinController unifiedPinController, TokenBase token) {
 
             }
 
             @Override
-            public void onStatusChanged(boolean b) {
+            public void onInitResult(boolean b) {
 
             }
 
             @Override
-            public void onUnlockComplete(boolean b, byte[] bytes) {
+            public void onDataReceived(boolean b, byte[] bytes) {
 
             }
 
             @Override
-            public void onInitializeComplete(boolean success, byte[] decryptedBytes) {
-                ((UnifiedPinAppContext)context).getUnifiedPinController().removeListener(this);
+            public void onDataResult(boolean success, byte[] decryptedBytes) {
+                ((UnifiedPinAppContext)context).getController().removeListener(this);
                 if (success)
                     eulaResultCallback.onSuccess(value, null);
                 else
                     eulaResultCallback.onFailure(new LanriLorSDKException(SDKStatusCode.SDK_CONTEXT_NOT_ABLE_TO_INITIALIZE));
             }
         };
-        ((UnifiedPinAppContext)context).getUnifiedPinController().addListener(listener);
+        ((UnifiedPinAppContext)context).getController().addListener(listener);
         // The caller has already transformed passcode; the result here is passed both to
         // encryptPasscode and to getAuthMetaData with mode 1.
         char[] passwordBeforeEncryption = AesCipher.transform(ByteConverter.bytesToChars(passcode), 101);
-        ((UnifiedPinAppContext)context).getUnifiedPinController().initializeKeys(generatedSalt, encryptPasscode(passwordBeforeEncryption),
+        ((UnifiedPinAppContext)context).getController().storePin(generatedSalt, encryptPasscode(passwordBeforeEncryption),
                 provider.getAuthMetaData(passwordBeforeEncryption, 1));
     }
 
     /**
-     * The encrypted passcode is the lookup key, so a match means the token store holds a token for
-     * this passcode.
+     * The encrypted passcode is the key the master key is stored under, so the master key unlocks
+     * only for the passcode it was stored with.
      */
     private boolean hasStoredKey(byte[] encryptedPasscode, Context context) {
-        return ((UnifiedPinAppContext) context).getTokenStore().findToken(encryptedPasscode) != null;
+        return ((UnifiedPinAppContext) context).getPinState().encryptBytes(encryptedPasscode) != null;
     }
 
     /**
@@ -229,21 +229,21 @@ public class PasscodeHandler {
 
         // Checks run in order and the first failure decides the code: 2 too short, 12 over 512
         // chars, 3 simple value rejected, 8 or 9 for type 2, 7 already in history, 10 accepted.
-        if (password.length < provider.getPasscodePolicy().getMinimumLength())
+        if (password.length < provider.getPasscodePolicy().getMinPasscodeLength())
             return 2;
 
         else if (password.length > 512)
             return 12;
 
-        else if (!provider.getPasscodePolicy().allowSimpleValue() && isValidPassword(password)) {
+        else if (!provider.getPasscodePolicy().isAllowSimple() && isValidPassword(password)) {
             return 3;
-        } else if (provider.getPasscodePolicy().getPasscodeType() == 2) {
+        } else if (provider.getPasscodePolicy().getPasscodeMode() == 2) {
 
             // Letter-and-digit and special-character rules apply only to passcode type 2.
             if (!isAlphanumeric(password))
                 return 8;
 
-            else if(countSpecialChars(password) < provider.getPasscodePolicy().getMinimumSpecialChars())
+            else if(countSpecialChars(password) < provider.getPasscodePolicy().getMinComplexChars())
                 return 9;
         }
         // History is checked last because it needs the encrypted form.
@@ -422,7 +422,7 @@ public class PasscodeHandler {
     public int getMaxAttempts() {
 
         // -1 when no validator was supplied.
-        return this.passcodeRules == null ? -1 : passcodeRules.getMaxAttempts();
+        return this.passcodeRules == null ? -1 : passcodeRules.getPasscodeMode();
     }
 
     public int getAttemptCount() {

@@ -563,4 +563,216 @@ public interface SDKDataModel {
      * Whether a token refresh should also unlock the SDK.
      */
     boolean shouldUnlockWhenTokenIsRefreshed();
+
+    /*
+     * Members the handlers, chains and login code read and write directly.
+     */
+
+    String getDeviceId();
+
+    String getAccountName();
+
+    String getServerUrl();
+
+    void setServerUrl(String serverUrl);
+
+    /**
+     * User id kept for escrow and user information requests.
+     */
+    long getExpiryTime();
+
+    /**
+     * Start of the offline window in UTC milliseconds; 0 when no offline window is running.
+     */
+    long getTimeoutMillis();
+
+    void setTimeoutMillis(long timeoutMillis);
+
+    /**
+     * Same store as setHost.
+     */
+    void setHostName(String hostName);
+
+    /**
+     * Sets the anchor mode ("standAlone", "ssoDisabled"); getVersion reads it back.
+     */
+    void setLocale(String mode);
+
+    String getVersion();
+
+    int getAttemptCount();
+
+    void setAttemptCount(int attemptCount);
+
+    /**
+     * Steps counted so far; the same value as getMaxLength.
+     */
+    int getAttemptLimit();
+
+    /**
+     * Authentication type of the passcode policy (0 none, 1 passcode, 2 username and password).
+     */
+    int getMinLength();
+
+    void setMinLength(int minLength);
+
+    int getMaxLength();
+
+    void setMaxLength(int maxLength);
+
+    /**
+     * Listener told about each handler step, or null.
+     */
+    BaseHandler.ProgressListener getState();
+
+    boolean isDebuggable();
+
+    void setDebugMode(boolean debugMode);
+
+    boolean isOfflineMode();
+
+    boolean isLocationEnabled();
+
+    /**
+     * The registered flag of setRegistrationState.
+     */
+    boolean isRegistered();
+
+    boolean isPinEnabled();
+
+    boolean isRotationRequired();
+
+    boolean isRootDetected();
+
+    boolean isJailbroken();
+
+    void setPasscodeRequired(boolean passcodeRequired);
+
+    boolean isTokenRotationRequired();
+
+    /**
+     * True once setPasscodeRequired(false) was set.
+     */
+    boolean isAuthenticationDisabled();
+
+    /**
+     * Lock timeout in minutes.
+     */
+    long getLastUnlockTime();
+
+    void setLastUnlockTime(long lastUnlockTime);
+
+    void setSessionActive(boolean active);
+
+    /**
+     * Paired with setSessionActive.
+     */
+    boolean isSessionValid();
+
+    void setLoggedIn(boolean loggedIn);
+
+    /**
+     * Paired with setLoggedIn.
+     */
+    boolean isUserLoggedIn();
+
+    boolean isEncrypted();
+
+    /**
+     * Drops the session state: unlocked and authenticated flags and the raw passcode.
+     */
+    void clearSession();
+
+    /**
+     * Removes every value of the model.
+     */
+    void wipe();
+
+    /**
+     * True while no server host is known.
+     */
+    boolean isTokenExpired();
+
+    int getSdkVersion();
+
+    int getBuildNumber();
+
+    void setCompliant(boolean compliant);
+
+    void loadKeys();
+
+    void setPasscodeType(int passcodeType);
+
+    int getPasscodeType();
+
+    void setSecureMode(boolean secureMode);
+
+    boolean isSecureMode();
+
+    /**
+     * Paired with setManagedAccess.
+     */
+    boolean isManaged();
+
+    boolean hasLastUser();
+
+    void setLastUser(String userName);
+
+    void setRegistrationToken(String registrationToken);
+
+    /**
+     * Keeps the account name and its password.
+     */
+    void storeCredential(String accountName, String password);
+
+    String getUsername();
+
+    boolean isEulaAccepted();
+
+    /**
+     * True when a passcode hash is stored.
+     */
+    boolean isPasscodeSet();
+
+    boolean isPbeEnabled();
+
+    /**
+     * The enrolled flag of setRegistrationState.
+     */
+    boolean isDeviceRegistered();
+
+    boolean isKeystoreReady(Context context);
+
+    boolean isDeviceAdmin(Context context);
+
+    boolean isContextReady(Context context);
+
+    String getAlias();
+
+    /**
+     * Email address used for the enrollment check.
+     */
+    String getEnrollmentStatus();
+
+    /**
+     * True when a group id is stored and differs from the given one.
+     */
+    boolean isValidToken(String groupId);
+
+    /**
+     * Removes every value of the model.
+     */
+    void reset();
+
+    void setExpiryTime(long userId);
+
+    /**
+     * Same as setEulaContent, without the reflective exceptions.
+     */
+    void setEulaMessage(FetchEulaMessage.EulaContent eulaContent);
+
+    /**
+     * The passcode held for this session, or null.
+     */
+    char[] getPasscode();
 }

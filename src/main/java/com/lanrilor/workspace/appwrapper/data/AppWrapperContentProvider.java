@@ -24,7 +24,7 @@ import java.util.HashSet;
 
 import net.sqlcipher.MatrixCursor;
 import net.sqlcipher.database.SQLiteDatabase;
-import net.sqlcipher.database.SQLiteException;
+import android.database.sqlite.SQLiteException;
 import net.sqlcipher.database.SQLiteQueryBuilder;
 
 public class AppWrapperContentProvider extends ContentProvider implements WorkspaceNotifier.ChangeListener {

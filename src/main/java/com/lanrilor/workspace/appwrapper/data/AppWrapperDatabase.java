@@ -67,7 +67,7 @@ public class AppWrapperDatabase extends SQLiteOpenHelper
         this.context = context;
     }
 
-    private String getDatabaseName() {
+    public String getDatabaseName() {
         return "appwrapper2.db";
     }
 

@@ -27,7 +27,7 @@ public class RemoveProfileHandler extends CommandHandler
         {
             // Runs before removal on the same params, and it runs even when removal then fails.
             ProfileManager.getInstance().checkWifiProfile(params);
-            boolean success = ProfileManager.getInstance().removeProfile(params);
+            boolean success = ProfileManager.getInstance().removeProfileXml(params);
             if (success)
             {
                 Intent removeProfile = new Intent("com.lanrilor.workspace.action.REMOVE_PROFILES");

@@ -107,8 +107,8 @@ public class AppWrapperAndSDKAppTunnelingPolicyProfileGroup extends ProfileGroup
     {
 
         boolean certDownloadedStatus = true;
-        ProfileDatabaseManager pdm = ProfileDatabaseManager.getIdToUniqueIdMap();
-        Vector<ProfileGroup> list = pdm.getProfileGroups(groupName);
+        ProfileDatabaseManager pdm = ProfileDatabaseManager.getInstance();
+        Vector<ProfileGroup> list = pdm.getGroupsByProfile(groupName);
         for (ProfileGroup profileGroup : list)
         {
 
@@ -119,7 +119,7 @@ public class AppWrapperAndSDKAppTunnelingPolicyProfileGroup extends ProfileGroup
                 continue;
             }
             AppTunnelSettings ppSetting = new AppTunnelSettings(profileGroup);
-            String profileId = pdm.getProfileIdForGroup(profileGroup.getUuid());
+            String profileId = pdm.getProfileIdOf(profileGroup.getUuid());
 
             // Overwritten on each pass; the loop breaks on the first false, so true means every
             // group checked returned true.
@@ -236,10 +236,10 @@ public class AppWrapperAndSDKAppTunnelingPolicyProfileGroup extends ProfileGroup
                     setting.tunnelMode, setting.proxyServer, setting.port, setting.httpsPort, setting.publicSsl,
                     setting.enableF5, setting.publicSsl ? 1 : 0, setting.f5AccountType, setting.f5Password,
                     setting.f5Username, setting.certificate, setting.certPassword);
-            ProfileDatabaseManager pdm = ProfileDatabaseManager.getIdToUniqueIdMap();
+            ProfileDatabaseManager pdm = ProfileDatabaseManager.getInstance();
 
             // Set the installation status of the profile to Installed
-            pdm.setProfileGroupStatus(profileGroup.getUuid(), 1);
+            pdm.updateGroupStatus(profileGroup.getUuid(), 1);
             // 1 means tunneling on and 2 means off; isAllowed also sends 2 when the settings are
             // removed.
             int status = setting.enableAppTunnel ? 1 : 2;
@@ -309,8 +309,8 @@ public class AppWrapperAndSDKAppTunnelingPolicyProfileGroup extends ProfileGroup
     @Override
     public boolean matches(ProfileGroup profileGroup)
     {
-        ProfileDatabaseManager profileDMgr = ProfileDatabaseManager.getIdToUniqueIdMap();
-        String groupRemovedProfile = profileDMgr.getProfileIdForGroup(profileGroup.getUuid());
+        ProfileDatabaseManager profileDMgr = ProfileDatabaseManager.getInstance();
+        String groupRemovedProfile = profileDMgr.getProfileIdOf(profileGroup.getUuid());
         Logger.info("AppTunnelingPolicies : groupRemoved id : " + groupRemovedProfile);
         AppWrapperSettings.clearProfileSettings(groupRemovedProfile);
         return true;
@@ -340,7 +340,7 @@ public class AppWrapperAndSDKAppTunnelingPolicyProfileGroup extends ProfileGroup
         // settings are kept. Otherwise the stored package's proxy is switched off and its settings
         // deleted.
         boolean canInstall = true;
-        Collection<ProfileGroup> otherGroups = configuration.getProfileGroups();
+        Collection<ProfileGroup> otherGroups = configuration.getPayloads();
         for (ProfileGroup profileGroup : otherGroups)
         {
             if (profileGroup instanceof AppWrapperAndSDKAppTunnelingPolicyProfileGroup)
@@ -350,7 +350,7 @@ public class AppWrapperAndSDKAppTunnelingPolicyProfileGroup extends ProfileGroup
         }
         String packageId = AppWrapperSettings.getStringField(
                 AppWrapperContentProvider.PROXY_SETTINGS_URI, "packageId",
-                "profile_id", configuration.getProfileId());
+                "profile_id", configuration.getKey());
 
         // Broadcasts only when a package id is stored; F5 is turned off and the proxy status set
         // to 2, meaning disabled.
@@ -361,7 +361,7 @@ public class AppWrapperAndSDKAppTunnelingPolicyProfileGroup extends ProfileGroup
         }
 
         // Runs after the broadcasts because the package id is read from these rows.
-        AppWrapperSettings.deleteProxySettingsForProfile(configuration.getProfileId());
+        AppWrapperSettings.deleteProxySettingsForProfile(configuration.getKey());
         return true;
     }
 
@@ -422,10 +422,10 @@ public class AppWrapperAndSDKAppTunnelingPolicyProfileGroup extends ProfileGroup
          */
         private void loadSettings(ProfileGroup group)
         {
-            ProfileDatabaseManager pdm = ProfileDatabaseManager.getIdToUniqueIdMap();
+            ProfileDatabaseManager pdm = ProfileDatabaseManager.getInstance();
             // The credentials groups are read before the loop and used only after it, to look up
             // certUuid.
-            Vector<ProfileGroup> credentialList = pdm.getProfileGroups("CredentialsSettingsV2");
+            Vector<ProfileGroup> credentialList = pdm.getGroupsByProfile("CredentialsSettingsV2");
             Iterator<ProfileSetting> rows = group.getSettings().iterator();
             while (rows.hasNext())
             {
@@ -515,7 +515,7 @@ public class AppWrapperAndSDKAppTunnelingPolicyProfileGroup extends ProfileGroup
                     if (profileGroup.getUuid().contentEquals(certUuid))
                     {
                         this.certificate = CertificateProfileGroup.getCertificateName((CertificateProfileGroup) profileGroup);
-                        this.certPassword = CertificateProfileGroup.getCertificateBytes((CertificateProfileGroup) profileGroup);
+                        this.certPassword = CertificateProfileGroup.getCertificatePassword((CertificateProfileGroup) profileGroup);
                     }
                 }
             }

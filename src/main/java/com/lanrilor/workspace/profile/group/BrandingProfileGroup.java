@@ -73,7 +73,7 @@ public class BrandingProfileGroup extends ProfileGroup {
         String backgroundImageUrl = "";
         String companyImageUrl = "";
         boolean brandingEnabled = false;
-        Vector<ProfileGroup> brandingProfiles = ProfileDatabaseManager.getIdToUniqueIdMap().getGroupsByProfile(brandingType);
+        Vector<ProfileGroup> brandingProfiles = ProfileDatabaseManager.getInstance().getGroupsByProfile(brandingType);
 
         Logger.info("applying BRANDING profile");
 
@@ -255,7 +255,7 @@ public class BrandingProfileGroup extends ProfileGroup {
      */
     @Override
     public boolean matches(ProfileGroup group) {
-        String profileId = ProfileDatabaseManager.getIdToUniqueIdMap().getProfileIdOf(group.getUuid());
+        String profileId = ProfileDatabaseManager.getInstance().getProfileIdOf(group.getUuid());
         Logger.info("AppwrapperBranding : groupRemoved id : " + profileId);
         AppWrapperSettings.clearProfileSettings(profileId);
         resetBranding();

@@ -42,7 +42,7 @@ public class CertificateProfile  extends ProfileGroup {
     protected boolean applyCertificates(String messageType) {
         List<ProfileGroup> groups = ProfileDatabaseManager.getInstance().getGroupsByProfile(messageType);
         for (ProfileGroup group : groups) {
-            ProfileDatabaseManager.getInstance().setGroupProperty(group.getUuid(), CertificateProfileGroup.certificateUuidKeys);
+            ProfileDatabaseManager.getInstance().findGroupsByValue(group.getUuid(), CertificateProfileGroup.certificateUuidKeys);
             // The settings object is built only for its parsing. A malformed base64 certificate
             // makes Base64.decode throw here, before the status update below.
             this.new CertificateSettings(group);
@@ -92,7 +92,7 @@ public class CertificateProfile  extends ProfileGroup {
         }
 
         private void parseSettings(final ProfileGroup group) {
-            Set<ProfileSetting> certificateSettings = group.getSettings();
+            List<ProfileSetting> certificateSettings = group.getSettings();
 
             for (ProfileSetting profileSetting : certificateSettings) {
                 if (profileSetting.getName().equalsIgnoreCase("CertificateName")) {
@@ -127,7 +127,7 @@ public class CertificateProfile  extends ProfileGroup {
 
     @Override
     public boolean canUpgradeTo(ProfileGroup profileGroup) {
-        if (!isAllowed(profileGroup)) {
+        if (!shouldReplace(profileGroup)) {
             return false;
         }
         return true;

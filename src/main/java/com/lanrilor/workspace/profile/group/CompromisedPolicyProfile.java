@@ -58,7 +58,7 @@ public class CompromisedPolicyProfile extends ProfileGroup
 		for (ProfileGroup group : groups ) {
 			if ( group.getStatus() == 1)
 				continue;
-			Set<ProfileSetting> settings = group.getSettings();
+			List<ProfileSetting> settings = group.getSettings();
 			String policyType = "";
 			boolean enableCompromisedProtection = false;
 			int actionOnCompromised = 0;
@@ -116,7 +116,7 @@ public class CompromisedPolicyProfile extends ProfileGroup
 	@Override
 	public boolean canUpgradeTo(final ProfileGroup proposedGroup)
 	{
-		if (!isAllowed(proposedGroup))
+		if (!shouldReplace(proposedGroup))
 			return false;
 
 		return true;

@@ -55,7 +55,7 @@ public class CustomSettingsProfile extends ProfileGroup
 				continue;
 			String customSettings = "";
 			String packageId = null;
-			Set<ProfileSetting> settings = group.getSettings();
+			List<ProfileSetting> settings = group.getSettings();
 			for (ProfileSetting profile : settings) {
 				if(profile.getName().equalsIgnoreCase("packageid")){
 					packageId = profile.getValue();
@@ -88,7 +88,7 @@ public class CustomSettingsProfile extends ProfileGroup
 	@Override
 	public boolean canUpgradeTo(final ProfileGroup proposedGroup)
 	{
-		if (!isAllowed(proposedGroup))
+		if (!shouldReplace(proposedGroup))
 			return false;
 
 		return true;

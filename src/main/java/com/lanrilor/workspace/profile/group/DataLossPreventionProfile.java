@@ -55,7 +55,7 @@ public class DataLossPreventionProfile extends ProfileGroup
 		for (ProfileGroup group : groups ) {
 			if ( group.getStatus() == 1)
 				continue;
-			Set<ProfileSetting> settings = group.getSettings();
+			List<ProfileSetting> settings = group.getSettings();
 			boolean enableDataLossPrevention = false;
 			boolean isCameraRestricted = false;
 			boolean isBluetoothRestricted = false;
@@ -141,7 +141,7 @@ public class DataLossPreventionProfile extends ProfileGroup
 	@Override
 	public boolean canUpgradeTo(final ProfileGroup proposedGroup)
 	{
-		if (!isAllowed(proposedGroup))
+		if (!shouldReplace(proposedGroup))
 			return false;
 
 		return true;

@@ -69,13 +69,13 @@ public class EmailExchangeProfileGroup extends PostWizardProfileGroup {
     @Override
     public boolean isInstallable() {
         boolean isSuccess = false;
-        ProfileAdapter adapter = ProfileDatabaseManager.getIdToUniqueIdMap();
+        ProfileAdapter adapter = ProfileDatabaseManager.getInstance();
 
 
         // Before the wizard reaches EmailSetup, every stored Exchange group is set to status 4 and
         // the call still reports success. Installation is deferred rather than failed.
         if (!super.isStageReached(WizardStage.EmailSetup)) {
-            Vector<ProfileGroup> emailGroups = ProfileDatabaseManager.getIdToUniqueIdMap().getGroupsByProfile("com.lanrilor.android.eas.lanrilor");
+            Vector<ProfileGroup> emailGroups = ProfileDatabaseManager.getInstance().getGroupsByProfile("com.lanrilor.android.eas.lanrilor");
             for (ProfileGroup emailGroup : emailGroups) {
                 adapter.updateGroupStatus(emailGroup.getUuid(), 4);
             }
@@ -113,7 +113,7 @@ public class EmailExchangeProfileGroup extends PostWizardProfileGroup {
                 EmailConfigurationHelper.notifyInstallRequired();
             }
 
-            ClientInfoProvider.register(new EmailClientInfo(WorkspaceApp.getAppContext(), "com.lanrilor.email"));
+            ClientInfoProvider.resolveAsync(new EmailClientInfo(WorkspaceApp.getAppContext(), "com.lanrilor.email"));
             isSuccess = true;
         }
         return isSuccess;
@@ -196,7 +196,7 @@ public class EmailExchangeProfileGroup extends PostWizardProfileGroup {
      * Exchange email profile groups.
      */
     public static Vector<EmailContainerConfiguration> getConfigurations(boolean includeReplacements) {
-        Vector<ProfileGroup> emailGroups = ProfileDatabaseManager.getIdToUniqueIdMap().getGroupsByProfile("com.lanrilor.android.eas.lanrilor");
+        Vector<ProfileGroup> emailGroups = ProfileDatabaseManager.getInstance().getGroupsByProfile("com.lanrilor.android.eas.lanrilor");
         return EmailExchangeProfileGroup.buildConfigurations(emailGroups, includeReplacements);
     }
 
@@ -211,7 +211,7 @@ public class EmailExchangeProfileGroup extends PostWizardProfileGroup {
         List<ProfileSetting> profileSettings;
 
 
-        Vector<ProfileGroup> clientCertificates = ProfileDatabaseManager.getIdToUniqueIdMap().getGroupsByProfile("com.lanrilor.android.certificate");
+        Vector<ProfileGroup> clientCertificates = ProfileDatabaseManager.getInstance().getGroupsByProfile("com.lanrilor.android.certificate");
 
 
         Vector<EmailContainerConfiguration> emailConfigs = new Vector<EmailContainerConfiguration>();
@@ -367,10 +367,10 @@ public class EmailExchangeProfileGroup extends PostWizardProfileGroup {
                     }
                 } else if (!TextUtils.isEmpty(settings.smimeEncryptionCertificateUuid)
                         && certificate.getUuid().contentEquals(settings.smimeEncryptionCertificateUuid)) {
-                    configuration.signingCertificate = new CertificateDefinitionAnchorApp(certificate);
+                    configuration.encryptionCertificate = new CertificateDefinitionAnchorApp(certificate);
                 } else if (!TextUtils.isEmpty(settings.smimeSigningCertificateUuid)
                         && certificate.getUuid().contentEquals(settings.smimeSigningCertificateUuid)) {
-                    configuration.encryptionCertificate = new CertificateDefinitionAnchorApp(certificate);
+                    configuration.signingCertificate = new CertificateDefinitionAnchorApp(certificate);
                 }
 
             }

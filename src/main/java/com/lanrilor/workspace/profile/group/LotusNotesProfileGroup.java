@@ -75,7 +75,7 @@ public class LotusNotesProfileGroup extends PostWizardProfileGroup
     @Override
     public boolean isInstallable()
     {
-        ProfileAdapter db = ProfileDatabaseManager.getIdToUniqueIdMap();
+        ProfileAdapter db = ProfileDatabaseManager.getInstance();
 
         // Returns true only before the EmailSetup stage. Once that stage is reached it writes the
         // init file and shows a notification, but still returns false.
@@ -85,7 +85,7 @@ public class LotusNotesProfileGroup extends PostWizardProfileGroup
             ready = true;
 
             // Before the email setup stage, set status 4 on every Lotus Notes profile group.
-            Vector<ProfileGroup> profileGroups = ProfileDatabaseManager.getIdToUniqueIdMap().getGroupsByProfile(LOTUS_NOTES_PROFILE_ID);
+            Vector<ProfileGroup> profileGroups = ProfileDatabaseManager.getInstance().getGroupsByProfile(LOTUS_NOTES_PROFILE_ID);
             for(ProfileGroup group : profileGroups)
             {
                 db.updateGroupStatus(group.getUuid(), 4);
@@ -108,8 +108,7 @@ public class LotusNotesProfileGroup extends PostWizardProfileGroup
                     // prompt to install the Traveler package
                     showInstallNotification(TRAVELER_PACKAGE);
                 }
-                String id = ClientInfoRegistry.getClientInfo(TRAVELER_PACKAGE);
-                ClientInfoProvider.isUsableId(id);
+                ClientInfoProvider.resolveAsync(ClientInfoRegistry.getClientInfo(TRAVELER_PACKAGE));
             }
         }
         return ready;
@@ -141,7 +140,7 @@ public class LotusNotesProfileGroup extends PostWizardProfileGroup
      */
     public static List<String> getServerSettings()
     {
-        ProfileAdapter profileAdapter = ProfileDatabaseManager.getIdToUniqueIdMap();
+        ProfileAdapter profileAdapter = ProfileDatabaseManager.getInstance();
         Vector<ProfileGroup> profileGroups = profileAdapter.getGroupsByProfile(LOTUS_NOTES_PROFILE_ID);
 
         List<String> values = new ArrayList<String>();

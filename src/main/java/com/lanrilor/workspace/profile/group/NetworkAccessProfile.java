@@ -56,7 +56,7 @@ public class NetworkAccessProfile extends ProfileGroup
 		for (ProfileGroup group : groups ) {
 			if ( group.getStatus() == 1)
 				continue;
-			Set<ProfileSetting> settings = group.getSettings();
+			List<ProfileSetting> settings = group.getSettings();
 			boolean enableNetworkAccess = false;
 			int allowCellularConnectivity = 0;
 			int allowWifiConnectivity = 0;
@@ -115,7 +115,7 @@ public class NetworkAccessProfile extends ProfileGroup
 	@Override
 	public boolean canUpgradeTo(final ProfileGroup proposedGroup)
 	{
-		if (!isAllowed(proposedGroup))
+		if (!shouldReplace(proposedGroup))
 			return false;
 
 		return true;

@@ -50,7 +50,7 @@ public class OfflineAccessProfile extends ProfileGroup {
         for (ProfileGroup group : groups) {
             if (group.getStatus() == 1)
                 continue;
-            Set<ProfileSetting> settings = group.getSettings();
+            List<ProfileSetting> settings = group.getSettings();
             String packageId = null;
             boolean enableOfflineAccess = false;
             int maxOfflinePeriod = 0;
@@ -89,7 +89,7 @@ public class OfflineAccessProfile extends ProfileGroup {
 
     @Override
     public boolean canUpgradeTo(final ProfileGroup proposedGroup) {
-        if (!isAllowed(proposedGroup))
+        if (!shouldReplace(proposedGroup))
             return false;
 
         return true;

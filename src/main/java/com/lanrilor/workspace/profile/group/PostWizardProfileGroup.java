@@ -46,8 +46,8 @@ public abstract class PostWizardProfileGroup extends ProfileGroup {
      */
     public static PostWizardProfileGroup getActiveProfileGroup()
     {
-        Vector<ProfileGroup> lotusClient = ProfileDatabaseManager.getIdToUniqueIdMap().getProfileGroups("com.lanrilor.android.eas.lanrilor");
-        Vector<ProfileGroup> blackberry = ProfileDatabaseManager.getIdToUniqueIdMap().getProfileGroups("com.lanrilor.android.eas.lotusnotes");
+        Vector<ProfileGroup> lotusClient = ProfileDatabaseManager.getInstance().getGroupsByProfile("com.lanrilor.android.eas.lanrilor");
+        Vector<ProfileGroup> blackberry = ProfileDatabaseManager.getInstance().getGroupsByProfile("com.lanrilor.android.eas.lotusnotes");
 
         if (lotusClient.size() > 0 && EasInboxUtility.isLanriLorInboxSupported())
         {

@@ -61,7 +61,7 @@ public class WifiProfileGroup extends ProfileGroup
         try
         {
             // load the profile from the database
-            List<ProfileGroup> settings = ProfileDatabaseManager.getIdToUniqueIdMap()
+            List<ProfileGroup> settings = ProfileDatabaseManager.getInstance()
                     .getGroupsByProfile("com.lanrilor.android.wifi");
 
             // Loop through saved wifi configurations to find the one tied to the installed certificate
@@ -101,7 +101,7 @@ public class WifiProfileGroup extends ProfileGroup
                         wifiManager.setWifiEnabled(true);
                     }
 
-                    int id = WifiConfigHelper.addNetwork(currentProfile);
+                    int id = WifiConfigHelper.addNetwork(currentProfile, wifiManager);
 
                     // Setting new profile to active
                     currentProfile.setSelected(true);
@@ -115,7 +115,7 @@ public class WifiProfileGroup extends ProfileGroup
                         {
                             wifiManager.saveConfiguration();
 
-                            WifiConfiguration found = WifiConfigHelper.findConfiguration(wifiManager, currentProfile.getName());
+                            WifiConfiguration found = WifiConfigHelper.getConfigurationBySsid(wifiManager, currentProfile.getName());
                             bEnabled = wifiManager.enableNetwork(found.networkId, true);
 
                             if (bEnabled)
@@ -276,7 +276,7 @@ public class WifiProfileGroup extends ProfileGroup
             {
                 try
                 {
-                    int newAdd = WifiConfigHelper.addNetwork(wifiProfile);
+                    int newAdd = WifiConfigHelper.addNetwork(wifiProfile, wifiManager);
 
                     // Setting new profile to active
                     wifiProfile.setSelected(true);
@@ -340,7 +340,7 @@ public class WifiProfileGroup extends ProfileGroup
 
                 // The network is looked up again by name rather than reusing id before the final
                 // enable.
-                WifiConfiguration found = WifiConfigHelper.findConfiguration(wifiManager, newProfile.getName());
+                WifiConfiguration found = WifiConfigHelper.getConfigurationBySsid(wifiManager, newProfile.getName());
                 fEnable = wifiManager.enableNetwork(found.networkId, true);
 
                 if (fEnable)
@@ -429,7 +429,7 @@ public class WifiProfileGroup extends ProfileGroup
             {
                 Integer count = map.get(wifiProfile.getName());
                 map.remove(wifiProfile.getName());
-                map.put(wifiProfile.getName(), count++);
+                map.put(wifiProfile.getName(), count + 1);
             }
             else
             {
@@ -447,7 +447,7 @@ public class WifiProfileGroup extends ProfileGroup
         {
             Integer count = map.get(newProfile.getName());
             map.remove(newProfile.getName());
-            map.put(newProfile.getName(), count--);
+            map.put(newProfile.getName(), count - 1);
         }
         else
         {
@@ -491,7 +491,7 @@ public class WifiProfileGroup extends ProfileGroup
         // Profiles that pass the checks are returned. Those needing a password get a notification
         // and group status 0; locked profiles on a device without credential storage get status 2.
         // Neither kind is returned.
-        ProfileAdapter profileAdapter = ProfileDatabaseManager.getIdToUniqueIdMap();
+        ProfileAdapter profileAdapter = ProfileDatabaseManager.getInstance();
         List<ProfileGroup> settings = profileAdapter.getGroupsByProfile("com.lanrilor.android.wifi");
 
         // Convert profile groups into wifi profile settings
@@ -501,7 +501,7 @@ public class WifiProfileGroup extends ProfileGroup
         {
             ProfileSettings aProfile = buildProfile(profile.getSettings(), profile.getUuid());
             BaseEnterpriseManager enterpriseManager = EnterpriseManagerFactory.create();
-            ProfileAdapter profileAdapter1 = ProfileDatabaseManager.getIdToUniqueIdMap();
+            ProfileAdapter profileAdapter1 = ProfileDatabaseManager.getInstance();
 
             // Locked profile?
             if(!(aProfile.getPassword()!=null || aProfile.getDescription()!=null) || enterpriseManager.isCredentialStorageAvailable())
@@ -842,7 +842,7 @@ public class WifiProfileGroup extends ProfileGroup
      */
     private List<ProfileSettings> loadProfilesForGroup(int state)
     {
-        ProfileAdapter adapter = ProfileDatabaseManager.getIdToUniqueIdMap();
+        ProfileAdapter adapter = ProfileDatabaseManager.getInstance();
 
         List<ProfileSettings> profileSettingsList = new ArrayList<>();
 
@@ -894,6 +894,22 @@ public class WifiProfileGroup extends ProfileGroup
         wifiManager.saveConfiguration();
 
         activateNetwork(id, wifiManager, newProfile);
+    }
+
+    /**
+     * True while a stored Wi-Fi group waits for a password; loadWifiProfiles leaves such groups in
+     * status 0.
+     */
+    public boolean isPasswordRequired()
+    {
+        for (ProfileGroup group : ProfileDatabaseManager.getInstance().getGroupsByType(0))
+        {
+            if (group.getType().equals(getType()))
+            {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static void notifyPasswordRequired(String name, String key)

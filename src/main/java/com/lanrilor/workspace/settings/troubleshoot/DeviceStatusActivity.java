@@ -57,7 +57,7 @@ public class DeviceStatusActivity extends AppCompatActivity {
         switch (item.getItemId()) {
             case R.id.action_send_data:
                 AlertDialog.Builder builder = new AlertDialog.Builder(DeviceStatusActivity.this);
-                builder.a(getString(R.string.email_to));
+                builder.setTitle(getString(R.string.email_to));
                 final EditText input = new EditText(this);
                 // Specify the type of input expected
                 input.setSingleLine();
@@ -75,10 +75,10 @@ public class DeviceStatusActivity extends AppCompatActivity {
                 params.leftMargin = UiUtils.dpToPx(25);
                 input.setLayoutParams(params);
                 frameLayout.addView(input);
-                builder.b(frameLayout);
+                builder.setView(frameLayout);
 
                 // Set up the buttons
-                builder.a(getString(R.string.send_text), new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(getString(R.string.send_text), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         String emailId = input.getText().toString();
@@ -106,14 +106,14 @@ public class DeviceStatusActivity extends AppCompatActivity {
                         }
                     }
                 });
-                builder.b(getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
                     }
                 });
 
-                builder.c();
+                builder.show();
                 // Returning true marks the send item as handled. Every other item falls through to
                 // the superclass.
                 result = true;

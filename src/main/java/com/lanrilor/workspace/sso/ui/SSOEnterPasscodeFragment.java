@@ -159,7 +159,7 @@ public class SSOEnterPasscodeFragment extends Fragment {
                 } else if (maxAttempts - failedAttempts == 0) {
                     Logger.debug("Device is unenrolled as it reached the max. allowed attempts for logging in.");
                     errorMsg = WorkspaceApp.getInstance().getResources().getString(R.string.unenroll_after_reaching_max_failed_attempts);
-                    ((SSOScreenCallback) getActivity()).showAlert(getResources().getString(R.string.unenroll_after_reaching_max_failed_attempts));
+                    ((SSOScreenCallback) getActivity()).showMessage(getResources().getString(R.string.unenroll_after_reaching_max_failed_attempts));
                     PasscodeHelper.getInstance().setPasscodeChangeRequired(true);
                     SsoUtility.breakMdm();
                 }
@@ -236,7 +236,7 @@ public class SSOEnterPasscodeFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        if (!offlineEnabled && SsoUtility.getInstance().isTimeStampValid(userName)) {
+        if (!offlineEnabled && SsoUtility.getInstance().isSessionValid(userName)) {
             ((SSOScreenCallback) getActivity()).showErrorCount(-1);
 
         }

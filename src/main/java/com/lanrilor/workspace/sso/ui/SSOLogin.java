@@ -482,7 +482,7 @@ public class SSOLogin extends AbstractPostEnrollWizardActivity implements Unifie
         }
         SDKContext sdkContext = SDKContextHolder.getInstance();
         sdkContext.reset(context.getApplicationContext());
-        sdkContext.storeKey(context, WorkspaceKeyManager.acquireLock());
+        sdkContext.configureCrypto(context, WorkspaceKeyManager.acquireLock());
     }
 
     public void showToast(final String message) {

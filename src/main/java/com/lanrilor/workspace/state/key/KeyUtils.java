@@ -5,6 +5,7 @@ import com.lanrilor.sdk.context.SDKContextHolder;
 import com.lanrilor.util.Logger;
 import com.lanrilor.workspace.WorkspacePreferences;
 import com.lanrilor.workspace.data.access.AppStatePreferences;
+import com.lanrilor.workspace.state.ApplicationStateManager;
 
 /**
  * Mode codes 1 and 2 here line up with the key types in KeyLookup.
@@ -105,6 +106,23 @@ public final class KeyUtils {
     public static boolean isSsoModeEnabled() {
         AppStatePreferences appStatePreferences = new AppStatePreferences(WorkspaceApp.getInstance());
         return appStatePreferences.getBoolean("sso_mode_enabled", false);
+    }
+
+    /** A key rotation is stored as pending; never in secure user PIN mode. */
+    public static boolean isKeyRotationPending() {
+        return ApplicationStateManager.getInstance().isRotationPending(WorkspaceApp.getInstance());
+    }
+
+    public static void setKeyRotationFlag(boolean set) {
+        new AppStatePreferences(WorkspaceApp.getInstance()).putInt("key_rotation_flag", set ? 1 : 0);
+    }
+
+    /**
+     * @param defaultValue the flag's value, 0 or 1, when it was never stored
+     * @return the flag is set
+     */
+    public static boolean hasKeyRotationFlag(int defaultValue) {
+        return new AppStatePreferences(WorkspaceApp.getInstance()).getInt("key_rotation_flag", defaultValue) == 1;
     }
 
     public static boolean isDbAuthType(int type) {

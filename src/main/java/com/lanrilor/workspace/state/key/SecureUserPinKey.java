@@ -92,7 +92,7 @@ public class SecureUserPinKey implements EncryptionKey {
         byte[] cachedPassword = null;
         // A stored token takes precedence. The init_escrow_key preference is read only when there
         // is no token, and a missing or empty value yields null.
-        TokenBase token = context.getPinSettings().getToken();
+        TokenBase token = context.getPinSettings().getCachedToken();
         if (token != null)
         {
             Logger.debug("SecureUserPinKey", "getCachedPassword token not null ");
@@ -115,7 +115,7 @@ public class SecureUserPinKey implements EncryptionKey {
         // secure user pin mode. In that mode they are kept.
         if(!KeyUtils.isSecureUserPinMode()){
             WorkspaceApp.getInstance().getController().clearPin();
-            WorkspaceApp.getInstance().getPinState().getSettings().clear();
+            WorkspaceApp.getInstance().getPinState().getSettings().reset();
             WorkspacePreferences.getInstance().setWorkspaceExitMode(0);
 
             //Clearing the SSO session
@@ -187,7 +187,7 @@ public class SecureUserPinKey implements EncryptionKey {
 
         // This may block while pin initialisation runs, as described in getKeyBytes.
         byte[] cachedPassword = getKeyBytes(application);
-        TokenBase cachedToken = application.getPinSettings().getToken();
+        TokenBase cachedToken = application.getPinSettings().getCachedToken();
         // Pin data is pushed only when both a password and a token exist.
         if(cachedPassword !=null && cachedToken!=null){
             Logger.debug("SecureUserPinKey", "onValidateRotationResponse requested ");

@@ -615,7 +615,7 @@ public class EnrollActivity extends BaseActionBarActivity implements View.OnClic
             Logger.debug("EnrollActivity", "UnsecurePreference --key clear");
             new AppStatePreferences(WorkspaceApp.getAppContext()).clearAll();
 
-            KeyUtils.initialize(WorkspaceApp.getAppContext());
+            KeyUtils.clearTokenStorage(WorkspaceApp.getAppContext());
             ApplicationStateManager.getInstance().unlock((Context) WorkspaceApp.getAppContext());
             WorkspaceKeyManager.getStoredVersion();
             WorkspaceKeyManager.acquireLock();

@@ -78,8 +78,8 @@ public class SDKAuthenticationActivity extends BaseActivity implements ActivityD
         WorkspaceApp appContext = WorkspaceApp.getAppContext();
         // SSO login starts only when the PIN policy is enabled and slot 1 of PIN storage is blank.
         // Otherwise the caller gets RESULT_OK.
-        if(appContext.getPinState().getPolicy().isEnabled()
-                &&  StringUtils.isBlank(appContext.getPinSettings().getStorage().getString(1)))
+        if(appContext.getPinState().getSettings().isEnabled()
+                &&  StringUtils.isBlank(appContext.getPinState().getSettings().getStringAt(1)))
         {
             Logger.debug("SplashActivity", "authenticateUserCredentials() ");
             startSsoLogin();

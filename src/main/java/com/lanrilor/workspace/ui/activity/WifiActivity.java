@@ -61,11 +61,11 @@ public class WifiActivity extends Activity {
             builder.setTitle(context.getString(R.string.dialog_option_select_title));
             builder.setItems(options, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int item) {
-                    BaseEnterpriseManager em = EnterpriseManagerFactory.getManager();
+                    BaseEnterpriseManager em = EnterpriseManagerFactory.create();
                     switch (item) {
                         // INSTALL
                         case 0:
-                            int retval = WifiConfigHelper.installProfile(settings);
+                            int retval = WifiConfigHelper.setupAndEnable(settings);
                             // Only a non-negative result or -1 produces a toast. Any other
                             // negative result is silent.
                             if (retval >= 0) {
@@ -77,7 +77,7 @@ public class WifiActivity extends Activity {
                             break;
                         // UNINSTALL
                         case 1:
-                            boolean success = WifiConfigHelper.uninstallProfile(settings);
+                            boolean success = WifiConfigHelper.removeNetworkBySsid(settings);
                             if (success) {
                                 Toast.makeText(context, context.getText(R.string.dialog_wifi_profile_uninstalled), Toast.LENGTH_LONG).show();
                             } else {
@@ -91,7 +91,7 @@ public class WifiActivity extends Activity {
                             // when the device is not enterprise capable and a certificate with
                             // this UUID is stored. Otherwise this choice does nothing visible.
                             dialog.dismiss();
-                            if (!em.isEnterpriseCapable()) {
+                            if (!em.isSupported()) {
                                 LayoutInflater factory = LayoutInflater.from(context);
                                 final View certDetailsView = factory.inflate(R.layout.cert_dialog, null);
                                 AlertDialog.Builder dialogBuilderForCert = new AlertDialog.Builder(context);
@@ -144,7 +144,7 @@ public class WifiActivity extends Activity {
                     // Runs after every option, including install and uninstall, on devices that
                     // are not enterprise capable. For a profile without a certificate it receives
                     // a null or empty UUID.
-                    if (!em.isEnterpriseCapable()) {
+                    if (!em.isSupported()) {
                         new WifiProfileGroup().applyCertificateProfile(settings.getCertificateUuid());
                     }
                 }
@@ -203,7 +203,7 @@ public class WifiActivity extends Activity {
 
     private void checkInstalledProfiles() {
         for (ProfileSettings profile : profiles) {
-            if (WifiConfigHelper.isProfileInstalled(context, profile)) {
+            if (WifiConfigHelper.isNetworkConfigured(context, profile)) {
                 profile.setInstalled(true);
             } else {
                 profile.setInstalled(false);

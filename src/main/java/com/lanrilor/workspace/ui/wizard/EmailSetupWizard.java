@@ -298,7 +298,7 @@ public class EmailSetupWizard extends AbstractPostEnrollWizardActivity
                     break;
                 case EmailLotusClientProfileGroup:
                     inboxEmailMessage.setText(String.format(getResources().getString(R.string.email_lotus_install_desc)));
-                    if (ApplicationManager.getInstance().isAppAvailable("com.pelrara.sync.traveler"))
+                    if (ApplicationManager.getInstance().isAppPresent("com.pelrara.sync.traveler"))
                     {
                         showContinueState();
                     }

@@ -9,6 +9,7 @@ import android.net.Uri;
 
 import com.lanrilor.bizlib.db.AbstractSQLDBHelper;
 import com.lanrilor.bizlib.db.DatabaseAccess;
+import com.lanrilor.bizlib.db.FlaggedBase;
 import com.lanrilor.bizlib.db.WorkspaceNotifier;
 import com.lanrilor.data.content.BaseTable;
 import com.lanrilor.util.Logger;
@@ -24,7 +25,7 @@ public abstract class LanrilorOpenDbProvider extends ContentProvider implements 
      * 514 >> 8 = 2 selects "AppInsecureInfo". 999 is outside this scheme.
      */
     private UriMatcher uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
-    protected DatabaseAccess dbHelper;
+    protected FlaggedBase dbHelper;
 
     private WorkspaceNotifier dbManager;
 

@@ -78,7 +78,7 @@ public class CustomSwitchHeader extends CustomHeader {
     }
 
     public void refreshSwitch() {
-        switchView.findViews();
+        switchView.toggle();
     }
 
     @Override

@@ -55,7 +55,7 @@ public class HelpdeskBottomSheetFragment extends BottomSheetDialogFragment imple
                     @Override
                     public void run() {
                         ((AWPreferenceProgressButton)v).setProgressing(false);
-                        Snackbar.make(contentViewFinal, AppResources.ComplianceErrorCodes.helpdesk_action_message, Snackbar.LENGTH_LONG).a();
+                        Snackbar.make(contentViewFinal, AppResources.ComplianceErrorCodes.helpdesk_action_message, Snackbar.LENGTH_LONG).show();
                     }
                 }, 2000);
             }
@@ -82,8 +82,8 @@ public class HelpdeskBottomSheetFragment extends BottomSheetDialogFragment imple
     public void onClick(View v)
     {
         // Positions match the adapter's order: 0 is the phone row and 1 is the email row.
-        int position = recyclerView.g(v);
-        CredentialPair settings = new SDKDataModelImpl().getServerConfig();
+        int position = recyclerView.getChildAdapterPosition(v);
+        CredentialPair settings = new SDKDataModelImpl().getCredentialPair();
         Context context = v.getContext();
         // An empty number or address does nothing. The sheet is dismissed only after an app was
         // found and started; otherwise it stays open.

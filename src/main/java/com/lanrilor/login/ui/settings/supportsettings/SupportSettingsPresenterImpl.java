@@ -28,7 +28,7 @@ class SupportSettingsPresenterImpl implements SupportSettingsPresenter, AWSdkCon
 
     @Override
     public CredentialPair getSettings() {
-        return sdkDataModel.getServerConfig();
+        return sdkDataModel.getCredentialPair();
     }
 
     @Override
@@ -36,7 +36,7 @@ class SupportSettingsPresenterImpl implements SupportSettingsPresenter, AWSdkCon
         CredentialPair settings = (CredentialPair) result;
         // Saved before notifying, because the adapter re-reads the stored config rather than using
         // the argument.
-        sdkDataModel.setServerConfig(settings);
+        sdkDataModel.setCredentialPair(settings);
         view.onSettingsChanged(settings);
     }
 

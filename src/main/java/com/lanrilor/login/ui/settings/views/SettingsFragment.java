@@ -66,7 +66,7 @@ public class SettingsFragment extends Fragment implements SettingsHeaderListener
         final FragmentActivity activity = getActivity();
         final AppCompatActivity appActivity = (AppCompatActivity) activity;
         if (appActivity.getSupportActionBar() != null) {
-            appActivity.getSupportActionBar().a(title);
+            appActivity.getSupportActionBar().setTitle(title);
         }
     }
 

@@ -123,6 +123,7 @@ public class SCEPClientJNI {
   public final static native long scep_pending_result_private_key_get(long jarg1, scep_pending_result jarg1_);
   public final static native void delete_scep_pending_result(long jarg1);
   public final static native long new_SCEPEnrollment(String jarg1);
+  public final static native void delete_SCEPEnrollment(long jarg1);
   /**
    * Tells the native side whether Java now owns the object. Called by swigReleaseOwnership and
    * swigTakeOwnership after the Java flag is updated.

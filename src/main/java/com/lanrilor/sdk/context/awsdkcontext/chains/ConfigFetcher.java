@@ -51,7 +51,7 @@ public class ConfigFetcher {
      * Read from this fetcher's own SDKDataModelImpl each time start() runs.
      */
     private long getTimeout() {
-        return dataModel.getEulaMessage().getTimeout();
+        return dataModel.getEulaContent().getTimeout();
     }
 
     /**
@@ -75,6 +75,6 @@ public class ConfigFetcher {
     }
 
     public String getServerAddress() {
-        return dataModel.getEulaMessage().getServerAddress();
+        return dataModel.getEulaContent().getServerAddress();
     }
 }

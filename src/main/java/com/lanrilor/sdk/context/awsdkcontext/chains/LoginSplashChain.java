@@ -252,6 +252,32 @@ public class LoginSplashChain {
         dataModel.setUnlocked(unlocked);
     }
 
+    // Set by the splash screen: a retry after an error, a success reported by another app's
+    // screen, and a result received from it.
+    private boolean restartFlag;
+    private boolean otherAppSucceeded;
+    private boolean resultReceived;
+
+    public void setRestartFlag(boolean restart) {
+        this.restartFlag = restart;
+    }
+
+    public void setOtherAppSucceeded(boolean succeeded) {
+        this.otherAppSucceeded = succeeded;
+    }
+
+    public void setResultReceived(boolean received) {
+        this.resultReceived = received;
+    }
+
+    /**
+     * Replaces the callback that getListener hands out, usually with one wrapping it; the handlers
+     * already built keep the one they were given.
+     */
+    public void setCallback(AWSdkContextOps.ResultCallback callback) {
+        this.listener = callback;
+    }
+
     public void setSplashActive(boolean active) {
         this.splashActive = active;
     }
@@ -265,7 +291,7 @@ public class LoginSplashChain {
     }
 
     public void setRegistrationFlag(final boolean flag) {
-        dataModel.setRegistrationFlags(flag, true);
+        dataModel.setRegistrationState(flag, true);
     }
 
     /**

@@ -54,6 +54,13 @@ public abstract class BaseHandler{
 
     private final String tag = "SDKBaseHandler";
 
+    /**
+     * Told about each step of a chain: the step reached, the step count and a message.
+     */
+    public interface StepListener {
+        void onStep(int step, int max, String message);
+    }
+
     public interface ProgressListener {
         void onProgress(int step, int totalSteps, String handlerName);
     }

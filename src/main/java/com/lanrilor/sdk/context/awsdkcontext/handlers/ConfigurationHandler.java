@@ -43,7 +43,7 @@ public class ConfigurationHandler extends BaseHandler implements AWSdkContextOps
         notifyStep(model);
         // The fetch is skipped for debuggable or managed models, or when neither enrolled nor
         // having a last user. A changed passcode type always forces the fetch.
-        if ((model.isDebuggable() || model.isManaged() || (!model.isEnrolled() && !model.hasLastUser())) && !isPasscodeTypeChanged())
+        if ((model.isDebuggable() || model.isManaged() || (!model.hasEnrolled() && !model.hasLastUser())) && !isPasscodeTypeChanged())
         {
             proceed(model);
         }
@@ -57,7 +57,7 @@ public class ConfigurationHandler extends BaseHandler implements AWSdkContextOps
     private boolean isPasscodeTypeChanged() {
         // For example, a stored type of 1 against a model min length of 2 counts as a change and
         // forces a refetch.
-        int storedPasscodeType = SDKContextHolder.getInstance().getConfiguration().getIntSetting("PasscodePoliciesV2", "AuthenticationType");
+        int storedPasscodeType = SDKContextHolder.getInstance().getConfiguration().getIntValue("PasscodePoliciesV2", "AuthenticationType");
         // Only managed models can report a change.
         return model.isManaged() && storedPasscodeType != model.getMinLength();
     }

@@ -56,8 +56,8 @@ public class ConsoleCertPinningHandler extends BaseHandler implements AWSdkConte
             long duration = PinningOverride.getRefreshInterval();
             // The request runs only when pinning is enabled and isFresh is true for "_ds_pins"
             // over the override refresh interval, in milliseconds.
-            if(sdkContext.getCertificatePinning().isEnabled()
-                    && data.isFresh("_ds_pins", duration, TimeUnit.MILLISECONDS))
+            if(sdkContext.getCertificatePinning().isCertificatePinningEnabled()
+                    && !data.hasTimeElapsed("_ds_pins", duration, TimeUnit.MILLISECONDS))
             {
                 try {
                     Logger.verbose("ConsoleCertPinningHandler", "SITHFetch device cert pinning");

@@ -77,7 +77,7 @@ public class ConsolePinningHandler extends BaseHandler implements AWSdkContextOp
             // The fetch runs when pinning is disabled, or when isFresh reports true for "_ad_pins"
             // within the timeout.
             if (pinningSettings.isCertificatePinningEnabled() &&
-                    !model.isFresh("_ad_pins",  decayWindowInMillis, TimeUnit.MILLISECONDS)) {
+                    model.hasTimeElapsed("_ad_pins",  decayWindowInMillis, TimeUnit.MILLISECONDS)) {
                 proceed(chainModel);
             } else {
                 try {

@@ -3,6 +3,7 @@ package com.lanrilor.sdk.context.awsdkcontext.handlers;
 import com.lanrilor.core.LanriLorDevice;
 import com.lanrilor.sdk.LanriLorSDKException;
 import com.lanrilor.sdk.SDKManager;
+import com.lanrilor.sdk.context.awsdkcontext.AWSdkContextOps;
 import com.lanrilor.sdk.context.awsdkcontext.SDKDataModel;
 import com.lanrilor.sdk.context.awsdkcontext.chains.ChainCallbacks;
 import com.lanrilor.util.Logger;

@@ -18,7 +18,7 @@ public class EulaUiHandler extends BaseStepHandler
         notifyStep(data);
         // In secure mode with a EULA message, the chain pauses at listener step 2 instead of
         // proceeding. Otherwise the step is skipped.
-        if(data.isSecureMode() && data.getEulaMessage() != null){
+        if(data.isSecureMode() && data.getEulaContent() != null){
             Logger.debug("EulaUiHandler", "Login: start eula activity.");
             Logger.debug("EulaUiHandler", "SITHLogin: start eula activity.");
             listener.onStep(2,this);

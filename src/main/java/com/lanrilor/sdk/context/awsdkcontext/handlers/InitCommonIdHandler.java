@@ -55,7 +55,7 @@ public class InitCommonIdHandler extends BaseHandler implements AWSdkContextOps.
         else{
             Logger.verbose("InitCommonIDHandler", "SITHFetching common identity from P2P channel");
             try {
-                new AWSdkContextOps().fetchP2PDetails(1, context,this, CommonIdChannel.isOreoOrNewer());
+                new AWSdkContextOps().fetchP2PDetails(1, context,this, CommonIdChannel.getChannelKeyValue());
 
             } catch (LanriLorSDKException ex) {
                 // Routed through onFailure so a synchronous exception still ends in

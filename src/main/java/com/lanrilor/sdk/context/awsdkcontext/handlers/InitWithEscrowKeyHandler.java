@@ -73,7 +73,7 @@ public class InitWithEscrowKeyHandler extends PinAwareHandler
         });
 
         ((UnifiedPinAppContext)context).getController().storePin(pbkey, authRequest.getLoginInfo().getHashedCredential(),
-                dataModel.authenticate(authRequest.getLoginInfo().getCredentialChars(), 2));
+                dataModel.getAuthMetaData(authRequest.getLoginInfo().getCredentialChars(), 2));
     }
 
     private void initFromKeyStore(){
@@ -81,8 +81,8 @@ public class InitWithEscrowKeyHandler extends PinAwareHandler
 
         // The escrow key is fetched only in passcode mode 2 when the hashed credential cannot
         // decrypt the pin state. Otherwise the chain just continues.
-        if(dataModel.getLoginConfig().getPasscodePolicy().getPasscodeMode() == 2 &&
-                ((UnifiedPinAppContext)context).getPinState().decrypt(authRequest.getLoginInfo().getHashedCredential()) == null){
+        if(dataModel.getLoginSettingsHelper().getPasscodePolicy().getPasscodeMode() == 2 &&
+                ((UnifiedPinAppContext)context).getPinState().encryptBytes(authRequest.getLoginInfo().getHashedCredential()) == null){
             fetchEscrowKey(templateBytes);
         }
         else
@@ -96,18 +96,18 @@ public class InitWithEscrowKeyHandler extends PinAwareHandler
             public Object call() throws Exception {
                 // The decrypted key is stored in the SDK context inside the task, before the
                 // callback receives the escrow key string.
-                String escrowKeyStr = ((UnifiedPinAppContext)context).getEscrowManager().getEscrowKey(context, dataModel.getUnifiedPinState());
-                byte[] key = ((UnifiedPinAppContext)context).getPinState().decrypt(escrowKeyStr);
+                String escrowKeyStr = ((UnifiedPinAppContext)context).getEscrowManager().fetchEscrowKey(context, dataModel.getUnifiedPinStore());
+                byte[] key = ((UnifiedPinAppContext)context).getPinState().decodeBase64(escrowKeyStr);
                 SDKContextHolder.getInstance().storeKey(context, key);
                 return escrowKeyStr;
             }
-        }).register(new TaskCallback<String>() {
+        }).addCallback(new TaskCallback<String>() {
             @Override
             public void onSuccess(String escrowkey) {
                 // The escrow value is resolved into the model before initFromKeyStore reads the
                 // passcode mode.
-                dataModel.resolveValue("init_escrow_key", (CharSequence) escrowkey);
-                dataModel.isReady();
+                dataModel.writeSecureValue("init_escrow_key", (CharSequence) escrowkey);
+                dataModel.isInitialized();
                 initFromKeyStore();
             }
 
@@ -123,14 +123,14 @@ public class InitWithEscrowKeyHandler extends PinAwareHandler
         DefaultTaskSubmitter.submit(new Callable() {
             @Override
             public Object call() throws Exception {
-                return ((UnifiedPinAppContext)context).getEscrowManager().getEscrowKey(context, dataModel.getUnifiedPinState());
+                return ((UnifiedPinAppContext)context).getEscrowManager().fetchEscrowKey(context, dataModel.getUnifiedPinStore());
             }
-        }).register(new TaskCallback<String>() {
+        }).addCallback(new TaskCallback<String>() {
             @Override
             public void onSuccess(String escrowkey) {
                 // A key that cannot decrypt the pin state goes through onFailure, so it reports
                 // SDK_FORGOT_PASSCODE_FAILED just like a fetch error.
-                if(((UnifiedPinAppContext) context).getPinState().decrypt(escrowkey) == null)
+                if(((UnifiedPinAppContext) context).getPinState().decodeBase64(escrowkey) == null)
                     onFailure(new Exception("Cannot decrypt from key using escrow"));
                 else
                     proceed(dataModel);

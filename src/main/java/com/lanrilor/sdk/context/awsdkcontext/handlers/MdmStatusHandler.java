@@ -54,7 +54,7 @@ public class MdmStatusHandler extends BaseHandler implements AWSdkContextOps.Res
         notifyStep(model);
         // Status is fetched only when the token has expired and the model is neither managed nor
         // enrolled. Otherwise this step is skipped.
-        if (model.isTokenExpired() && !model.isManaged() && !model.isEnrolled())
+        if (model.isTokenExpired() && !model.isManaged() && !model.hasEnrolled())
         {
             try {
                 authClient.fetchConsoleStatus(0, contextProvider.getContext(),

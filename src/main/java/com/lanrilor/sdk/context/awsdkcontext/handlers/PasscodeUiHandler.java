@@ -26,7 +26,7 @@ public class PasscodeUiHandler extends BaseStepHandler
     {
         this.model=data;
         notifyStep(data);
-        TokenBase tokenBase = ((UnifiedPinAppContext) context).getPinSettings().getToken();
+        TokenBase tokenBase = ((UnifiedPinAppContext) context).getPinSettings().getCachedToken();
         Logger.debug("PasscodeUiHandler", "SITHLogin: Initializing passcode handler.");
 
         // The UI is shown only when not debuggable, the minimum length is nonzero and no PIN token
@@ -46,7 +46,7 @@ public class PasscodeUiHandler extends BaseStepHandler
             // both registration flags are set before continuing.
             if (!data.isDebuggable() && data.isEulaAccepted() && data.getMinLength() == 2) {
                 Logger.debug("PasscodeUiHandler", "SITHLogin: User is authenticated.");
-                data.setRegistrationFlags(true,true);
+                data.setRegistrationState(true,true);
             }
             proceed(data);
         }

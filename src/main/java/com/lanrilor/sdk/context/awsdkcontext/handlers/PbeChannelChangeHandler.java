@@ -60,7 +60,7 @@ public class PbeChannelChangeHandler extends BaseStepHandler
         };
 
         // handleTokenResult is registered only as a success callback.
-        DefaultTaskSubmitter.submit(callable).register(new SuccessCallback<TokenBase>() {
+        DefaultTaskSubmitter.submit(callable).addSuccessCallback(new SuccessCallback<TokenBase>() {
             @Override
             public void onSuccess(TokenBase tokenBase) {
                 handleTokenResult(tokenBase);
@@ -89,7 +89,7 @@ public class PbeChannelChangeHandler extends BaseStepHandler
             // settings when the context supports them.
             if(context != null && context instanceof UnifiedPinAppContext && token != null) {
                 UnifiedPinAppContext unifiedPinAppContext = (UnifiedPinAppContext) context;
-                unifiedPinAppContext.getPinSettings().setToken(token);
+                unifiedPinAppContext.getPinSettings().storeToken(token);
             }
 
             Logger.debug("PBEChannelChange", "SITHPBE: handleTokenResult token is null. " + (token == null));

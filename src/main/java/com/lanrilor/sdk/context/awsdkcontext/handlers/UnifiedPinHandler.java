@@ -54,10 +54,10 @@ public class UnifiedPinHandler extends PinAwareHandler implements UnifiedPinCont
                 // This cast holds because isDirectFlow returned false, which requires context to
                 // be a UnifiedPinAppContext.
                 UnifiedPinController controller = ((UnifiedPinAppContext) context).getController();
-                // The listener is registered before escrowPin so the result is delivered here. The
+                // The listener is registered before storePin so the result is delivered here. The
                 // result callbacks remove it again.
                 controller.addListener(this);
-                controller.escrowPin(PbeKeyStorage.getMasterKey(context), settings.getLoginInfo().getPasswordBytes(), model.authenticate(settings.getLoginInfo().getPasscode(), 2));
+                controller.storePin(PbeKeyStorage.getMasterKey(context), settings.getLoginInfo().getHashedCredential(), model.getAuthMetaData(settings.getLoginInfo().getCredentialChars(), 2));
             } else {
                 proceed(chainModel);
             }
@@ -90,8 +90,8 @@ public class UnifiedPinHandler extends PinAwareHandler implements UnifiedPinCont
         ((UnifiedPinAppContext) context).getController().removeListener(this);
         // Registration flags are set only on success, but the chain proceeds either way.
         if (success) {
-            model.setRegistrationFlags(true, true);
-            model.isReady();
+            model.setRegistrationState(true, true);
+            model.isInitialized();
         }
         proceed(model);
     }
@@ -102,7 +102,7 @@ public class UnifiedPinHandler extends PinAwareHandler implements UnifiedPinCont
         controller.addListener(this);
         // Rotation escrows with the current pin token value instead of a freshly authenticated
         // one.
-        controller.escrowPin(buildEscrowRequest(), settings.getLoginInfo().getPasswordBytes(), ((UnifiedPinAppContext) context).getPinState().getToken().getValue());
+        controller.escrowPin(buildEscrowRequest(), settings.getLoginInfo().getHashedCredential(), ((UnifiedPinAppContext) context).getPinState().getSettings().getAuthMetaData());
     }
 
     @Override

@@ -70,10 +70,10 @@ public class UserInputRotationHandler extends BaseHandler implements UnifiedPinC
 				((UnifiedPinAppContext) callback.getContext()).getController().addListener(this);
 				// The key is derived once. The same value feeds both the escrowed secret bytes and
 				// model.authenticate, so the two stay consistent.
-				char[] secretKey = model.deriveKey(2);
-				// escrowPin takes the secret as bytes, while authenticate takes the char form.
+				char[] secretKey = model.getPasscode(2);
+				// storePin takes the secret as bytes, while authenticate takes the char form.
 				byte[] secret = ByteConverter.charsToBytes(secretKey);
-				((UnifiedPinAppContext) callback.getContext()).getController().escrowPin(PbeKeyStorage.getMasterKey(callback.getContext()), secret, model.authenticate(secretKey, 2));
+				((UnifiedPinAppContext) callback.getContext()).getController().storePin(PbeKeyStorage.getMasterKey(callback.getContext()), secret, model.getAuthMetaData(secretKey, 2));
 			} else {
 				proceed(chainModel);
 			}

@@ -34,13 +34,13 @@ public class ValidateCredentialsHandler extends PinAwareHandler implements AWSdk
         // still reach proceed.
         if (response instanceof AuthenticationResponse) {
             AuthenticationResponse vResponse = (AuthenticationResponse) response;
-            model.resolveValue("hmacToken", (CharSequence) vResponse.getHmacKey());
-            model.setPasscodeHash(vResponse.getUserId());
-            // Username and group id are stored only when the request is not incomplete.
+            model.writeSecureValue("hmacToken", (CharSequence) vResponse.getHmacKey());
+            model.setExpiryTime(vResponse.getUserId());
+            // Username and password are stored only when the request is not incomplete.
             if (!validator.isIncomplete())
             {
-                model.resolveValue("username", (CharSequence) validator.getLoginInfo().getUsername());
-                model.resolveValue("groupuserid", new StringBuilder().append(validator.getLoginInfo().getGroupId()));
+                model.writeSecureValue("username", (CharSequence) validator.getLoginInfo().getUsername());
+                model.writeSecureValue("groupuserid", new StringBuilder().append(validator.getLoginInfo().getPassword()));
             }
         }
 
@@ -49,14 +49,14 @@ public class ValidateCredentialsHandler extends PinAwareHandler implements AWSdk
             // The attempt count is reset and registration flags are set only for a valid session
             // with type 2 authentication.
             model.setAttemptCount(0);
-            model.setRegistrationFlags(true, true);
+            model.setRegistrationState(true, true);
         }
         // The model is marked locked on every successful validation.
         model.setLocked(true);
 
         // isReady is skipped while the SDK context is still IDLE.
         if (SDKContextHolder.getInstance().getState() != SDKContext.State.IDLE) {
-            model.isReady();
+            model.isInitialized();
         }
 
         proceed(model);

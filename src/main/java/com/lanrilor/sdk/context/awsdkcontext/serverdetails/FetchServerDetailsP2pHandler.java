@@ -47,7 +47,7 @@ public class FetchServerDetailsP2pHandler extends BaseHandler implements AWSdkCo
                     if (channelData != null && channelData.isValid()) {
                         model.setServerUrl(channelData.serverUrl);
                         model.setPasscodeHash(channelData.groupId);
-                        model.setSalt(channelData.salt);
+                        model.setPasscodeSalt(channelData.salt);
                         model.setHostName(channelData.hostName);
                         // The device uid is saved through LanriLorDevice under the application
                         // context, not in the model.

@@ -35,7 +35,7 @@ public class ValidateEmailHandler extends BaseHandler implements AWSdkContextOps
         Logger.debug("ValidateEmailHandler", "srv: " + resultPair.first + ", group id: " + resultPair.second);
         model.storeCredential(resultPair.first, resultPair.second);
         // The email itself is stored as the salt.
-        model.setSalt(this.email);
+        model.setPasscodeSalt(this.email);
         proceed(model);
     }
 

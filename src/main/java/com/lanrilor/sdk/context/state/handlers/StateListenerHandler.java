@@ -32,7 +32,7 @@ public class StateListenerHandler implements SettingsKeysListener, SDKRunningSta
         this.stateManager = stateManager;
         this.stateManager.addRunningStateListener(this);
         this.stateManager.addActionListener(this);
-        SDKContextHolder.getInstance().getSettingsKeysNotifier().registerSettingsKeysListener(this);
+        SDKContextHolder.getInstance().getSettingsKeysNotifier().registerListener(this);
         this.dataModel = dataModel;
 
     }

@@ -14,7 +14,11 @@ public interface ActivityDelegate {
 
     void onNewIntent2(Intent intent);
 
-    void onStart();
+    default void onStart2() {
+    }
+
+    default void onPostResume2() {
+    }
 
     void onSaveInstanceState2(Bundle outState);
 

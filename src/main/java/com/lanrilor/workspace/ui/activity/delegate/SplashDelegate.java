@@ -119,7 +119,7 @@ public class SplashDelegate implements ActivityDelegate {
         }
     }
 
-    public void onStart() {
+    public void onStart2() {
 
     }
 

@@ -88,7 +88,7 @@ public class SplashWaitDelegate implements StateChangeListener, ActivityDelegate
     }
 
     @Override
-    public void onStart() {
+    public void onStart2() {
 
     }
 

@@ -46,6 +46,7 @@ import com.lanrilor.workspace.sso.SsoUtility;
 import com.lanrilor.workspace.sso.ui.PasscodeHelper;
 import com.lanrilor.workspace.sso.ui.SSOLoginActivity;
 import com.lanrilor.workspace.state.ApplicationStateManager;
+import com.lanrilor.workspace.state.key.KeyLookup;
 import com.lanrilor.workspace.state.key.KeyUtils;
 import com.lanrilor.workspace.state.launch.StateListener;
 import com.lanrilor.workspace.ui.activity.securepin.SecurePinActivity;
@@ -88,7 +89,7 @@ public class SecurePinUtils {
      * context must be a UnifiedPinAppContext or the cast throws.
      */
     public static boolean matchesStoredPasscode(String passcode, Context context) {
-        byte[] response = ((UnifiedPinAppContext)context).getPinState().deriveKey(passcode.getBytes());
+        byte[] response = ((UnifiedPinAppContext)context).getPinState().encryptBytes(passcode.getBytes());
         boolean result = !ArrayUtils.isEmpty(response);
         return result;
     }
@@ -245,7 +246,7 @@ public class SecurePinUtils {
             public void run() {
                 Logger.debug("SecurePinUtils\u201c", "updateHmac");
                 WorkspacePreferences.getInstance().setAuthorizationToken(token);
-                SDKContextHolder.getInstance().getStateManager().setState(SDKRunningState.NORMAL);
+                SDKContextHolder.getInstance().getStateManager().setRunningState(SDKRunningState.NORMAL);
             }
         });
     }
@@ -376,6 +377,34 @@ public class SecurePinUtils {
         return passcodeLength;
     }
 
+    /** The configured security mode is the given one and the key in use already has that type. */
+    public static boolean isSamePasscodeMode(int mode) {
+        return KeyUtils.getSecurityAndSsoMode() == mode && KeyLookup.getCurrentKey().getKeyType() == mode;
+    }
+
+    /** The configured security mode is the given one, but the key in use still has another type. */
+    public static boolean isPasscodeModeChanged(int mode) {
+        return KeyUtils.getSecurityAndSsoMode() == mode && KeyLookup.getCurrentKey().getKeyType() != mode;
+    }
+
+    /** A user PIN is set and policy requires it to be changed. */
+    public static boolean isPasscodeSetAndMandatory() {
+        return PasscodeHelper.getInstance().isUserPinSet() && PasscodeHelper.getInstance().isPasscodeChangeRequired();
+    }
+
+    /**
+     * The secure PIN screen that asks for the passcode while a key rotation is pending; null when
+     * none is pending.
+     */
+    public static Intent getSecurePinIntent(Context context) {
+        if (!isKeyRotationPending()) {
+            return null;
+        }
+        Intent intent = new Intent(context, SecurePinActivity.class);
+        intent.putExtra("fragment_type", SecurePinInterface.SecurePinFragmentID.FRAGMENT_ENTER_PASSCODE.code);
+        return intent;
+    }
+
     /**
      * An absent flag counts as no rotation pending.
      */
@@ -473,6 +502,7 @@ public class SecurePinUtils {
         escrowRequest.setUserId(userRid);
         escrowRequest.setKeyCredentials(WorkspacePreferences.getInstance().getKeyCredentials());
         escrowRequest.setUserAgent(WorkspaceApp.getUserAgent());
+        escrowRequest.setSecret(WorkspacePreferences.getInstance().getDeviceServicesHost());
         return escrowRequest;
     }
 
@@ -497,7 +527,7 @@ public class SecurePinUtils {
         Logger.debug("lock -- has Passcode ");
         NotificationHelper2.cancelSplashLaunchNotification();
         final ApplicationStateManager asm = ApplicationStateManager.getInstance();
-        asm.checkForKeyRotationAsync(WorkspaceApp.getInstance()).addCallback(new SuccessCallback<Boolean>() {
+        asm.checkForKeyRotationAsync(WorkspaceApp.getInstance()).addSuccessCallback(new SuccessCallback<Boolean>() {
             @Override
             public void onSuccess(Boolean result) {
                 if (asm.isLocked()) {
@@ -525,6 +555,14 @@ public class SecurePinUtils {
         (new SSOPreferences()).setPasscodeType(passcodeMode.value);
     }
 
+
+    /**
+     * Completes the SSO login with the given passcode, which stores its hash, for the named package
+     * or, when packageId is null, for the workspace.
+     */
+    public static void storePasscode(String packageId, String passcode) {
+        PasscodeHelper.completeSsoLogin(packageId != null ? packageId : WorkspaceApp.getPackageId(), passcode);
+    }
 
     /**
      * Null when metadata or its policy is absent. Max age and timeout are narrowed to int by the
@@ -592,7 +630,7 @@ public class SecurePinUtils {
                 SDKLoginSettingsHelper key =
                         SDKLoginSettingsHelper.getInstance(WorkspaceApp.getInstance() != null &&
                                 WorkspaceApp.getInstance() instanceof UnifiedPinAppContext ?
-                                WorkspaceApp.getInstance().getPinSettings().getSettings() : null, settingsStore, WorkspaceApp.getInstance());
+                                WorkspaceApp.getInstance().getPinSettings().getCachedToken() : null, settingsStore, WorkspaceApp.getInstance());
 
                 Logger.debug("SecurePinUtils\u201c", "pushUpdatedToken: calling setIsUserAuthenticated!! ");
                 key.setUserAuthenticated(isAuthenticated);
@@ -625,7 +663,7 @@ public class SecurePinUtils {
                 initSdkContext(WorkspaceApp.getInstance());
                 SdkSettingsStore settingsStore = getSdkConfig();
 
-                SDKLoginSettingsHelper key = SDKLoginSettingsHelper.getInstance(WorkspaceApp.getInstance() != null && WorkspaceApp.getInstance() instanceof UnifiedPinAppContext ? WorkspaceApp.getInstance().getPinSettings().getSettings() : null, settingsStore, WorkspaceApp.getInstance());
+                SDKLoginSettingsHelper key = SDKLoginSettingsHelper.getInstance(WorkspaceApp.getInstance() != null && WorkspaceApp.getInstance() instanceof UnifiedPinAppContext ? WorkspaceApp.getInstance().getPinSettings().getCachedToken() : null, settingsStore, WorkspaceApp.getInstance());
 
                 Logger.debug("SecurePinUtils\u201c", "pushUpdatedFailAttempts: calling setCurrentOfflineAttemps!! ");
                 key.setOfflineAttempts(count);
@@ -669,7 +707,7 @@ public class SecurePinUtils {
 
         SDKContext sdkContext = SDKContextHolder.getInstance();
         sdkContext.reset(context.getApplicationContext());
-        sdkContext.storeKey(context, WorkspaceKeyManager.acquireLock());
+        sdkContext.configureCrypto(context, WorkspaceKeyManager.acquireLock());
     }
 
     /**
@@ -696,7 +734,7 @@ public class SecurePinUtils {
                             }
                         }
                     })
-                    .a();
+                    .show();
         }
     }
 

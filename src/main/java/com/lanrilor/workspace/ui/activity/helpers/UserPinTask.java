@@ -4,6 +4,7 @@ import android.content.ComponentName;
 import android.content.Context;
 
 import com.lanrilor.keymanagement.unifiedpin.api.UnifiedPinController;
+import com.lanrilor.keymanagement.unifiedpin.escrow.EscrowRequestImpl;
 import com.lanrilor.keymanagement.unifiedpin.store.TokenBase;
 import com.lanrilor.launcher.WorkspaceApp;
 import com.lanrilor.sdk.context.SDKContext;
@@ -68,7 +69,7 @@ public class UserPinTask implements UnifiedPinController.Listener {
             case INIT:
                 Logger.debug(LOG_TAG, "handleUserPinInitOrRotate INIT");
                 initSdkContext(context);
-                // The listener is registered before storePin so the result callback reaches this
+                // The listener is registered before escrowPin so the result callback reaches this
                 // task. finishValidation or onDataReceived removes it again.
                 WorkspaceApp.getInstance().getController().addListener(this);
                 initUserPin(password);
@@ -144,8 +145,8 @@ public class UserPinTask implements UnifiedPinController.Listener {
      */
     private void initUserPin(String password){
         // An INIT stores fresh escrow data in place of an existing key.
-        final byte[] escrowData = SecurePinUtils.buildEscrowData();
-        WorkspaceApp.getInstance().getController().storePin(escrowData, encodeUserPin(password).getBytes(), SsoUtility.getInstance().buildAuthMetaData(password));
+        final EscrowRequestImpl escrowData = SecurePinUtils.buildEscrowData();
+        WorkspaceApp.getInstance().getController().escrowPin(escrowData, encodeUserPin(password).getBytes(), SsoUtility.getInstance().buildAuthMetaData(password));
     }
 
     /**

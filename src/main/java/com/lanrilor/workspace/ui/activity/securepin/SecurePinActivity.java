@@ -246,7 +246,7 @@ public class SecurePinActivity extends AppCompatActivity
      */
     public static void notifyStateListener(int resultCode) {
         if (stateHandler != null) {
-            stateHandler.onStateResult(resultCode);
+            stateHandler.onStateChanged(resultCode);
         }
     }
 
@@ -470,7 +470,7 @@ public class SecurePinActivity extends AppCompatActivity
         } else if (fragment instanceof SecurePinEnterPasswordFragment) {
             titleResID = R.string.enter_secure_user_password;
         } else if (fragment instanceof SecurePinForgotFragment) {
-            titleResID = SecurePinUtils.isTokenRotated() ? R.string.authenticate :
+            titleResID = SecurePinUtils.isKeyRotationPending() ? R.string.authenticate :
                     R.string.change_secure_user_passcode;
         } else if (fragment instanceof SecurePinMessageFragment) {
             titleResID = R.string.secure_user_message;
@@ -520,7 +520,7 @@ public class SecurePinActivity extends AppCompatActivity
             case FRAGMENT_ENTER_PASSCODE:
                 // With a rotated token, the forgot screen is shown instead, with is_token_rotated
                 // set. Any args given here are dropped.
-                if (SecurePinUtils.isTokenRotated()) {
+                if (SecurePinUtils.isKeyRotationPending()) {
                     Bundle fragmentArgs = new Bundle();
                     fragmentArgs.putBoolean("is_token_rotated", true);
                     replaceFragment(SecurePinFragmentID.FRAGMENT_FORGOT_PASSCODE, fragmentArgs);
@@ -572,7 +572,7 @@ public class SecurePinActivity extends AppCompatActivity
                 boolean isAvailable = false;
                 // When token creation is forced, the set-passcode shortcut is never taken.
                 if(!forceTokenCreation){
-                    isAvailable = SecurePinUtils.shouldCreatePasscode();
+                    isAvailable = SecurePinUtils.hasNoSsoToken();
                 }
                 if (isAvailable) {
                     replaceFragment(SecurePinFragmentID.FRAGMENT_CREATE_SSO_PASSCODE, null);

@@ -110,7 +110,7 @@ public class SecurePinEnterPasscodeFragment extends Fragment
                 passcodeField
         };
 
-        ((SecurePinInterface)getActivity()).configurePasscodeFields(WorkspaceApp.getInstance().getPackageName(),
+        ((SecurePinInterface)getActivity()).validateInput(WorkspaceApp.getInstance().getPackageName(),
                 1, passcodeFields);
 
         // The keypad toggle is offered only for numeric passcodes.
@@ -161,7 +161,7 @@ public class SecurePinEnterPasscodeFragment extends Fragment
             if(isChecked) {
                 ((SecurePinInterface)getActivity()).maskPasswordFields(fields);
             }else{
-                ((SecurePinInterface)getActivity()).configurePasscodeFields(WorkspaceApp.getInstance().getPackageName(),
+                ((SecurePinInterface)getActivity()).validateInput(WorkspaceApp.getInstance().getPackageName(),
                         1, fields);
             }
         }

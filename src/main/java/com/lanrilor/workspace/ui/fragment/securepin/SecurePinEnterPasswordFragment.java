@@ -143,7 +143,7 @@ public class SecurePinEnterPasswordFragment extends Fragment implements SecurePi
     private boolean authenticateCached(String username, String password) {
         boolean authenticated = true;
         final String passcode = username.toLowerCase(Locale.ENGLISH) + password;
-        if (!ArrayUtils.isEmpty(WorkspaceApp.getInstance().getKeyManager().getKey(passcode.getBytes()))) {
+        if (!ArrayUtils.isEmpty(WorkspaceApp.getInstance().getPinState().encryptBytes(passcode.getBytes()))) {
             authenticate(username.toLowerCase(Locale.ENGLISH) + password);
         } else {
             authenticated = false;
@@ -158,7 +158,7 @@ public class SecurePinEnterPasswordFragment extends Fragment implements SecurePi
      * user, the password and "auto_valication" set to true.
      */
     private void authenticate(String passcode) {
-        if (!ArrayUtils.isEmpty(WorkspaceApp.getInstance().getKeyManager().getKey(passcode.getBytes())) ||
+        if (!ArrayUtils.isEmpty(WorkspaceApp.getInstance().getPinState().encryptBytes(passcode.getBytes())) ||
                 !NetworkUtility.isNetworkConnected(getContext().getApplicationContext())) {
             sendLogin(passcode);
         } else {

@@ -148,7 +148,7 @@ public class SecurePinForgotFragment extends Fragment implements StateListener
             // Shown before validation. A rejected validation only clears the fields and input.
             securePinActivity.showMessage(getResources().getString(R.string.please_wait));
 
-            if(passcodeHandler.validateCredentials(getActivity(), username, password))
+            if(passcodeHandler.validatePasscode(getActivity(), username, password))
             {
                 passcodeHandler.submitPasscode(getContext(), username, password);
                 view = null;

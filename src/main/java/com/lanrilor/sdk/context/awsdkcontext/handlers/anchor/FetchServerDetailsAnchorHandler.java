@@ -89,7 +89,7 @@ public class FetchServerDetailsAnchorHandler extends BaseHandler implements AWSd
                 model.setServerSource(SDKDataModel.ServerSource.ANCHOR);
             }
             String groupId = manager.getGroupId();
-            String hostName = manager.getSecureAppInfo().getHostName();
+            String hostName = manager.getServerName();
             // An empty group id or host name keeps whatever value the model already had.
             if (!TextUtils.isEmpty(groupId)) {
                 model.setPasscodeHash(groupId);

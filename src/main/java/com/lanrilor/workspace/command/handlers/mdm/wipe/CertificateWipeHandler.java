@@ -34,10 +34,10 @@ public class CertificateWipeHandler extends WipeHandler {
     private void processCommon(BaseEnterpriseManager enterpriseManager) {
         try {
 
-            // The flag is reset before clearCredentialStorage runs, so a throw there leaves it
+            // The flag is reset before resetCredentialStorage runs, so a throw there leaves it
             // false and storage is not cleared on a later wipe.
             if(consumeWipeFlag()) {
-                enterpriseManager.clearCredentialStorage();
+                enterpriseManager.resetCredentialStorage();
             }
 
             Logger.debug("CertificateWipeHandler processCommon code completed");

@@ -144,7 +144,7 @@ public class ClearDataWipeHandler extends WipeHandler {
         if (informServer) {
             SDKContext ctx = SDKContextHolder.getInstance();
             ctx.reset(WorkspaceApp.getInstance());
-            ctx.storeKey(WorkspaceApp.getInstance(), WorkspaceKeyManager.acquireLock());
+            ctx.configureCrypto(WorkspaceApp.getInstance(), WorkspaceKeyManager.acquireLock());
         }
 
         ApplicationStateManager.getInstance().unlock((Context) WorkspaceApp.getInstance());
@@ -152,9 +152,9 @@ public class ClearDataWipeHandler extends WipeHandler {
         // are not dropped.
         ActivityLaunchHandler.getInstance().startPendingIntents();
         ActivityLaunchHandler.getInstance().clearPendingIntents();
-        KeyUtils.initialize(WorkspaceApp.getInstance());
+        KeyUtils.clearTokenStorage(WorkspaceApp.getInstance());
 
         WorkspaceApp.getInstance().getController().reset();
-        WorkspaceApp.getInstance().getPinState().getStore().clear();
+        WorkspaceApp.getInstance().getPinState().getSettings().reset();
     }
 }

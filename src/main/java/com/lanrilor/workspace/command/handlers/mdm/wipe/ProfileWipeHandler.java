@@ -21,8 +21,8 @@ public class ProfileWipeHandler extends WipeHandler {
     @Override
     public boolean wipeSecure(BaseEnterpriseManager enterpriseManager) {
         try {
-            ProfileManager.getInstance().removeProfiles(WorkspaceApp.getInstance(), ProfileGroupFactory.getInstance(), null, null);
-            ProfileManager.getInstance().deleteProfileGroups(ProfileGroupFactory.getInstance());
+            ProfileManager.getInstance().disableProfiles(WorkspaceApp.getInstance(), ProfileGroupFactory.getInstance(), null, null);
+            ProfileManager.getInstance().removeAllProfiles(ProfileGroupFactory.getInstance());
             Logger.debug("ProfileWipeHandler  -> secure wipe completed ");
         } catch (Exception e) {
             Logger.error("ProfileWipeHandler -- exception ", e);
@@ -33,7 +33,7 @@ public class ProfileWipeHandler extends WipeHandler {
     @Override
     public boolean wipeInsecure(BaseEnterpriseManager enterpriseManager) {
         try {
-            InsecureProfileGroupDbAdapter db = (InsecureProfileGroupDbAdapter) InsecureDbAdapterFactory.getAdapter(0, WorkspaceApp.getInstance(), ProfileGroupFactory.getInstance());
+            InsecureProfileGroupDbAdapter db = (InsecureProfileGroupDbAdapter) InsecureDbAdapterFactory.create(0, WorkspaceApp.getInstance(), ProfileGroupFactory.getInstance());
             // A null adapter means nothing can be wiped here, but the chain still continues.
             if(db == null) {
                 return wipeNext(enterpriseManager);

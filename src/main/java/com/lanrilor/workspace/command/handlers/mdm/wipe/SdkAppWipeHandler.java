@@ -123,7 +123,7 @@ public class SdkAppWipeHandler extends WipeHandler {
     private void clearManagedApps()
     {
         // A null adapter or an empty list means no managed apps to notify.
-        InsecureApplicationDbAdapter db = (InsecureApplicationDbAdapter) InsecureDbAdapterFactory.getAdapter(2, WorkspaceApp.getInstance());
+        InsecureApplicationDbAdapter db = (InsecureApplicationDbAdapter) InsecureDbAdapterFactory.create(2, WorkspaceApp.getInstance());
         if (db == null) {
             return;
         }

@@ -71,7 +71,7 @@ public class PasscodeSetupStep implements SecurePinStep {
         passcodeField.addTextChangedListener(new PasscodeTextWatcher());
         confirmField.addTextChangedListener(new ConfirmPasscodeWatcher());
         EditText[] views = {passcodeField, confirmField};
-        ((SecurePinInterface) activity).configurePasscodeFields(WorkspaceApp.getInstance().getPackageName(), 2, views);
+        ((SecurePinInterface) activity).validateInput(WorkspaceApp.getInstance().getPackageName(), 2, views);
     }
 
     @Override
@@ -99,7 +99,7 @@ public class PasscodeSetupStep implements SecurePinStep {
                             final ApplicationStateManager stateManager = ApplicationStateManager.getInstance();
                             // The Boolean from the rotation check is ignored. Only the lock state
                             // checked afterwards decides whether the token is copied.
-                            stateManager.checkForKeyRotationAsync((Context) WorkspaceApp.getInstance()).addCallback(new SuccessCallback<Boolean>() {
+                            stateManager.checkForKeyRotationAsync((Context) WorkspaceApp.getInstance()).addSuccessCallback(new SuccessCallback<Boolean>() {
                                 @Override
                                 public void onSuccess(Boolean response) {
                                     // When already locked, the token is copied at once. Otherwise
@@ -120,7 +120,7 @@ public class PasscodeSetupStep implements SecurePinStep {
                                             Logger.debug("ChangePasscode", "SSO  passcode not enabled so no need of changing passcode ");
                                         }
                                     } else {
-                                        stateManager.isLockedAsync().addCallback(new SuccessCallback<Boolean>() {
+                                        stateManager.isLockedAsync().addSuccessCallback(new SuccessCallback<Boolean>() {
                                             @Override
                                             public void onSuccess(Boolean response) {
                                                 if (response) {

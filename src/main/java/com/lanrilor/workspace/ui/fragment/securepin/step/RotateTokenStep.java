@@ -176,7 +176,7 @@ public class RotateTokenStep implements UnifiedPinController.Listener, SecurePin
             if (pref != null) {
                 if (!StringUtils.isBlank(pref.getString("hmacToken", null))) {
                     final ApplicationStateManager stateManager = ApplicationStateManager.getInstance();
-                    stateManager.checkForKeyRotationAsync((Context) WorkspaceApp.getInstance()).addCallback(new SuccessCallback<Boolean>() {
+                    stateManager.checkForKeyRotationAsync((Context) WorkspaceApp.getInstance()).addSuccessCallback(new SuccessCallback<Boolean>() {
                         @Override
                         public void onSuccess(Boolean response) {
                             if (stateManager.isLocked()) {
@@ -184,7 +184,7 @@ public class RotateTokenStep implements UnifiedPinController.Listener, SecurePin
                                 WorkspacePreferences.getInstance().setAuthorizationToken(pref.getString("hmacToken", null));
                                 SecurePinUtils.updateHmacToken(pref.getString("hmacToken", null));
                             } else {
-                                stateManager.isLockedAsync().addCallback(new SuccessCallback<Boolean>() {
+                                stateManager.isLockedAsync().addSuccessCallback(new SuccessCallback<Boolean>() {
                                     @Override
                                     public void onSuccess(Boolean response) {
                                         if (response) {

@@ -166,7 +166,7 @@ public class UsernamePasswordStep implements SecurePinStep {
 
             // The site ID is read only after the key is stored; an empty one skips saving
             // hmacToken.
-            if (TextUtils.isEmpty(sdkContext.getCryptoKey().getSiteId())) {
+            if (TextUtils.isEmpty(sdkContext.getCryptoKey().getEncodedKey())) {
                 Logger.error("UsernamePasswordAuthentication", "invalid token for master key manager");
             } else {
                 SharedPreferences pref = sdkContext.getSecurePreferences();

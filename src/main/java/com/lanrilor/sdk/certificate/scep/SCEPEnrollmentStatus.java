@@ -1,0 +1,7 @@
+package com.lanrilor.sdk.certificate.scep;
+
+public enum SCEPEnrollmentStatus {
+    SUCCESS,
+    FAILURE,
+    PENDING
+}
