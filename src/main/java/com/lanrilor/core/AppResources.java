@@ -196,7 +196,7 @@ public final class AppResources {
         public static final int input_edit_text = R.id.input_edit_text;
         public static final int input_layout = R.id.input_layout;
         public static final int input_switcher = R.id.input_switcher;
-        public static final int next_action_button = R.id.next_action_button;
+        public static final int next_action_button = R.id.accept_btn;
         public static final int next_action_message = R.id.next_action_message;
         public static final int next_action_progress = R.id.next_action_progress;
         public static final int next_action_root = R.id.next_action_root;
@@ -208,7 +208,7 @@ public final class AppResources {
         public static final int progress_button_text = R.id.progress_button_text;
         public static final int scroll_view = R.id.scroll_view;
         public static final int second_input_field = R.id.second_input_field;
-        public static final int secondary_action_button = R.id.secondary_action_button;
+        public static final int secondary_action_button = R.id.reject_btn;
         public static final int submit_button = R.id.submit_button;
         public static final int switch_auth_button = R.id.switch_auth_button;
         public static final int username = R.id.username;

@@ -31,8 +31,8 @@ class HardwareBackedKeyStore private constructor() {
             if (null == instance) {
                 synchronized(HardwareBackedKeyStore::class) {
                     if (null == instance) {
-                        instance = HardwareBackedKeyStore()
-                        instance!!.initKeystore()
+                        // Kept only once the key store loaded, so a failed load is retried.
+                        instance = HardwareBackedKeyStore().apply { initKeystore() }
                     }
                 }
             }

@@ -1915,9 +1915,9 @@ public class LauncherModel
                                     info = createItemFromCursor(c, ctx, iconTypeIndex, iconPackageIndex, iconResourceIndex, iconIndex, titleIndex);
                                 if(info != null)
                                 {
-                                    updateIconIfChanged(ctx, info, c, iconIndex);
                                     info.intent = intent;
                                     info.id = c.getLong(idIndex);
+                                    updateIconIfChanged(ctx, info, c, iconIndex);
                                     int container = c.getInt(containerIndex);
                                     info.container = container;
                                     info.screen = c.getInt(screenIndex);

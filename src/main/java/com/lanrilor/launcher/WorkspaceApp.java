@@ -13,6 +13,7 @@ import com.lanrilor.certpinning.repository.ContentPinDao;
 import com.lanrilor.certpinning.repository.PinDao;
 import com.lanrilor.clipboard.ClipPolicy;
 import com.lanrilor.crypto.CryptoStore;
+import com.lanrilor.debug.DebugMode;
 import com.lanrilor.keymanagement.unifiedpin.store.TokenStorage;
 import com.lanrilor.revocationcheck.RevocationCheckResponse;
 import com.lanrilor.sdk.configuration.SettingsCallback;
@@ -29,6 +30,7 @@ import com.lanrilor.workspace.beacon.WorkspaceBeacon;
 import com.lanrilor.workspace.command.WorkspaceCommandManager;
 import com.lanrilor.workspace.crypto.WorkspaceKeyManager;
 import com.lanrilor.workspace.settings.EditPreferences;
+import com.lanrilor.workspace.state.ApplicationStateManager;
 import com.lanrilor.workspace.state.key.KeyLookup;
 
 import java.util.Arrays;
@@ -281,6 +283,17 @@ public class WorkspaceApp extends AWApplication
     public BeaconStateStore getStateStore()
     {
         return WorkspacePreferences.getInstance();
+    }
+
+    /**
+     * Starts the rolling log that Logger writes to while the log settings turn it on, and leaves
+     * the initial app state: any pending key rotation runs, then the app is unlocked.
+     */
+    @Override
+    public void onSdkReady()
+    {
+        DebugMode.initAndLog(this, WorkspacePreferences.getInstance());
+        ApplicationStateManager.getInstance().checkForKeyRotationAsync(this);
     }
 
     /** The workspace beacon adds its own push token, so the extra fields are not used. */

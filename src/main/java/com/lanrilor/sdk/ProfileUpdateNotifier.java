@@ -74,6 +74,10 @@ class ProfileUpdateNotifier implements ProfileUpdateListener {
 		this.profile = appProfile;
 	}
 
+	public void registerObserver(SDKProfileObserver observer) {
+		listeners.add(observer);
+	}
+
 	synchronized void refreshProfile() throws LanriLorSDKException {
 		SDKProfile oldProfile = this.profile;
 		String newProfileStr = manager.getSDKProfileJSONString();

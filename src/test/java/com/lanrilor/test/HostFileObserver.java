@@ -2,43 +2,32 @@ package com.lanrilor.test;
 
 import android.os.FileObserver;
 import java.io.File;
-import java.io.IOException;
-import java.util.ArrayList;
 import java.util.List;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowFileObserver;
 
 /**
- * Robolectric's FileObserver on the host's file system: a path that the host lacks (Android's
- * /system) is not watched, as inotify on a device gives no events for it, instead of failing.
+ * FileObserver on the host: Android's watched paths (/system, PATH) give no events here, so
+ * nothing is watched. Robolectric's own shadow opens an inotify instance for every observer and
+ * frees it only on garbage collection; each application start makes a dozen, which soon exceeds
+ * the host's limit of inotify instances.
  */
 @Implements(FileObserver.class)
-public class HostFileObserver extends ShadowFileObserver {
-    private final List<File> files = new ArrayList<>();
+public class HostFileObserver {
 
     @Implementation
-    @Override
     protected void __constructor__(String path, int mask) {
-        files.add(new File(path));
-        super.__constructor__(path, mask);
     }
 
     @Implementation
-    @Override
     protected void __constructor__(List<File> files, int mask) {
-        this.files.addAll(files);
-        super.__constructor__(files, mask);
     }
 
     @Implementation
-    @Override
-    protected synchronized void startWatching() throws IOException {
-        for (File file : files) {
-            if (!file.isDirectory()) {
-                return;
-            }
-        }
-        super.startWatching();
+    protected void startWatching() {
+    }
+
+    @Implementation
+    protected void stopWatching() {
     }
 }

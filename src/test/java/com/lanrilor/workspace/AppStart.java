@@ -9,7 +9,12 @@ import android.content.pm.ResolveInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import com.lanrilor.task.TaskQueueManager;
+import com.lanrilor.workspace.state.ApplicationStateManager;
+import java.lang.reflect.Field;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,6 +28,27 @@ import org.robolectric.shadows.ShadowLooper;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
+
+    /** Waits for the application's start work (key rotation check, unlock) on its background queue. */
+    static int awaitStartWork() throws Exception {
+        TaskQueueManager.getInstance().submit("ApplicationStateManager", new Runnable() {
+            @Override
+            public void run() {
+            }
+        }).get(5, TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper();
+        return ApplicationStateManager.getInstance().getState();
+    }
+
+    /**
+     * The app state field; the start work's unlock stops here at BaseChannel's preference lookup,
+     * whose Context method name the decoder stand-in cannot give.
+     */
+    static AtomicInteger appState() throws Exception {
+        Field state = ApplicationStateManager.class.getDeclaredField("state");
+        state.setAccessible(true);
+        return (AtomicInteger) state.get(ApplicationStateManager.getInstance());
+    }
 
     /** Resolves and launches the MAIN/LAUNCHER activity of this package. */
     static Activity launch() throws ClassNotFoundException {
@@ -67,6 +93,12 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         System.out.println("== application: " + RuntimeEnvironment.getApplication().getClass().getName());
+        int state = awaitStartWork();
+        System.out.println("== app state after its start work: " + state);
+        if (state == 0) {
+            System.out.println("== unlock could not run (hidden preference lookup); going on with the state it gives, 1");
+            appState().set(1);
+        }
         Activity first = launch();
         print(first);
         Intent next = nextStarted(first);
@@ -75,5 +107,6 @@ public class AppStart {
             print(Robolectric.buildActivity(Class.forName(next.getComponent().getClassName())
                     .asSubclass(Activity.class), next).setup().get());
         }
+        appState().set(state);
     }
 }

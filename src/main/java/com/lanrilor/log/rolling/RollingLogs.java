@@ -183,7 +183,8 @@ public class RollingLogs {
         @Override
         public void append(int level, String logTag, String message, Throwable thr) {
             // Tag and message are joined with no separator.
-            RollingLogs.log(logTag + message, level, thr);
+            if (getFilter().accept(level, logTag, message, thr))
+                RollingLogs.log(logTag + message, level, thr);
         }
 
         @Override
