@@ -328,11 +328,11 @@ public class WorkspaceApp extends AWApplication
         return new ContentPinDao(this);
     }
 
-    /** Device services requests are signed with the workspace HMAC key. */
+    /** The trust service is the device services host, which also keys its requests' HMAC. */
     @Override
     public String getTrustServiceUrl()
     {
-        return WorkspacePreferences.getInstance().getUserName();
+        return WorkspacePreferences.getInstance().getDeviceServicesHost();
     }
 
     // ClientTLSCertificateRotationListener, RevocationCallback, SettingsKeysListener, PreferenceErrorListener
