@@ -44,18 +44,6 @@ import android.content.SharedPreferences;
         editor.putBoolean(key, value).commit();
     }
 
-    public void putInt(String key, int value) {
-        preferences.edit().putInt(key, value).apply();
-    }
-
-    public void putBoolean(String key, boolean value) {
-        preferences.edit().putBoolean(key, value).apply();
-    }
-
-    public void remove(String key) {
-        preferences.edit().remove(key).apply();
-    }
-
     public void clearAll() {
         final SharedPreferences.Editor editor = preferences.edit();
         editor.clear().commit();

@@ -130,7 +130,7 @@ public class KeyRotation {
     }
 
     public void setRotationPending(Context context, boolean pending) {
-        prefs.putBoolean("rotation_pending", pending);
+        prefs.putBoolean2("rotation_pending", pending);
     }
 
     public boolean isRotationPending(Context context) {

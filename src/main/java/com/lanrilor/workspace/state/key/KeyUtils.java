@@ -40,7 +40,7 @@ public final class KeyUtils {
         // The changed flag is set only when a previous value existed and differs, and it is never
         // cleared here. Example: -1 to 3 leaves the flag alone; 3 to 4 sets it.
         int originalAuthType = appStatePreferences.getInt("sso_current_db_auth_type", -1);
-        appStatePreferences.putInt("sso_current_db_auth_type", authType);
+        appStatePreferences.putInt2("sso_current_db_auth_type", authType);
 
         if (originalAuthType != -1 && authType != originalAuthType) {
             setDbAuthTypeChanged(true);
@@ -55,7 +55,7 @@ public final class KeyUtils {
 
     public static void setDbAuthTypeChanged(boolean isDbAuthTypeChanged) {
         AppStatePreferences appStatePreferences = new AppStatePreferences(WorkspaceApp.getInstance());
-        appStatePreferences.putBoolean("db_auth_type_changed", isDbAuthTypeChanged);
+        appStatePreferences.putBoolean2("db_auth_type_changed", isDbAuthTypeChanged);
     }
 
     public static boolean isDbAuthTypeChanged() {
@@ -76,7 +76,7 @@ public final class KeyUtils {
 
     public static void clearAbKey() {
 
-        new AppStatePreferences(WorkspaceApp.getInstance()).remove("ab_kk");
+        new AppStatePreferences(WorkspaceApp.getInstance()).remove2("ab_kk");
     }
 
     public static boolean isSecureUserPinMode() {
@@ -89,7 +89,7 @@ public final class KeyUtils {
         AppStatePreferences appStatePreferences = new AppStatePreferences(WorkspaceApp.getInstance());
         // The stored flag is written first. The SDK step logs and swallows its own exceptions, so
         // this method does not throw from it.
-        appStatePreferences.putBoolean("sso_mode_enabled", enabled);
+        appStatePreferences.putBoolean2("sso_mode_enabled", enabled);
         updateSdkPreference(enabled);
     }
 
@@ -114,7 +114,7 @@ public final class KeyUtils {
     }
 
     public static void setKeyRotationFlag(boolean set) {
-        new AppStatePreferences(WorkspaceApp.getInstance()).putInt("key_rotation_flag", set ? 1 : 0);
+        new AppStatePreferences(WorkspaceApp.getInstance()).putInt2("key_rotation_flag", set ? 1 : 0);
     }
 
     /**
